@@ -1,0 +1,33 @@
+package com.renrovel.mobterminal;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+
+import compat.content.ResourceHelper;
+
+import pl.com.ekotrade.mobterminal.R;
+
+/**
+ * Same colouring as DeleteButtonColorizer, but holds the fragment directly. It also targets the
+ * positive button.
+ */
+final class CancelButtonColorizer implements DialogInterface.OnShowListener {
+
+    final LoginFragment loginFragment;
+    final AlertDialog dialog;
+
+    CancelButtonColorizer(LoginFragment LoginFragment, AlertDialog dialog) {
+
+        super();
+        this.loginFragment = LoginFragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+
+        Button deleteBtn = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        deleteBtn.setTextColor(ResourceHelper.getColor(this.loginFragment.getActivity(), R.color.kolor_KlawiszUsun));
+    }
+}

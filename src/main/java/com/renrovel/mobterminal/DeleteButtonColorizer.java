@@ -1,0 +1,35 @@
+package com.renrovel.mobterminal;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+
+import compat.content.ResourceHelper;
+
+import pl.com.ekotrade.mobterminal.R;
+
+/**
+ * Colours the dialog's positive button once the dialog is on screen. It reaches the activity
+ * through the listener's fragment.
+ */
+final class DeleteButtonColorizer implements DialogInterface.OnShowListener {
+
+    final ShowLicensesDialogListener listener;
+    final AlertDialog dialog;
+
+    DeleteButtonColorizer(ShowLicensesDialogListener listener, AlertDialog dialog) {
+
+        super();
+        this.listener = listener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+
+        // Dialog buttons exist only after show(), so the lookup has to happen in onShow rather
+        // than when the dialog is built.
+        Button deleteBtn = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        deleteBtn.setTextColor(ResourceHelper.getColor(this.listener.loginFragment.getActivity(), R.color.kolor_KlawiszUsun));
+    }
+}

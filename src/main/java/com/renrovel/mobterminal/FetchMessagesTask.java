@@ -1,0 +1,168 @@
+package com.renrovel.mobterminal;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.com.ekotrade.mobterminal.R;
+
+/**
+ * Задача получения и обработки сообщений
+ */
+final class FetchMessagesTask implements Runnable {
+    private final page1_activity activity;
+    private final int limit;
+    private final long fromTime;
+    private final long toTime;
+    private final MapModels.MapItem mapItem;
+    private final boolean refreshList;
+    private final boolean scrollToEnd;
+    private final boolean playSound;
+    private final boolean stopRefresh;
+
+    FetchMessagesTask(page1_activity activity, int limit, long fromTime, long toTime, MapModels.MapItem mapItem, boolean refreshList, boolean scrollToEnd, boolean playSound, boolean stopRefresh) {
+        this.activity = activity;
+        this.limit = limit;
+        this.fromTime = fromTime;
+        this.toTime = toTime;
+        this.mapItem = mapItem;
+        this.refreshList = refreshList;
+        this.scrollToEnd = scrollToEnd;
+        this.playSound = playSound;
+        this.stopRefresh = stopRefresh;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            boolean refreshListView = true;
+
+            if (!(activity.fetchMessages(page1_activity.vehicleItems,
+                    limit, fromTime, toTime, mapItem, refreshList, scrollToEnd, playSound))) {
+                return;
+            }
+
+            int messageCountPrev = activity.messageCount;
+
+            if (refreshList || scrollToEnd || playSound) {
+                if (scrollToEnd || playSound) {
+                    boolean visibleCurObjNotify = false;
+                    int nonVisibleNotify = 0;
+                    refreshListView = false;
+
+                    for (MapModels.MapItem mapItem : page1_activity.vehicleItems) {
+                        if (mapItem.unreadCount > 0) {
+                            if (activity.cameraFollowing && activity.selectedButtonId == R.id.msgsBtn && mapItem.visible) {
+                                mapItem.unreadCount = 0;
+                                mapItem.unreadTime = 0;
+                                visibleCurObjNotify = true;
+                                refreshListView = true;
+                            } else {
+                                nonVisibleNotify += mapItem.unreadCount;
+                            }
+                        } else if (mapItem.pendingCount > 0 && activity.cameraFollowing && activity.selectedButtonId == R.id.msgsBtn && mapItem.visible) {
+                            mapItem.pendingCount = 0;
+                            refreshListView = true;
+                        }
+                    }
+
+                    activity.messageCount = nonVisibleNotify;
+
+                    if (visibleCurObjNotify) {
+                        activity.saveLastMessageDate();
+                    }
+                }
+
+                if (refreshListView && activity.telemetryData != null && activity.listView != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            List<MessageListAdapters.ChatMessage> chatMessages = new ArrayList<>();
+
+                            for (MapModels.TrackPoint trackPoint : activity.nextMarkerInfo().routeExpandableList) {
+                                chatMessages.add(new MessageListAdapters.ChatMessage(trackPoint.name, MobileTerminalUtils.formatTime(trackPoint.time), (trackPoint.y & 1) == 1, trackPoint.colorIndex, false));
+                            }
+
+                            int mostDeepIndex = activity.telemetryData.routePoints.size();
+
+                            activity.telemetryData.setNotifyOnChange(false);
+
+                            activity.telemetryData.routePoints.clear();
+                            activity.telemetryData.routePoints.addAll(chatMessages);
+
+                            if (scrollToEnd) {
+                                activity.listView.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                                    activity.listView.smoothScrollToPosition(9999999);
+                                                }
+                                    });
+                            } else {
+                                int previousFirstVisiblePosition = activity.telemetryData.routePoints.size() - mostDeepIndex;
+
+                                activity.telemetryData.notifyDataSetChanged();
+
+                                activity.listView.setSelection(previousFirstVisiblePosition);
+                                activity.listView.smoothScrollToPosition(previousFirstVisiblePosition - 1);
+                            }
+                        }
+                    });
+                }
+
+                if ((scrollToEnd || playSound) && messageCountPrev != activity.messageCount) {
+                    final MediaPlayer player = new MediaPlayer();
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        final AudioAttributes attrs = new AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_MEDIA)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                                .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
+                                .build();
+                        player.setAudioAttributes(attrs);
+                    } else {
+                        player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                    }
+
+                    AssetFileDescriptor descriptor = activity.getResources().openRawResourceFd(R.raw.notify);
+
+                    try {
+                        player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        descriptor.close();
+                        player.prepare();
+                    } catch (IOException ignored) {
+                    }
+
+                    activity.runOnUiThread(
+                            new Runnable() {
+                                @Override
+                                public final void run() {
+                                    if (scrollToEnd && !activity.cameraFollowing && activity.nextMarkerInfo() == null) {
+                                        player.start();
+                                    }
+
+                                    activity.showMessageCount(activity.messageCount);
+
+                                    activity.updateMsgsNotify();
+                                    activity.connectClient(true);
+                                }
+                            });
+                }
+            }
+        } finally {
+            if (stopRefresh) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+
+                                    activity.refreshLayout.setRefreshing(false);
+                                }
+                    });
+            }
+        }
+    }
+}

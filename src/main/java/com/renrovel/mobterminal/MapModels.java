@@ -1,0 +1,238 @@
+package com.renrovel.mobterminal;
+
+import android.graphics.Bitmap;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MapModels
+{
+    public static final class MapSettings
+    {
+        /**
+         * Boxed fields here stay null until set, so unboxing them before assignment throws.
+         */
+        public Integer count;
+        public Byte mode;
+        public long timeout;
+        public byte flags;
+        public boolean enabled;
+        public Float alpha;
+        public Byte scaleMode;
+        public Float scaleFactor;
+        public Integer scaleStep;
+        public double tilt;
+        public double scale;
+        public Float defaultZoom;
+        public Float minZoom;
+        public Float maxZoom;
+        public Integer minZoomHint;
+        public Integer maxZoomHint;
+        public int[] bounds;
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public static final class TrackPoint
+    {
+        public String name = "";
+        public long time;
+        public int x;
+        public int y;
+        /**
+         * New track points take the sent status unless the caller sets another color index.
+         */
+        public int colorIndex = TrackConstants.Status.SENT;
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public static final class RoutePoint
+    {
+        public int x;
+        public int y;
+        public long time;
+        /**
+         * Holds the map position next to the raw x and y, so both must be kept in step when either
+         * changes.
+         */
+        public LatLng latLng;
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public static final class PolylineRoute
+    {
+        /**
+         * Starts as an empty list, never null, so points can be added before a polyline exists.
+         */
+        public List<RoutePoint> points = new ArrayList<>();
+        public Polyline polyline;
+    }
+
+    public static final class PolygonArea
+    {
+        public int id;
+        public String title = "";
+        public String snippet = "";
+        public String description = "";
+        public String subtitle = "";
+        public String url = "";
+        public String note = "";
+        public int fill;
+        public List<LatLng> vertices = new ArrayList<>();
+        public Polygon polygon;
+    }
+
+    public static final class MapItem
+    {
+        public String key;
+        public long distance;
+        public int rank;
+        public byte type;
+        public byte kind;
+        public String itemName;
+        public String address;
+        /**
+         * A new item starts hidden and unselected, so it shows on the map only after code sets
+         * these flags.
+         */
+        public boolean visible = false;
+        /**
+         * Versions start at 1, so a stored version of 0 never matches a live item.
+         */
+        public long version = 1;
+        public ViewPort viewport = new ViewPort();
+        public int level;
+        public Bitmap icon;
+        /**
+         * -1 marks an item that has not been given a place in any ordering yet.
+         */
+        public int order = -1;
+        public boolean selected = false;
+        public long endTime;
+        public long startTime;
+        public boolean loaded;
+        public List<TrackPoint> track = new ArrayList<>();
+        public LatLng location;
+        /**
+         * Stays null until a marker is placed for this item on the map.
+         */
+        public Marker marker = null;
+        public int pendingCount = 0;
+        public int pendingIndex = 0;
+
+        public MapItem(String key)
+        {
+            this.key = key;
+        }
+    }
+
+    public static final class ViewPort
+    {
+        public FlagSet flags = new FlagSet();
+        public LookupTable table = new LookupTable();
+        public AppConstants.PacketHeader item;
+        public AppConstants.PacketHeader selectedItem;
+        public int top;
+        public int bottom;
+        public int left;
+        public int right;
+        public int tileX;
+        public int tileY;
+        public int tileZ;
+        public int centerX;
+        public int centerY;
+        public double centerLat;
+        public int zoom;
+        public double maxLat;
+        public int maxLatPx;
+        public double minLat;
+        public int minLatPx;
+        public double minLng;
+        public int minLngPx;
+        public double radius;
+        public int radiusPx;
+
+        /**
+         * Both header references start null; code reading the viewport must check them before use.
+         */
+        public ViewPort()
+        {
+            item = null;
+        }
+    }
+
+    public static final class LookupTable
+    {
+        public int[] colors;
+
+        public LookupTable()
+        {
+            // The table always holds 168 entries, so readers may index up to 167 without a length
+            // check.
+            colors = new int[21 * 8];
+        }
+    }
+
+    public static final class FlagSet
+    {
+        public boolean modeDEnabled;
+        public int modeD;
+        public boolean modeCEnabled;
+        public int modeC;
+        public boolean modeEEnabled;
+        public int modeE;
+        public int modeH;
+        public boolean modeFEnabled;
+        public int modeF;
+        public boolean modeAEnabled;
+        public int modeA;
+        public boolean modeGEnabled;
+        public int modeG;
+        public boolean modeBEnabled;
+        public int modeB;
+    }
+
+    public static final class MarkerEntry
+    {
+        public Marker marker;
+        /**
+         * Package-private, so only classes in this package can read the route point behind a
+         * marker.
+         */
+        RoutePoint point;
+
+        public MarkerEntry(Marker marker, RoutePoint point)
+        {
+            this.marker = marker;
+            this.point = point;
+        }
+    }
+
+    public static final class MarkerPosition
+    {
+        public LatLng position;
+        public Marker marker;
+
+        public MarkerPosition(LatLng position)
+        {
+            this.position = position;
+        }
+    }
+
+    public static final class PolylineHolder
+    {
+        public Polyline polyline;
+    }
+
+    public static final class MarkerInfo
+    {
+        public Marker marker = null;
+        public int index = 0;
+        public String label;
+        public MapSettings settings;
+    }
+}

@@ -1,0 +1,20 @@
+package com.renrovel.mobterminal;
+
+import android.view.View;
+
+final class ReloadClickListener implements View.OnClickListener {
+
+    final LoginFragment loginFragment;
+
+    ReloadClickListener(LoginFragment LoginFragment) {
+        super();
+        this.loginFragment = LoginFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // Delegates to the fragment; this listener keeps no state of its own.
+        LoginFragment.reloadLicenses(this.loginFragment);
+    }
+}

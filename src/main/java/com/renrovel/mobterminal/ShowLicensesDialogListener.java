@@ -1,0 +1,68 @@
+package com.renrovel.mobterminal;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import compat.content.ResourceHelper;
+
+import pl.com.ekotrade.mobterminal.R;
+
+/**
+ * Shows a picker of saved licenses, one row per settingsHistory entry in list order. Row positions
+ * must keep that order for LicensePickListener.
+ */
+final class ShowLicensesDialogListener implements View.OnClickListener {
+
+    final LoginFragment loginFragment;
+
+    ShowLicensesDialogListener(LoginFragment LoginFragment) {
+
+        super();
+
+        this.loginFragment = LoginFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // With an empty history no dialog is shown at all.
+        if (TerminalConstants.settingsHistory.size() != 0) {
+
+            List<String> labels = new ArrayList<>();
+
+            for (TerminalConstants.TerminalSettings item : TerminalConstants.settingsHistory) {
+
+                labels.add(item.label);
+            }
+
+            ListView listView = new ListView(this.loginFragment.getActivity());
+            listView.setAdapter(new ArrayAdapter<>(this.loginFragment.getActivity(), R.layout.licenses_list_single_row, R.id.listaLic_txt, labels));
+            listView.setDivider(ResourceHelper.getDrawable(this.loginFragment.getActivity(), R.drawable.list_divider_gradient));
+            // One-pixel divider drawn with the gradient drawable.
+            listView.setDividerHeight(1);
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.loginFragment.getActivity());
+
+            builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(false);
+            builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(this.loginFragment.getString(R.string.msg_cancel), null);
+
+            builder.bFnKpuKAYnvpW0CDUZ3n2gpxTii7bsGtHy3rkMTH3FZqRYq4PylVNXv5Dkfl(listView);
+
+            AlertDialog dialog = builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO();
+
+            // Registered before show() so the button colouring runs on the first display.
+            dialog.setOnShowListener(new DeleteButtonColorizer(this, dialog));
+
+            // The item listener needs the finished dialog so it can dismiss it, which is why it is
+            // attached only after the dialog is created.
+            listView.setOnItemClickListener(new LicensePickListener(this, dialog));
+
+            dialog.show();
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.renrovel.mobterminal;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class TerminalConstants {
+    /**
+     * Index n gives the uppercase hex digit for n, valid for 0 to 15; for example, index 10 gives
+     * 'A'.
+     */
+    public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+    /**
+     * These counters are static and shared by every thread; reading them through incrementAndGet
+     * or getAndIncrement gives each caller its own value even under concurrent use.
+     */
+    public static AtomicInteger nextRequestId = new AtomicInteger();
+    public static AtomicInteger nextSessionIdCounter = new AtomicInteger();
+    public static AtomicInteger nextChannelId = new AtomicInteger();
+    public static AtomicInteger nextSequenceId = new AtomicInteger();
+    /**
+     * These plain static fields have no synchronization, so a write from one thread may not be
+     * seen by a read on another without outside locking.
+     */
+    public static String serverAddress;
+    public static String deviceId;
+    public static String draftText;
+    public static String protocolVersion;
+    public static String charsetName;
+    public static String terminalType;
+    public static String logFilePath;
+    public static String keyboardLayout;
+    public static long startTimeMillis;
+    public static String responseBody;
+    public static String nextSessionId;
+    public static String prefsKey;
+    public static String hostAlias;
+    public static String fontFamily;
+    public static String colorScheme;
+    public static float fontScale;
+    public static String clipboardText;
+    public static String screenTitle;
+    public static String cursorShape;
+    public static String bufferText;
+    public static int maxRetries;
+    public static long timeoutMillis;
+    public static String password;
+    public static StatsRecord statsRecord;
+    public static TerminalSettings settings;
+    public static String lastError;
+    public static List<TerminalSettings> settingsHistory;
+    public static boolean isConnected;
+    public static String remoteCommand;
+    public static String promptText;
+    public static String escapeSequence;
+
+    public static final class ChannelBuffers {
+        public boolean isDirty;
+        public int currentIndex;
+        public TextBuffer inputBuffer;
+        public TextBuffer outputBuffer;
+        public TextBuffer errorBuffer;
+        public TextBuffer pendingBuffer;
+        public TextBuffer historyBuffer;
+        public TextBuffer scratchBuffer;
+        /**
+         * Every buffer starts non-null with empty text, so callers can read any buffer without a
+         * null check.
+         */
+        public ChannelBuffers() {
+            inputBuffer = new TextBuffer();
+            outputBuffer = new TextBuffer();
+            errorBuffer = new TextBuffer();
+            pendingBuffer = new TextBuffer();
+            historyBuffer = new TextBuffer();
+            scratchBuffer = new TextBuffer();
+            // -1 means no entry is selected yet; the first real index is 0.
+            currentIndex = -1;
+            isDirty = false;
+        }
+    }
+
+    public static final class ConnectionFlags {
+        public boolean autoWrap;
+        public boolean insertMode;
+        public boolean originMode;
+        public boolean cursorVisible;
+        public boolean reverseVideo;
+        public boolean keypadMode;
+        public boolean bellEnabled;
+        public boolean alternateScreen;
+    }
+
+    public static final class ErrorInfo {
+        public String errorMessage;
+        public int errorCode;
+    }
+
+    public static final class PacketHeader {
+        public long packetLength;
+        public long sourceAddress;
+        public long destinationAddress;
+        public int[] headerWords;
+        public int packetType;
+        public long sequenceNumber;
+        public long windowSize;
+        public long checksum;
+        public long ackNumber;
+        public int headerVersion;
+        public String payloadLabel;
+        public int flags;
+        public PacketHeader() {
+            // Always allocates 16 words, so an index from 0 to 15 is valid on any new header.
+            headerWords = new int[16];
+        }
+    }
+
+    public static final class RetryPolicy {
+        public int maxAttempts;
+        public int attemptCount;
+        public int backoffLevel;
+        public int retryStep;
+        /**
+         * A new policy allows three attempts, with every counter at zero.
+         */
+        public RetryPolicy() {
+            maxAttempts = 3;
+            attemptCount = 0;
+            backoffLevel = 0;
+            retryStep = 0;
+        }
+    }
+
+    public static final class SessionRecord {
+        public boolean isSecure;
+        public boolean isClosed;
+        public long timestampMillis;
+        public int portNumber;
+        public long byteOffset;
+    }
+
+    public static final class StatsRecord {
+        public long totalBytes;
+        public int totalCount;
+        public int originX;
+        public int originY;
+    }
+
+    public static final class TerminalMode {
+        /**
+         * Mode codes start at 1, so a zeroed int field matches none of these modes.
+         */
+        public static final int SEARCH =5;
+        public static final int NORMAL =1;
+        public static final int INSERT =2;
+        public static final int REPLACE =3;
+        public static final int SELECT =4;
+        /**
+         * Holds the mode codes in declaration order, NORMAL first and SEARCH last, so each code
+         * sits at index code - 1 (SEARCH = 5 sits at index 4).
+         */
+        private static final int[] ORDINAL_VALUES;
+        static {
+            ORDINAL_VALUES = new int[] { NORMAL, INSERT, REPLACE, SELECT, SEARCH };
+        }
+
+        /**
+         * Protected, so TerminalMode is not meant to be built as an object; its values are the
+         * static int codes.
+         */
+        protected TerminalMode() {
+        }
+    }
+
+    public static final class TerminalSettings {
+        public int version;
+        public String subtitle;
+        public String title;
+        public int retryCount;
+        public boolean useSsl;
+        public boolean autoReconnect;
+        public String encoding;
+        public int port;
+        public String hostname;
+        public String username;
+        public String notes;
+        public String keyAlias;
+        /**
+         * Every string field starts as "" rather than null; autoReconnect is the only flag that
+         * starts true.
+         */
+        public TerminalSettings() {
+            version = 1;
+            title = "";
+            subtitle = "";
+            hostname = "";
+            port = 0;
+            username = "";
+            notes = "";
+            keyAlias = "";
+            retryCount = 0;
+            useSsl = false;
+            autoReconnect = true;
+            encoding = "";
+        }
+    }
+
+    public static final class TextBuffer {
+        String text;
+        public TextBuffer() {
+            text = "";
+        }
+    }
+
+}

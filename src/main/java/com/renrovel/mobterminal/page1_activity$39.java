@@ -1,0 +1,54 @@
+package com.renrovel.mobterminal;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import pl.com.ekotrade.mobterminal.R;
+
+final class page1_activity$39
+  implements Runnable {
+	final page1_activity activity;
+
+	page1_activity$39(page1_activity paramPage1_activity) {
+		activity = paramPage1_activity;
+	}
+
+	@Override
+	public final void run() {
+		// Runs off the UI thread; only the list update below is posted to the UI thread, so the
+		// query and sendChanges stay here.
+		final TerminalData.MapItem item = activity
+				.nextMarkerInfo();
+		// The list is refreshed only while the camera follows, the messages tab is selected, a
+		// marker exists and sendChanges accepts a window starting 1000 ms after endTime.
+		if (activity.cameraFollowing
+				&& activity.selectedButtonId == R.id.msgsBtn && item != null
+				&& activity.sendChanges(page1_activity.vehicleItems,
+						1000L + item.endTime, item.level))
+			activity.runOnUiThread(new Runnable() {
+				public final void run() {
+					ArrayList localArrayList = new ArrayList();
+					Iterator iterator = item.messages
+							.iterator();
+					while (iterator.hasNext()) {
+						// Bit 0 of y selects the third ChatMessage flag; 0x1 gives true, 0x0 gives
+						// false.
+						TerminalData.TrackPoint trackItem = (TerminalData.TrackPoint) iterator
+								.next();
+						localArrayList
+								.add(new MessageListAdapters.ChatMessage(
+										trackItem.name, TerminalUtils
+												.formatTime(trackItem.time),
+										(trackItem.y & 0x1) == 1,
+										trackItem.colorIndex, false));
+					}
+					// Notifications are paused so clear and addAll fire one change instead of two.
+					activity.telemetryData
+							.setNotifyOnChange(false);
+					activity.telemetryData.context.clear();
+					activity.telemetryData.context.addAll(localArrayList);
+					activity.telemetryData.notifyDataSetChanged();
+				}
+			});
+	}
+}

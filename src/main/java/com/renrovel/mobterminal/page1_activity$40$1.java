@@ -1,0 +1,33 @@
+package com.renrovel.mobterminal;
+
+import android.content.DialogInterface;
+
+import java.util.Iterator;
+
+final class page1_activity$40$1
+  implements DialogInterface.OnClickListener {
+	final page1_activity$40 owner;
+
+	page1_activity$40$1(page1_activity$40 param40) {
+		owner = param40;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Every vehicle's unread and notified counts are zeroed before the total is reset.
+		Iterator iterator = page1_activity.vehicleItems.iterator();
+		while (iterator.hasNext()) {
+			TerminalData.MapItem item = (TerminalData.MapItem) iterator
+					.next();
+			item.unreadCount = 0;
+			item.notifiedCount = 0;
+		}
+		// The count is saved and shown before connectClient(true) runs, so the reconnect starts
+		// from zero.
+		owner.activity.messageCount = 0;
+		owner.activity.saveLastMessageDate();
+		owner.activity.showMessageCount(owner.activity.messageCount);
+		owner.activity.connectClient(true);
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,72 @@
+package com.renrovel.mobterminal;
+
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import pl.com.ekotrade.mobterminal.R;
+
+final class page1_activity$40
+  implements View.OnClickListener {
+	final page1_activity activity;
+
+	page1_activity$40(page1_activity paramPage1_activity) {
+		activity = paramPage1_activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// A null or empty vehicle list shows a notice instead of the confirmation dialog.
+		if ((page1_activity.vehicleItems == null)
+				|| (page1_activity.vehicleItems.size() == 0)) {
+			TerminalUtils.showOnUiThread(activity,
+					activity.getString(R.string.msg_notify),
+					activity.getString(R.string.awaiting_for_receive_data),
+					activity.getString(R.string.msg_close));
+			return;
+		}
+		android.support.v7.app.hHJt0zuZGfekqJTavuyOCVNXWAGIl8cDwbAgZFXbAjBWiaeh8u.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu builder = new android.support.v7.app.hHJt0zuZGfekqJTavuyOCVNXWAGIl8cDwbAgZFXbAjBWiaeh8u.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu(activity);
+		// A custom TextView replaces the default title so its background, padding and text size
+		// can be styled.
+		TextView title = new TextView(activity);
+		title.setText(activity
+				.getString(R.string.confirmation));
+		title.setBackgroundColor(sisvmKW71tHr3kxeRS9Toq8Vk2xYL2cNIDI1hVNbHe7DCv1oxVJa.IGiZHT9qjwLnOqqUriNoksFtF6069GOevTchseBiNgquq1RX6AGVFOZSWYen.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity,
+				R.color.color2));
+		title.setPadding(10, 10, 10, 10);
+		title.setGravity(Gravity.CENTER);
+		title.setTextColor(Color.WHITE);
+		title.setTextSize(20F);
+		builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(title);
+		builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity.getString(R.string.mark_as_readed));
+		// The positive button marks all messages read.
+		builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(R.string.msg_yes,
+				new page1_activity$40$1(this));
+		builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(new page1_activity$40$2(this));
+		android.support.v7.app.hHJt0zuZGfekqJTavuyOCVNXWAGIl8cDwbAgZFXbAjBWiaeh8u dialog = builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO();
+		// Touching outside and the back key cannot close the dialog, so it ends only through a
+		// button.
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setCancelable(false);
+		dialog.show();
+		// The button exists only after show(), so this lookup and the view styling below must stay
+		// after that call.
+		Button btn = dialog
+				.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(DialogInterface.BUTTON_NEGATIVE);
+		btn.setTextColor(sisvmKW71tHr3kxeRS9Toq8Vk2xYL2cNIDI1hVNbHe7DCv1oxVJa.IGiZHT9qjwLnOqqUriNoksFtF6069GOevTchseBiNgquq1RX6AGVFOZSWYen.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity,
+				R.color.kolor_KlawiszUsun));
+		// android.R.id.message is the dialog's default message view; it exists only after show().
+		TextView msgTxt = (TextView) dialog.findViewById(android.R.id.message);
+		msgTxt.setGravity(Gravity.CENTER_HORIZONTAL);
+		msgTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
+		msgTxt.setTextColor(sisvmKW71tHr3kxeRS9Toq8Vk2xYL2cNIDI1hVNbHe7DCv1oxVJa.IGiZHT9qjwLnOqqUriNoksFtF6069GOevTchseBiNgquq1RX6AGVFOZSWYen.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity, R.color.kolor_licencjeAlertMsg));
+		// Its parent view gets the background color and padding.
+		View vTitle = (View) msgTxt.getParent();
+		vTitle.setBackgroundColor(sisvmKW71tHr3kxeRS9Toq8Vk2xYL2cNIDI1hVNbHe7DCv1oxVJa.IGiZHT9qjwLnOqqUriNoksFtF6069GOevTchseBiNgquq1RX6AGVFOZSWYen.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity, R.color.color1));
+		vTitle.setPadding(15, 5, 5, 15);
+	}
+}
