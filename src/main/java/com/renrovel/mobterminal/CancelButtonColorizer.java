@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
-import compat.content.ResourceHelper;
+import android.support.v4.content.ContextCompat;
 
 import pl.com.ekotrade.mobterminal.R;
 
@@ -28,6 +28,6 @@ final class CancelButtonColorizer implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
 
         Button deleteBtn = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        deleteBtn.setTextColor(ResourceHelper.getColor(this.loginFragment.getActivity(), R.color.kolor_KlawiszUsun));
+        deleteBtn.setTextColor(ContextCompat.getColor(this.loginFragment.getActivity(), R.color.kolor_KlawiszUsun));
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
-import compat.content.ResourceHelper;
+import android.support.v4.content.ContextCompat;
 
 import pl.com.ekotrade.mobterminal.R;
 
@@ -30,6 +30,6 @@ final class DeleteButtonColorizer implements DialogInterface.OnShowListener {
         // Dialog buttons exist only after show(), so the lookup has to happen in onShow rather
         // than when the dialog is built.
         Button deleteBtn = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        deleteBtn.setTextColor(ResourceHelper.getColor(this.listener.loginFragment.getActivity(), R.color.kolor_KlawiszUsun));
+        deleteBtn.setTextColor(ContextCompat.getColor(this.listener.loginFragment.getActivity(), R.color.kolor_KlawiszUsun));
     }
 }

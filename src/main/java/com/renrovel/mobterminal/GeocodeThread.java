@@ -71,7 +71,7 @@ final class GeocodeThread extends Thread {
             try {
                 // The error is logged before the message is sent; if logging throws, the nested
                 // handler still sends the message and then rethrows.
-                AppLog.writeLog("(getLocationFromAddress) ", e);
+                FileLogger.writeLog("(getLocationFromAddress) ", e);
                 Message msg3 = Message.obtain();
                 msg3.setTarget(this.handler);
                 msg3.what = 1;

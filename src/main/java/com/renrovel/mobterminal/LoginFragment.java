@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import compat.content.ContextColors;
-import compat.content.LocalBroadcasts;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import pl.com.ekotrade.mobterminal.R;
 
 /**
@@ -116,7 +116,7 @@ public final class LoginFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             TextView titleView = new TextView(fragment.getActivity());
             titleView.setText(fragment.getString(R.string.license_delete));
-            titleView.setBackgroundColor(ContextColors.getColor(fragment.getActivity(), R.color.color2));
+            titleView.setBackgroundColor(ContextCompat.getColor(fragment.getActivity(), R.color.color2));
             titleView.setPadding(10, 10, 10, 10);
             titleView.setGravity(17);
             titleView.setTextColor(-1);
@@ -136,8 +136,8 @@ public final class LoginFragment extends Fragment {
             TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
             messageView.setGravity(49);
             messageView.setTextSize(2, 20.0F);
-            messageView.setTextColor(ContextColors.getColor(fragment.getActivity(), R.color.kolor_licencjeAlertMsg));
-            ((View) messageView.getParent()).setBackgroundColor(ContextColors.getColor(fragment.getActivity(), R.color.color1));
+            messageView.setTextColor(ContextCompat.getColor(fragment.getActivity(), R.color.kolor_licencjeAlertMsg));
+            ((View) messageView.getParent()).setBackgroundColor(ContextCompat.getColor(fragment.getActivity(), R.color.color1));
         }
     }
 
@@ -363,17 +363,17 @@ public final class LoginFragment extends Fragment {
             TerminalConstants.isConnected = true;
             Intent i = new Intent("page1Receiver");
             i .putExtra("message", "activityReload");
-            LocalBroadcasts.getInstance(getActivity()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
         }
         // Unregistering here pairs with registering in onResume, so no dialog is shown while the
         // fragment is paused.
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(busyReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(busyReceiver);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(busyReceiver, new IntentFilter("busyOffReceiver"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(busyReceiver, new IntentFilter("busyOffReceiver"));
         // The snapshot taken next is the baseline onPause compares against to decide whether a
         // reload is needed.
         fillFormFromSettings(TerminalConstants.settings);

@@ -46,7 +46,7 @@ public final class MapModels
         /**
          * New track points take the sent status unless the caller sets another color index.
          */
-        public int colorIndex = TrackConstants.Status.SENT;
+        public int colorIndex = MessageListAdapters.MessageStatus.SENT;
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -121,8 +121,8 @@ public final class MapModels
          * Stays null until a marker is placed for this item on the map.
          */
         public Marker marker = null;
-        public int pendingCount = 0;
-        public int pendingIndex = 0;
+        public int unreadCount = 0;
+        public int notifiedCount = 0;
 
         public MapItem(String key)
         {
@@ -132,29 +132,29 @@ public final class MapModels
 
     public static final class ViewPort
     {
-        public FlagSet flags = new FlagSet();
-        public LookupTable table = new LookupTable();
-        public AppConstants.PacketHeader item;
-        public AppConstants.PacketHeader selectedItem;
-        public int top;
-        public int bottom;
-        public int left;
-        public int right;
-        public int tileX;
-        public int tileY;
-        public int tileZ;
-        public int centerX;
-        public int centerY;
-        public double centerLat;
-        public int zoom;
-        public double maxLat;
-        public int maxLatPx;
-        public double minLat;
-        public int minLatPx;
-        public double minLng;
-        public int minLngPx;
-        public double radius;
-        public int radiusPx;
+        public Timers timers = new Timers();
+        public LookupTable p7Hex = new LookupTable();
+        public TerminalConstants.PacketHeader item;
+        public TerminalConstants.PacketHeader selectedItem;
+        public int vv;
+        public int inParam;
+        public int vm;
+        public int vr;
+        public int pal1;
+        public int pal2;
+        public int pal;
+        public int serialNumber;
+        public int vmv;
+        public double latitude;
+        public int vrv;
+        public int obr;
+        public int ll;
+        public int poLow;
+        public int poHigh;
+        public double longitude;
+        public int ax4;
+        public int idd;
+        public int id;
 
         /**
          * Both header references start null; code reading the viewport must check them before use.
@@ -167,33 +167,33 @@ public final class MapModels
 
     public static final class LookupTable
     {
-        public int[] colors;
+        public int[] data;
 
         public LookupTable()
         {
             // The table always holds 168 entries, so readers may index up to 167 without a length
             // check.
-            colors = new int[21 * 8];
+            data = new int[21 * 8];
         }
     }
 
-    public static final class FlagSet
+    public static final class Timers
     {
-        public boolean modeDEnabled;
-        public int modeD;
-        public boolean modeCEnabled;
-        public int modeC;
-        public boolean modeEEnabled;
-        public int modeE;
-        public int modeH;
-        public boolean modeFEnabled;
-        public int modeF;
-        public boolean modeAEnabled;
-        public int modeA;
-        public boolean modeGEnabled;
-        public int modeG;
-        public boolean modeBEnabled;
-        public int modeB;
+        public boolean tm2Present;
+        public int tm2;
+        public boolean tm1Present;
+        public int tm1;
+        public boolean p7Field54Present;
+        public int p7Field54;
+        public int lst;
+        public boolean p7Field55Present;
+        public int p7Field55;
+        public boolean tr1Present;
+        public int tr1;
+        public boolean p7Field42Present;
+        public int p7Field42;
+        public boolean tr2Present;
+        public int tr2;
     }
 
     public static final class MarkerEntry

@@ -33,7 +33,7 @@ final class MapRefreshTask implements Runnable {
         int timerRefreshCount = 0;
         int timerInetCount = 0;
         int timerRefreshFlag = 0;
-        GenericTuples.Single timerInetError = new GenericTuples.Single("");
+        BoxHolders.Single timerInetError = new BoxHolders.Single("");
         Map<String, String> lastMessageTimes = activity.loadLastMsgDates();
         // initial load: repeat until the first successful fetch
         while (activity.isActive) {
@@ -171,7 +171,7 @@ final class MapRefreshTask implements Runnable {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                GenericTuples.Single<Float> iconOffsetX = new GenericTuples.Single<>(0f);
+                                BoxHolders.Single<Float> iconOffsetX = new BoxHolders.Single<>(0f);
                                 for (MapModels.MapItem mapInfo : page1_activity.vehicleItems) {
                                     // Markers are created lazily at (0, 0) and placed once a
                                     // waypoint matches. In modes 1 and 2 the anchor sits lower, at

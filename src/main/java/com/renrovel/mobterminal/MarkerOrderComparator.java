@@ -1,6 +1,6 @@
 package com.renrovel.mobterminal;
 
-import com.renrovel.mobterminal.MapData.MapItem;
+import com.renrovel.mobterminal.MapModels.MapItem;
 
 import java.util.Comparator;
 

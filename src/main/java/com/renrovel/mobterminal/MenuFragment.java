@@ -67,7 +67,7 @@ public final class MenuFragment extends Fragment {
 
     /**
      * Only sub buttons (iconRes 0) can be selected; at most one stays selected, and its tag
-     * becomes AppConstants.fontFamily.
+     * becomes TerminalConstants.fontFamily.
      */
     private void selectButton(menuButton mb) {
       if (mb.iconRes == 0) {
@@ -80,7 +80,7 @@ public final class MenuFragment extends Fragment {
         }
         mb.iconView.setVisibility(View.VISIBLE);
         mb.setSelected(true);
-        AppConstants.fontFamily = mb.getTag().toString();
+        TerminalConstants.fontFamily = mb.getTag().toString();
       }
     }
 
@@ -194,9 +194,9 @@ public final class MenuFragment extends Fragment {
         else if (mb.iconRes == 1) {
             toggleSubmenu(mb, true);
             if (tag.equals(getString(R.string.page2_settings))) {
-                MobileTerminalUtils.replaceFragmentWithBackStack(new OptionsFragment(), getActivity());
+                TerminalUtils.replaceFragmentWithBackStack(new OptionsFragment(), getActivity());
             } else if (tag.equals(getString(R.string.page2_about))) {
-                MobileTerminalUtils.replaceFragmentWithBackStack(new AboutFragment(), getActivity());
+                TerminalUtils.replaceFragmentWithBackStack(new AboutFragment(), getActivity());
             }
         }
     }
@@ -267,8 +267,8 @@ public final class MenuFragment extends Fragment {
             }
         }
 
-        // Restores the previously chosen item from AppConstants.fontFamily.
-        selectButtonByTag(AppConstants.fontFamily);
+        // Restores the previously chosen item from TerminalConstants.fontFamily.
+        selectButtonByTag(TerminalConstants.fontFamily);
     }
 
     private final class BounceInterpolator implements Interpolator {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import pl.com.ekotrade.mobterminal.R;
-import support.resources.Drawables;
+import android.support.v4.content.ContextCompat;
 
 final public class MessageListAdapters {
     Context context;
@@ -79,9 +79,9 @@ final public class MessageListAdapters {
             // The adapter keeps the caller's list rather than a copy, so later changes to that
             // list show up in getCount and getView.
             this.messages = aMessages;
-            this.closedEnvelopeIcon = Drawables.getDrawable(MessageListAdapters.this.context, R.drawable.koperta_zamknieta);
-            this.openEnvelopeIcon = Drawables.getDrawable(MessageListAdapters.this.context, R.drawable.koperta_otwarta);
-            this.unknownIcon = Drawables.getDrawable(MessageListAdapters.this.context, R.drawable.znak_zapytania);
+            this.closedEnvelopeIcon = ContextCompat.getDrawable(MessageListAdapters.this.context, R.drawable.koperta_zamknieta);
+            this.openEnvelopeIcon = ContextCompat.getDrawable(MessageListAdapters.this.context, R.drawable.koperta_otwarta);
+            this.unknownIcon = ContextCompat.getDrawable(MessageListAdapters.this.context, R.drawable.znak_zapytania);
         }
 
         @Override

@@ -67,9 +67,9 @@ public final class OptionsFragment extends Fragment implements android.widget.Ad
         // position, so the array order may change as long as those strings stay equal.
         String[] menu = getResources().getStringArray(pl.com.ekotrade.mobterminal.R.array.settings_menu);
         if (menu[pos].equals(getString(pl.com.ekotrade.mobterminal.R.string.settings_connectivity))) {
-            MobileTerminalUtils.replaceFragmentWithBackStack(new LoginFragment(), getActivity());
+            TerminalUtils.replaceFragmentWithBackStack(new LoginFragment(), getActivity());
         } else if (menu[pos].equals(getString(pl.com.ekotrade.mobterminal.R.string.settings_map))) {
-            MobileTerminalUtils.replaceFragmentWithBackStack(new MapSettingsFragment(), getActivity());
+            TerminalUtils.replaceFragmentWithBackStack(new MapSettingsFragment(), getActivity());
         }
     }
 

@@ -2,7 +2,7 @@ package com.renrovel.mobterminal;
 
 import android.view.View;
 
-import com.renrovel.mobterminal.MapData.MapItem;
+import com.renrovel.mobterminal.MapModels.MapItem;
 
 /**
  * Meant for a background thread: fetches track segments, then highlights the view on the UI

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.content.ResourceHelper;
+import android.support.v4.content.ContextCompat;
 
 import pl.com.ekotrade.mobterminal.R;
 
@@ -42,7 +42,7 @@ final class ShowLicensesDialogListener implements View.OnClickListener {
 
             ListView listView = new ListView(this.loginFragment.getActivity());
             listView.setAdapter(new ArrayAdapter<>(this.loginFragment.getActivity(), R.layout.licenses_list_single_row, R.id.listaLic_txt, labels));
-            listView.setDivider(ResourceHelper.getDrawable(this.loginFragment.getActivity(), R.drawable.list_divider_gradient));
+            listView.setDivider(ContextCompat.getDrawable(this.loginFragment.getActivity(), R.drawable.list_divider_gradient));
             // One-pixel divider drawn with the gradient drawable.
             listView.setDividerHeight(1);
 

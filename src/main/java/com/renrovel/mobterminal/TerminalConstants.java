@@ -14,16 +14,16 @@ public final class TerminalConstants {
      * or getAndIncrement gives each caller its own value even under concurrent use.
      */
     public static AtomicInteger nextRequestId = new AtomicInteger();
-    public static AtomicInteger nextSessionIdCounter = new AtomicInteger();
+    public static AtomicInteger nextSessionId = new AtomicInteger();
     public static AtomicInteger nextChannelId = new AtomicInteger();
-    public static AtomicInteger nextSequenceId = new AtomicInteger();
+    public static AtomicInteger refreshPending = new AtomicInteger();
     /**
      * These plain static fields have no synchronization, so a write from one thread may not be
      * seen by a read on another without outside locking.
      */
     public static String serverAddress;
     public static String deviceId;
-    public static String draftText;
+    public static String iconAngle90;
     public static String protocolVersion;
     public static String charsetName;
     public static String terminalType;
@@ -31,7 +31,7 @@ public final class TerminalConstants {
     public static String keyboardLayout;
     public static long startTimeMillis;
     public static String responseBody;
-    public static String nextSessionId;
+    public static String iconSms;
     public static String prefsKey;
     public static String hostAlias;
     public static String fontFamily;
@@ -40,7 +40,7 @@ public final class TerminalConstants {
     public static String clipboardText;
     public static String screenTitle;
     public static String cursorShape;
-    public static String bufferText;
+    public static String iconAngle135;
     public static int maxRetries;
     public static long timeoutMillis;
     public static String password;
@@ -98,10 +98,10 @@ public final class TerminalConstants {
     public static final class PacketHeader {
         public long packetLength;
         public long sourceAddress;
-        public long destinationAddress;
+        public long segmentStart;
         public int[] headerWords;
         public int packetType;
-        public long sequenceNumber;
+        public long segmentEnd;
         public long windowSize;
         public long checksum;
         public long ackNumber;
@@ -181,8 +181,8 @@ public final class TerminalConstants {
         public String encoding;
         public int port;
         public String hostname;
-        public String username;
-        public String notes;
+        public String licenseName;
+        public String serverUrl;
         public String keyAlias;
         /**
          * Every string field starts as "" rather than null; autoReconnect is the only flag that
@@ -194,8 +194,8 @@ public final class TerminalConstants {
             subtitle = "";
             hostname = "";
             port = 0;
-            username = "";
-            notes = "";
+            licenseName = "";
+            serverUrl = "";
             keyAlias = "";
             retryCount = 0;
             useSsl = false;
@@ -205,9 +205,9 @@ public final class TerminalConstants {
     }
 
     public static final class TextBuffer {
-        String text;
+        String value;
         public TextBuffer() {
-            text = "";
+            value = "";
         }
     }
 

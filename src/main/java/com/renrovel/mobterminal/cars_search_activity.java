@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -25,7 +26,7 @@ import java.util.List;
 
 import pl.com.ekotrade.mobterminal.R;
 
-public class cars_search_activity extends android.support.v7.app.puwX6KyhCkCypOAuSNkmqb69wFKgB8aOykF2WTeAApQbR0ToCl
+public class cars_search_activity extends android.support.v7.app.AppCompatActivity
     implements AdapterView.OnItemClickListener {
 	  private ListView listView;
 	  private CarListAdapter adapter;
@@ -44,13 +45,13 @@ public class cars_search_activity extends android.support.v7.app.puwX6KyhCkCypOA
 
 		// stworzenie toolbara
         final Toolbar toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
-        n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(toolbar);
-        n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_5().n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO().n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO("");
+        setSupportActionBar(toolbar);
+        getDelegate().getSupportActionBar().setTitle("");
         
         // utworzenie przycisku cofania
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(getString(R.string.cars_list));
-        Drawable backImage = AppResources.Icons.ContextResources.getDrawable(this, R.drawable.rozwiniecie_lewo);
-        backImage.setColorFilter(AppResources.Icons.ContextResources.getColor(this, R.color.color2), PorterDuff.Mode.MULTIPLY);
+        Drawable backImage = ContextCompat.getDrawable(this, R.drawable.rozwiniecie_lewo);
+        backImage.setColorFilter(ContextCompat.getColor(this, R.color.color2), PorterDuff.Mode.MULTIPLY);
         Button buttonViewOption = (Button)toolbar.findViewById(R.id.toolbar_button);
         buttonViewOption.setText(getString(R.string.btn_back));
         buttonViewOption.setCompoundDrawablesWithIntrinsicBounds(backImage, null, null, null);
@@ -89,7 +90,7 @@ public class cars_search_activity extends android.support.v7.app.puwX6KyhCkCypOA
 		final SearchView searchView = (SearchView)findViewById(R.id.pojazdSzukaj);
 		searchView.setOnQueryTextListener(queryListener);
 		searchView.setQueryHint(getString(R.string.enter_to_search));
-		searchView.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO();
+		searchView.onActionViewExpanded();
 		// Focus is cleared so the keyboard does not open over the list when the screen first
 		// appears.
 		searchView.clearFocus();
@@ -282,10 +283,10 @@ public class cars_search_activity extends android.support.v7.app.puwX6KyhCkCypOA
 		}
 	}
 
-	SearchView.puwX6KyhCkCypOAuSNkmqb69wFKgB8aOykF2WTeAApQbR0ToCl queryListener = new SearchView.puwX6KyhCkCypOAuSNkmqb69wFKgB8aOykF2WTeAApQbR0ToCl() {
+	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 		
 		@Override
-		public final boolean n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(final String query) {
+		public final boolean onQueryTextChange(final String query) {
 			if (query.isEmpty()) {
 				adapter.getFilter().filter(null);
 			} else {
@@ -296,7 +297,7 @@ public class cars_search_activity extends android.support.v7.app.puwX6KyhCkCypOA
 		}
 		
 		@Override
-		public final boolean n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO() {
+		public final boolean onQueryTextSubmit(final String query) {
 			return false;
 		}
 	};

@@ -17,7 +17,7 @@ final class page1_activity$39
 	public final void run() {
 		// Runs off the UI thread; only the list update below is posted to the UI thread, so the
 		// query and sendChanges stay here.
-		final TerminalData.MapItem item = activity
+		final MapModels.MapItem item = activity
 				.nextMarkerInfo();
 		// The list is refreshed only while the camera follows, the messages tab is selected, a
 		// marker exists and sendChanges accepts a window starting 1000 ms after endTime.
@@ -33,7 +33,7 @@ final class page1_activity$39
 					while (iterator.hasNext()) {
 						// Bit 0 of y selects the third ChatMessage flag; 0x1 gives true, 0x0 gives
 						// false.
-						TerminalData.TrackPoint trackItem = (TerminalData.TrackPoint) iterator
+						MapModels.TrackPoint trackItem = (MapModels.TrackPoint) iterator
 								.next();
 						localArrayList
 								.add(new MessageListAdapters.ChatMessage(

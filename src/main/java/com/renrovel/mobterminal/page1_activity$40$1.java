@@ -17,7 +17,7 @@ final class page1_activity$40$1
 		// Every vehicle's unread and notified counts are zeroed before the total is reset.
 		Iterator iterator = page1_activity.vehicleItems.iterator();
 		while (iterator.hasNext()) {
-			TerminalData.MapItem item = (TerminalData.MapItem) iterator
+			MapModels.MapItem item = (MapModels.MapItem) iterator
 					.next();
 			item.unreadCount = 0;
 			item.notifiedCount = 0;

@@ -35,7 +35,7 @@ final class page1_activity$40
 		TextView title = new TextView(activity);
 		title.setText(activity
 				.getString(R.string.confirmation));
-		title.setBackgroundColor(sisvmKW71tHr3kxeRS9Toq8Vk2xYL2cNIDI1hVNbHe7DCv1oxVJa.IGiZHT9qjwLnOqqUriNoksFtF6069GOevTchseBiNgquq1RX6AGVFOZSWYen.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity,
+		title.setBackgroundColor(ContextCompat.getColor(activity,
 				R.color.color2));
 		title.setPadding(10, 10, 10, 10);
 		title.setGravity(Gravity.CENTER);
@@ -57,16 +57,16 @@ final class page1_activity$40
 		// after that call.
 		Button btn = dialog
 				.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(DialogInterface.BUTTON_NEGATIVE);
-		btn.setTextColor(sisvmKW71tHr3kxeRS9Toq8Vk2xYL2cNIDI1hVNbHe7DCv1oxVJa.IGiZHT9qjwLnOqqUriNoksFtF6069GOevTchseBiNgquq1RX6AGVFOZSWYen.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity,
+		btn.setTextColor(ContextCompat.getColor(activity,
 				R.color.kolor_KlawiszUsun));
 		// android.R.id.message is the dialog's default message view; it exists only after show().
 		TextView msgTxt = (TextView) dialog.findViewById(android.R.id.message);
 		msgTxt.setGravity(Gravity.CENTER_HORIZONTAL);
 		msgTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
-		msgTxt.setTextColor(sisvmKW71tHr3kxeRS9Toq8Vk2xYL2cNIDI1hVNbHe7DCv1oxVJa.IGiZHT9qjwLnOqqUriNoksFtF6069GOevTchseBiNgquq1RX6AGVFOZSWYen.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity, R.color.kolor_licencjeAlertMsg));
+		msgTxt.setTextColor(ContextCompat.getColor(activity, R.color.kolor_licencjeAlertMsg));
 		// Its parent view gets the background color and padding.
 		View vTitle = (View) msgTxt.getParent();
-		vTitle.setBackgroundColor(sisvmKW71tHr3kxeRS9Toq8Vk2xYL2cNIDI1hVNbHe7DCv1oxVJa.IGiZHT9qjwLnOqqUriNoksFtF6069GOevTchseBiNgquq1RX6AGVFOZSWYen.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity, R.color.color1));
+		vTitle.setBackgroundColor(ContextCompat.getColor(activity, R.color.color1));
 		vTitle.setPadding(15, 5, 5, 15);
 	}
 }

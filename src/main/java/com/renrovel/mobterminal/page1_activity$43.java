@@ -12,7 +12,7 @@ final class page1_activity$43
 
 	@Override
 	public final void onRefresh() {
-		TerminalData.MapItem item = activity
+		MapModels.MapItem item = activity
 				.nextMarkerInfo();
 		// A missing marker or a zero distance stops the spinner at once, since there is no time to
 		// page back from.

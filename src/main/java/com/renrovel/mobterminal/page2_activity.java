@@ -55,8 +55,8 @@ public class page2_activity extends AppCompatActivity {
         getDelegate().getSupportActionBar()
                 .setTitle("");
 
-        Drawable drawableLeft = compat.content.ResourceCompat.getDrawable(this, R.drawable.rozwiniecie_lewo);
-        drawableLeft.setColorFilter(compat.content.ResourceCompat.getColor(this, R.color.color2), PorterDuff.Mode.MULTIPLY);
+        Drawable drawableLeft = ContextCompat.getDrawable(this, R.drawable.rozwiniecie_lewo);
+        drawableLeft.setColorFilter(ContextCompat.getColor(this, R.color.color2), PorterDuff.Mode.MULTIPLY);
 
         backButton = (Button) toolbar.findViewById(R.id.toolbar_button);
         backButton.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, null, null, null);

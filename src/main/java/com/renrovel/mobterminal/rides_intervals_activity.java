@@ -73,7 +73,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
     private int sumKmCounterEnd;
     private Dialog busyDialog;
 
-    AppConstants.SessionRecord session;
+    TerminalConstants.SessionRecord session;
 
     Boolean ready = true;
 
@@ -250,9 +250,9 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
      * endTime] and fills the sum fields from the reply. It returns false, after showing a message,
      * on any network, HTTP or empty-data failure.
      */
-    private boolean fetchSummary(AppConstants.TerminalSettings settings){
+    private boolean fetchSummary(TerminalConstants.TerminalSettings settings){
 
-        Holders.Single<String> errorRef = new Holders.Single<>("");
+        BoxHolders.Single<String> errorRef = new BoxHolders.Single<>("");
         // Every failure path shows its own dialog and returns false, so the caller only has to
         // stop on false.
         if(!TerminalUtils.isNetworkAvailable((Context) this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
@@ -262,7 +262,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         if(settings.encoding.isEmpty())
             if(!TerminalUtils.loginToServer(this,true)) return false;
 
-        TerminalUtils.configureEndpoint(settings,AppConstants.maxRetries);
+        TerminalUtils.configureEndpoint(settings,TerminalConstants.maxRetries);
 
         String xmlRequest = "";
 
@@ -326,7 +326,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         if(builder.length() == 0){TerminalUtils.showOnUiThread(this,getString(R.string.no_data),getString(R.string.no_data_to_generate_report),getString(R.string.msg_close)); return false;}
 
         String xmlResponse = builder.toString();
-        Holders.Single<String> singleVal = new Holders.Single<>("");
+        BoxHolders.Single<String> singleVal = new BoxHolders.Single<>("");
 
         // Check if POJ tag is present
         if(!TerminalUtils.getXmlTagValue(xmlResponse,"POJ",singleVal)){TerminalUtils.showOnUiThread(this,getString(R.string.no_data),getString(R.string.no_data_to_generate_report),getString(R.string.msg_close)); return false;}
@@ -406,7 +406,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
      */
     private final class RidesLoadTask extends AsyncTask{
 
-        private AppConstants.ChannelBuffers buffers;
+        private TerminalConstants.ChannelBuffers buffers;
 
         @Override
         protected final void onPreExecute(){
@@ -419,9 +419,9 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         @Override
         protected final Object doInBackground(Object[] p){
 
-            AppConstants.TerminalSettings settings = ((AppConstants.TerminalSettings[])p)[0];
+            TerminalConstants.TerminalSettings settings = ((TerminalConstants.TerminalSettings[])p)[0];
 
-            buffers = new AppConstants.ChannelBuffers();
+            buffers = new TerminalConstants.ChannelBuffers();
 
             // Thermometer readings are optional. On failure the buffers are dropped and the t1 to
             // t6 extras are simply not sent.
@@ -500,15 +500,15 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
      * rebuilds the static point list for the map screen. It returns false on network, HTTP or
      * parse failure, and parse failures are only logged with no dialog.
      */
-    private boolean fetchEvents(AppConstants.TerminalSettings settings){
+    private boolean fetchEvents(TerminalConstants.TerminalSettings settings){
 
-        Holders.Single<String> errorRef = new Holders.Single<>("");
+        BoxHolders.Single<String> errorRef = new BoxHolders.Single<>("");
         if(!TerminalUtils.isNetworkAvailable((Context) this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
 
         if(settings.encoding.isEmpty())
             if(!TerminalUtils.loginToServer(this,true)) return false;
 
-        TerminalUtils.configureEndpoint(settings,AppConstants.maxRetries);
+        TerminalUtils.configureEndpoint(settings,TerminalConstants.maxRetries);
 
         // IDs of the event types to request
         StringBuilder sb = new StringBuilder();
@@ -1007,7 +1007,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         beginTime = (long)(beginTime / 1000) * 1000;
         endTime = (long)(endTime / 1000) * 1000;
 
-        new RidesLoadTask().execute(new AppConstants.TerminalSettings[]{AppConstants.settings});
+        new RidesLoadTask().execute(new TerminalConstants.TerminalSettings[]{TerminalConstants.settings});
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                     }
                 });
 
-        session = new AppConstants.SessionRecord();
+        session = new TerminalConstants.SessionRecord();
 
         if(session != null && this != null){
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

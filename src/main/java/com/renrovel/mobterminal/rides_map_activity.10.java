@@ -12,7 +12,7 @@ import com.google.android.gms.maps.GoogleMap;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.resources.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import pl.com.ekotrade.mobterminal.R;
 
 public class rides_map_activity extends AppCompatActivity
@@ -267,27 +267,27 @@ public class rides_map_activity extends AppCompatActivity
             activity.speedSeries = new LineDataSet(speedEntries,
                     activity.getString(R.string.rides_cell_speed));
             styleDataSet(activity.speedSeries,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_speed),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_highlight));
         }
         if (showRpm) {
             activity.rpmSeries = new LineDataSet(rpmEntries,
                     activity.getString(R.string.rides_cell_rpm));
             styleDataSet(activity.rpmSeries,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_highlight));
         }
         if (showFuelCan) {
             activity.fuelCanSeries = new LineDataSet(fuelCanEntries,
                     activity.getString(R.string.rides_cell_fuelCAN));
             styleDataSet(activity.fuelCanSeries,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_fuelCAN),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_highlight));
         }
         if (showSats) {
@@ -296,27 +296,27 @@ public class rides_map_activity extends AppCompatActivity
             // Satellites and engine temperature pass the rpm colour as the second colour, where
             // the other built-in series pass the highlight colour.
             styleDataSet(activity.satsSeries,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_sats),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm));
         }
         if (showVoltage) {
             activity.voltageSeries = new LineDataSet(voltageEntries,
                     activity.getString(R.string.rides_cell_voltage));
             styleDataSet(activity.voltageSeries,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_voltage),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_highlight));
         }
         if (showEngTemp) {
             activity.engTempDataSet = new LineDataSet(engTempEntries,
                     activity.getString(R.string.rides_cell_eng_temperature));
             styleDataSet(activity.engTempDataSet,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm));
         }
         if (showParam9) {
@@ -330,9 +330,9 @@ public class rides_map_activity extends AppCompatActivity
             // All custom parameter series use the same two colours as engine temperature, so the
             // legend labels are what tell them apart on the chart.
             styleDataSet(activity.param9Series,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm));
         }
         if (showParam10) {
@@ -340,9 +340,9 @@ public class rides_map_activity extends AppCompatActivity
             activity.param10Series = new LineDataSet(param10Entries,
                     activity.customParams.param10.name);
             styleDataSet(activity.param10Series,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm));
         }
         if (showParam11) {
@@ -350,9 +350,9 @@ public class rides_map_activity extends AppCompatActivity
             activity.param11Series = new LineDataSet(param11Entries,
                     activity.customParams.param11.name);
             styleDataSet(activity.param11Series,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm));
         }
         if (showParam12) {
@@ -360,9 +360,9 @@ public class rides_map_activity extends AppCompatActivity
             activity.param12Series = new LineDataSet(param12Entries,
                     activity.customParams.param12.name);
             styleDataSet(activity.param12Series,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm));
         }
         if (showParam54) {
@@ -370,9 +370,9 @@ public class rides_map_activity extends AppCompatActivity
             activity.param54Series = new LineDataSet(param54Entries,
                     activity.customParams.param54.name);
             styleDataSet(activity.param54Series,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm));
         }
         if (showParam55) {
@@ -380,9 +380,9 @@ public class rides_map_activity extends AppCompatActivity
             activity.param55Series = new LineDataSet(param55Entries,
                     activity.customParams.param55.name);
             styleDataSet(activity.param55Series,
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
-                    ColorResolver.getColor(activity,
+                    ContextCompat.getColor(activity,
                     R.color.rides_chart_rpm));
         }
     }

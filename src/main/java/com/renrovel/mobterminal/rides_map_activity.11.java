@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import pl.com.ekotrade.mobterminal.R;
 
-public class rides_map_activity extends android.support.v7.app.puwX6KyhCkCypOAuSNkmqb69wFKgB8aOykF2WTeAApQbR0ToCl
+public class rides_map_activity extends android.support.v7.app.AppCompatActivity
         implements OnChartValueSelectedListener,
         GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveStartedListener,
         GoogleMap.OnInfoWindowCloseListener, GoogleMap.OnMarkerClickListener {

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import pl.com.ekotrade.mobterminal.R;
-import support.content.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 public class rides_map_activity extends AppCompatActivity implements
         OnChartValueSelectedListener,
@@ -101,7 +101,7 @@ public class rides_map_activity extends AppCompatActivity implements
 
         // Each of the six buffers takes its text straight from extras t1 to t6; a missing extra
         // leaves that buffer's text null.
-        channelBuffers = new AppConstants.ChannelBuffers();
+        channelBuffers = new TerminalConstants.ChannelBuffers();
         channelBuffers.inputBuffer.text = activityIntent.getStringExtra("t1");
         channelBuffers.outputBuffer.text = activityIntent.getStringExtra("t2");
         channelBuffers.errorBuffer.text = activityIntent.getStringExtra("t3");
@@ -134,9 +134,9 @@ public class rides_map_activity extends AppCompatActivity implements
             }
         });
 
-        AppConstants.displayDensity = getResources().getDisplayMetrics().density;
-        mapSettings = new AppConstants.MapSettings();
-        routeOptions = new AppConstants.RouteOptions();
+        TerminalConstants.displayDensity = getResources().getDisplayMetrics().density;
+        mapSettings = new TerminalConstants.MapSettings();
+        routeOptions = new TerminalConstants.RouteOptions();
         TerminalUtils.loadMapSettings(this, "rides_map_cfg", mapSettings);
 
         // routeOptions was just constructed, so this branch always runs; every preference falls
@@ -155,7 +155,7 @@ public class rides_map_activity extends AppCompatActivity implements
             routeOptions.tailsEnabled = !routeOptions.allRouteEnabled;
         }
 
-        TerminalUtils.applyConfig(this, AppConstants.config);
+        TerminalUtils.applyConfig(this, TerminalConstants.config);
         bottomPanel = findViewById(R.id.dolnyPanel);
         bottomSpacer = findViewById(R.id.dolnySpacer);
         // The bottom panel starts collapsed to zero before the layout listener registered below
@@ -171,11 +171,11 @@ public class rides_map_activity extends AppCompatActivity implements
 
         // The first icon key is the plain marker, matching the entry stored under markerKey in
         // iconBitmaps.
-        lastIconKey = AppConstants.markerKey;
+        lastIconKey = TerminalConstants.markerKey;
         // The offset is taken once for the current instant, so times on either side of a daylight
         // saving change use the same offset.
         timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        routeTraceColor = ColorResources.getColor(this, R.color.rides_route_trace_color);
+        routeTraceColor = ContextCompat.getColor(this, R.color.rides_route_trace_color);
         trackPoints = new ArrayList<>();
         fuelEvents = new ArrayList<>();
         carEventTimeText = (TextView) findViewById(R.id.rides_car_event_time);
@@ -218,24 +218,24 @@ public class rides_map_activity extends AppCompatActivity implements
         iconBitmaps = new HashMap<>();
         TerminalUtils.initResources(this);
 
-        iconBitmaps.put(AppConstants.markerKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik));
-        iconBitmaps.put(AppConstants.akt0Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_0));
-        iconBitmaps.put(AppConstants.akt45Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_45));
-        iconBitmaps.put(AppConstants.akt90Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_90));
-        iconBitmaps.put(AppConstants.akt135Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_135));
-        iconBitmaps.put(AppConstants.akt180Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_180));
-        iconBitmaps.put(AppConstants.akt225Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_225));
-        iconBitmaps.put(AppConstants.akt270Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_270));
-        iconBitmaps.put(AppConstants.akt315Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_315));
-        iconBitmaps.put(AppConstants.standbyKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_czuwanie));
-        iconBitmaps.put(AppConstants.stopKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_postoj));
-        iconBitmaps.put(AppConstants.stoppingKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_zatrzymanie));
-        iconBitmaps.put(AppConstants.finishKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_finish));
-        iconBitmaps.put(AppConstants.startKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_start));
-        iconBitmaps.put(AppConstants.refuelingKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_tankowanie));
-        iconBitmaps.put(AppConstants.lossKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_ubytek));
-        iconBitmaps.put(AppConstants.refuelingAdBlueKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_tankowanie_adblue));
-        iconBitmaps.put(AppConstants.lossAdBlueKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_ubytek_adblue));
+        iconBitmaps.put(TerminalConstants.markerKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik));
+        iconBitmaps.put(TerminalConstants.akt0Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_0));
+        iconBitmaps.put(TerminalConstants.akt45Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_45));
+        iconBitmaps.put(TerminalConstants.akt90Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_90));
+        iconBitmaps.put(TerminalConstants.akt135Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_135));
+        iconBitmaps.put(TerminalConstants.akt180Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_180));
+        iconBitmaps.put(TerminalConstants.akt225Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_225));
+        iconBitmaps.put(TerminalConstants.akt270Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_270));
+        iconBitmaps.put(TerminalConstants.akt315Key, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_315));
+        iconBitmaps.put(TerminalConstants.standbyKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_czuwanie));
+        iconBitmaps.put(TerminalConstants.stopKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_postoj));
+        iconBitmaps.put(TerminalConstants.stoppingKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_zatrzymanie));
+        iconBitmaps.put(TerminalConstants.finishKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_finish));
+        iconBitmaps.put(TerminalConstants.startKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_start));
+        iconBitmaps.put(TerminalConstants.refuelingKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_tankowanie));
+        iconBitmaps.put(TerminalConstants.lossKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_ubytek));
+        iconBitmaps.put(TerminalConstants.refuelingAdBlueKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_tankowanie_adblue));
+        iconBitmaps.put(TerminalConstants.lossAdBlueKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_ubytek_adblue));
 
         // selectedTabId has not been assigned in onCreate yet, so on a fresh instance it is 0 and
         // the default branch selects the car tab.

@@ -93,7 +93,7 @@ public class rides_map_activity extends AppCompatActivity implements OnChartValu
 
 	public void rides_dolneMenuBtnsOnClick(View ch)
 	{
-		MobileTerminalUtils.toggleSoftKeyboard(this, false, null);
+		TerminalUtils.toggleSoftKeyboard(this, false, null);
 		selectBottomTab(ch.getId());
 		// The selected tab is read after selectBottomTab has updated it, so this test uses the
 		// newly chosen tab.
@@ -125,7 +125,7 @@ public class rides_map_activity extends AppCompatActivity implements OnChartValu
 			{
 				for (Object item : cursorPoints)
 				{
-					RideMapData.MarkerInfo markerInfo = (RideMapData.MarkerInfo) item;
+					MapModels.MarkerInfo markerInfo = (MapModels.MarkerInfo) item;
 					if (markerInfo.marker != null)
 					{
 						// Markers are matched by id, so only the marker tied to a cursor point
@@ -192,10 +192,10 @@ public class rides_map_activity extends AppCompatActivity implements OnChartValu
 
 				// The settings are saved before the map type is applied, so the chosen type
 				// persists even if applying it fails.
-				MobileTerminalUtils.saveMapViewSettings(rides_map_activity.this,
+				TerminalUtils.saveMapViewSettings(rides_map_activity.this,
 						"rides_map_cfg",
 						mapSettings);
-				MobileTerminalUtils.applyMapType(map, mapSettings.mapType);
+				TerminalUtils.applyMapType(map, mapSettings.mapType);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class rides_map_activity extends AppCompatActivity implements OnChartValu
 				&& rides_map_activity.ridePoints != null
 				&& rides_map_activity.ridePoints.size() >= 2
 				&& index < rides_map_activity.ridePoints.size()) {
-			RideData.RidePoint point = rides_map_activity.ridePoints.get(index);
+			MapModels.RidePoint point = rides_map_activity.ridePoints.get(index);
 			activity.currentMarker.setPosition(new LatLng(point.latitude, point.longitude));
 			// Pause is the default whenever no direction can be worked out.
 			String iconKey = MarkerIconKeys.keyPause;
@@ -48,8 +48,8 @@ public class rides_map_activity extends AppCompatActivity implements OnChartValu
 					&& rides_map_activity.ridePoints.size() > 2
 					&& index < rides_map_activity.ridePoints.size()
 					&& index + 1 < rides_map_activity.ridePoints.size()) {
-				RideData.RidePoint current = rides_map_activity.ridePoints.get(index);
-				RideData.RidePoint previous = null;
+				MapModels.RidePoint current = rides_map_activity.ridePoints.get(index);
+				MapModels.RidePoint previous = null;
 				if (index > 0) {
 					previous = rides_map_activity.ridePoints.get(index - 1);
 				}

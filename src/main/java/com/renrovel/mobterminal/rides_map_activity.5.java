@@ -80,7 +80,7 @@ public class rides_map_activity extends AppCompatActivity
         // placed, and totalTime and stopsTime keep their previous values.
         if (routePoints != null
                 && routePoints.size() >= 2) {
-            RideRoute.RoutePoint first = routePoints.get(0);
+            MapModels.RoutePoint first = routePoints.get(0);
             BitmapDescriptor carIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(MapIconKeys.CAR));
             // The car icon is anchored at its centre so it sits on the point itself. The start and
             // finish pins are anchored at their bottom edge instead.
@@ -88,7 +88,7 @@ public class rides_map_activity extends AppCompatActivity
                     .position(new LatLng(first.latitude,
                     first.longitude)).icon(carIcon)
                     .anchor(0.5F, 0.5F));
-            RideRoute.RouteMarker startMarker = new RideRoute.RouteMarker();
+            MapModels.RouteMarker startMarker = new MapModels.RouteMarker();
             BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(MapIconKeys.START));
             startMarker.marker = activity.map.addMarker(new MarkerOptions()
                     .position(new LatLng(first.latitude,
@@ -107,8 +107,8 @@ public class rides_map_activity extends AppCompatActivity
             // The address starts as the "determining address" placeholder and is filled in later.
             startMarker.address = activity.getString(R.string.address_determination);
             activity.routeMarkers.add(startMarker);
-            RideRoute.RouteMarker finishMarker = new RideRoute.RouteMarker();
-            RideRoute.RoutePoint last = routePoints.get(routePoints.size()
+            MapModels.RouteMarker finishMarker = new MapModels.RouteMarker();
+            MapModels.RoutePoint last = routePoints.get(routePoints.size()
                     - 1);
             BitmapDescriptor finishIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(MapIconKeys.FINISH));
             finishMarker.marker = activity.map.addMarker(new MarkerOptions()
@@ -141,15 +141,15 @@ public class rides_map_activity extends AppCompatActivity
             BitmapDescriptor adblueLossIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(MapIconKeys.ADBLUE_LOSS));
             String addressPending = activity.getString(R.string.address_determination);
             long startMillis = System.currentTimeMillis();
-            RideRoute.RoutePoint point = null;
-            RideRoute.RouteMarker stopMarker = null;
-            RideRoute.RoutePoint stopPoint = null;
+            MapModels.RoutePoint point = null;
+            MapModels.RouteMarker stopMarker = null;
+            MapModels.RoutePoint stopPoint = null;
             for (int i = 0; i < routePoints.size(); i++) {
                 point = routePoints.get(i);
                 // One point can carry an AdBlue event, a fuel event and a stop at the same time.
                 // Each of these gets its own marker at the same position.
                 if (point.adblue != null) {
-                    RideRoute.RouteMarker eventMarker = new RideRoute.RouteMarker();
+                    MapModels.RouteMarker eventMarker = new MapModels.RouteMarker();
                     eventMarker.point = point;
                     eventMarker.marker = activity.map.addMarker(new MarkerOptions()
                             .position(new LatLng(point.latitude,
@@ -206,7 +206,7 @@ public class rides_map_activity extends AppCompatActivity
                     activity.routeMarkers.add(eventMarker);
                 }
                 if (point.fuel != null) {
-                    RideRoute.RouteMarker eventMarker = new RideRoute.RouteMarker();
+                    MapModels.RouteMarker eventMarker = new MapModels.RouteMarker();
                     eventMarker.point = point;
                     eventMarker.marker = activity.map.addMarker(new MarkerOptions()
                             .position(new LatLng(point.latitude,
@@ -276,7 +276,7 @@ public class rides_map_activity extends AppCompatActivity
                     // differ in icon, z-index, title and filter flag.
                     if (point.stopType.byteValue() == 0
                             || point.stopType.byteValue() == 1) {
-                        stopMarker = new RideRoute.RouteMarker();
+                        stopMarker = new MapModels.RouteMarker();
                         stopMarker.point = point;
                         stopMarker.marker = activity.map.addMarker(new MarkerOptions()
                                 .position(new LatLng(point.latitude,
@@ -317,7 +317,7 @@ public class rides_map_activity extends AppCompatActivity
                         .concat(TimeUtils.formatShortDuration(duration)));
             }
             String.valueOf(System.currentTimeMillis() - startMillis);
-            RideRoute.RoutePoint first = routePoints.get(0);
+            MapModels.RoutePoint first = routePoints.get(0);
             // totalTime spans the first to the last point. stopsTime is whatever part of it was
             // not driving. For example, 7200 - 5400 = 1800.
             activity.totalTime = routePoints.get(routePoints.size()
@@ -458,11 +458,11 @@ public class rides_map_activity extends AppCompatActivity
         // last-point task is posted only when the route has more than one point.
         if (routePoints != null) {
             if (routePoints.size() > 0) {
-                RideRoute.RoutePoint first = routePoints.get(0);
+                MapModels.RoutePoint first = routePoints.get(0);
                 new Handler().postDelayed(new FirstPointTask(activity, first), 100L);
             }
             if (routePoints.size() > 1) {
-                RideRoute.RoutePoint last = routePoints.get(routePoints.size()
+                MapModels.RoutePoint last = routePoints.get(routePoints.size()
                         - 1);
                 new Handler().postDelayed(new LastPointTask(activity, last), 200L);
             }

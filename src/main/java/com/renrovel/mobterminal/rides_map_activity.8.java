@@ -120,7 +120,7 @@ public class rides_map_activity extends AppCompatActivity
         // The thread is started only when the network check passes. Otherwise nothing is loaded,
         // and the progress bar set visible by the caller stays visible.
         if (TerminalUtils.isNetworkAvailable(this,
-                new GenericTuples.Single<>(""))) {
+                new BoxHolders.Single<>(""))) {
             new RideTaskThread(this, startLatitude, startLongitude, handler, tripPos, zoom).start();
         }
     }

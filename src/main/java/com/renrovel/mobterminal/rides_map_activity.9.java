@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.gms.maps.GoogleMap;
 
-import compat.content.ContextColors;
+import android.support.v4.content.ContextCompat;
 
 import org.apmem.tools.layouts.FlowLayout;
 
@@ -89,8 +89,8 @@ public class rides_map_activity extends AppCompatActivity implements OnChartValu
     // Highlights the clicked chart cell and clears the highlight of all others.
     static void selectChartCell(rides_map_activity activity, View view) {
         FlowLayout layout = (FlowLayout) activity.findViewById(R.id.rides_chart_cells_group);
-        int transparentColor = ContextColors.getColor(activity, R.color.transparent);
-        int selectedColor = ContextColors.getColor(activity, R.color.rides_chart_cell_selected);
+        int transparentColor = ContextCompat.getColor(activity, R.color.transparent);
+        int selectedColor = ContextCompat.getColor(activity, R.color.rides_chart_cell_selected);
         for (int i = 0; i < layout.getChildCount(); i++) {
             RelativeLayout childAt = (RelativeLayout) layout.getChildAt(i);
             // Assumes every child's background is a LayerDrawable whose rides_cell_frame2 layer is

@@ -27,7 +27,7 @@ public class rides_map_activity extends AppCompatActivity
         implements OnChartValueSelectedListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveStartedListener,
         GoogleMap.OnInfoWindowCloseListener, GoogleMap.OnMarkerClickListener {
 
-    public static List<RideData.MapSettings> points;
+    public static List<MapModels.MapSettings> points;
     double averagePower;
     int powerSampleCount;
     long powerTimestamp;
@@ -71,7 +71,7 @@ public class rides_map_activity extends AppCompatActivity
     private View infoPanel;
     private TextView voltageValueText;
     private LineDataSet voltageDataSet;
-    List<RideData.MarkerInfo> cursorPoints;
+    List<MapModels.MarkerInfo> cursorPoints;
     private int panelBaseHeight;
     private TextView loadUnitText;
     int gearIndex;
@@ -94,7 +94,7 @@ public class rides_map_activity extends AppCompatActivity
     GoogleMap map;
     Marker currentMarker;
     private Polyline routePolyline;
-    private RideData.MarkerInfo currentMarkerInfo;
+    private MapModels.MarkerInfo currentMarkerInfo;
     RidesSummaryExpandableAdapter summaryAdapter;
     private TerminalConstants.ViewState viewState;
     TerminalConstants.ConnectionFlags connectionFlags;
@@ -135,7 +135,7 @@ public class rides_map_activity extends AppCompatActivity
     final void fitCameraToPoints() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         int pointCount = 0;
-        for (RideData.MapSettings point : points) {
+        for (MapModels.MapSettings point : points) {
             // The point's scale field is used as latitude and its tilt field as longitude;
             // swapping them here would place the route elsewhere on the map.
             builder.include(new LatLng(point.scale, point.tilt));
