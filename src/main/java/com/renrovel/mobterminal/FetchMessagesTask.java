@@ -66,8 +66,8 @@ final class FetchMessagesTask implements Runnable {
                             } else {
                                 nonVisibleNotify += mapItem.unreadCount;
                             }
-                        } else if (mapItem.pendingCount > 0 && activity.cameraFollowing && activity.selectedButtonId == R.id.msgsBtn && mapItem.visible) {
-                            mapItem.pendingCount = 0;
+                        } else if (mapItem.notifiedCount > 0 && activity.cameraFollowing && activity.selectedButtonId == R.id.msgsBtn && mapItem.visible) {
+                            mapItem.notifiedCount = 0;
                             refreshListView = true;
                         }
                     }
@@ -85,16 +85,16 @@ final class FetchMessagesTask implements Runnable {
                         public final void run() {
                             List<MessageListAdapters.ChatMessage> chatMessages = new ArrayList<>();
 
-                            for (MapModels.TrackPoint trackPoint : activity.nextMarkerInfo().routeExpandableList) {
-                                chatMessages.add(new MessageListAdapters.ChatMessage(trackPoint.name, TerminalUtils.formatTime(trackPoint.time), (trackPoint.y & 1) == 1, trackPoint.colorIndex, false));
+                            for (MapModels.TrackPoint trackPoint : activity.nextMarkerInfo().messages) {
+                                chatMessages.add(new MessageListAdapters.ChatMessage(trackPoint.name, TerminalUtils.formatDateTime(trackPoint.time), (trackPoint.y & 1) == 1, trackPoint.colorIndex, false));
                             }
 
-                            int mostDeepIndex = activity.telemetryData.routePoints.size();
+                            int mostDeepIndex = activity.telemetryData.messages.size();
 
                             activity.telemetryData.setNotifyOnChange(false);
 
-                            activity.telemetryData.routePoints.clear();
-                            activity.telemetryData.routePoints.addAll(chatMessages);
+                            activity.telemetryData.messages.clear();
+                            activity.telemetryData.messages.addAll(chatMessages);
 
                             if (scrollToEnd) {
                                 activity.listView.post(new Runnable() {
@@ -104,7 +104,7 @@ final class FetchMessagesTask implements Runnable {
                                                 }
                                     });
                             } else {
-                                int previousFirstVisiblePosition = activity.telemetryData.routePoints.size() - mostDeepIndex;
+                                int previousFirstVisiblePosition = activity.telemetryData.messages.size() - mostDeepIndex;
 
                                 activity.telemetryData.notifyDataSetChanged();
 

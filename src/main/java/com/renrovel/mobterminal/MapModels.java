@@ -113,9 +113,9 @@ public final class MapModels
         public int order = -1;
         public boolean selected = false;
         public long endTime;
-        public long startTime;
+        public long unreadTime;
         public boolean loaded;
-        public List<TrackPoint> track = new ArrayList<>();
+        public List<TrackPoint> messages = new ArrayList<>();
         public LatLng location;
         /**
          * Stays null until a marker is placed for this item on the map.

@@ -25,10 +25,10 @@ final class MapReadyCallback implements OnMapReadyCallback {
         // BoundsIdleListener, which hands the listener back once it has run.
         this.activity.map.setOnCameraIdleListener(this.activity);
         // The 50 dp top padding keeps controls and camera fits clear of the bar above the map.
-        this.activity.map.setPadding(0, TerminalUtils.dpToPx(50), 0, 0);
-        TerminalUtils.configureMapView(this.activity.map, this.activity.reportList.mapStyle);
+        this.activity.map.setPadding(0, TerminalUtils.scaleForFont(50), 0, 0);
+        TerminalUtils.applyMapType(this.activity.map, this.activity.reportList.retryStep);
         // Camera mode is applied after the style, so it uses the already styled map.
-        page1_activity.applyCameraMode(this.activity, this.activity.reportList.type);
+        page1_activity.applyCameraMode(this.activity, this.activity.reportList.attemptCount);
         page1_activity.setupMapUi(this.activity);
         this.activity.map.setInfoWindowAdapter(this.activity.new MarkerInfoAdapter());
         this.activity.map.setOnInfoWindowClickListener(this.activity.new InfoWindowClickListener());

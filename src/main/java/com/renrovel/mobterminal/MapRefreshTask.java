@@ -41,7 +41,7 @@ final class MapRefreshTask implements Runnable {
                 Thread.sleep(timeout);
                 timeout = 1000;
                 if (activity.visible && !page1_activity.isStopped(activity)) {
-                    boolean ok = TerminalUtils.fetchTerminalXml(activity, page1_activity.vehicleItems);
+                    boolean ok = TerminalUtils.fetchAvailableVehicles(activity, page1_activity.vehicleItems);
                     if (ok) {
                         page1_activity.updateMapMessages(lastMessageTimes);
                         // Rounds down to a whole second, e.g. 1,700,000,123,456 ms becomes
@@ -123,7 +123,7 @@ final class MapRefreshTask implements Runnable {
                     page1_activity.loadMessages(activity);
                     timerMapCount = 0;
                 }
-                int interval = TerminalConstants.settings.intervalSeconds;
+                int interval = TerminalConstants.settings.port;
                 // A zero or negative setting falls back to 15. The refresh below fires when the
                 // count exceeds the interval, so every interval + 1 ticks.
                 if (interval <= 0) {
@@ -149,7 +149,7 @@ final class MapRefreshTask implements Runnable {
                 if (timerRefreshCount > interval || TerminalConstants.nextRequestId.get() != 0) {
                     timerRefreshCount = 0;
                     TerminalConstants.nextRequestId.set(0);
-                    List<MapModels.Waypoint> waypointBatch = new ArrayList<>();
+                    List<MapModels.ViewPort> waypointBatch = new ArrayList<>();
                     ArrayList<TerminalConstants.ErrorInfo> errorBatch = new ArrayList<>();
                     if (page1_activity.isStopped(activity)) {
                         continue;
@@ -178,27 +178,27 @@ final class MapRefreshTask implements Runnable {
                                     // 0.715, because the icon is drawn above the cursor.
                                     if (mapInfo.marker==null){
                                         BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(activity.iconCache.get(TerminalConstants.cursorShape));
-                                        if (activity.reportList.mode == 1 ||
-                                                activity.reportList.mode == 2){
+                                        if (activity.reportList.maxAttempts == 1 ||
+                                                activity.reportList.maxAttempts == 2){
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.715f));
                                         } else {
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.5f));
                                         }
                                     }
                                     boolean bFound = false;
-                                    for (MapModels.Waypoint m : waypointBatch) {
+                                    for (MapModels.ViewPort m : waypointBatch) {
                                         // A waypoint matches an item by rank equal to level. Items
                                         // already marked loaded are never moved.
-                                        if (mapInfo.rank!=m.level ||
+                                        if (mapInfo.rank!=m.id ||
                                                 mapInfo.loaded) continue;
                                         // The old position is saved before the marker moves.
                                         mapInfo.location = mapInfo.marker.getPosition();
-                                        mapInfo.marker.setPosition(new LatLng(m.lat, m.lng));
+                                        mapInfo.marker.setPosition(new LatLng(m.latitude, m.longitude));
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
                                         Bitmap bmp2 = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
-                                        if (activity.reportList.mode == 1 ||
-                                                (activity.reportList.mode == 2 && mapInfo.icon != null)) {
+                                        if (activity.reportList.maxAttempts == 1 ||
+                                                (activity.reportList.maxAttempts == 2 && mapInfo.icon != null)) {
                                             // The composite has the item icon on top and the
                                             // cursor bitmap centred beneath it. Its height is the
                                             // sum of both heights, e.g. 40 + 24 = 64 px.
@@ -206,21 +206,21 @@ final class MapRefreshTask implements Runnable {
                                             Canvas canvas = new Canvas(mp);
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
                                             canvas.drawBitmap(bmp2, mapInfo.icon.getWidth() / 2 - bmp2.getWidth() / 2, mapInfo.icon.getHeight(), null);
-                                            if (mapInfo.overlayCount>0) {
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                            if (mapInfo.unreadCount>0) {
+                                                Bitmap bma = activity.iconCache.get(TerminalConstants.cursorShape);
                                                 // The overlay is centred on the cursor part, which
                                                 // lies below the item icon.
                                                 canvas.drawBitmap(bma, mapInfo.icon.getWidth() / 2 - bma.getWidth() / 2, mapInfo.icon.getHeight() + bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
                                             }
                                             bmp = BitmapDescriptorFactory.fromBitmap(mp);
                                         } else {
-                                            if (mapInfo.overlayCount>0) {
+                                            if (mapInfo.unreadCount>0) {
                                                 // Without an item icon, the overlay is centred on a
                                                 // copy of the cursor bitmap.
                                                 Bitmap mp = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
                                                 Canvas canvas = new Canvas(mp);
                                                 canvas.drawBitmap(bmp2, 0, 0, null);
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                Bitmap bma = activity.iconCache.get(TerminalConstants.cursorShape);
                                                 canvas.drawBitmap(bma, bmp2.getWidth() / 2 - bma.getWidth() / 2, bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
                                                 bmp = BitmapDescriptorFactory.fromBitmap(mp);
                                             }
@@ -247,23 +247,23 @@ final class MapRefreshTask implements Runnable {
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
                                         Bitmap bmp2 = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
-                                        if (activity.reportList.mode == 1 ||
-                                                (activity.reportList.mode == 2 && mapInfo.icon != null)) {
+                                        if (activity.reportList.maxAttempts == 1 ||
+                                                (activity.reportList.maxAttempts == 2 && mapInfo.icon != null)) {
                                             Bitmap mp = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + bmp2.getHeight(), Bitmap.Config.ARGB_8888);
                                             Canvas canvas = new Canvas(mp);
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
                                             canvas.drawBitmap(bmp2, mapInfo.icon.getWidth() / 2 - bmp2.getWidth() / 2, mapInfo.icon.getHeight(), null);
-                                            if (mapInfo.overlayCount>0) {
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                            if (mapInfo.unreadCount>0) {
+                                                Bitmap bma = activity.iconCache.get(TerminalConstants.cursorShape);
                                                 canvas.drawBitmap(bma, mapInfo.icon.getWidth() / 2 - bma.getWidth() / 2, mapInfo.icon.getHeight() + bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
                                             }
                                             bmp = BitmapDescriptorFactory.fromBitmap(mp);
                                         } else {
-                                            if (mapInfo.overlayCount>0) {
+                                            if (mapInfo.unreadCount>0) {
                                                 Bitmap mp = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
                                                 Canvas canvas = new Canvas(mp);
                                                 canvas.drawBitmap(bmp2, 0, 0, null);
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                Bitmap bma = activity.iconCache.get(TerminalConstants.cursorShape);
                                                 canvas.drawBitmap(bma, bmp2.getWidth() / 2 - bma.getWidth() / 2, bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
                                                 bmp = BitmapDescriptorFactory.fromBitmap(mp);
                                             }
@@ -282,7 +282,7 @@ final class MapRefreshTask implements Runnable {
                                 if (!page1_activity.isStopped(activity)) {
                                     if (activity.cameraFollowing) page1_activity.resetSelection(activity);
                                 }
-                                if (activity.reportList.followMode == 1) {
+                                if (activity.reportList.backoffLevel == 1) {
                                     // selectedIndex can go stale when the item list changes, so it
                                     // is bounds-checked before use.
                                     if (activity.selectedIndex >= 0 && activity.selectedIndex < page1_activity.vehicleItems.size()) {
@@ -290,14 +290,14 @@ final class MapRefreshTask implements Runnable {
                                         MapModels.RoutePoint rp = new MapModels.RoutePoint();
                                         // The route point time is in seconds, not milliseconds.
                                         rp.time = System.currentTimeMillis() / 1000L;
-                                        rp.y = item.viewport.trackValue;
-                                        rp.latLng = new LatLng(item.viewport.lat, item.viewport.lng);
-                                        activity.telemetryInfo.errorMessage.add(rp);
+                                        rp.y = item.viewport.inParam;
+                                        rp.latLng = new LatLng(item.viewport.latitude, item.viewport.longitude);
+                                        activity.telemetryInfo.points.add(rp);
                                         // Each follow tick adds one point, and old points are
                                         // pruned so the track stays bounded.
                                         TerminalUtils.pruneOldPoints(activity.telemetryInfo);
-                                        page1_activity.updateTitle(activity, activity.reportList.followMode);
-                                        page1_activity.showReportIcon(activity, activity.reportList.followMode);
+                                        page1_activity.updateTitle(activity, activity.reportList.backoffLevel);
+                                        page1_activity.showReportIcon(activity, activity.reportList.backoffLevel);
                                     }
                                 }
                             }
@@ -313,8 +313,8 @@ final class MapRefreshTask implements Runnable {
                 if (timerRefreshFlag > 300 || TerminalConstants.refreshPending.get() != 0) {
                     timerRefreshFlag = 0;
                     TerminalConstants.refreshPending.set(0);
-                    if (activity.reportList.followMode == 1)
-                        activity.redrawMarker(activity.reportList.followMode);
+                    if (activity.reportList.backoffLevel == 1)
+                        activity.redrawMarker(activity.reportList.backoffLevel);
                 }
             } catch (InterruptedException e) {
                 FileLogger.writeLog("(odpalWatekMapy) P1", e);

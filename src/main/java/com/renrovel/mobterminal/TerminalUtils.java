@@ -2533,7 +2533,7 @@ public final class TerminalUtils {
     }
 
     /** Sends a command with optional extra XML and stores the decompressed reply in responseBox. */
-    private static boolean postCommandXml(Activity activity, String command, String data, final BoxHolders.Single<String> responseBox) {
+    static boolean postCommandXml(Activity activity, String command, String data, final BoxHolders.Single<String> responseBox) {
         if (activity == null) { return false; }
         // The output is cleared first so that any failure leaves an empty reply instead of the
         // previous one.

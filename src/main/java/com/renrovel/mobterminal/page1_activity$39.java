@@ -38,15 +38,15 @@ final class page1_activity$39
 						localArrayList
 								.add(new MessageListAdapters.ChatMessage(
 										trackItem.name, TerminalUtils
-												.formatTime(trackItem.time),
+												.formatDateTime(trackItem.time),
 										(trackItem.y & 0x1) == 1,
 										trackItem.colorIndex, false));
 					}
 					// Notifications are paused so clear and addAll fire one change instead of two.
 					activity.telemetryData
 							.setNotifyOnChange(false);
-					activity.telemetryData.context.clear();
-					activity.telemetryData.context.addAll(localArrayList);
+					activity.telemetryData.messages.clear();
+					activity.telemetryData.messages.addAll(localArrayList);
 					activity.telemetryData.notifyDataSetChanged();
 				}
 			});

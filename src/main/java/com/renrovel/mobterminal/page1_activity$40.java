@@ -1,6 +1,8 @@
 package com.renrovel.mobterminal;
 
 import android.content.DialogInterface;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -29,7 +31,7 @@ final class page1_activity$40
 					activity.getString(R.string.msg_close));
 			return;
 		}
-		android.support.v7.app.hHJt0zuZGfekqJTavuyOCVNXWAGIl8cDwbAgZFXbAjBWiaeh8u.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu builder = new android.support.v7.app.hHJt0zuZGfekqJTavuyOCVNXWAGIl8cDwbAgZFXbAjBWiaeh8u.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// A custom TextView replaces the default title so its background, padding and text size
 		// can be styled.
 		TextView title = new TextView(activity);
@@ -41,13 +43,13 @@ final class page1_activity$40
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(Color.WHITE);
 		title.setTextSize(20F);
-		builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(title);
-		builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(activity.getString(R.string.mark_as_readed));
+		builder.setCustomTitle(title);
+		builder.setMessage(activity.getString(R.string.mark_as_readed));
 		// The positive button marks all messages read.
-		builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(R.string.msg_yes,
+		builder.setPositiveButton(R.string.msg_yes,
 				new page1_activity$40$1(this));
-		builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(new page1_activity$40$2(this));
-		android.support.v7.app.hHJt0zuZGfekqJTavuyOCVNXWAGIl8cDwbAgZFXbAjBWiaeh8u dialog = builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO();
+		builder.setNegativeButton(R.string.msg_cancel, new page1_activity$40$2(this));
+		AlertDialog dialog = builder.create();
 		// Touching outside and the back key cannot close the dialog, so it ends only through a
 		// button.
 		dialog.setCanceledOnTouchOutside(false);
@@ -56,7 +58,7 @@ final class page1_activity$40
 		// The button exists only after show(), so this lookup and the view styling below must stay
 		// after that call.
 		Button btn = dialog
-				.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(DialogInterface.BUTTON_NEGATIVE);
+				.getButton(DialogInterface.BUTTON_NEGATIVE);
 		btn.setTextColor(ContextCompat.getColor(activity,
 				R.color.kolor_KlawiszUsun));
 		// android.R.id.message is the dialog's default message view; it exists only after show().

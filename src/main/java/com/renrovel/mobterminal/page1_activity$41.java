@@ -1,5 +1,6 @@
 package com.renrovel.mobterminal;
 
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -8,9 +9,9 @@ import pl.com.ekotrade.mobterminal.R;
 final class page1_activity$41
   implements AdapterView.OnItemClickListener {
 	final page1_activity activity;
-	final android.support.v7.app.hHJt0zuZGfekqJTavuyOCVNXWAGIl8cDwbAgZFXbAjBWiaeh8u dialog;
+	final AlertDialog dialog;
 
-	page1_activity$41(page1_activity paramPage1_activity, android.support.v7.app.hHJt0zuZGfekqJTavuyOCVNXWAGIl8cDwbAgZFXbAjBWiaeh8u paramDialog) {
+	page1_activity$41(page1_activity paramPage1_activity, AlertDialog paramDialog) {
 		activity = paramPage1_activity;
 		dialog = paramDialog;
 	}
