@@ -555,12 +555,12 @@ public class page1_activity extends AppCompatActivity
         MapModels.MapItem item = a.nextMarkerInfo();
         a.cameraFollowing = !a.cameraFollowing && item != null;
         TerminalUtils.clearRoute(a.telemetryInfo);
-        highlightView(a, a.followButton);
+        // RouteLoadTask highlights the view once the track is in
         if (a.cameraFollowing) {
             a.animationState.set(0);
             resetSelection(a);
             if (!a.routeLoading) new Thread(new RouteLoadTask(a, item, a.followButton)).start();
-        }
+        } else highlightView(a, a.followButton);
         updateTitle(a, a.reportList.backoffLevel);
     }
 
@@ -607,7 +607,8 @@ public class page1_activity extends AppCompatActivity
         switch (item.viewport.vm) {
             case 1:
                 LatLng position = item.marker.getPosition();
-                if (item.location != null && !item.location.equals(position)) {
+                // (0, 0) is where a new marker starts, not a position the vehicle came from
+                if (item.location != null && !item.location.equals(position) && !item.location.equals(new LatLng(0.0, 0.0))) {
                     int bearing = TerminalUtils.computeBearing(position, item.location);
                     String[] keys = {TerminalConstants.responseBody, TerminalConstants.password, TerminalConstants.iconAngle90,
                             TerminalConstants.iconAngle135, TerminalConstants.charsetName, TerminalConstants.keyboardLayout,
