@@ -67,20 +67,26 @@ public final class FleetServer {
             return;
         try {
             FleetServer fleet = new FleetServer(System.getProperty("fleetserver.data", "stubs/fleetserver/fleet-data.txt"));
-            for (int port = 8090; port <= 8094; port++) {
+            // Another process (an earlier run, another test JVM) may hold the ports for a while:
+            // wait for them rather than answer with its state.
+            for (int port = 8090, tries = 0; port <= 8094; port++) {
                 HttpServer server;
                 try {
                     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
                 } catch (BindException e) {
-                    if (port == 8090)
-                        break; // another process already serves these ports
-                    throw e;
+                    if (port != 8090 || ++tries > 600)
+                        throw e;
+                    Thread.sleep(500);
+                    port--;
+                    continue;
                 }
                 server.createContext("/", fleet::handle);
                 server.start();
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
         System.setProperty(RUNNING, "true");
     }
