@@ -19,13 +19,13 @@ final class AddLicenseClickListener implements View.OnClickListener {
 
         TerminalConstants.TerminalSettings licRec = new TerminalConstants.TerminalSettings();
 
-        LoginFragment.prepareLicenseEntry(this.loginFragment, licRec);
+        this.loginFragment.fillSettingsFromForm(licRec);
 
         // Set after prepareLicenseEntry, so it overrides whatever that call chose: new entries
         // always start without SSL.
         licRec.useSsl = false;
 
         // Inner task bound to this fragment instance.
-        this.loginFragment.new LicenseSaveTask().execute(licRec);
+        this.loginFragment.new LoginTask().execute(new TerminalConstants.TerminalSettings[]{licRec});
     }
 }

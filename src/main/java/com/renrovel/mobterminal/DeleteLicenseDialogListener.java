@@ -24,7 +24,7 @@ final class DeleteLicenseDialogListener implements DialogInterface.OnClickListen
 
                 // Removes only the first entry matching the selected alias, then persists the
                 // whole list.
-                if (item.keyAlias == this.loginFragment.selectedKeyAlias) {
+                if (item.keyAlias == this.loginFragment.timestamp) {
 
                     TerminalConstants.settingsHistory.remove(item);
 
@@ -44,7 +44,7 @@ final class DeleteLicenseDialogListener implements DialogInterface.OnClickListen
 
             if (licRecord != null) {
 
-                LoginFragment.selectLicense(this.loginFragment, licRecord);
+                this.loginFragment.fillFormFromSettings(licRecord);
 
             } else {
 

@@ -32,9 +32,9 @@ final class LicensePickListener implements AdapterView.OnItemClickListener {
 
             TerminalConstants.TerminalSettings licRecord = TerminalConstants.settingsHistory.get(position);
 
-            this.listener.loginFragment.hideLicensePanel();
+            this.listener.loginFragment.saveFormState();
 
-            LoginFragment.selectLicense(this.listener.loginFragment, licRecord);
+            this.listener.loginFragment.fillFormFromSettings(licRecord);
         }
     }
 }

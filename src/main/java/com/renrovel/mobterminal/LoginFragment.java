@@ -124,12 +124,12 @@ public final class LoginFragment extends Fragment {
             builder.setCustomTitle(titleView);
             builder.setMessage(fragment.nameField.getText().toString().concat("\r\n"));
             builder.setNegativeButton("       ".concat(fragment.getString(R.string.msg_cancel).concat("       ")), null);
-            builder.setPositiveButton(fragment.getString(R.string.msg_remove), new ConfirmRemoveLicenseListener(fragment));
+            builder.setPositiveButton(fragment.getString(R.string.msg_remove), new DeleteLicenseDialogListener(fragment));
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             // Not cancelable, so the dialog closes only through its two buttons.
             dialog.setCancelable(false);
-            dialog.setOnShowListener(new RemoveDialogShowListener(fragment, dialog));
+            dialog.setOnShowListener(new CancelButtonColorizer(fragment, dialog));
             dialog.show();
             // The message view is found only after show(), because the dialog's views are not
             // built before that.
@@ -162,10 +162,10 @@ public final class LoginFragment extends Fragment {
         // added to it does not reach the save call.
         List<TerminalSettings> list = TerminalConstants.settingsHistory == null ? new ArrayList<TerminalSettings>() : TerminalConstants.settingsHistory;
 
-        if (settings.title.equals("") && settings.subtitle.equals("") && settings.name.equals("")) {
+        if (settings.title.equals("") && settings.subtitle.equals("") && settings.licenseName.equals("")) {
             changed = false;
         } else {
-            if (settings.name.equals("")) {
+            if (settings.licenseName.equals("")) {
                 // pick the first default license name not yet in the list
                 int counter = 1;
                 boolean found = true;
@@ -175,14 +175,14 @@ public final class LoginFragment extends Fragment {
                 while (found) {
                     found = false;
                     for (TerminalSettings terminalSettings : list) {
-                        if (terminalSettings.name.equals("licencja_".concat(String.valueOf(counter)))) {
+                        if (terminalSettings.licenseName.equals("licencja_".concat(String.valueOf(counter)))) {
                             found = true;
                             counter += 1;
                             break;
                         }
                     }
                 }
-                settings.name = "licencja_".concat(String.valueOf(counter));
+                settings.licenseName = "licencja_".concat(String.valueOf(counter));
             }
 
             changed = false;
@@ -223,7 +223,7 @@ public final class LoginFragment extends Fragment {
         btn.setOnClickListener(listener);
     }
 
-    static void clearForm(LoginFragment fragment) {
+    static void refreshLicenseList(LoginFragment fragment) {
         // A fresh timestamp gives the next saved record a new alias, so it is added rather than
         // overwriting the one that was shown.
         fragment.timestamp = String.valueOf(System.currentTimeMillis());
@@ -253,12 +253,12 @@ public final class LoginFragment extends Fragment {
         btn.setOnClickListener(listener);
     }
 
-    private void fillFormFromSettings(TerminalSettings settings) {
+    void fillFormFromSettings(TerminalSettings settings) {
         // A null alias is kept as the empty string so later equals() calls on it do not fail.
         timestamp = (settings.keyAlias == null ? "" : settings.keyAlias);
         loginField.setText(settings.title);
         passField.setText(settings.subtitle);
-        nameField.setText(settings.name);
+        nameField.setText(settings.licenseName);
         // Stored versions 1 to 4 map to button indices 0 to 3; anything else falls back to the
         // first server.
         if (settings.version <= 0 || settings.version > 4) {
@@ -271,18 +271,18 @@ public final class LoginFragment extends Fragment {
     /**
      * Version 1 matches server button 0, so a cleared record opens with the first server selected.
      */
-    static void resetSettings() {
+    static void showNoLicense() {
         TerminalConstants.settings.title = "";
         TerminalConstants.settings.subtitle = "";
         TerminalConstants.settings.version = 1;
         TerminalConstants.settings.keyAlias = "";
-        TerminalConstants.settings.name = "";
+        TerminalConstants.settings.licenseName = "";
     }
 
-    private void fillSettingsFromForm(TerminalSettings settings) {
+    void fillSettingsFromForm(TerminalSettings settings) {
         settings.title = loginField.getText().toString();
         settings.subtitle = passField.getText().toString();
-        settings.name = nameField.getText().toString();
+        settings.licenseName = nameField.getText().toString();
         settings.keyAlias = (this.timestamp == null ? "" : this.timestamp);
         // Inverse of the mapping in fillFormFromSettings: index 0 to 3 becomes version 1 to 4, and
         // an out-of-range index becomes version 0.

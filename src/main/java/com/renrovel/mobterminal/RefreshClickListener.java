@@ -17,7 +17,7 @@ final class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        this.loginFragment.hideLicensePanel();
+        this.loginFragment.saveFormState();
 
         LoginFragment.refreshLicenseList(this.loginFragment);
     }

@@ -15,6 +15,6 @@ final class ReloadClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // Delegates to the fragment; this listener keeps no state of its own.
-        LoginFragment.reloadLicenses(this.loginFragment);
+        LoginFragment.confirmLicenseRemoval(this.loginFragment);
     }
 }

@@ -37,7 +37,7 @@ final class ShowLicensesDialogListener implements View.OnClickListener {
 
             for (TerminalConstants.TerminalSettings item : TerminalConstants.settingsHistory) {
 
-                labels.add(item.label);
+                labels.add(item.licenseName);
             }
 
             ListView listView = new ListView(this.loginFragment.getActivity());
@@ -48,12 +48,12 @@ final class ShowLicensesDialogListener implements View.OnClickListener {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this.loginFragment.getActivity());
 
-            builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(false);
-            builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(this.loginFragment.getString(R.string.msg_cancel), null);
+            builder.setCancelable(false);
+            builder.setPositiveButton(this.loginFragment.getString(R.string.msg_cancel), null);
 
-            builder.bFnKpuKAYnvpW0CDUZ3n2gpxTii7bsGtHy3rkMTH3FZqRYq4PylVNXv5Dkfl(listView);
+            builder.setView(listView);
 
-            AlertDialog dialog = builder.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO();
+            AlertDialog dialog = builder.create();
 
             // Registered before show() so the button colouring runs on the first display.
             dialog.setOnShowListener(new DeleteButtonColorizer(this, dialog));
