@@ -66,6 +66,7 @@ public class MenuTest {
 
     /** What the main screen sets up at its start, then its menu button opening page2. */
     private void start() {
+        FileLogger.logDirectory = "";
         TerminalConstants.settings = new TerminalConstants.TerminalSettings();
         TerminalConstants.settingsHistory = TerminalUtils.loadLicenses(app, TerminalConstants.settings, prefs().getString("kluczlic", ""));
         TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
@@ -259,6 +260,38 @@ public class MenuTest {
         assertEquals("jan", TerminalConstants.settings.title);
         assertEquals("Jan", TerminalConstants.settings.licenseName);
         assertTrue(new File(app.getFilesDir(), "cfg/lic.cfg").exists());
+    }
+
+    @Test
+    public void verifyChecksTheAccountWithTheServerThenSavesItAndGoesBack() throws Exception {
+        fleetserver.FleetServer.ensureStarted();
+        start();
+        openAccounts();
+        type(R.id.login, "demo");
+        type(R.id.pass, "wrong");
+        click(R.id.btn_serwer2);
+        click(R.id.weryfikujBtn);
+        Dialog busy = ShadowDialog.getLatestDialog();
+        assertEquals("Logging in, please wait…", ((TextView) busy.findViewById(R.id.loadingPanelText)).getText().toString());
+        for (int i = 0; i < 200 && busy.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(busy.isShowing());
+        assertTrue(top() instanceof LoginFragment);
+        assertTrue(TerminalConstants.settingsHistory.isEmpty());
+
+        type(R.id.pass, "demo123");
+        click(R.id.weryfikujBtn);
+        for (int i = 0; i < 200 && !(top() instanceof OptionsFragment); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(top() instanceof OptionsFragment);
+        assertEquals(1, TerminalConstants.settingsHistory.size());
+        assertEquals("demo", TerminalConstants.settings.title);
+        assertEquals(2, TerminalConstants.settings.version);
+        assertEquals(Arrays.asList("activityReload"), reloads);
     }
 
     @Test
