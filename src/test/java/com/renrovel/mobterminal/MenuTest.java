@@ -271,7 +271,10 @@ public class MenuTest {
         type(R.id.pass, "wrong");
         click(R.id.btn_serwer2);
         click(R.id.weryfikujBtn);
-        Dialog busy = ShadowDialog.getLatestDialog();
+        Dialog busy = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.findViewById(R.id.loadingPanelText) != null)
+                busy = d;
         assertEquals("Logging in, please wait…", ((TextView) busy.findViewById(R.id.loadingPanelText)).getText().toString());
         for (int i = 0; i < 200 && busy.isShowing(); i++) {
             Thread.sleep(50);
