@@ -21,7 +21,7 @@ final class AddLicenseClickListener implements View.OnClickListener {
 
         this.loginFragment.fillSettingsFromForm(licRec);
 
-        // Set after prepareLicenseEntry, so it overrides whatever that call chose: new entries
+        // Set after fillSettingsFromForm, so it overrides whatever that call chose: new entries
         // always start without SSL.
         licRec.useSsl = false;
 

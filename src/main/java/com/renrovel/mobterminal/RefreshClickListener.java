@@ -3,7 +3,7 @@ package com.renrovel.mobterminal;
 import android.view.View;
 
 /**
- * Hides the license panel, then rebuilds the license list.
+ * Saves the shown account, then clears the form for a new one.
  */
 final class RefreshClickListener implements View.OnClickListener {
 
