@@ -3,7 +3,7 @@ package com.renrovel.mobterminal;
 import android.view.View;
 
 /**
- * Hides the license panel, then rebuilds the license list.
+ * Saves the shown account, then clears the form for a new one.
  */
 final class RefreshClickListener implements View.OnClickListener {
 
@@ -17,7 +17,7 @@ final class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        this.loginFragment.hideLicensePanel();
+        this.loginFragment.saveFormState();
 
         LoginFragment.refreshLicenseList(this.loginFragment);
     }
