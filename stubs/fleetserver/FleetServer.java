@@ -292,9 +292,9 @@ public final class FleetServer {
     }
 
     /**
-     * A P7-style block in hex: byte 0 its length, 15 header bytes, then for each requested field
-     * that the point holds its number and a one-byte value. Fields 9, 10, 11, 12, 54 and 55 are
-     * thermometers 1 to 6.
+     * The Q value stream in hex, as the ride screens read it from position 0 (TerminalUtils
+     * scanTableCodes): for each requested field that the point holds its number and a one-byte
+     * value. Fields 9, 10, 11, 12, 54 and 55 are thermometers 1 to 6.
      */
     static String p7Fields(int[] temps, String requested) {
         List<Integer> thermometerFields = List.of(9, 10, 11, 12, 54, 55);
@@ -308,7 +308,7 @@ public final class FleetServer {
         }
         if (entries.size() == 0)
             return "";
-        StringBuilder hex = new StringBuilder(String.format("%02X", 16 + entries.size())).append("00".repeat(15));
+        StringBuilder hex = new StringBuilder();
         for (byte b : entries.toByteArray())
             hex.append(String.format("%02X", b & 0xff));
         return hex.toString();

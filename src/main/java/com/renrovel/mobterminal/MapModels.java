@@ -17,23 +17,23 @@ public final class MapModels
         /**
          * Boxed fields here stay null until set, so unboxing them before assignment throws.
          */
-        public Integer count;
-        public Byte mode;
-        public long timeout;
+        public Integer speed;
+        public Byte status;
+        public long time;
         public byte flags;
         public boolean enabled;
-        public Float alpha;
-        public Byte scaleMode;
-        public Float scaleFactor;
-        public Integer scaleStep;
-        public double tilt;
-        public double scale;
-        public Float defaultZoom;
-        public Float minZoom;
+        public Float voltage;
+        public Byte stopType;
+        public Float fuel;
+        public Integer rpm;
+        public double longitude;
+        public double latitude;
+        public Float fuelCan;
+        public Float adblue;
         public Float maxZoom;
-        public Integer minZoomHint;
+        public Integer satellites;
         public Integer maxZoomHint;
-        public int[] bounds;
+        public int[] cellData;
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -231,8 +231,8 @@ public final class MapModels
     public static final class MarkerInfo
     {
         public Marker marker = null;
-        public int index = 0;
-        public String label;
-        public MapSettings settings;
+        public int type = 0;
+        public String address;
+        public MapSettings point;
     }
 }

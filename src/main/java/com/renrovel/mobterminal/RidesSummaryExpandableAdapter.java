@@ -20,23 +20,23 @@ import pl.com.ekotrade.mobterminal.R;
  */
 public final class RidesSummaryExpandableAdapter extends BaseExpandableListAdapter {
 
-    public static final class GroupHeader {
+    public static final class Group {
         public String title;
         public String value;
 
-        public GroupHeader(String title, String value) {
+        public Group(String title, String value) {
             this.title = title;
             this.value = value;
         }
     }
 
-    public static final class ChildItem {
+    public static final class Child {
         public int order;
         public int iconRes;
         public String title;
         public String value;
 
-        public ChildItem(int order, int iconRes, String title, String value) {
+        public Child(int order, int iconRes, String title, String value) {
             this.title = title;
             this.value = value;
             this.order = order;
@@ -50,9 +50,9 @@ public final class RidesSummaryExpandableAdapter extends BaseExpandableListAdapt
      * Group position indexes this list directly, so every position argument must be within its
      * size or get throws IndexOutOfBoundsException.
      */
-    List<Map.Entry<GroupHeader, List<ChildItem>>> groups;
+    List<Map.Entry<Group, List<Child>>> groups;
 
-    public RidesSummaryExpandableAdapter(Context context, List<Map.Entry<GroupHeader, List<ChildItem>>> groups) {
+    public RidesSummaryExpandableAdapter(Context context, List<Map.Entry<Group, List<Child>>> groups) {
         this.context = context;
         this.groups = groups;
     }
@@ -71,7 +71,7 @@ public final class RidesSummaryExpandableAdapter extends BaseExpandableListAdapt
 
     @Override
     public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        ChildItem child = (ChildItem) this.getChild(groupPosition, childPosition);
+        Child child = (Child) this.getChild(groupPosition, childPosition);
         TextView titleView;
         TextView valueView;
         ImageView iconView;
@@ -122,7 +122,7 @@ public final class RidesSummaryExpandableAdapter extends BaseExpandableListAdapt
     @Override
     public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // The cast holds only because getGroup returns the raw entry from groups.
-        GroupHeader headerValue = ((Map.Entry<GroupHeader, List<ChildItem>>) this.getGroup(groupPosition)).getKey();
+        Group headerValue = ((Map.Entry<Group, List<Child>>) this.getGroup(groupPosition)).getKey();
         TextView titleView;
         TextView titleValueView;
         

@@ -80,14 +80,14 @@ public final class TerminalConstants {
     }
 
     public static final class ConnectionFlags {
-        public boolean autoWrap;
-        public boolean insertMode;
-        public boolean originMode;
-        public boolean cursorVisible;
-        public boolean reverseVideo;
-        public boolean keypadMode;
-        public boolean bellEnabled;
-        public boolean alternateScreen;
+        public boolean allRouteEnabled;
+        public boolean tailsEnabled;
+        public boolean stopsEnabled;
+        public boolean stoppingEnabled;
+        public boolean refuelingEnabled;
+        public boolean lossesEnabled;
+        public boolean refuelingAdBlueEnabled;
+        public boolean lossesAdBlueEnabled;
     }
 
     public static final class ErrorInfo {

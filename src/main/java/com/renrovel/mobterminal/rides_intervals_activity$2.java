@@ -21,8 +21,8 @@ final class rides_intervals_activity$2 implements AdapterView.OnItemSelectedList
         // When suppressed, the filter and range view stay untouched, but applySelection still runs
         // and the flag is cleared.
         if (!activity.sumAvSpeedSuppressed) {
-            activity.intervalFilter.sumAvSpeed = n;
-            TerminalUtils.fetchAvailableVehicles(activity, activity.intervalFilter);
+            activity.session.portNumber = n;
+            TerminalUtils.saveRangeOptions(activity, activity.session);
             String string = activity.getTimeRangeLabel(n);
             if (!string.isEmpty()) {
                 View view2 = activity.findViewById(R.id.rides_intervals_dates);

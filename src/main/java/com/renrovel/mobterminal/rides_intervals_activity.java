@@ -77,6 +77,9 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
     Boolean ready = true;
 
+    // Set before a selection made in code, so the spinner listener leaves the range options alone.
+    boolean sumAvSpeedSuppressed;
+
     /**
      * Handles the busy-dialog messages sent on the "busyOffReceiver" action. The dialog is touched
      * only on the main thread, because senders may post from the background task.
@@ -273,8 +276,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         //Add additional params
         xmlRequest += "<SN>" + String.valueOf(vehicleSn) + "</SN>";
-        xmlRequest += "<OKRESOD>" + TerminalUtils.formatDate(beginTime) + "</OKRESOD>";
-        xmlRequest += "<OKRESDO>" + TerminalUtils.formatDate(endTime) + "</OKRESDO>";
+        xmlRequest += "<OKRESOD>" + TerminalUtils.formatDateTime(beginTime) + "</OKRESOD>";
+        xmlRequest += "<OKRESDO>" + TerminalUtils.formatDateTime(endTime) + "</OKRESDO>";
         xmlRequest += "<NieUwzgledniajKorLKM>1</NieUwzgledniajKorLKM>";
         xmlRequest += "<NieUwzgledniajSkokowLPal>1</NieUwzgledniajSkokowLPal>";
         xmlRequest += "<NieUwzgledniajSkokowLKM>1</NieUwzgledniajSkokowLKM>";
@@ -477,8 +480,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                     extras.putString("t1",buffers.inputBuffer.value);
                     extras.putString("t2",buffers.outputBuffer.value);
                     extras.putString("t3",buffers.errorBuffer.value);
-                    extras.putString("t4",buffers.auxBuffer.value);
-                    extras.putString("t5",buffers.extraBuffer.value);
+                    extras.putString("t4",buffers.pendingBuffer.value);
+                    extras.putString("t5",buffers.historyBuffer.value);
                     extras.putString("t6",buffers.scratchBuffer.value);
                 }
 
@@ -535,8 +538,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         //Add additional params
         xmlRequest += "<SN>" + String.valueOf(vehicleSn) + "</SN>";
-        xmlRequest += "<OD>" + TerminalUtils.formatDate(beginTime) + "</OD>";
-        xmlRequest += "<DO>" + TerminalUtils.formatDate(endTime) + "</DO>";
+        xmlRequest += "<OD>" + TerminalUtils.formatDateTime(beginTime) + "</OD>";
+        xmlRequest += "<DO>" + TerminalUtils.formatDateTime(endTime) + "</DO>";
         xmlRequest += "<JSN>1</JSN>";
         xmlRequest += "<Q>" + Queries + "</Q>";
 
@@ -614,7 +617,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                 bundle.putInt("mode", 1);
                 bundle.putFloat("valuemax", 100.0F);
                 intent.putExtras(bundle);
-                LocalBroadcastManager.getInstance(this).n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
             String processingMessage = getString(R.string.processing_please_wait);
@@ -624,7 +627,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                 bundle.putString("message", "busychangemsg");
                 bundle.putString("msg", processingMessage);
                 intent.putExtras(bundle);
-                LocalBroadcastManager.getInstance(this).n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
             long startTime1 = System.currentTimeMillis();
@@ -655,32 +658,32 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
                     switch(key){
                         case "S":
-                            se.mode = Byte.parseByte(value);
+                            se.status = Byte.parseByte(value);
                             break;
 
                         case "Q":
                             // Q holds two characters per int, so an odd-length string drops its
                             // last character.
-                            se.bounds = new int[value.length() / 2];
-                            TerminalUtils.decodeNibbles(value,se.bounds);
+                            se.cellData = new int[value.length() / 2];
+                            TerminalUtils.decodeNibbles(value,se.cellData);
                         break;
 
                         case "D":
                             // D is in seconds and is stored in milliseconds. Example: 1700000000
                             // becomes 1700000000000.
-                            se.timeout = Long.parseLong(value) * 1000; //FROM UNIX TIME TO SYSTEM TIME IN MILIS
+                            se.time = Long.parseLong(value) * 1000; //FROM UNIX TIME TO SYSTEM TIME IN MILIS
                             break;
 
                         case "E":
-                            se.scaleStep = Integer.parseInt(value);
+                            se.rpm = Integer.parseInt(value);
                             break;
 
                         case "H":
-                            se.scale = Double.parseDouble(value);
+                            se.latitude = Double.parseDouble(value);
                             break;
 
                         case "L":
-                            se.margin = Float.parseFloat(value);
+                            se.fuelCan = Float.parseFloat(value);
                             break;
 
                         case "T":
@@ -688,11 +691,11 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                             break;
 
                         case "F":
-                            se.scaleFactor = Float.parseFloat(value);
+                            se.fuel = Float.parseFloat(value);
                             break;
 
                         case "G":
-                            se.tilt = Double.parseDouble(value);
+                            se.longitude = Double.parseDouble(value);
                             break;
 
                         case "K":
@@ -700,31 +703,31 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                             break;
 
                         case "N":
-                            se.alpha = Float.parseFloat(value);
+                            se.voltage = Float.parseFloat(value);
                             break;
 
                         case "J":
                             switch(value){
                                 case "J":
-                                    se.scaleMode = (byte) 2;
+                                    se.stopType = (byte) 2;
                                     break;
 
                                 case "Z":
-                                    se.scaleMode = (byte) 1;
+                                    se.stopType = (byte) 1;
                                     break;
 
-                                    default: se.scaleMode = (byte) 0; break;
+                                    default: se.stopType = (byte) 0; break;
                             }
                             break;
 
                         case "R":
-                            se.marginLimit = Integer.parseInt(value);
+                            se.satellites = Integer.parseInt(value);
                             // Negative R values are clamped to 0.
-                            if(se.marginLimit < 0) se.marginLimit = 0;
+                            if(se.satellites < 0) se.satellites = 0;
                             break;
 
                         case "V":
-                            se.count = Integer.parseInt(value);
+                            se.speed = Integer.parseInt(value);
                             break;
 
                         case "P":
@@ -736,14 +739,14 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                             break;
 
                         case "SAB":
-                            se.sab = Float.parseFloat(value);
+                            se.adblue = Float.parseFloat(value);
                             break;
                     }
 
                 }
 
                 // Items whose D is absent or zero are dropped and never reach the map list.
-                if(se.timeout != 0) rides_map_activity.points.add(se);
+                if(se.time != 0) rides_map_activity.points.add(se);
 
             }
 
@@ -824,9 +827,9 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
     public void rides_intervals_dates_onClick(View view){
 
         AlertDialog.Builder mdb = new AlertDialog.Builder(this,R.style.rides_TimePickerDialogTheme);
-        mdb.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(true);
+        mdb.setCancelable(true);
         mdb.setView(R.layout.rides_intervals_datepicker);
-        mdb.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(getString(R.string.msg_set), new DialogInterface.OnClickListener() {
+        mdb.setPositiveButton(getString(R.string.msg_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -880,8 +883,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
             }
         });
-        mdb.bFnKpuKAYnvpW0CDUZ3n2gpxTii7bsGtHy3rkMTH3FZqRYq4PylVNXv5Dkfl(getString(R.string.msg_cancel),null);
-        AlertDialog dialog = mdb.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO();
+        mdb.setNegativeButton(getString(R.string.msg_cancel),null);
+        AlertDialog dialog = mdb.create();
 
         dialog.show();
 
@@ -939,7 +942,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         getTheme().resolveAttribute(R.attr.colorAccent,colorAccent,true);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorAccent.data);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO(this,R.color.kolor_KlawiszUsun));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this,R.color.kolor_KlawiszUsun));
 
         Calendar calendar = Calendar.getInstance();
 
@@ -1028,9 +1031,9 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         Toolbar toolbar = (Toolbar)findViewById(R.id.rides_toolbar);
         setSupportActionBar(toolbar);
 
-        n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_5().n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO().n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO("");
+        getDelegate().getSupportActionBar().setTitle("");
 
-        TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbar_customtitle);
+        TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(getString(R.string.specify_time_range));
 
         if(vehicleName != null){
@@ -1143,6 +1146,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         session.isClosed = false;
         ((SwitchCompat)findViewById(R.id.rides_fullAnaliseSwitch)).setChecked(true);
         ((SwitchCompat)findViewById(R.id.rides_fastRouteSwitch)).setChecked(false);
+        TerminalUtils.saveRangeOptions(this, session);
     }
 
     public void selectDriver_OnClick(View view){
@@ -1151,7 +1155,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         if(page1_activity.vehicleItems == null || page1_activity.vehicleItems.size() == 0) return;
 
-        TerminalUtils.postCommandXml(this,page1_activity.vehicleItems, null,2,title);
+        TerminalUtils.startCarsSearchActivity(this,page1_activity.vehicleItems, null,2,title);
     }
 
     @Override
@@ -1197,6 +1201,18 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(busyReceiver, new IntentFilter("busyOffReceiver"));
 
+    }
+
+    static void showRangeView(rides_intervals_activity activity, View view) {
+        activity.expandView(view);
+    }
+
+    static void hideRangeView(rides_intervals_activity activity, View view) {
+        activity.collapseView(view);
+    }
+
+    static void applySelection(rides_intervals_activity activity, int position) {
+        activity.showCustomRangeDates(position);
     }
 
 }
