@@ -138,7 +138,7 @@ public final class MapModels
         public TerminalConstants.PacketHeader selectedItem;
         public int vv;
         public int inParam;
-        public int vm;
+        public int viewMode;
         public int vr;
         public int pal1;
         public int pal2;

@@ -205,7 +205,7 @@ public final class TerminalUtils {
         return (int) (px * TerminalConstants.fontScale + 0.5f);
     }
 
-    private static int lookupTableEntry(int index, int[] table) {
+    private static int readFieldLength(int index, int[] table) {
         // Index 0 and anything above 0x49 map to 0, which callers treat as "no entry". table must
         // have at least 0x4A elements.
         return index > 0 && index <= 0x49 ? table[index] : 0;
@@ -227,13 +227,13 @@ public final class TerminalUtils {
             fallbackIndex = 0x23;
             finalFallbackIndex = 0x21;
         }
-        int result = findEntryIndex(positionTable, primaryIndex, table);
+        int result = findFieldOffset(positionTable, primaryIndex, table);
         if (result == 0)
-            result = findEntryIndex(positionTable, fallbackIndex, table);
+            result = findFieldOffset(positionTable, fallbackIndex, table);
         if (result == 0)
-            result = findEntryIndex(positionTable, finalFallbackIndex, table);
+            result = findFieldOffset(positionTable, finalFallbackIndex, table);
         if (result != 0)
-            result = readBigEndianInt(positionTable, result, table);
+            result = readFieldValue(positionTable, result, table);
         return result;
     }
 
@@ -319,12 +319,12 @@ public final class TerminalUtils {
         return object != null && !object.isNull(name) ? object.optInt(name, defaultValue) : defaultValue;
     }
 
-    private static long readLittleEndianLong(byte[] data, int offset) {
+    private static long readLong(byte[] data, int offset) {
         return data != null && offset + 8 <= data.length ?
                 ByteBuffer.wrap(data, offset, 8).order(ByteOrder.LITTLE_ENDIAN).getLong() : 0L;
     }
 
-    private static int readLittleEndianInt(byte[] data, int offset) {
+    private static int readInt(byte[] data, int offset) {
         return data != null && offset + 32 <= data.length ?
                 data[offset + 3] << 24 | (data[offset + 2] & 0xff) << 16 |
                         (data[offset + 1] & 0xff) << 8 | data[offset + 0] & 0xff
@@ -340,7 +340,7 @@ public final class TerminalUtils {
                 // along with the number of operand slots given by the table.
                 if (codes[i] == targetCode)
                     return i;
-                final int opcode = lookupTableEntry(codes[i], table);
+                final int opcode = readFieldLength(codes[i], table);
                 // An unknown code stops the scan with 0, which cannot be told apart from a match
                 // at position 0.
                 if (opcode == 0)
@@ -623,7 +623,7 @@ public final class TerminalUtils {
                             if (value < 0) {
                                 value = 0;
                             }
-                            viewPort.vm = value;
+                            viewPort.viewMode = value;
                         }
                         case "VR" -> {
                             int value = parseIntOrDefault(pair.second, 0);
@@ -705,58 +705,58 @@ public final class TerminalUtils {
                             // every findFieldOffset call below reads that array.
                             parseHexInto(pair.second, viewPort.p7Hex.data);
                             // каждое поле блока ищется по номеру; 0 — поле отсутствует
-                            int offset9 = findEntryIndex(viewPort.p7Hex.data, 9, positions);
+                            int offset9 = findFieldOffset(viewPort.p7Hex.data, 9, positions);
                             // An offset of 0 means the field is absent. In that case the timer is
                             // reset to 0 and its Present flag is left unchanged.
                             if (offset9 != 0) {
-                                viewPort.timers.tr1 = readBigEndianInt(viewPort.p7Hex.data, offset9, positions);
+                                viewPort.timers.tr1 = readFieldValue(viewPort.p7Hex.data, offset9, positions);
                                 viewPort.timers.tr1Present = true;
                             } else {
                                 viewPort.timers.tr1 = 0;
                             }
                             // Field 10 fills tr2 in the same way that field 9 fills tr1.
-                            int offset10 = findEntryIndex(viewPort.p7Hex.data, 10, positions);
+                            int offset10 = findFieldOffset(viewPort.p7Hex.data, 10, positions);
                             if (offset10 != 0) {
-                                viewPort.timers.tr2 = readBigEndianInt(viewPort.p7Hex.data, offset10, positions);
+                                viewPort.timers.tr2 = readFieldValue(viewPort.p7Hex.data, offset10, positions);
                                 viewPort.timers.tr2Present = true;
                             } else {
                                 viewPort.timers.tr2 = 0;
                             }
                             // Field 11 fills tm1.
-                            int offset11 = findEntryIndex(viewPort.p7Hex.data, 11, positions);
+                            int offset11 = findFieldOffset(viewPort.p7Hex.data, 11, positions);
                             if (offset11 != 0) {
-                                viewPort.timers.tm1 = readBigEndianInt(viewPort.p7Hex.data, offset11, positions);
+                                viewPort.timers.tm1 = readFieldValue(viewPort.p7Hex.data, offset11, positions);
                                 viewPort.timers.tm1Present = true;
                             } else {
                                 viewPort.timers.tm1 = 0;
                             }
                             // Field 12 fills tm2.
-                            int offset12 = findEntryIndex(viewPort.p7Hex.data, 12, positions);
+                            int offset12 = findFieldOffset(viewPort.p7Hex.data, 12, positions);
                             if (offset12 != 0) {
-                                viewPort.timers.tm2 = readBigEndianInt(viewPort.p7Hex.data, offset12, positions);
+                                viewPort.timers.tm2 = readFieldValue(viewPort.p7Hex.data, offset12, positions);
                                 viewPort.timers.tm2Present = true;
                             } else {
                                 viewPort.timers.tm2 = 0;
                             }
                             // Fields 54, 55 and 42 are read the same way and have their own
                             // Present flags.
-                            int offset54 = findEntryIndex(viewPort.p7Hex.data, 54, positions);
+                            int offset54 = findFieldOffset(viewPort.p7Hex.data, 54, positions);
                             if (offset54 != 0) {
-                                viewPort.timers.p7Field54 = readBigEndianInt(viewPort.p7Hex.data, offset54, positions);
+                                viewPort.timers.p7Field54 = readFieldValue(viewPort.p7Hex.data, offset54, positions);
                                 viewPort.timers.p7Field54Present = true;
                             } else {
                                 viewPort.timers.p7Field54 = 0;
                             }
-                            int offset55 = findEntryIndex(viewPort.p7Hex.data, 55, positions);
+                            int offset55 = findFieldOffset(viewPort.p7Hex.data, 55, positions);
                             if (offset55 != 0) {
-                                viewPort.timers.p7Field55 = readBigEndianInt(viewPort.p7Hex.data, offset55, positions);
+                                viewPort.timers.p7Field55 = readFieldValue(viewPort.p7Hex.data, offset55, positions);
                                 viewPort.timers.p7Field55Present = true;
                             } else {
                                 viewPort.timers.p7Field55 = 0;
                             }
-                            int offset42 = findEntryIndex(viewPort.p7Hex.data, 42, positions);
+                            int offset42 = findFieldOffset(viewPort.p7Hex.data, 42, positions);
                             if (offset42 != 0) {
-                                viewPort.timers.p7Field42 = readBigEndianInt(viewPort.p7Hex.data, offset42, positions);
+                                viewPort.timers.p7Field42 = readFieldValue(viewPort.p7Hex.data, offset42, positions);
                                 viewPort.timers.p7Field42Present = true;
                             } else {
                                 viewPort.timers.p7Field42 = 0;
@@ -806,7 +806,7 @@ public final class TerminalUtils {
                             if (value < 0) {
                                 value = 0;
                             }
-                            viewPort.vm = value;
+                            viewPort.viewMode = value;
                         }
                         case "VR" -> {
                             int value = parseIntOrDefault(pair.second, 0);
@@ -1142,13 +1142,13 @@ public final class TerminalUtils {
             if (!mapItem2.loaded) {
                 // These are ARGB colour ints: mode 1 is green, 3 is red, and 2 and 4 share the
                 // same blue. Any other mode falls back to opaque black.
-                if (mapItem2.viewport.vm == 1) {
+                if (mapItem2.viewport.viewMode == 1) {
                     i2 = -16711936;
-                } else if (mapItem2.viewport.vm == 3) {
+                } else if (mapItem2.viewport.viewMode == 3) {
                     i2 = -65536;
-                } else if (mapItem2.viewport.vm == 2) {
+                } else if (mapItem2.viewport.viewMode == 2) {
                     i2 = -16763137;
-                } else if (mapItem2.viewport.vm == 4) {
+                } else if (mapItem2.viewport.viewMode == 4) {
                     i2 = -16763137;
                 } else {
                     i2 = -16777216;
@@ -1529,7 +1529,7 @@ public final class TerminalUtils {
 	}
 
 	// Walks the entries from offset 16 up to table[0]; returns the index of the entry equal to target, or 0.
-	private static int findEntryIndex(int[] table, int target, int[] data) {
+	private static int findFieldOffset(int[] table, int target, int[] data) {
 		if (table == null) {
 			return 0;
 		}
@@ -1541,7 +1541,7 @@ public final class TerminalUtils {
 				}
 				// A zero length from readFieldLength means an unknown entry; the walk stops with 0
 				// instead of looping on the same index.
-				int length = lookupTableEntry(table[index], data);
+				int length = readFieldLength(table[index], data);
 				if (length == 0)
 					return 0;
 				// Skips the entry's payload; together with the loop increment this moves past the
@@ -1562,11 +1562,11 @@ public final class TerminalUtils {
 	}
 
 	// Reads up to 4 bytes following table[index] as a big-endian value.
-	public static int readBigEndianInt(int[] table, int index, int[] lengthTable) {
+	public static int readFieldValue(int[] table, int index, int[] lengthTable) {
 		int result = 0;
 		if (table != null) {
 			long value = 0L;
-			int length = lookupTableEntry(table[index], lengthTable);
+			int length = readFieldLength(table[index], lengthTable);
 			// Lengths above 4 cannot fit an int, so the result stays 0; a zero length also yields
 			// 0.
 			if (length <= 4) {
@@ -1729,6 +1729,12 @@ public final class TerminalUtils {
 
     // Packet header parsing, time and duration formatting, tag extraction from text lines, and
     // HTTP connection setup.
+    // Members declared in other parts and used here:
+    //   readDaysAsSeconds(byte[] data, int offset)
+    //   md5Hex(String text)
+    //   private static int readInt(byte[] data, int offset)
+    //   private static long readLong(byte[] data, int offset)
+    //   private static byte[] readStreamBytes(InputStream stream)
 
 
 	/**
@@ -1738,21 +1744,21 @@ public final class TerminalUtils {
 	 */
 	public static TerminalConstants.PacketHeader parseRecord(byte[] record) {
 		TerminalConstants.PacketHeader header = new TerminalConstants.PacketHeader();
-		header.headerVersion = readLittleEndianInt(record, 0);
+		header.headerVersion = readInt(record, 0);
 		int labelLength = record[4] & 0xFF;
 		header.payloadLabel = labelLength <= 0 ? "" : new String(record, 5, labelLength, Charset.forName("UTF-8"));
-		header.flags = readLittleEndianInt(record, 116);
-		header.sourceAddress = readLittleEndianLong(record, 120);
-		header.checksum = readLittleEndianLong(record, 128);
+		header.flags = readInt(record, 116);
+		header.sourceAddress = readLong(record, 120);
+		header.checksum = readLong(record, 128);
 		header.packetLength = readDaysAsSeconds(record, 136);
 		header.segmentStart = readDaysAsSeconds(record, 144);
 		header.segmentEnd = readDaysAsSeconds(record, 152);
 		header.ackNumber = readDaysAsSeconds(record, 160);
 		header.windowSize = readDaysAsSeconds(record, 168);
 		for (int i = 0; i < 16; i++) {
-			header.headerWords[i] = readLittleEndianInt(record, 180 + i * 4);
+			header.headerWords[i] = readInt(record, 180 + i * 4);
 		}
-		header.packetType = readLittleEndianInt(record, 224);
+		header.packetType = readInt(record, 224);
 		// Values of 0 or 1 are treated as unset and normalised to 0, so later arithmetic starts
 		// from zero.
 		header.packetLength = header.packetLength > 1L ? header.packetLength : 0L;

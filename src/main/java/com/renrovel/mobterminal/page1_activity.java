@@ -604,7 +604,7 @@ public class page1_activity extends AppCompatActivity
      */
     static String iconKey(MapModels.MapItem item, BoxHolders.Single<Float> iconOffset) {
         iconOffset.value = 0f;
-        switch (item.viewport.vm) {
+        switch (item.viewport.viewMode) {
             case 1:
                 LatLng position = item.marker.getPosition();
                 // (0, 0) is where a new marker starts, not a position the vehicle came from

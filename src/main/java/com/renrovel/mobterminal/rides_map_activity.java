@@ -1375,7 +1375,7 @@ public class rides_map_activity extends AppCompatActivity
         if (posBounds != -1){
             // The stored value is shown as a plain integer with the unit appended, for example 42
             // with " km" gives "42 km".
-            textView.setText(String.valueOf(TerminalUtils.readBigEndianInt(mapSettings.cellData, posBounds, cellIndexes)).concat(unit));
+            textView.setText(String.valueOf(TerminalUtils.readFieldValue(mapSettings.cellData, posBounds, cellIndexes)).concat(unit));
         }
         else{
             textView.setText(unknownUnit);
@@ -1613,7 +1613,7 @@ public class rides_map_activity extends AppCompatActivity
                 // Only a found offset is passed on to readParamValue; the value read is an int, so
                 // the point is whole-numbered.
                 if (offset != -1) {
-                    int value = TerminalUtils.readBigEndianInt(record.cellData,
+                    int value = TerminalUtils.readFieldValue(record.cellData,
                             offset,
                             activity.cellIndexes);
                     engTempEntries.add(new Entry(i, value));
@@ -1627,7 +1627,7 @@ public class rides_map_activity extends AppCompatActivity
                 int offset = TerminalUtils.scanTableCodes(record.cellData,
                         9, activity.cellIndexes);
                 if (offset != -1) {
-                    int value = TerminalUtils.readBigEndianInt(record.cellData,
+                    int value = TerminalUtils.readFieldValue(record.cellData,
                             offset,
                             activity.cellIndexes);
                     param9Entries.add(new Entry(i, value));
@@ -1639,7 +1639,7 @@ public class rides_map_activity extends AppCompatActivity
                 int offset = TerminalUtils.scanTableCodes(record.cellData,
                         10, activity.cellIndexes);
                 if (offset != -1) {
-                    int value = TerminalUtils.readBigEndianInt(record.cellData,
+                    int value = TerminalUtils.readFieldValue(record.cellData,
                             offset,
                             activity.cellIndexes);
                     param10Entries.add(new Entry(i, value));
@@ -1651,7 +1651,7 @@ public class rides_map_activity extends AppCompatActivity
                 int offset = TerminalUtils.scanTableCodes(record.cellData,
                         11, activity.cellIndexes);
                 if (offset != -1) {
-                    int value = TerminalUtils.readBigEndianInt(record.cellData,
+                    int value = TerminalUtils.readFieldValue(record.cellData,
                             offset,
                             activity.cellIndexes);
                     param11Entries.add(new Entry(i, value));
@@ -1663,7 +1663,7 @@ public class rides_map_activity extends AppCompatActivity
                 int offset = TerminalUtils.scanTableCodes(record.cellData,
                         12, activity.cellIndexes);
                 if (offset != -1) {
-                    int value = TerminalUtils.readBigEndianInt(record.cellData,
+                    int value = TerminalUtils.readFieldValue(record.cellData,
                             offset,
                             activity.cellIndexes);
                     param12Entries.add(new Entry(i, value));
@@ -1675,7 +1675,7 @@ public class rides_map_activity extends AppCompatActivity
                 int offset = TerminalUtils.scanTableCodes(record.cellData,
                         54, activity.cellIndexes);
                 if (offset != -1) {
-                    int value = TerminalUtils.readBigEndianInt(record.cellData,
+                    int value = TerminalUtils.readFieldValue(record.cellData,
                             offset,
                             activity.cellIndexes);
                     param54Entries.add(new Entry(i, value));
@@ -1687,7 +1687,7 @@ public class rides_map_activity extends AppCompatActivity
                 int offset = TerminalUtils.scanTableCodes(record.cellData,
                         55, activity.cellIndexes);
                 if (offset != -1) {
-                    int value = TerminalUtils.readBigEndianInt(record.cellData,
+                    int value = TerminalUtils.readFieldValue(record.cellData,
                             offset,
                             activity.cellIndexes);
                     param55Entries.add(new Entry(i, value));

@@ -147,7 +147,7 @@ public class ServerSessionTest {
         assertEquals(52.465, v.latitude, 1e-9);
         assertEquals(16.982, v.longitude, 1e-9);
         assertEquals(25, v.vv);
-        assertEquals(1, v.vm);
+        assertEquals(1, v.viewMode);
         assertEquals(1, v.inParam);
         assertEquals(446, v.pal);
         assertEquals(1600, v.obr);
@@ -155,7 +155,7 @@ public class ServerSessionTest {
         assertEquals(4, v.timers.tr2);
         int[] states = new int[5];
         for (int i = 0; i < 5; i++)
-            states[i] = vehicles.get(i).viewport.vm;
+            states[i] = vehicles.get(i).viewport.viewMode;
         assertEquals("[1, 2, 3, 4, 1]", Arrays.toString(states));
         assertEquals(0, vehicles.get(3).viewport.inParam);
 
