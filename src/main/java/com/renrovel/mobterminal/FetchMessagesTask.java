@@ -66,8 +66,8 @@ final class FetchMessagesTask implements Runnable {
                             } else {
                                 nonVisibleNotify += mapItem.unreadCount;
                             }
-                        } else if (mapItem.notifiedCount > 0 && activity.cameraFollowing && activity.selectedButtonId == R.id.msgsBtn && mapItem.visible) {
-                            mapItem.notifiedCount = 0;
+                        } else if (mapItem.pendingCount > 0 && activity.cameraFollowing && activity.selectedButtonId == R.id.msgsBtn && mapItem.visible) {
+                            mapItem.pendingCount = 0;
                             refreshListView = true;
                         }
                     }

@@ -162,10 +162,10 @@ public final class LoginFragment extends Fragment {
         // added to it does not reach the save call.
         List<TerminalSettings> list = TerminalConstants.settingsHistory == null ? new ArrayList<TerminalSettings>() : TerminalConstants.settingsHistory;
 
-        if (settings.title.equals("") && settings.subtitle.equals("") && settings.licenseName.equals("")) {
+        if (settings.title.equals("") && settings.subtitle.equals("") && settings.name.equals("")) {
             changed = false;
         } else {
-            if (settings.licenseName.equals("")) {
+            if (settings.name.equals("")) {
                 // pick the first default license name not yet in the list
                 int counter = 1;
                 boolean found = true;
@@ -175,14 +175,14 @@ public final class LoginFragment extends Fragment {
                 while (found) {
                     found = false;
                     for (TerminalSettings terminalSettings : list) {
-                        if (terminalSettings.licenseName.equals("licencja_".concat(String.valueOf(counter)))) {
+                        if (terminalSettings.name.equals("licencja_".concat(String.valueOf(counter)))) {
                             found = true;
                             counter += 1;
                             break;
                         }
                     }
                 }
-                settings.licenseName = "licencja_".concat(String.valueOf(counter));
+                settings.name = "licencja_".concat(String.valueOf(counter));
             }
 
             changed = false;
@@ -258,7 +258,7 @@ public final class LoginFragment extends Fragment {
         timestamp = (settings.keyAlias == null ? "" : settings.keyAlias);
         loginField.setText(settings.title);
         passField.setText(settings.subtitle);
-        nameField.setText(settings.licenseName);
+        nameField.setText(settings.name);
         // Stored versions 1 to 4 map to button indices 0 to 3; anything else falls back to the
         // first server.
         if (settings.version <= 0 || settings.version > 4) {
@@ -276,13 +276,13 @@ public final class LoginFragment extends Fragment {
         TerminalConstants.settings.subtitle = "";
         TerminalConstants.settings.version = 1;
         TerminalConstants.settings.keyAlias = "";
-        TerminalConstants.settings.licenseName = "";
+        TerminalConstants.settings.name = "";
     }
 
     void fillSettingsFromForm(TerminalSettings settings) {
         settings.title = loginField.getText().toString();
         settings.subtitle = passField.getText().toString();
-        settings.licenseName = nameField.getText().toString();
+        settings.name = nameField.getText().toString();
         settings.keyAlias = (this.timestamp == null ? "" : this.timestamp);
         // Inverse of the mapping in fillFormFromSettings: index 0 to 3 becomes version 1 to 4, and
         // an out-of-range index becomes version 0.

@@ -81,6 +81,8 @@ public final class MapModels
         public String subtitle = "";
         public String url = "";
         public String note = "";
+        public String key3 = "";
+        public String remark = "";
         public int fill;
         public List<LatLng> vertices = new ArrayList<>();
         public Polygon polygon;
@@ -113,16 +115,23 @@ public final class MapModels
         public int order = -1;
         public boolean selected = false;
         public long endTime;
-        public long unreadTime;
+        public long startTime;
         public boolean loaded;
-        public List<TrackPoint> messages = new ArrayList<>();
+        public List<TrackPoint> track = new ArrayList<>();
         public LatLng location;
         /**
          * Stays null until a marker is placed for this item on the map.
          */
         public Marker marker = null;
+        public int pendingCount = 0;
+        public int pendingIndex = 0;
+        /**
+         * The vehicle's messages in time order, the unread ones among them counted in unreadCount
+         * from unreadTime on; pendingCount counts those whose status changed.
+         */
+        public List<TrackPoint> messages = new ArrayList<>();
         public int unreadCount = 0;
-        public int notifiedCount = 0;
+        public long unreadTime;
 
         public MapItem(String key)
         {
@@ -136,6 +145,32 @@ public final class MapModels
         public LookupTable p7Hex = new LookupTable();
         public TerminalConstants.PacketHeader item;
         public TerminalConstants.PacketHeader selectedItem;
+        public int top;
+        public int bottom;
+        public int left;
+        public int right;
+        public int tileX;
+        public int tileY;
+        public int tileZ;
+        public int centerX;
+        public int centerY;
+        public double centerLat;
+        public int zoom;
+        public double maxLat;
+        public int maxLatPx;
+        public double minLat;
+        public int minLatPx;
+        public double minLng;
+        public int minLngPx;
+        public double radius;
+        public int radiusPx;
+        /**
+         * The event fields as TerminalUtils.parseViewPort reads them from a ZDARZENIE block.
+         */
+        public int id;
+        public int serialNumber;
+        public double latitude;
+        public double longitude;
         public int vv;
         public int inParam;
         public int viewMode;
@@ -143,18 +178,14 @@ public final class MapModels
         public int pal1;
         public int pal2;
         public int pal;
-        public int serialNumber;
         public int vmv;
-        public double latitude;
         public int vrv;
         public int obr;
         public int ll;
         public int poLow;
         public int poHigh;
-        public double longitude;
         public int ax4;
         public int idd;
-        public int id;
 
         /**
          * Both header references start null; code reading the viewport must check them before use.

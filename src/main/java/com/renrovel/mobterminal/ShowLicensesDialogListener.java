@@ -37,7 +37,7 @@ final class ShowLicensesDialogListener implements View.OnClickListener {
 
             for (TerminalConstants.TerminalSettings item : TerminalConstants.settingsHistory) {
 
-                labels.add(item.licenseName);
+                labels.add(item.name);
             }
 
             ListView listView = new ListView(this.loginFragment.getActivity());

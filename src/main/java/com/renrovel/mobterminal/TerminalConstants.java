@@ -23,7 +23,7 @@ public final class TerminalConstants {
      */
     public static String serverAddress;
     public static String deviceId;
-    public static String iconAngle90;
+    public static String draftText;
     public static String protocolVersion;
     public static String charsetName;
     public static String terminalType;
@@ -39,8 +39,8 @@ public final class TerminalConstants {
     public static float fontScale;
     public static String clipboardText;
     public static String screenTitle;
-    public static String cursorShape;
-    public static String iconAngle135;
+    public static String overlayShape;
+    public static String bufferText;
     public static int maxRetries;
     public static long timeoutMillis;
     public static String password;
@@ -52,6 +52,8 @@ public final class TerminalConstants {
     public static String remoteCommand;
     public static String promptText;
     public static String escapeSequence;
+    public static String iconAngle90;
+    public static String iconAngle135;
 
     public static final class ChannelBuffers {
         public boolean isDirty;
@@ -98,12 +100,14 @@ public final class TerminalConstants {
     public static final class PacketHeader {
         public long packetLength;
         public long sourceAddress;
-        public long segmentStart;
+        public long destinationAddress;
         public int[] headerWords;
         public int packetType;
-        public long segmentEnd;
+        public long sequenceNumber;
         public long windowSize;
         public long checksum;
+        public long segmentStart;
+        public long segmentEnd;
         public long ackNumber;
         public int headerVersion;
         public String payloadLabel;
@@ -181,7 +185,9 @@ public final class TerminalConstants {
         public String encoding;
         public int port;
         public String hostname;
-        public String licenseName;
+        public String username;
+        public String notes;
+        public String name;
         public String serverUrl;
         public String keyAlias;
         /**
@@ -194,7 +200,9 @@ public final class TerminalConstants {
             subtitle = "";
             hostname = "";
             port = 0;
-            licenseName = "";
+            username = "";
+            notes = "";
+            name = "";
             serverUrl = "";
             keyAlias = "";
             retryCount = 0;

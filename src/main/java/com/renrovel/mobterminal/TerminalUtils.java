@@ -510,11 +510,11 @@ public final class TerminalUtils {
 					break;
 
 				case "K3":
-					poly.subtitle = tagAndValue.second;
+					poly.key3 = tagAndValue.second;
 					break;
 
 				case "R1":
-					poly.url = tagAndValue.second;
+					poly.remark = tagAndValue.second;
 					break;
 
 				case "R2":
@@ -1000,7 +1000,7 @@ public final class TerminalUtils {
                                     "PASS");
                             terminalSettings.version = parseIntOrDefault(
                                     findTagContent(svcList, "SERVER"), 0);
-                            terminalSettings.licenseName =
+                            terminalSettings.name =
                                     findTagContent(svcList, "LICNAME");
                             terminalSettings.keyAlias =
                                     findTagContent(svcList, "KLUCZLIC");
@@ -1335,7 +1335,7 @@ public final class TerminalUtils {
             arrayList2.add(wrapTag("LOGIN", configListViewItem.title));
             arrayList2.add(wrapTag("PASS", configListViewItem.subtitle));
             arrayList2.add(wrapTag("SERVER", String.valueOf(configListViewItem.version)));
-            arrayList2.add(wrapTag("LICNAME", configListViewItem.licenseName));
+            arrayList2.add(wrapTag("LICNAME", configListViewItem.name));
             arrayList2.add(wrapTag("KLUCZLIC", configListViewItem.keyAlias));
             arrayList2.add("</KONTO>" + "\r\n");
         }
@@ -1395,7 +1395,7 @@ public final class TerminalUtils {
         dst.retryCount = src.retryCount;
         dst.port = src.port;
         dst.useSsl = src.useSsl;
-        dst.licenseName = src.licenseName;
+        dst.name = src.name;
         dst.keyAlias = src.keyAlias;
         // The hostname is rebuilt from src through formatEndpoint rather than copied from it.
         dst.hostname = formatEndpoint(src);
@@ -1679,7 +1679,7 @@ public final class TerminalUtils {
 			TerminalConstants.escapeSequence = context.getResources().getResourceEntryName(R.drawable.wskaznik_czuwanie);
 			TerminalConstants.hostAlias = context.getResources().getResourceEntryName(R.drawable.wskaznik_klaster);
 			TerminalConstants.iconSms = context.getResources().getResourceEntryName(R.drawable.wskaznik_sms);
-			TerminalConstants.cursorShape = context.getResources().getResourceEntryName(R.drawable.koperta_zamknieta_stroke);
+			TerminalConstants.overlayShape = context.getResources().getResourceEntryName(R.drawable.koperta_zamknieta_stroke);
 			TerminalConstants.serverAddress = context.getResources().getResourceEntryName(R.drawable.wskaznik_postoj);
 			TerminalConstants.prefsKey = context.getResources().getResourceEntryName(R.drawable.wskaznik_zatrzymanie);
 			TerminalConstants.protocolVersion = context.getResources().getResourceEntryName(R.drawable.wskaznik_start);

@@ -20,7 +20,7 @@ final class page1_activity$40$1
 			MapModels.MapItem item = (MapModels.MapItem) iterator
 					.next();
 			item.unreadCount = 0;
-			item.notifiedCount = 0;
+			item.pendingCount = 0;
 		}
 		// The count is saved and shown before connectClient(true) runs, so the reconnect starts
 		// from zero.

@@ -375,7 +375,7 @@ public class page1_activity extends AppCompatActivity
      * Loads the messages from fromTime to toTime (all vehicles' when item is null, at most the
      * latest limit when limit > 0) into their vehicles' lists in time order. New incoming messages
      * after the vehicle's read mark count as unread when the fetch looks for new ones (scrollToEnd
-     * or playSound); a known message whose status changed counts in notifiedCount.
+     * or playSound); a known message whose status changed counts in pendingCount.
      */
     final boolean fetchMessages(List<MapModels.MapItem> items, int limit, long fromTime, long toTime, MapModels.MapItem item,
                                 boolean refreshList, boolean scrollToEnd, boolean playSound) {
@@ -415,7 +415,7 @@ public class page1_activity extends AppCompatActivity
                         known = true;
                         if (m.colorIndex != msg.colorIndex) {
                             m.colorIndex = msg.colorIndex;
-                            owner.notifiedCount++;
+                            owner.pendingCount++;
                         }
                         break;
                     }
@@ -525,7 +525,7 @@ public class page1_activity extends AppCompatActivity
     static void updateTitle(page1_activity a, int mode) {
         MapModels.MapItem item = a.nextMarkerInfo();
         ((TextView) a.findViewById(R.id.toolbar_title)).setText(a.cameraFollowing && item != null ? item.key
-                : TerminalConstants.settings.licenseName);
+                : TerminalConstants.settings.name);
     }
 
     /**

@@ -61,7 +61,7 @@ public class AppStartTest {
         account.title = "demo";
         account.subtitle = "demo123";
         account.version = 2;
-        account.licenseName = "Demo";
+        account.name = "Demo";
         account.keyAlias = "k1";
         TerminalUtils.saveLicenseConfig(app, "k1", new ArrayList<>(Collections.singletonList(account)));
 

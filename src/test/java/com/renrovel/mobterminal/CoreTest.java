@@ -29,7 +29,7 @@ public class CoreTest {
         s.title = login;
         s.subtitle = pass;
         s.version = server;
-        s.licenseName = name;
+        s.name = name;
         s.keyAlias = key;
         return s;
     }
@@ -48,9 +48,9 @@ public class CoreTest {
         assertEquals("jan", loaded.get(0).title);
         assertEquals("p1", loaded.get(0).subtitle);
         assertEquals(2, loaded.get(0).version);
-        assertEquals("licencja_1", loaded.get(0).licenseName);
+        assertEquals("licencja_1", loaded.get(0).name);
         assertEquals("ewa", current.title);
-        assertEquals("licencja_2", current.licenseName);
+        assertEquals("licencja_2", current.name);
 
         // an unknown key falls back to the first record
         TerminalConstants.TerminalSettings fallback = new TerminalConstants.TerminalSettings();

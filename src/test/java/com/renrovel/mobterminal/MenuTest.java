@@ -79,7 +79,7 @@ public class MenuTest {
         s.title = login;
         s.subtitle = pass;
         s.version = server;
-        s.licenseName = name;
+        s.name = name;
         s.keyAlias = key;
         return s;
     }
@@ -258,7 +258,7 @@ public class MenuTest {
         start();
         assertEquals(1, TerminalConstants.settingsHistory.size());
         assertEquals("jan", TerminalConstants.settings.title);
-        assertEquals("Jan", TerminalConstants.settings.licenseName);
+        assertEquals("Jan", TerminalConstants.settings.name);
         assertTrue(new File(app.getFilesDir(), "cfg/lic.cfg").exists());
     }
 
@@ -310,11 +310,11 @@ public class MenuTest {
         form.saveFormState();
         List<TerminalConstants.TerminalSettings> list = TerminalConstants.settingsHistory;
         assertEquals(4, list.size());
-        assertEquals("licencja_3", list.get(3).licenseName);
+        assertEquals("licencja_3", list.get(3).name);
         type(R.id.nazwa, "Dan");
         form.saveFormState();
         assertEquals(4, list.size());
-        assertEquals("Dan", list.get(3).licenseName);
+        assertEquals("Dan", list.get(3).name);
         // an empty password is not saved
         click(R.id.dodajLicencje);
         type(R.id.login, "e");
@@ -345,7 +345,7 @@ public class MenuTest {
         openAccounts();
         type(R.id.nazwa, "Janek");
         back();
-        assertEquals("Janek", TerminalConstants.settings.licenseName);
+        assertEquals("Janek", TerminalConstants.settings.name);
         assertTrue(reloads.isEmpty());
         openAccounts();
         click(R.id.btn_serwer2);

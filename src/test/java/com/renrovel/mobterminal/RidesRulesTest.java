@@ -160,8 +160,10 @@ public class RidesRulesTest {
         assertEquals(TerminalConstants.lastError, map.lastIconKey);
 
         // a ride of a single point cannot be played
-        long start = System.currentTimeMillis() - 9241 * 60000L;
-        Intent one = load(rangeScreen(5001, "Scania", 3, start, start + 5 * 60000L));
+        // the stand-in's times count from its start, up to a few minutes before this test: the range
+        // holds the point 9240 minutes before that start and not the next one, 10 minutes later
+        long start = System.currentTimeMillis() - 9245 * 60000L;
+        Intent one = load(rangeScreen(5001, "Scania", 3, start, start + 9 * 60000L));
         assertEquals(1, rides_map_activity.points.size());
         rides_map_activity single = Robolectric.buildActivity(rides_map_activity.class, one).setup().get();
         SeekBar bar = (SeekBar) single.findViewById(R.id.rides_seekBar);
