@@ -86,7 +86,7 @@ final class FetchMessagesTask implements Runnable {
                             List<MessageListAdapters.ChatMessage> chatMessages = new ArrayList<>();
 
                             for (MapModels.TrackPoint trackPoint : activity.nextMarkerInfo().messages) {
-                                chatMessages.add(new MessageListAdapters.ChatMessage(trackPoint.name, TerminalUtils.formatDateTime(trackPoint.time), (trackPoint.y & 1) == 1, trackPoint.colorIndex, false));
+                                chatMessages.add(new MessageListAdapters.ChatMessage(trackPoint.name, TerminalUtils.formatDate(trackPoint.time), (trackPoint.y & 1) == 1, trackPoint.colorIndex, false));
                             }
 
                             int mostDeepIndex = activity.telemetryData.messages.size();

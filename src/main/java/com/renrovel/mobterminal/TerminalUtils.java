@@ -1,5 +1,6 @@
 package com.renrovel.mobterminal;
 
+// The imports of the joined pieces, as each piece had them.
 import android.app.Activity;
 import android.graphics.Rect;
 import com.google.android.gms.maps.model.LatLng;
@@ -16,8 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import org.json.JSONObject;
-import com.renrovel.mobterminal.TerminalConstants.PacketHeader;
-import com.renrovel.mobterminal.TerminalConstants.TerminalSettings;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -28,48 +28,161 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import at.grabner.circleprogress.CircleProgressView;
+import com.google.android.gms.maps.model.LatLng;
+import java.util.List;
+import java.util.TimeZone;
 import pl.com.ekotrade.mobterminal.R;
+
+import java.util.List;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import android.support.v4.content.ContextCompat;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import at.grabner.circleprogress.CircleProgressView;
 import at.grabner.circleprogress.TextMode;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import android.support.v4.content.LocalBroadcastManager;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.app.Activity;
+import android.content.Context;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONException;
+import org.json.JSONObject;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import pl.com.ekotrade.mobterminal.R;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterOutputStream;
+import org.json.JSONObject;
+
 import com.google.android.gms.maps.GoogleMap;
 import java.util.Iterator;
+
+import android.app.Activity;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.app.Activity;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import android.app.Activity;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Random;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.Random;
+import pl.com.ekotrade.mobterminal.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.renrovel.mobterminal.TerminalConstants.PacketHeader;
+import com.renrovel.mobterminal.TerminalConstants.TerminalSettings;
 
 /**
  * Stateless helpers shared by the map, protocol parsing and HTTP session code.
@@ -1493,7 +1606,7 @@ public final class TerminalUtils {
                     try {
                         JSONObject json = new JSONObject();
                         json.put("sn", String.valueOf(deviceId));
-                        json.put("dt", formatDateTime(timestamp));
+                        json.put("dt", formatDate(timestamp));
                         json.put("tr", payload);
                         try (OutputStream outputStream = conn.getOutputStream()) {
                             outputStream.write(json.toString().getBytes());
@@ -1524,7 +1637,7 @@ public final class TerminalUtils {
     }
 
 
-	public static String formatDateTime(long timeMillis) {
+	public static String formatDate(long timeMillis) {
 		return DateFormat.format("yyyy-MM-dd HH:mm:ss", timeMillis).toString();
 	}
 
@@ -2247,9 +2360,9 @@ public final class TerminalUtils {
 
             if (TerminalUtils.postCommandXml(context, "PobierzSladyMobile",
                     "".concat("<ID>" + String.valueOf(idSamochodu) + "</ID>")
-                            .concat("<OKRESOD>" + TerminalUtils.formatDateTime(periodFrom) +
+                            .concat("<OKRESOD>" + TerminalUtils.formatDate(periodFrom) +
                                     "</OKRESOD>")
-                            .concat("<OKRESDO>" + TerminalUtils.formatDateTime(currentTime) +
+                            .concat("<OKRESDO>" + TerminalUtils.formatDate(currentTime) +
                                     "</OKRESDO>")
                             .concat("<NMINUT>" + "0" + "</NMINUT>")
                             .concat("<NMETR>" + "0" + "</NMETR>"), sBuffer)) {

@@ -38,7 +38,7 @@ final class page1_activity$39
 						localArrayList
 								.add(new MessageListAdapters.ChatMessage(
 										trackItem.name, TerminalUtils
-												.formatDateTime(trackItem.time),
+												.formatDate(trackItem.time),
 										(trackItem.y & 0x1) == 1,
 										trackItem.colorIndex, false));
 					}

@@ -348,8 +348,8 @@ public class page1_activity extends AppCompatActivity
             // Unread messages stay unread: their vehicle's mark stops just before the first of them.
             long mark = item.unreadCount == 0 ? item.endTime : item.unreadTime - 1000L;
             if (mark > 0) {
-                lastMsgDates.put(String.valueOf(item.level), TerminalUtils.formatDateTime(mark));
-                editor.putString(String.valueOf(item.level), TerminalUtils.formatDateTime(mark));
+                lastMsgDates.put(String.valueOf(item.level), TerminalUtils.formatDate(mark));
+                editor.putString(String.valueOf(item.level), TerminalUtils.formatDate(mark));
             }
         }
         editor.apply();
@@ -379,7 +379,7 @@ public class page1_activity extends AppCompatActivity
      */
     final boolean fetchMessages(List<MapModels.MapItem> items, int limit, long fromTime, long toTime, MapModels.MapItem item,
                                 boolean refreshList, boolean scrollToEnd, boolean playSound) {
-        String data = "<OKRESOD>" + TerminalUtils.formatDateTime(fromTime) + "</OKRESOD><OKRESDO>" + TerminalUtils.formatDateTime(toTime) + "</OKRESDO>";
+        String data = "<OKRESOD>" + TerminalUtils.formatDate(fromTime) + "</OKRESOD><OKRESDO>" + TerminalUtils.formatDate(toTime) + "</OKRESDO>";
         if (item != null) data = data.concat("<SN>" + item.level + "</SN>");
         if (limit > 0) data = data.concat("<ILOSC>" + limit + "</ILOSC>");
         BoxHolders.Single<String> reply = new BoxHolders.Single<>("");

@@ -276,8 +276,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         //Add additional params
         xmlRequest += "<SN>" + String.valueOf(vehicleSn) + "</SN>";
-        xmlRequest += "<OKRESOD>" + TerminalUtils.formatDateTime(beginTime) + "</OKRESOD>";
-        xmlRequest += "<OKRESDO>" + TerminalUtils.formatDateTime(endTime) + "</OKRESDO>";
+        xmlRequest += "<OKRESOD>" + TerminalUtils.formatDate(beginTime) + "</OKRESOD>";
+        xmlRequest += "<OKRESDO>" + TerminalUtils.formatDate(endTime) + "</OKRESDO>";
         xmlRequest += "<NieUwzgledniajKorLKM>1</NieUwzgledniajKorLKM>";
         xmlRequest += "<NieUwzgledniajSkokowLPal>1</NieUwzgledniajSkokowLPal>";
         xmlRequest += "<NieUwzgledniajSkokowLKM>1</NieUwzgledniajSkokowLKM>";
@@ -538,8 +538,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         //Add additional params
         xmlRequest += "<SN>" + String.valueOf(vehicleSn) + "</SN>";
-        xmlRequest += "<OD>" + TerminalUtils.formatDateTime(beginTime) + "</OD>";
-        xmlRequest += "<DO>" + TerminalUtils.formatDateTime(endTime) + "</DO>";
+        xmlRequest += "<OD>" + TerminalUtils.formatDate(beginTime) + "</OD>";
+        xmlRequest += "<DO>" + TerminalUtils.formatDate(endTime) + "</DO>";
         xmlRequest += "<JSN>1</JSN>";
         xmlRequest += "<Q>" + Queries + "</Q>";
 

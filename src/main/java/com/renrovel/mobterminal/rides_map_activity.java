@@ -1,5 +1,6 @@
 package com.renrovel.mobterminal;
 
+// The imports of the joined pieces, as each piece had them.
 import android.graphics.Bitmap;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ListViewCompat;
@@ -21,48 +22,199 @@ import com.google.android.gms.maps.model.Polyline;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.ImageButton;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import java.util.List;
 import pl.com.ekotrade.mobterminal.R;
+
+import android.graphics.Bitmap;
+import android.support.v7.app.AppCompatActivity;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import java.util.HashMap;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.graphics.Bitmap;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
+
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
 import android.support.v4.content.ContextCompat;
 import org.apmem.tools.layouts.FlowLayout;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ListViewCompat;
+import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
+import java.util.ArrayList;
+import java.util.List;
+import android.support.v4.content.ContextCompat;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.view.View;
+import android.widget.TextView;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
+import java.util.Locale;
+import pl.com.ekotrade.mobterminal.R;
+
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ListViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.TimeZone;
+import pl.com.ekotrade.mobterminal.R;
+import android.support.v4.content.ContextCompat;
+
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import pl.com.ekotrade.mobterminal.R;
+
+import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ListViewCompat;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.gms.maps.GoogleMap;
+import java.util.List;
+import pl.com.ekotrade.mobterminal.R;
 
 //Activity to show route
 public class rides_map_activity extends AppCompatActivity
@@ -570,7 +722,7 @@ public class rides_map_activity extends AppCompatActivity
             startMarker.marker.setTitle(activity.getString(R.string.rides_route_start));
             // Snippet times are shifted by timeOffset before formatting. Every marker below uses
             // the same shift.
-            startMarker.marker.setSnippet(TerminalUtils.formatDateTime(first.time
+            startMarker.marker.setSnippet(TerminalUtils.formatDate(first.time
                     - activity.timeOffset));
             startMarker.marker.setZIndex(50.0F);
             // The address starts as the "determining address" placeholder and is filled in later.
@@ -587,7 +739,7 @@ public class rides_map_activity extends AppCompatActivity
             finishMarker.point = last;
             finishMarker.type = 60;
             finishMarker.marker.setTitle(activity.getString(R.string.rides_route_finish));
-            finishMarker.marker.setSnippet(TerminalUtils.formatDateTime(last.time
+            finishMarker.marker.setSnippet(TerminalUtils.formatDate(last.time
                     - activity.timeOffset));
             finishMarker.marker.setZIndex(60.0F);
             finishMarker.address = activity.getString(R.string.address_determination);
@@ -639,7 +791,7 @@ public class rides_map_activity extends AppCompatActivity
                                 .concat(": ")
                                 .concat(String.format(Locale.US, "%.1f",
                                 point.adblue).concat("l")));
-                        eventMarker.marker.setSnippet(TerminalUtils.formatDateTime(point.time
+                        eventMarker.marker.setSnippet(TerminalUtils.formatDate(point.time
                                 - activity.timeOffset));
                         eventMarker.address = addressPending;
                         // Visibility is taken from the current filter when the marker is created.
@@ -665,7 +817,7 @@ public class rides_map_activity extends AppCompatActivity
                                 .concat(": ")
                                 .concat(String.format(Locale.US, "%.1f",
                                 point.adblue).concat("l")));
-                        eventMarker.marker.setSnippet(TerminalUtils.formatDateTime(point.time
+                        eventMarker.marker.setSnippet(TerminalUtils.formatDate(point.time
                                 - activity.timeOffset));
                         eventMarker.address = addressPending;
                         eventMarker.marker.setVisible(activity.routeOptions.lossesAdBlueEnabled);
@@ -696,7 +848,7 @@ public class rides_map_activity extends AppCompatActivity
                                 .concat(": ")
                                 .concat(String.format(Locale.US, "%.1f",
                                 point.fuel).concat("l")));
-                        eventMarker.marker.setSnippet(TerminalUtils.formatDateTime(point.time
+                        eventMarker.marker.setSnippet(TerminalUtils.formatDate(point.time
                                 - activity.timeOffset));
                         eventMarker.address = addressPending;
                         eventMarker.marker.setVisible(activity.routeOptions.refuelingEnabled);
@@ -718,7 +870,7 @@ public class rides_map_activity extends AppCompatActivity
                                 .concat(String.format(Locale.US, "%.1f",
                                 Double.valueOf(event.amount))
                                 .concat("l")));
-                        eventMarker.marker.setSnippet(TerminalUtils.formatDateTime(point.time
+                        eventMarker.marker.setSnippet(TerminalUtils.formatDate(point.time
                                 - activity.timeOffset));
                         eventMarker.address = addressPending;
                         eventMarker.marker.setVisible(activity.routeOptions.lossesEnabled);
@@ -755,7 +907,7 @@ public class rides_map_activity extends AppCompatActivity
                             stopMarker.type = 2;
                             stopMarker.marker.setZIndex(2.0F);
                             stopMarker.marker.setTitle(activity.getString(R.string.rides_route_stop));
-                            stopMarker.marker.setSnippet(TerminalUtils.formatDateTime(point.time
+                            stopMarker.marker.setSnippet(TerminalUtils.formatDate(point.time
                                     - activity.timeOffset));
                             stopMarker.address = addressPending;
                             stopMarker.marker.setVisible(activity.routeOptions.stopsEnabled);
@@ -764,7 +916,7 @@ public class rides_map_activity extends AppCompatActivity
                             stopMarker.type = 1;
                             stopMarker.marker.setZIndex(1.0F);
                             stopMarker.marker.setTitle(activity.getString(R.string.rides_route_stopping));
-                            stopMarker.marker.setSnippet(TerminalUtils.formatDateTime(point.time
+                            stopMarker.marker.setSnippet(TerminalUtils.formatDate(point.time
                                     - activity.timeOffset));
                             stopMarker.address = addressPending;
                             stopMarker.marker.setVisible(activity.routeOptions.stoppingEnabled);

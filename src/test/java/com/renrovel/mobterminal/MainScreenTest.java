@@ -287,7 +287,7 @@ public class MainScreenTest {
         activity.findViewById(R.id.readBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(TerminalUtils.formatDateTime(scania.endTime), page1_activity.lastMsgDates.get("5001"));
+        assertEquals(TerminalUtils.formatDate(scania.endTime), page1_activity.lastMsgDates.get("5001"));
 
         // the same messages fetched anew after the reset are not unread again
         scania.messages = new ArrayList<>();
