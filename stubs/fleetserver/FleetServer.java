@@ -41,7 +41,7 @@ public final class FleetServer {
     record Vehicle(int id, int sn, String name, String reg, String kt3, String kt3m, String[] thermometers) {}
 
     record Point(int sn, long time, double lat, double lon, int speed, int state, int rpm, double fuel,
-                 double odo, int[] temps, double change) {}
+                 double odo, int[] temps, double change, boolean dated) {}
 
     /** An area record's fields as in the data file: area|ID|colour|name|K1|K2|K3|R1|R2|vertices. */
     record Area(String[] f) {}
@@ -111,7 +111,7 @@ public final class FleetServer {
                         Double.parseDouble(f[4]), Integer.parseInt(f[5]), Integer.parseInt(f[6]), Integer.parseInt(f[7]),
                         Double.parseDouble(f[8]), Double.parseDouble(f[9]),
                         f[10].isEmpty() ? new int[0] : Arrays.stream(f[10].split(";")).mapToInt(Integer::parseInt).toArray(),
-                        f[11].isEmpty() ? 0 : Double.parseDouble(f[11])));
+                        f[11].isEmpty() ? 0 : Double.parseDouble(f[11]), f.length < 13 || !f[12].equals("nodate")));
                 case "area" -> areas.add(new Area(f));
                 case "message" -> messages.add(new Message(Integer.parseInt(f[1]), minutesAgo(f[2]), Integer.parseInt(f[3]),
                         Integer.parseInt(f[4]), f[5]));
@@ -233,7 +233,9 @@ public final class FleetServer {
                 out.append("{\"Z\":[");
                 for (Point p : range(tag(body, "SN"), tag(body, "OD"), tag(body, "DO"))) {
                     out.append(out.charAt(out.length() - 1) == '[' ? "{" : ",{");
-                    out.append(pair("D", p.time / 1000)).append(',').append(pair("H", decimal(p.lat, 6))).append(',')
+                    if (p.dated)
+                        out.append(pair("D", p.time / 1000)).append(',');
+                    out.append(pair("H", decimal(p.lat, 6))).append(',')
                             .append(pair("G", decimal(p.lon, 6))).append(',').append(pair("V", p.speed)).append(',')
                             .append(pair("E", p.rpm)).append(',').append(pair("K", Math.round(p.odo))).append(',')
                             .append(pair("L", decimal(p.fuel, 1))).append(',').append(pair("S", p.state)).append(',')

@@ -129,6 +129,9 @@ public class RidesRulesTest {
         for (int i = 1; i < 39; i++)
             assertTrue(rides_map_activity.points.get(i).time > rides_map_activity.points.get(i - 1).time);
         assertEquals(180.0f, rides_map_activity.points.get(13).fuel, 0);
+        // the Volvo's 25 events hold one sent without its time (D): it is no ride point
+        load(rangeScreen(5002, "Volvo FH 500", 3, now - 7 * DAY, now));
+        assertEquals(24, rides_map_activity.points.size());
 
         // 43.9 l over 184356 - 184210 = 146 km in 240 minutes of driving
         assertEquals(43.9 * 100 / 146, intent.getDoubleExtra("sum_avFuelCon", 0), 1e-9);
