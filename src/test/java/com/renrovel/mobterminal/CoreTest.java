@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
-    private static TerminalConstants.TerminalSettings account(String login, String pass, int server, String name, String key) {
+    static TerminalConstants.TerminalSettings account(String login, String pass, int server, String name, String key) {
         TerminalConstants.TerminalSettings s = new TerminalConstants.TerminalSettings();
         s.title = login;
         s.subtitle = pass;

@@ -74,16 +74,6 @@ public class MenuTest {
         activity = Robolectric.buildActivity(page2_activity.class).setup().get();
     }
 
-    private static TerminalConstants.TerminalSettings account(String login, String pass, int server, String name, String key) {
-        TerminalConstants.TerminalSettings s = new TerminalConstants.TerminalSettings();
-        s.title = login;
-        s.subtitle = pass;
-        s.version = server;
-        s.name = name;
-        s.keyAlias = key;
-        return s;
-    }
-
     private void saved(String key, TerminalConstants.TerminalSettings... accounts) {
         TerminalUtils.saveLicenseConfig(app, key, new ArrayList<>(Arrays.asList(accounts)));
     }
@@ -217,7 +207,7 @@ public class MenuTest {
 
     @Test
     public void accountsArePickedEditedDeletedAndKeptAcrossStarts() {
-        saved("k1", account("jan", "p1", 2, "Jan", "k1"), account("ewa", "p2", 3, "Ewa", "k2"));
+        saved("k1", CoreTest.account("jan", "p1", 2, "Jan", "k1"), CoreTest.account("ewa", "p2", 3, "Ewa", "k2"));
         start();
         openAccounts();
         assertEquals("jan", text(R.id.login));
@@ -299,8 +289,8 @@ public class MenuTest {
 
     @Test
     public void newAccountsGetTheFirstFreeDefaultNameAndAKnownKeyIsOverwritten() {
-        saved("k2", account("a", "1", 1, "licencja_2", "k2"), account("b", "1", 1, "licencja_1", "k1"),
-                account("c", "1", 1, "licencja_4", "k4"));
+        saved("k2", CoreTest.account("a", "1", 1, "licencja_2", "k2"), CoreTest.account("b", "1", 1, "licencja_1", "k1"),
+                CoreTest.account("c", "1", 1, "licencja_4", "k4"));
         start();
         LoginFragment form = openAccounts();
         click(R.id.dodajLicencje);
@@ -329,7 +319,7 @@ public class MenuTest {
         int[] versions = {0, 1, 4, 5};
         int[] buttons = {0, 0, 3, 0};
         for (int i = 0; i < versions.length; i++) {
-            form.fillFormFromSettings(account("x", "y", versions[i], "", "k"));
+            form.fillFormFromSettings(CoreTest.account("x", "y", versions[i], "", "k"));
             assertEquals(buttons[i], selectedServer());
         }
         click(R.id.btn_serwer3);
@@ -340,7 +330,7 @@ public class MenuTest {
 
     @Test
     public void reloadIsAskedOnlyWhenLoginPasswordOrServerChanged() {
-        saved("k1", account("jan", "p1", 1, "Jan", "k1"));
+        saved("k1", CoreTest.account("jan", "p1", 1, "Jan", "k1"));
         start();
         openAccounts();
         type(R.id.nazwa, "Janek");
