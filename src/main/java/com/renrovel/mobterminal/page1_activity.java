@@ -211,6 +211,12 @@ public class page1_activity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         visible = true;
+        // The menu's map settings may have changed: the refresh reads labels and trail from
+        // reportList at its next tick; map type and areas are applied here once the map exists.
+        TerminalUtils.loadMapSettings(this, null, reportList);
+        if (map == null) return;
+        TerminalUtils.applyMapType(map, reportList.retryStep);
+        applyCameraMode(this, reportList.attemptCount);
     }
 
     @Override

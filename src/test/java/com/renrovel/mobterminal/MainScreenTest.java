@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -114,6 +115,29 @@ public class MainScreenTest {
         AppStartTest.await(() -> activity.areaList.size() == 2);
         assertEquals("Baza Poznań", activity.areaList.get(0).title);
         assertEquals(4, activity.areaList.get(0).polygon.getPoints().size());
+    }
+
+    @Test
+    public void mapSettingsSavedInTheMenuApplyWhenTheMapComesBack() throws Exception {
+        start();
+        TerminalConstants.RetryPolicy settings = new TerminalConstants.RetryPolicy();
+        TerminalUtils.loadMapSettings(activity, null, settings);
+        settings.retryStep = 1;
+        settings.attemptCount = 1;
+        TerminalUtils.saveMapViewSettings(activity, null, settings);
+        controller.pause().resume();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, activity.map.getMapType());
+        // this process may have no areas file yet: the terminal state check loads and draws them
+        TerminalConstants.startTimeMillis = 0;
+        TerminalConstants.nextSessionId.set(1);
+        AppStartTest.await(() -> activity.areaList.size() == 2 && activity.areaList.get(0).polygon != null);
+
+        settings.retryStep = 0;
+        settings.attemptCount = 0;
+        TerminalUtils.saveMapViewSettings(activity, null, settings);
+        controller.pause().resume();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, activity.map.getMapType());
+        assertTrue(activity.areaList.isEmpty());
     }
 
     @Test
