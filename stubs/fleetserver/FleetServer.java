@@ -291,12 +291,14 @@ public final class FleetServer {
             if (p.rpm > rpmLimit) overRpm++;
         }
         long odoFirst = Math.round(first.odo * 1000), odoLast = Math.round(last.odo * 1000);
-        String used = decimal(first.fuel - last.fuel + tank - loss, 1);
+        // The first point's level already holds its own change, which tank or loss counts too.
+        double before = first.fuel - first.change;
+        String used = decimal(before - last.fuel + tank - loss, 1);
         return line("POJ", v.name) + line("LICZP", odoFirst) + line("LICZK", odoLast) + line("DYSTANS", odoLast - odoFirst)
                 + line("JAZDA", driving / 60000) + line("ZUZCAN", used) + line("ZUZ", used) + line("TANK", decimal(tank, 1))
                 + line("UBYT", decimal(loss, 1)) + line("ILTANK", tanks) + line("ILUBYT", losses) + line("VMAX", vmax)
                 + line("ILPRZEKRV", overV) + line("RPMMAX", rpmMax) + line("ILPRZEKRRPM", overRpm)
-                + line("ZUZCAL", decimal(first.fuel - last.fuel + tank, 1));
+                + line("ZUZCAL", decimal(before - last.fuel + tank, 1));
     }
 
     /**

@@ -2453,8 +2453,6 @@ public class rides_map_activity extends AppCompatActivity
 		if (selected == null || selected.type == 0 || selected.marker == null) {
 			return false;
 		}
-		// Remembered until its info window closes, when onInfoWindowClose clears it.
-		routeStop = selected;
 		// Only the marker whose label is the address determination text starts a ride task, of
 		// kind 3, for its time and coordinate.
 		if (selected.point != null && getString(R.string.address_determination).equals(selected.address)) {
@@ -2462,6 +2460,9 @@ public class rides_map_activity extends AppCompatActivity
 		}
 		// Returning true consumes the click, so the info window is shown here.
 		selected.marker.showInfoWindow();
+		// Remembered until its info window closes, when onInfoWindowClose clears it.
+		// Set after the window opens, as opening it closes the previous marker's window.
+		routeStop = selected;
 		return true;
 	}
 

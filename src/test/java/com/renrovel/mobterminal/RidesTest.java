@@ -394,6 +394,11 @@ public class RidesTest {
         assertTrue(map.onMarkerClick(refuel.marker));
         assertTrue(refuel.marker.isInfoWindowShown());
         waitFor(() -> place(refuel.point.latitude, refuel.point.longitude).equals(refuel.address));
+        // opening a second marker's window closes the first one's; the second still gets its address
+        MapModels.MarkerInfo finish = markers(map, 60).get(0);
+        assertTrue(map.onMarkerClick(finish.marker));
+        waitFor(() -> place(finish.point.latitude, finish.point.longitude).equals(finish.address));
+        assertTrue(finish.marker.isInfoWindowShown());
         Marker car = map.currentMarker;
         assertFalse(map.onMarkerClick(car));
     }
