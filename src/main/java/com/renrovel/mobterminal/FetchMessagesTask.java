@@ -83,9 +83,13 @@ final class FetchMessagesTask implements Runnable {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
+                            // The selection may have been cleared, e.g. by an account change, while
+                            // the fetch ran; the list is then left as it is.
+                            MapModels.MapItem selected = activity.nextMarkerInfo();
+                            if (selected == null) return;
                             List<MessageListAdapters.ChatMessage> chatMessages = new ArrayList<>();
 
-                            for (MapModels.TrackPoint trackPoint : activity.nextMarkerInfo().messages) {
+                            for (MapModels.TrackPoint trackPoint : selected.messages) {
                                 chatMessages.add(new MessageListAdapters.ChatMessage(trackPoint.name, TerminalUtils.formatDate(trackPoint.time), (trackPoint.y & 1) == 1, trackPoint.colorIndex, false));
                             }
 
@@ -97,6 +101,7 @@ final class FetchMessagesTask implements Runnable {
                             activity.telemetryData.messages.addAll(chatMessages);
 
                             if (scrollToEnd) {
+                                activity.telemetryData.notifyDataSetChanged();
                                 activity.listView.post(new Runnable() {
                                     @Override
                                     public final void run() {
@@ -117,6 +122,7 @@ final class FetchMessagesTask implements Runnable {
 
                 if ((scrollToEnd || playSound) && messageCountPrev != activity.messageCount) {
                     final MediaPlayer player = new MediaPlayer();
+                    player.setOnCompletionListener(MediaPlayer::release);
                     if (Build.VERSION.SDK_INT >= 21) {
                         final AudioAttributes attrs = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -143,6 +149,8 @@ final class FetchMessagesTask implements Runnable {
                                 public final void run() {
                                     if (scrollToEnd && !activity.cameraFollowing && activity.nextMarkerInfo() == null) {
                                         player.start();
+                                    } else {
+                                        player.release();
                                     }
 
                                     activity.showMessageCount(activity.messageCount);

@@ -158,9 +158,9 @@ public final class LoginFragment extends Fragment {
             TerminalConstants.settings.keyAlias = timestamp;
         }
         TerminalSettings settings = TerminalConstants.settings;
-        // When the history is null a fresh list is used, but it is not stored back, so a record
-        // added to it does not reach the save call.
-        List<TerminalSettings> list = TerminalConstants.settingsHistory == null ? new ArrayList<TerminalSettings>() : TerminalConstants.settingsHistory;
+        // When the history is null a fresh list is started and stored back, so a record added
+        // to it reaches the save call.
+        List<TerminalSettings> list = TerminalConstants.settingsHistory == null ? (TerminalConstants.settingsHistory = new ArrayList<TerminalSettings>()) : TerminalConstants.settingsHistory;
 
         if (settings.title.equals("") && settings.subtitle.equals("") && settings.name.equals("")) {
             changed = false;

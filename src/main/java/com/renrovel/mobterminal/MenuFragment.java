@@ -108,7 +108,9 @@ public final class MenuFragment extends Fragment {
             duration = 450;
             rotate = -90;
         } else {
-            expHeight = mb.getHeight();
+            // The layout height, as the view may not be laid out yet when a stored selection
+            // expands its group from onViewCreated.
+            expHeight = mb.getLayoutParams().height;
             int childCount = ll.getChildCount();
             if (childCount > 1)
                 ecpHeight = childCount * expHeight - 1;
@@ -276,21 +278,21 @@ public final class MenuFragment extends Fragment {
 
         @Override
         public final float getInterpolation(float input) {
-            // Input is scaled by 1.1226 so the four parabolic segments end near 1 at input 1; each
-            // later segment overshoots less (0.94, 0.98, 0.99 floors).
+            // Input is scaled by 1.1226 so the four parabolic segments join and end at 1 at input
+            // 1; each later bounce dips less (0.7, 0.9, 0.95 floors).
             float a = 1.1226F * input;
             float f1;
             if (a < 0.3535F)
                 f1 = a * a * 8.0F;
             else if (a < 0.7408F) {
                 float t = a - 0.54719F;
-                f1 = t * t * 8.0F + 0.94F;
+                f1 = t * t * 8.0F + 0.7F;
             } else if (a < 0.9644F) {
                 float t = a - 0.8526F;
-                f1 = t * t * 8.0F + 0.98F;
+                f1 = t * t * 8.0F + 0.9F;
             } else {
                 float t = a - 1.0435F;
-                f1 = t * t * 8.0F + 0.99F;
+                f1 = t * t * 8.0F + 0.95F;
             }
             return f1;
         }

@@ -158,9 +158,9 @@ final public class MessageListAdapters {
                     // are reset on every bind.
                     viewHolder.statusView.setVisibility(View.VISIBLE);
                     viewHolder.attachmentView.setVisibility(View.GONE);
-                    if (chatMessage.status == MessageStatus.READ) {
+                    if (chatMessage.status == MessageStatus.SENT) {
                         viewHolder.statusView.setImageDrawable(this.closedEnvelopeIcon);
-                    } else if (chatMessage.status == MessageStatus.UNKNOWN) {
+                    } else if (chatMessage.status == MessageStatus.READ) {
                         viewHolder.statusView.setImageDrawable(this.openEnvelopeIcon);
                     } else {
                         viewHolder.statusView.setImageDrawable(this.unknownIcon);

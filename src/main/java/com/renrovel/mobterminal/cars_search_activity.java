@@ -160,6 +160,7 @@ public class cars_search_activity extends android.support.v7.app.AppCompatActivi
 	public final class CarListAdapter extends BaseAdapter implements Filterable {
 		private List<CarItem> allCars;
 		public List<CarItem> visibleCars;
+		private Filter filter;
 
 		  CarListAdapter(List<CarItem> cars) {
 			 this.allCars = cars;
@@ -239,9 +240,9 @@ public class cars_search_activity extends android.support.v7.app.AppCompatActivi
 		@Override
 		public final Filter getFilter() {
 
-			// A new Filter is built on each call, so each keystroke creates a fresh filter; a
-			// later request does not cancel one already queued on an earlier filter.
-			return new Filter() {
+			// One Filter is built and kept, so each keystroke's request replaces one still queued
+			// on it and results are published in the order the queries were typed.
+			if (filter == null) filter = new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected final FilterResults performFiltering(final CharSequence constraint) {
@@ -280,6 +281,7 @@ public class cars_search_activity extends android.support.v7.app.AppCompatActivi
 				}
 
 			};
+			return filter;
 		}
 	}
 

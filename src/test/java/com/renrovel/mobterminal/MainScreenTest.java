@@ -196,6 +196,9 @@ public class MainScreenTest {
         AppStartTest.await(() -> listed().size() == shown + 1);
         assertEquals("Jadę na bazę", listed().get(shown));
         assertEquals(View.VISIBLE, activity.telemetryData.getView(shown, null, activity.listView).findViewById(R.id.msgStatusTo).getVisibility());
+        // a sent message shows the closed envelope, one the driver read the open one
+        assertEquals(R.drawable.koperta_zamknieta, statusIcon(shown));
+        assertEquals(R.drawable.koperta_otwarta, statusIcon(0));
 
         // pulling down loads one older than the first
         int sn = activity.nextMarkerInfo().level;
@@ -205,12 +208,33 @@ public class MainScreenTest {
         AppStartTest.await(() -> !activity.refreshLayout.isRefreshing());
         assertEquals("Starsza", listed().get(0));
 
+        // the periodic fetch that brings a new message for the open list hands the list view its new rows
+        MapModels.MapItem scania = activity.nextMarkerInfo();
+        page1_activity.updateMapMessages(new java.util.HashMap<>());
+        scania.messages = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        page1_activity.fetchMessages(activity, null, -1, now - 9200 * 60000L, now + 3600000L, false, true, false, false);
+        assertEquals(2, activity.telemetryData.getCount());
+        assertEquals(2, activity.listView.getCount());
+        ShadowLooper.idleMainLooper();
+
         activity.findViewById(R.id.readBtn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, badge.getVisibility());
         for (MapModels.MapItem item : page1_activity.vehicleItems) assertEquals(0, item.unreadCount);
+
+        // a page-back reply that comes after an account change has cleared the selection
+        List<String> before = listed();
+        activity.selectedIndex = -1;
+        page1_activity.fetchMessages(activity, scania, 25, 0L, now, true, false, false, false);
+        assertEquals(before, listed());
+    }
+
+    private int statusIcon(int position) {
+        View row = activity.telemetryData.getView(position, null, activity.listView);
+        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.msgStatusTo)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -225,6 +249,9 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals("8", ((TextView) activity.findViewById(R.id.msgsCount)).getText().toString());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        // the player is released when the sound ends
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     /** The places a geocoder finds, as the test sets them. */

@@ -157,8 +157,8 @@ public class MenuTest {
         assertTrue(h > 0);
         screens.performClick();
         idle();
-        // the bounce ends a little past its target of two buttons less one pixel
-        assertEquals(2 * h - 1, group.getLayoutParams().height, 0.05 * h);
+        // the bounce ends on its target of two buttons less one pixel
+        assertEquals(2 * h - 1, group.getLayoutParams().height);
         screens.performClick();
         idle();
         assertEquals(h, group.getLayoutParams().height);
@@ -184,6 +184,7 @@ public class MenuTest {
         start();
         assertTrue(menu(0, 1).isSelected());
         assertTrue(menu(0, 0).expanded);
+        assertEquals(2 * h - 1, ((View) menu(0, 0).getParent()).getLayoutParams().height);
     }
 
     @Test
@@ -310,6 +311,11 @@ public class MenuTest {
         type(R.id.login, "e");
         form.saveFormState();
         assertEquals(4, list.size());
+        // with no history loaded yet the form starts it, and the account is saved
+        type(R.id.pass, "3");
+        TerminalConstants.settingsHistory = null;
+        form.saveFormState();
+        assertEquals(1, TerminalUtils.loadLicenses(app, new TerminalConstants.TerminalSettings(), "").size());
     }
 
     @Test
