@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class MapModels
@@ -68,7 +69,7 @@ public final class MapModels
         /**
          * Starts as an empty list, never null, so points can be added before a polyline exists.
          */
-        public List<RoutePoint> points = new ArrayList<>();
+        public List<RoutePoint> points = Collections.synchronizedList(new ArrayList<RoutePoint>());
         public Polyline polyline;
     }
 

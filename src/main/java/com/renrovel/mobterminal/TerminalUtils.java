@@ -257,9 +257,9 @@ public final class TerminalUtils {
 
     private static double readLittleEndianDouble(byte[] data, int offset) {
 
-        if (data == null || offset + 64 > data.length)
+        if (data == null || offset + 8 > data.length)
             return 0.0;
-        final ByteBuffer buffer = ByteBuffer.wrap(data, offset, 64);
+        final ByteBuffer buffer = ByteBuffer.wrap(data, offset, 8);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getDouble();
     }
@@ -438,7 +438,7 @@ public final class TerminalUtils {
     }
 
     private static int readInt(byte[] data, int offset) {
-        return data != null && offset + 32 <= data.length ?
+        return data != null && offset + 4 <= data.length ?
                 data[offset + 3] << 24 | (data[offset + 2] & 0xff) << 16 |
                         (data[offset + 1] & 0xff) << 8 | data[offset + 0] & 0xff
                 : 0;
@@ -2367,9 +2367,8 @@ public final class TerminalUtils {
                             .concat("<NMINUT>" + "0" + "</NMINUT>")
                             .concat("<NMETR>" + "0" + "</NMETR>"), sBuffer)) {
                 // teraz zaktualizuj listę punktami przebiegu
-                routeData.points = Collections.synchronizedList(routeData.points);
-                // Only this block is synchronized on the wrapped list, so the clear, the adds and
-                // the pruning run as one step for anyone who also locks routeData.points.
+                // Only this block is synchronized on the list, so the clear, the adds and the
+                // pruning run as one step for anyone who also locks routeData.points.
                 synchronized (routeData.points) {
                     String resultString = (String) sBuffer.value;
                     // An empty reply counts as failure and leaves the previous points in place,

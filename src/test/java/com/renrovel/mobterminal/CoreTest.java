@@ -116,6 +116,15 @@ public class CoreTest {
         assertArrayEquals(new int[] {0, 0x2F, 0xA0}, out);
     }
 
+    @Test
+    public void recordFieldsAtTheEndOfTheRecordAreRead() {
+        java.nio.ByteBuffer record = java.nio.ByteBuffer.allocate(228).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        record.putInt(116, 1).putDouble(168, 0.5).putInt(224, 7);
+        TerminalConstants.PacketHeader header = TerminalUtils.parseRecord(record.array());
+        assertEquals(43200L, header.windowSize);
+        assertEquals(7, header.packetType);
+    }
+
     private static MapModels.RoutePoint point(long time, int state, double lat) {
         MapModels.RoutePoint p = new MapModels.RoutePoint();
         p.time = time;

@@ -170,6 +170,10 @@ public class MainScreenTest {
         follow("Scania R450 chłodnia");
         assertTrue(activity.cameraFollowing);
         assertTrue(activity.telemetryInfo.polyline.getPoints().size() >= 3);
+        // the next track refresh fills the same list that the drawing locks
+        List<MapModels.RoutePoint> points = activity.telemetryInfo.points;
+        activity.redrawMarker(1);
+        assertSame(points, activity.telemetryInfo.points);
         AppStartTest.await(() -> activity.map.getCameraPosition().target.equals(vehicle("Scania R450 chłodnia").marker.getPosition()));
         assertEquals("Scania R450 chłodnia", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 
