@@ -314,12 +314,12 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
             }
 
             // Read response from TERMINAL server
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"Cp1250"));
-            String line;
-            while((line = reader.readLine()) != null){
-                builder.append(line.concat("\n"));
+            try(BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"Cp1250"))){
+                String line;
+                while((line = reader.readLine()) != null){
+                    builder.append(line.concat("\n"));
+                }
             }
-            reader.close();
         }catch(IOException e){
             FileLogger.writeLog("(TerminalXML_GetPodusmowanieOgolneMobile:getOutputStream) ",e);
             TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),getString(R.string.connection_error_resp).concat(" : ").concat(e.toString()),getString(R.string.msg_close));
@@ -335,6 +335,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         if(!TerminalUtils.getXmlTagValue(xmlResponse,"POJ",singleVal)){TerminalUtils.showOnUiThread(this,getString(R.string.no_data),getString(R.string.no_data_to_generate_report),getString(R.string.msg_close)); return false;}
 
         //Parse small amount of data in this place
+        sumFuelCon = 0; sumAvFuelCon = 0; sumAvSpeed = 0;
         if(TerminalUtils.getXmlTagValue(xmlResponse,"LICZP",singleVal)) sumKmCounterStart = Integer.valueOf(singleVal.value) / 1000; // convert to km
         if(TerminalUtils.getXmlTagValue(xmlResponse,"LICZK",singleVal)) sumKmCounterEnd = Integer.valueOf(singleVal.value) / 1000; // convert to km
         if(TerminalUtils.getXmlTagValue(xmlResponse,"DYSTANS",singleVal)) distance = Integer.valueOf(singleVal.value) / 1000; // convert to km
@@ -358,11 +359,11 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         if(sumFuelCon == 0) sumFuelCon = sumFuelCon1;
         // Consumption per 100 km uses the odometer difference, not the server's distance. Example:
         // 30 units over 250 km gives 30 * 100 / 250 = 12. It is computed only when that difference
-        // is positive, so a zero or backwards counter keeps the previous value.
+        // is positive, so a zero or backwards counter leaves it at 0.
         if(tempDist > 0) sumAvFuelCon = ((sumFuelCon * 100.0) / tempDist);
         // Average speed is distance over driving time; the division by 60.0 treats the driving
         // time as minutes. Example: 120 km over 90 minutes gives 120 / 1.5 = 80 km/h. It is
-        // computed only when driving time is positive, so zero time leaves the previous value.
+        // computed only when driving time is positive, so zero time leaves it at 0.
         if(sumDrivTime > 0) sumAvSpeed = (tempDist / (sumDrivTime / 60.0));
 
 

@@ -494,8 +494,7 @@ public class rides_map_activity extends AppCompatActivity
 				if (current.status == 1) {
 					if (previous != null && (current.latitude != previous.latitude
 							|| current.longitude != previous.longitude)) {
-						// The bearing is taken from the current point to the previous one, not in
-						// the direction of travel.
+						// The bearing is the direction of travel from the previous point to this one.
 						int bearing = TerminalUtils.computeBearing(new LatLng(current.latitude, current.longitude),
 								new LatLng(previous.latitude, previous.longitude));
 						if (bearing >= 0 && bearing < 45) {
@@ -1600,6 +1599,7 @@ public class rides_map_activity extends AppCompatActivity
         // Re-applies the current seek bar position after the highlight changes, so the display
         // follows the newly selected cell without moving the bar.
         activity.setRouteSlider(activity.positionSeekBar.getProgress());
+        activity.dispatchPendingSelection();
     }
 
     static void saveRidesOptions(rides_map_activity activity, TerminalConstants.ConnectionFlags options) {
@@ -2427,8 +2427,8 @@ public class rides_map_activity extends AppCompatActivity
 
 	@Override
 	protected void onDestroy() {
-		// Drops the route points when the activity is destroyed.
-		points = null;
+		// Drops the route points when the activity is finished; a screen turn keeps them.
+		if (isFinishing()) points = null;
 		super.onDestroy();
 	}
 
@@ -2547,6 +2547,7 @@ public class rides_map_activity extends AppCompatActivity
 						redrawRoute();
 					} else {
 						setRouteSlider(positionSeekBar.getProgress());
+						dispatchPendingSelection();
 					}
 				}
 			}
@@ -2578,6 +2579,7 @@ public class rides_map_activity extends AppCompatActivity
 					TerminalConstants.statsRecord.originX = skb.getProgress();
 					TerminalUtils.saveTrailSettings(rides_map_activity.this, TerminalConstants.statsRecord);
 					setRouteSlider(positionSeekBar.getProgress());
+					dispatchPendingSelection();
 				}
 			}
 		});

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -223,7 +224,8 @@ public class RidesTest {
     @Test
     public void loadingOpensTheMapWithTheSummaryAndEventsOrSaysThereWasNoActivity() throws Exception {
         long now = System.currentTimeMillis();
-        Intent intent = load(rangeScreen(5001, "Scania", 3, now - 7 * DAY, now));
+        rides_intervals_activity screen = rangeScreen(5001, "Scania", 3, now - 7 * DAY, now);
+        Intent intent = load(screen);
         assertEquals(rides_map_activity.class.getName(), intent.getComponent().getClassName());
         assertEquals(146, intent.getIntExtra("sum_distance", 0));
         assertEquals(1, intent.getIntExtra("sum_refuelingCntr", 0));
@@ -237,6 +239,13 @@ public class RidesTest {
         assertNotNull(busy);
         assertFalse(busy.isShowing());
         assertEquals(View.VISIBLE, busy.findViewById(R.id.circle_progress2).getVisibility());
+        // back on the same screen, a range where the truck stood still has no averages of the last one
+        screen.session.byteOffset = now - 62 * 60000L;
+        screen.session.timestampMillis = now - 28 * 60000L;
+        intent = load(screen);
+        assertEquals(0, intent.getIntExtra("sum_distance", -1));
+        assertEquals(0, intent.getDoubleExtra("sum_avSpeed", -1), 0);
+        assertEquals(0, intent.getDoubleExtra("sum_avFuelCon", -1), 0);
 
         rides_intervals_activity empty = rangeScreen(5001, "Scania", 3, now - 30 * DAY, now - 20 * DAY);
         assertNull(load(empty));
@@ -265,6 +274,19 @@ public class RidesTest {
         LatLng target = map.map.getCameraPosition().target;
         assertTrue(target.latitude > 52.2 && target.latitude < 52.5 && target.longitude > 16.5 && target.longitude < 17.1);
         assertTrue(map.map.getCameraPosition().zoom < 15);
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheRideUntilTheMapIsClosed() throws Exception {
+        long now = System.currentTimeMillis();
+        ActivityController<rides_map_activity> controller = Robolectric.buildActivity(rides_map_activity.class,
+                load(rangeScreen(5001, "Scania", 3, now - 7 * DAY, now))).setup().recreate();
+        rides_map_activity map = controller.get();
+        waitFor(() -> map.map != null && !map.routeMarkers.isEmpty());
+        assertEquals(39, ((SeekBar) map.findViewById(R.id.rides_seekBar)).getMax() + 1);
+        map.finish();
+        controller.pause().stop().destroy();
+        assertNull(rides_map_activity.points);
     }
 
     @Test
@@ -320,7 +342,11 @@ public class RidesTest {
         click(map.findViewById(R.id.rides_ChartBtn));
         assertEquals(View.VISIBLE, map.findViewById(R.id.rides_chart_cells_group_sv).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.rides_car_cells_group_sv).getVisibility());
+        View address = map.findViewById(R.id.rides_car_geo_pos);
+        waitFor(() -> address.getVisibility() == View.VISIBLE);
         map.findViewById(R.id.rides_chart_rpm).performClick();
+        // the position's address comes back after the spinner
+        waitFor(() -> address.getVisibility() == View.VISIBLE);
         LineDataSet shown = ReflectionHelpers.getField(map, "activeDataSet");
         assertEquals(map.getResources().getColor(R.color.rides_chart_rpm), shown.getColor());
         assertEquals(39, shown.getEntries().size());
@@ -377,6 +403,8 @@ public class RidesTest {
         assertEquals(4, TerminalConstants.statsRecord.originY);
         assertEquals(4, prefs().getInt("mapa_sladyGrubosc", 0));
 
+        View address = map.findViewById(R.id.rides_car_geo_pos);
+        waitFor(() -> address.getVisibility() == View.VISIBLE);
         SeekBar tail = (SeekBar) dialog.findViewById(R.id.tailLengthSeek);
         listener = shadowOf(tail).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(tail);
@@ -384,6 +412,7 @@ public class RidesTest {
         listener.onStopTrackingTouch(tail);
         assertEquals("2h 15m", ((TextView) dialog.findViewById(R.id.tailLengthTxt)).getText().toString());
         assertEquals(8, prefs().getInt("ogon_dlugosc", 0));
+        waitFor(() -> address.getVisibility() == View.VISIBLE);
     }
 
     @Test
