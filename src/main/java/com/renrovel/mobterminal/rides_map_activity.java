@@ -1599,7 +1599,9 @@ public class rides_map_activity extends AppCompatActivity
         // Re-applies the current seek bar position after the highlight changes, so the display
         // follows the newly selected cell without moving the bar.
         activity.setRouteSlider(activity.positionSeekBar.getProgress());
-        activity.dispatchPendingSelection();
+        // Until the summary is shown (the cell chosen from onCreate), its full refresh asks for
+        // the address itself.
+        if (activity.summaryShown) activity.dispatchPendingSelection();
     }
 
     static void saveRidesOptions(rides_map_activity activity, TerminalConstants.ConnectionFlags options) {
