@@ -387,12 +387,12 @@ public final class TerminalUtils {
                     // -3 is returned if reading the body throws after HTTP 200. -1 means there was
                     // no connection or the request failed before a response code.
                     result = -3;
-                    final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     final StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null)
-                        sb.append(line + "\n");
-                    reader.close();
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null)
+                            sb.append(line + "\n");
+                    }
                     if (sb.length() > 0) {
                         //region Wyodrębnianie danych
                         final String strResponse = sb.toString();
@@ -1911,7 +1911,8 @@ public final class TerminalUtils {
 			return null;
 		}
 		ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
-		InflaterOutputStream inflater = new InflaterOutputStream(decompressed, new Inflater());
+		Inflater decompressor = new Inflater();
+		InflaterOutputStream inflater = new InflaterOutputStream(decompressed, decompressor);
 		try {
 			inflater.write(compressed);
 			inflater.flush();
@@ -1922,6 +1923,10 @@ public final class TerminalUtils {
 		} catch (IOException e) {
 			FileLogger.writeLog("(decompress) ", e);
 			return null;
+		} finally {
+			// close does not end an Inflater given to the stream's constructor, so it is ended
+			// here on both paths.
+			decompressor.end();
 		}
 	}
 
@@ -2485,14 +2490,13 @@ public final class TerminalUtils {
                 }
             } else if (HttpResult == HttpURLConnection.HTTP_OK) {
                 // Należy pobrać dane z serwera
-                BufferedReader br = new BufferedReader(new InputStreamReader(
-                        conn.getInputStream(), "Cp1250"));
                 StringBuilder sb = new StringBuilder();
-                String fileLine;
-                while ((fileLine = br.readLine()) != null)
-                    sb.append(fileLine.concat("\n"));
-
-                br.close();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                        conn.getInputStream(), "Cp1250"))) {
+                    String fileLine;
+                    while ((fileLine = br.readLine()) != null)
+                        sb.append(fileLine.concat("\n"));
+                }
 
                 if (sb.length() > 0) {
                     // Zeskanuj dane i zapisz opisy termometrów
