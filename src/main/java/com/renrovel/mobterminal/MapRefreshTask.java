@@ -177,7 +177,7 @@ final class MapRefreshTask implements Runnable {
                                     // waypoint matches. In modes 1 and 2 the anchor sits lower, at
                                     // 0.715, because the icon is drawn above the cursor.
                                     if (mapInfo.marker==null){
-                                        BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(activity.iconCache.get(TerminalConstants.lastError));
+                                        BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(activity.iconCache.get(TerminalConstants.iconDefault));
                                         if (activity.reportList.maxAttempts == 1 ||
                                                 activity.reportList.maxAttempts == 2){
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.715f));
@@ -207,7 +207,7 @@ final class MapRefreshTask implements Runnable {
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
                                             canvas.drawBitmap(bmp2, mapInfo.icon.getWidth() / 2 - bmp2.getWidth() / 2, mapInfo.icon.getHeight(), null);
                                             if (mapInfo.unreadCount>0) {
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                Bitmap bma = activity.iconCache.get(TerminalConstants.iconUnreadMark);
                                                 // The overlay is centred on the cursor part, which
                                                 // lies below the item icon.
                                                 canvas.drawBitmap(bma, mapInfo.icon.getWidth() / 2 - bma.getWidth() / 2, mapInfo.icon.getHeight() + bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
@@ -220,7 +220,7 @@ final class MapRefreshTask implements Runnable {
                                                 Bitmap mp = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
                                                 Canvas canvas = new Canvas(mp);
                                                 canvas.drawBitmap(bmp2, 0, 0, null);
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                Bitmap bma = activity.iconCache.get(TerminalConstants.iconUnreadMark);
                                                 canvas.drawBitmap(bma, bmp2.getWidth() / 2 - bma.getWidth() / 2, bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
                                                 bmp = BitmapDescriptorFactory.fromBitmap(mp);
                                             }
@@ -254,7 +254,7 @@ final class MapRefreshTask implements Runnable {
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
                                             canvas.drawBitmap(bmp2, mapInfo.icon.getWidth() / 2 - bmp2.getWidth() / 2, mapInfo.icon.getHeight(), null);
                                             if (mapInfo.unreadCount>0) {
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                Bitmap bma = activity.iconCache.get(TerminalConstants.iconUnreadMark);
                                                 canvas.drawBitmap(bma, mapInfo.icon.getWidth() / 2 - bma.getWidth() / 2, mapInfo.icon.getHeight() + bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
                                             }
                                             bmp = BitmapDescriptorFactory.fromBitmap(mp);
@@ -263,7 +263,7 @@ final class MapRefreshTask implements Runnable {
                                                 Bitmap mp = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
                                                 Canvas canvas = new Canvas(mp);
                                                 canvas.drawBitmap(bmp2, 0, 0, null);
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                Bitmap bma = activity.iconCache.get(TerminalConstants.iconUnreadMark);
                                                 canvas.drawBitmap(bma, bmp2.getWidth() / 2 - bma.getWidth() / 2, bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
                                                 bmp = BitmapDescriptorFactory.fromBitmap(mp);
                                             }

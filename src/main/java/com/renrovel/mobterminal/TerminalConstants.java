@@ -21,37 +21,37 @@ public final class TerminalConstants {
      * These plain static fields have no synchronization, so a write from one thread may not be
      * seen by a read on another without outside locking.
      */
-    public static String serverAddress;
-    public static String deviceId;
+    public static String iconStop;
+    public static String iconFinish;
     public static String draftText;
-    public static String protocolVersion;
-    public static String charsetName;
-    public static String terminalType;
-    public static String logFilePath;
-    public static String keyboardLayout;
+    public static String iconStart;
+    public static String iconAngle180;
+    public static String iconRefuel;
+    public static String iconFailure;
+    public static String iconAngle225;
     public static long startTimeMillis;
-    public static String responseBody;
+    public static String iconAngle0;
     public static String iconSms;
-    public static String prefsKey;
-    public static String hostAlias;
+    public static String iconStopping;
+    public static String iconCluster;
     public static String fontFamily;
-    public static String colorScheme;
+    public static String iconAdBlueRefuel;
     public static float fontScale;
-    public static String clipboardText;
-    public static String screenTitle;
-    public static String overlayShape;
+    public static String iconLoss;
+    public static String iconAdBlueLoss;
+    public static String iconUnreadMark;
     public static String bufferText;
     public static int maxRetries;
     public static long timeoutMillis;
-    public static String password;
+    public static String iconAngle45;
     public static StatsRecord statsRecord;
     public static TerminalSettings settings;
-    public static String lastError;
+    public static String iconDefault;
     public static List<TerminalSettings> settingsHistory;
     public static boolean isConnected;
-    public static String remoteCommand;
-    public static String promptText;
-    public static String escapeSequence;
+    public static String iconAngle315;
+    public static String iconAngle270;
+    public static String iconStandby;
     public static String iconAngle90;
     public static String iconAngle135;
 

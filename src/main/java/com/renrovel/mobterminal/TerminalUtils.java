@@ -1779,28 +1779,28 @@ public final class TerminalUtils {
 	 */
 	public static void cacheIconNames(Context context) {
 		if (context != null) {
-			TerminalConstants.lastError = context.getResources().getResourceEntryName(R.drawable.wskaznik);
-			TerminalConstants.responseBody = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_0);
-			TerminalConstants.password = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_45);
+			TerminalConstants.iconDefault = context.getResources().getResourceEntryName(R.drawable.wskaznik);
+			TerminalConstants.iconAngle0 = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_0);
+			TerminalConstants.iconAngle45 = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_45);
 			TerminalConstants.iconAngle90 = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_90);
 			TerminalConstants.iconAngle135 = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_135);
-			TerminalConstants.charsetName = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_180);
-			TerminalConstants.keyboardLayout = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_225);
-			TerminalConstants.promptText = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_270);
-			TerminalConstants.remoteCommand = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_315);
-			TerminalConstants.logFilePath = context.getResources().getResourceEntryName(R.drawable.wskaznik_awaria);
-			TerminalConstants.escapeSequence = context.getResources().getResourceEntryName(R.drawable.wskaznik_czuwanie);
-			TerminalConstants.hostAlias = context.getResources().getResourceEntryName(R.drawable.wskaznik_klaster);
+			TerminalConstants.iconAngle180 = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_180);
+			TerminalConstants.iconAngle225 = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_225);
+			TerminalConstants.iconAngle270 = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_270);
+			TerminalConstants.iconAngle315 = context.getResources().getResourceEntryName(R.drawable.wskaznik_akt_315);
+			TerminalConstants.iconFailure = context.getResources().getResourceEntryName(R.drawable.wskaznik_awaria);
+			TerminalConstants.iconStandby = context.getResources().getResourceEntryName(R.drawable.wskaznik_czuwanie);
+			TerminalConstants.iconCluster = context.getResources().getResourceEntryName(R.drawable.wskaznik_klaster);
 			TerminalConstants.iconSms = context.getResources().getResourceEntryName(R.drawable.wskaznik_sms);
-			TerminalConstants.overlayShape = context.getResources().getResourceEntryName(R.drawable.koperta_zamknieta_stroke);
-			TerminalConstants.serverAddress = context.getResources().getResourceEntryName(R.drawable.wskaznik_postoj);
-			TerminalConstants.prefsKey = context.getResources().getResourceEntryName(R.drawable.wskaznik_zatrzymanie);
-			TerminalConstants.protocolVersion = context.getResources().getResourceEntryName(R.drawable.wskaznik_start);
-			TerminalConstants.deviceId = context.getResources().getResourceEntryName(R.drawable.wskaznik_finish);
-			TerminalConstants.terminalType = context.getResources().getResourceEntryName(R.drawable.wskaznik_tankowanie);
-			TerminalConstants.clipboardText = context.getResources().getResourceEntryName(R.drawable.wskaznik_ubytek);
-			TerminalConstants.colorScheme = context.getResources().getResourceEntryName(R.drawable.wskaznik_tankowanie_adblue);
-			TerminalConstants.screenTitle = context.getResources().getResourceEntryName(R.drawable.wskaznik_ubytek_adblue);
+			TerminalConstants.iconUnreadMark = context.getResources().getResourceEntryName(R.drawable.koperta_zamknieta_stroke);
+			TerminalConstants.iconStop = context.getResources().getResourceEntryName(R.drawable.wskaznik_postoj);
+			TerminalConstants.iconStopping = context.getResources().getResourceEntryName(R.drawable.wskaznik_zatrzymanie);
+			TerminalConstants.iconStart = context.getResources().getResourceEntryName(R.drawable.wskaznik_start);
+			TerminalConstants.iconFinish = context.getResources().getResourceEntryName(R.drawable.wskaznik_finish);
+			TerminalConstants.iconRefuel = context.getResources().getResourceEntryName(R.drawable.wskaznik_tankowanie);
+			TerminalConstants.iconLoss = context.getResources().getResourceEntryName(R.drawable.wskaznik_ubytek);
+			TerminalConstants.iconAdBlueRefuel = context.getResources().getResourceEntryName(R.drawable.wskaznik_tankowanie_adblue);
+			TerminalConstants.iconAdBlueLoss = context.getResources().getResourceEntryName(R.drawable.wskaznik_ubytek_adblue);
 		}
 	}
 
@@ -2630,7 +2630,7 @@ public final class TerminalUtils {
                                     level = parseIntOrDefault(findTagContent(tags, "KT3M"), 0);
 
                                     vehicleInfo.type = (byte) level;
-                                    vehicleInfo.itemName = TerminalConstants.lastError;
+                                    vehicleInfo.itemName = TerminalConstants.iconDefault;
 
                                     vehicles.add(vehicleInfo);
                                 }

@@ -588,7 +588,7 @@ public class page1_activity extends AppCompatActivity
         Collections.sort(items, new MarkerOrderComparator(a));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(TerminalUtils.scaleForFont(12));
-        int minWidth = a.iconCache.get(TerminalConstants.lastError).getWidth();
+        int minWidth = a.iconCache.get(TerminalConstants.iconDefault).getWidth();
         for (int i = 0; i < items.size(); i++) {
             MapModels.MapItem item = items.get(i);
             item.order = i;
@@ -616,24 +616,24 @@ public class page1_activity extends AppCompatActivity
                 // (0, 0) is where a new marker starts, not a position the vehicle came from
                 if (item.location != null && !item.location.equals(position) && !item.location.equals(new LatLng(0.0, 0.0))) {
                     int bearing = TerminalUtils.computeBearing(position, item.location);
-                    String[] keys = {TerminalConstants.responseBody, TerminalConstants.password, TerminalConstants.iconAngle90,
-                            TerminalConstants.iconAngle135, TerminalConstants.charsetName, TerminalConstants.keyboardLayout,
-                            TerminalConstants.promptText, TerminalConstants.remoteCommand};
+                    String[] keys = {TerminalConstants.iconAngle0, TerminalConstants.iconAngle45, TerminalConstants.iconAngle90,
+                            TerminalConstants.iconAngle135, TerminalConstants.iconAngle180, TerminalConstants.iconAngle225,
+                            TerminalConstants.iconAngle270, TerminalConstants.iconAngle315};
                     item.itemName = keys[bearing / 45 % 8];
                 }
                 break;
             case 2:
                 // stopped: the engine on (ignition bit) or parked
-                item.itemName = (item.viewport.inParam & 1) != 0 ? TerminalConstants.prefsKey : TerminalConstants.serverAddress;
+                item.itemName = (item.viewport.inParam & 1) != 0 ? TerminalConstants.iconStopping : TerminalConstants.iconStop;
                 break;
             case 3:
-                item.itemName = TerminalConstants.logFilePath;
+                item.itemName = TerminalConstants.iconFailure;
                 break;
             case 4:
-                item.itemName = TerminalConstants.escapeSequence;
+                item.itemName = TerminalConstants.iconStandby;
                 break;
             default:
-                item.itemName = TerminalConstants.lastError;
+                item.itemName = TerminalConstants.iconDefault;
         }
         return item.itemName;
     }

@@ -479,7 +479,7 @@ public class rides_map_activity extends AppCompatActivity
 			MapModels.MapSettings point = rides_map_activity.points.get(index);
 			activity.currentMarker.setPosition(new LatLng(point.latitude, point.longitude));
 			// Pause is the default whenever no direction can be worked out.
-			String iconKey = TerminalConstants.lastError;
+			String iconKey = TerminalConstants.iconDefault;
 			// Direction is picked only when a following point exists, so the last point of the
 			// ride always keeps the pause icon.
 			if (rides_map_activity.points != null
@@ -498,21 +498,21 @@ public class rides_map_activity extends AppCompatActivity
 						int bearing = TerminalUtils.computeBearing(new LatLng(current.latitude, current.longitude),
 								new LatLng(previous.latitude, previous.longitude));
 						if (bearing >= 0 && bearing < 45) {
-							iconKey = TerminalConstants.responseBody;
+							iconKey = TerminalConstants.iconAngle0;
 						} else if (bearing >= 45 && bearing < 90) {
-							iconKey = TerminalConstants.password;
+							iconKey = TerminalConstants.iconAngle45;
 						} else if (bearing >= 90 && bearing < 135) {
 							iconKey = TerminalConstants.iconAngle90;
 						} else if (bearing >= 135 && bearing < 180) {
 							iconKey = TerminalConstants.iconAngle135;
 						} else if (bearing >= 180 && bearing < 225) {
-							iconKey = TerminalConstants.charsetName;
+							iconKey = TerminalConstants.iconAngle180;
 						} else if (bearing >= 225 && bearing < 270) {
-							iconKey = TerminalConstants.keyboardLayout;
+							iconKey = TerminalConstants.iconAngle225;
 						} else if (bearing >= 270 && bearing < 315) {
-							iconKey = TerminalConstants.promptText;
+							iconKey = TerminalConstants.iconAngle270;
 						} else if (bearing >= 315 && bearing <= 360) {
-							iconKey = TerminalConstants.remoteCommand;
+							iconKey = TerminalConstants.iconAngle315;
 						} else {
 							// A bearing outside 0 to 360 keeps the previously shown icon instead
 							// of switching.
@@ -521,10 +521,10 @@ public class rides_map_activity extends AppCompatActivity
 					} else {
 						// Status 1 with no earlier point, or with the same coordinates as the
 						// previous point, counts as a pause.
-						iconKey = TerminalConstants.lastError;
+						iconKey = TerminalConstants.iconDefault;
 					}
 				} else if (current.status == 0) {
-					iconKey = TerminalConstants.escapeSequence;
+					iconKey = TerminalConstants.iconStandby;
 				}
 			}
 			// The icon is only replaced when the key changes, so repeated points with the same
@@ -701,7 +701,7 @@ public class rides_map_activity extends AppCompatActivity
         if (points != null
                 && points.size() >= 2) {
             MapModels.MapSettings first = points.get(0);
-            BitmapDescriptor carIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.lastError));
+            BitmapDescriptor carIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconDefault));
             // The car icon is anchored at its centre so it sits on the point itself. The start and
             // finish pins are anchored at their bottom edge instead.
             activity.currentMarker = activity.map.addMarker(new MarkerOptions()
@@ -709,7 +709,7 @@ public class rides_map_activity extends AppCompatActivity
                     first.longitude)).icon(carIcon)
                     .anchor(0.5F, 0.5F));
             MapModels.MarkerInfo startMarker = new MapModels.MarkerInfo();
-            BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.protocolVersion));
+            BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconStart));
             startMarker.marker = activity.map.addMarker(new MarkerOptions()
                     .position(new LatLng(first.latitude,
                     first.longitude)).icon(startIcon)
@@ -730,7 +730,7 @@ public class rides_map_activity extends AppCompatActivity
             MapModels.MarkerInfo finishMarker = new MapModels.MarkerInfo();
             MapModels.MapSettings last = points.get(points.size()
                     - 1);
-            BitmapDescriptor finishIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.deviceId));
+            BitmapDescriptor finishIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconFinish));
             finishMarker.marker = activity.map.addMarker(new MarkerOptions()
                     .position(new LatLng(last.latitude,
                     last.longitude)).icon(finishIcon)
@@ -753,12 +753,12 @@ public class rides_map_activity extends AppCompatActivity
         activity.adblueFuelGone = 0.0;
         if (points != null
                 && points.size() >= 2) {
-            BitmapDescriptor refuelIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.terminalType));
-            BitmapDescriptor lossIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.clipboardText));
-            BitmapDescriptor stopIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.serverAddress));
-            BitmapDescriptor stoppingIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.prefsKey));
-            BitmapDescriptor adblueRefuelIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.colorScheme));
-            BitmapDescriptor adblueLossIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.screenTitle));
+            BitmapDescriptor refuelIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconRefuel));
+            BitmapDescriptor lossIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconLoss));
+            BitmapDescriptor stopIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconStop));
+            BitmapDescriptor stoppingIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconStopping));
+            BitmapDescriptor adblueRefuelIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconAdBlueRefuel));
+            BitmapDescriptor adblueLossIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconAdBlueLoss));
             String addressPending = activity.getString(R.string.address_determination);
             long startMillis = System.currentTimeMillis();
             MapModels.MapSettings point = null;
@@ -2237,7 +2237,7 @@ public class rides_map_activity extends AppCompatActivity
 
         // The first icon key is the plain marker, matching the entry stored under markerKey in
         // iconBitmaps.
-        lastIconKey = TerminalConstants.lastError;
+        lastIconKey = TerminalConstants.iconDefault;
         // The offset is taken once for the current instant, so times on either side of a daylight
         // saving change use the same offset.
         timeOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
@@ -2284,24 +2284,24 @@ public class rides_map_activity extends AppCompatActivity
         iconBitmaps = new HashMap<>();
         TerminalUtils.cacheIconNames(this);
 
-        iconBitmaps.put(TerminalConstants.lastError, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik));
-        iconBitmaps.put(TerminalConstants.responseBody, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_0));
-        iconBitmaps.put(TerminalConstants.password, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_45));
+        iconBitmaps.put(TerminalConstants.iconDefault, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik));
+        iconBitmaps.put(TerminalConstants.iconAngle0, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_0));
+        iconBitmaps.put(TerminalConstants.iconAngle45, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_45));
         iconBitmaps.put(TerminalConstants.iconAngle90, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_90));
         iconBitmaps.put(TerminalConstants.iconAngle135, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_135));
-        iconBitmaps.put(TerminalConstants.charsetName, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_180));
-        iconBitmaps.put(TerminalConstants.keyboardLayout, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_225));
-        iconBitmaps.put(TerminalConstants.promptText, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_270));
-        iconBitmaps.put(TerminalConstants.remoteCommand, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_315));
-        iconBitmaps.put(TerminalConstants.escapeSequence, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_czuwanie));
-        iconBitmaps.put(TerminalConstants.serverAddress, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_postoj));
-        iconBitmaps.put(TerminalConstants.prefsKey, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_zatrzymanie));
-        iconBitmaps.put(TerminalConstants.deviceId, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_finish));
-        iconBitmaps.put(TerminalConstants.protocolVersion, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_start));
-        iconBitmaps.put(TerminalConstants.terminalType, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_tankowanie));
-        iconBitmaps.put(TerminalConstants.clipboardText, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_ubytek));
-        iconBitmaps.put(TerminalConstants.colorScheme, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_tankowanie_adblue));
-        iconBitmaps.put(TerminalConstants.screenTitle, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_ubytek_adblue));
+        iconBitmaps.put(TerminalConstants.iconAngle180, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_180));
+        iconBitmaps.put(TerminalConstants.iconAngle225, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_225));
+        iconBitmaps.put(TerminalConstants.iconAngle270, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_270));
+        iconBitmaps.put(TerminalConstants.iconAngle315, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_akt_315));
+        iconBitmaps.put(TerminalConstants.iconStandby, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_czuwanie));
+        iconBitmaps.put(TerminalConstants.iconStop, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_postoj));
+        iconBitmaps.put(TerminalConstants.iconStopping, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_zatrzymanie));
+        iconBitmaps.put(TerminalConstants.iconFinish, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_finish));
+        iconBitmaps.put(TerminalConstants.iconStart, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_start));
+        iconBitmaps.put(TerminalConstants.iconRefuel, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_tankowanie));
+        iconBitmaps.put(TerminalConstants.iconLoss, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_ubytek));
+        iconBitmaps.put(TerminalConstants.iconAdBlueRefuel, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_tankowanie_adblue));
+        iconBitmaps.put(TerminalConstants.iconAdBlueLoss, BitmapFactory.decodeResource(getResources(), R.drawable.wskaznik_ubytek_adblue));
 
         // selectedTabId has not been assigned in onCreate yet, so on a fresh instance it is 0 and
         // the default branch selects the car tab.

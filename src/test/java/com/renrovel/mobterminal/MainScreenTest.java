@@ -372,7 +372,7 @@ public class MainScreenTest {
     public void theIconFollowsTheStateAndTheBearingOfTheLastMove() {
         TerminalUtils.cacheIconNames(RuntimeEnvironment.getApplication());
         MapModels.MapItem item = new MapModels.MapItem("x");
-        item.itemName = TerminalConstants.lastError;
+        item.itemName = TerminalConstants.iconDefault;
         item.marker = new com.google.android.gms.maps.model.Marker("m", new com.google.android.gms.maps.model.MarkerOptions()
                 .position(new LatLng(52.0, 17.0)), new com.google.android.gms.maps.model.MapHost() {
             public void invalidate() { }

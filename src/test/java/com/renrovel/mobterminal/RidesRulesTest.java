@@ -158,9 +158,9 @@ public class RidesRulesTest {
         // driving from the depot to the east-north-east (80 degrees): the 45-90 arrow; standing with
         // the engine on: the plain marker
         seek.setProgress(1);
-        assertEquals(TerminalConstants.password, map.lastIconKey);
+        assertEquals(TerminalConstants.iconAngle45, map.lastIconKey);
         seek.setProgress(0);
-        assertEquals(TerminalConstants.lastError, map.lastIconKey);
+        assertEquals(TerminalConstants.iconDefault, map.lastIconKey);
 
         // a ride of a single point cannot be played
         // the stand-in's times count from its start, up to a few minutes before this test: the range
