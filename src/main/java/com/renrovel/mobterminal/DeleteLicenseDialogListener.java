@@ -18,17 +18,17 @@ final class DeleteLicenseDialogListener implements DialogInterface.OnClickListen
         // Closed before the list changes, so nothing on screen still refers to the removed entry.
         dialog.dismiss();
 
-        if (TerminalConstants.settingsHistory.size() > 0) {
+        if (TerminalConstants.savedAccounts.size() > 0) {
 
-            for (TerminalConstants.TerminalSettings item : TerminalConstants.settingsHistory) {
+            for (TerminalConstants.TerminalSettings item : TerminalConstants.savedAccounts) {
 
                 // Removes only the first entry matching the selected alias, then persists the
                 // whole list.
                 if (item.keyAlias == this.loginFragment.timestamp) {
 
-                    TerminalConstants.settingsHistory.remove(item);
+                    TerminalConstants.savedAccounts.remove(item);
 
-                    TerminalUtils.saveLicenseConfig(this.loginFragment.getActivity(), "", TerminalConstants.settingsHistory);
+                    TerminalUtils.saveLicenseConfig(this.loginFragment.getActivity(), "", TerminalConstants.savedAccounts);
                     // Leaves the for-each straight after the removal, so the iterator never moves
                     // on over the changed list.
                     break;
@@ -38,9 +38,9 @@ final class DeleteLicenseDialogListener implements DialogInterface.OnClickListen
 
         // After deletion the last remaining entry becomes the selection. If the list is empty, or
         // that entry is null, the list is refreshed and the no-license state is shown.
-        if (TerminalConstants.settingsHistory.size() > 0) {
+        if (TerminalConstants.savedAccounts.size() > 0) {
 
-            TerminalConstants.TerminalSettings licRecord = TerminalConstants.settingsHistory.get(TerminalConstants.settingsHistory.size() - 1);
+            TerminalConstants.TerminalSettings licRecord = TerminalConstants.savedAccounts.get(TerminalConstants.savedAccounts.size() - 1);
 
             if (licRecord != null) {
 

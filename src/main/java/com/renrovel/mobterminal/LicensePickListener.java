@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 /**
  * Handles a tap on a row of the license list dialog. The row position maps directly onto
- * settingsHistory.
+ * savedAccounts.
  */
 final class LicensePickListener implements AdapterView.OnItemClickListener {
 
@@ -26,11 +26,11 @@ final class LicensePickListener implements AdapterView.OnItemClickListener {
         // Dismisses the dialog first, so it closes even when the position is ignored below.
         dialog.dismiss();
 
-        // The labels were copied from settingsHistory when the dialog opened. If the list has
+        // The labels were copied from savedAccounts when the dialog opened. If the list has
         // shrunk since then, an out-of-range position is dropped instead of throwing.
-        if ((TerminalConstants.settingsHistory.size() > 0) && (position <= (TerminalConstants.settingsHistory.size() - 1))) {
+        if ((TerminalConstants.savedAccounts.size() > 0) && (position <= (TerminalConstants.savedAccounts.size() - 1))) {
 
-            TerminalConstants.TerminalSettings licRecord = TerminalConstants.settingsHistory.get(position);
+            TerminalConstants.TerminalSettings licRecord = TerminalConstants.savedAccounts.get(position);
 
             this.listener.loginFragment.saveFormState();
 

@@ -160,7 +160,7 @@ public final class LoginFragment extends Fragment {
         TerminalSettings settings = TerminalConstants.settings;
         // When the history is null a fresh list is started and stored back, so a record added
         // to it reaches the save call.
-        List<TerminalSettings> list = TerminalConstants.settingsHistory == null ? (TerminalConstants.settingsHistory = new ArrayList<TerminalSettings>()) : TerminalConstants.settingsHistory;
+        List<TerminalSettings> list = TerminalConstants.savedAccounts == null ? (TerminalConstants.savedAccounts = new ArrayList<TerminalSettings>()) : TerminalConstants.savedAccounts;
 
         if (settings.title.equals("") && settings.subtitle.equals("") && settings.name.equals("")) {
             changed = false;
@@ -206,7 +206,7 @@ public final class LoginFragment extends Fragment {
         }
 
         if (changed) {
-            TerminalUtils.saveLicenseConfig(this.getActivity(), this.timestamp, TerminalConstants.settingsHistory);
+            TerminalUtils.saveLicenseConfig(this.getActivity(), this.timestamp, TerminalConstants.savedAccounts);
         }
     }
 
@@ -291,7 +291,7 @@ public final class LoginFragment extends Fragment {
         } else {
             settings.version = this.selectedServer + 1;
         }
-        TerminalUtils.configureEndpoint(settings, TerminalConstants.maxRetries);
+        TerminalUtils.configureEndpoint(settings, TerminalConstants.portOffset);
     }
 
     @Override
@@ -360,7 +360,7 @@ public final class LoginFragment extends Fragment {
         // The reload is requested only if the login, password or server changed since onResume and
         // both login and password are set.
         if (reloadServiceRequired && !TerminalConstants.settings.title.equals("") && !TerminalConstants.settings.subtitle.equals("")) {
-            TerminalConstants.isConnected = true;
+            TerminalConstants.accountChanged = true;
             Intent i = new Intent("page1Receiver");
             i .putExtra("message", "activityReload");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);

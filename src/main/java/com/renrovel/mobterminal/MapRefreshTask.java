@@ -67,9 +67,9 @@ final class MapRefreshTask implements Runnable {
                         // Setting these three flags to 1 makes the first tick of the main loop
                         // refresh markers, terminal state and redraw at once instead of waiting
                         // for the counters.
-                        TerminalConstants.nextRequestId.set(1);
-                        TerminalConstants.nextSessionId.set(1);
-                        TerminalConstants.refreshPending.set(1);
+                        TerminalConstants.refreshRequested.set(1);
+                        TerminalConstants.stateCheckRequested.set(1);
+                        TerminalConstants.redrawRequested.set(1);
                         page1_activity.updateTerminalView(activity);
                         break;
                     } else if (!page1_activity.isStopped(activity)) {
@@ -136,9 +136,9 @@ final class MapRefreshTask implements Runnable {
                 // This runs after more than 120 ticks (about two minutes) or when the session flag
                 // is set. The flag is cleared before the stopped check, so a request made while
                 // stopped is dropped.
-                if (timerInetCount > 120 || TerminalConstants.nextSessionId.get() != 0) {
+                if (timerInetCount > 120 || TerminalConstants.stateCheckRequested.get() != 0) {
                     timerInetCount = 0;
-                    TerminalConstants.nextSessionId.set(0);
+                    TerminalConstants.stateCheckRequested.set(0);
                     if (page1_activity.isStopped(activity)) {
                         continue;
                     }
@@ -146,9 +146,9 @@ final class MapRefreshTask implements Runnable {
                 }
                 // The request flag is consumed here even when the stopped check below skips the
                 // refresh.
-                if (timerRefreshCount > interval || TerminalConstants.nextRequestId.get() != 0) {
+                if (timerRefreshCount > interval || TerminalConstants.refreshRequested.get() != 0) {
                     timerRefreshCount = 0;
-                    TerminalConstants.nextRequestId.set(0);
+                    TerminalConstants.refreshRequested.set(0);
                     List<MapModels.ViewPort> waypointBatch = new ArrayList<>();
                     ArrayList<TerminalConstants.ErrorInfo> errorBatch = new ArrayList<>();
                     if (page1_activity.isStopped(activity)) {
@@ -159,7 +159,7 @@ final class MapRefreshTask implements Runnable {
                         // The snapshot and the channel flag are replaced together under listLock,
                         // so readers holding the lock never see one without the other.
                         synchronized (activity.listLock) {
-                            TerminalConstants.nextChannelId.set(1);
+                            TerminalConstants.eventsUpdated.set(1);
                             activity.messageSnapshot = new ArrayList<>(waypointBatch);
                         }
                         if (page1_activity.isStopped(activity)) {
@@ -310,9 +310,9 @@ final class MapRefreshTask implements Runnable {
                 }
                 // The redraw runs after more than 300 ticks (about five minutes) or on request,
                 // and only in follow mode 1.
-                if (timerRefreshFlag > 300 || TerminalConstants.refreshPending.get() != 0) {
+                if (timerRefreshFlag > 300 || TerminalConstants.redrawRequested.get() != 0) {
                     timerRefreshFlag = 0;
-                    TerminalConstants.refreshPending.set(0);
+                    TerminalConstants.redrawRequested.set(0);
                     if (activity.reportList.backoffLevel == 1)
                         activity.redrawMarker(activity.reportList.backoffLevel);
                 }

@@ -67,7 +67,7 @@ public final class MenuFragment extends Fragment {
 
     /**
      * Only sub buttons (iconRes 0) can be selected; at most one stays selected, and its tag
-     * becomes TerminalConstants.fontFamily.
+     * becomes TerminalConstants.selectedMenuTag.
      */
     private void selectButton(menuButton mb) {
       if (mb.iconRes == 0) {
@@ -80,7 +80,7 @@ public final class MenuFragment extends Fragment {
         }
         mb.iconView.setVisibility(View.VISIBLE);
         mb.setSelected(true);
-        TerminalConstants.fontFamily = mb.getTag().toString();
+        TerminalConstants.selectedMenuTag = mb.getTag().toString();
       }
     }
 
@@ -269,8 +269,8 @@ public final class MenuFragment extends Fragment {
             }
         }
 
-        // Restores the previously chosen item from TerminalConstants.fontFamily.
-        selectButtonByTag(TerminalConstants.fontFamily);
+        // Restores the previously chosen item from TerminalConstants.selectedMenuTag.
+        selectButtonByTag(TerminalConstants.selectedMenuTag);
     }
 
     private final class BounceInterpolator implements Interpolator {

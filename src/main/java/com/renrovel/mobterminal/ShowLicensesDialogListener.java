@@ -13,7 +13,7 @@ import android.support.v4.content.ContextCompat;
 import pl.com.ekotrade.mobterminal.R;
 
 /**
- * Shows a picker of saved licenses, one row per settingsHistory entry in list order. Row positions
+ * Shows a picker of saved licenses, one row per savedAccounts entry in list order. Row positions
  * must keep that order for LicensePickListener.
  */
 final class ShowLicensesDialogListener implements View.OnClickListener {
@@ -31,11 +31,11 @@ final class ShowLicensesDialogListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // With an empty history no dialog is shown at all.
-        if (TerminalConstants.settingsHistory.size() != 0) {
+        if (TerminalConstants.savedAccounts.size() != 0) {
 
             List<String> labels = new ArrayList<>();
 
-            for (TerminalConstants.TerminalSettings item : TerminalConstants.settingsHistory) {
+            for (TerminalConstants.TerminalSettings item : TerminalConstants.savedAccounts) {
 
                 labels.add(item.name);
             }

@@ -13,10 +13,10 @@ public final class TerminalConstants {
      * These counters are static and shared by every thread; reading them through incrementAndGet
      * or getAndIncrement gives each caller its own value even under concurrent use.
      */
-    public static AtomicInteger nextRequestId = new AtomicInteger();
-    public static AtomicInteger nextSessionId = new AtomicInteger();
-    public static AtomicInteger nextChannelId = new AtomicInteger();
-    public static AtomicInteger refreshPending = new AtomicInteger();
+    public static AtomicInteger refreshRequested = new AtomicInteger();
+    public static AtomicInteger stateCheckRequested = new AtomicInteger();
+    public static AtomicInteger eventsUpdated = new AtomicInteger();
+    public static AtomicInteger redrawRequested = new AtomicInteger();
     /**
      * These plain static fields have no synchronization, so a write from one thread may not be
      * seen by a read on another without outside locking.
@@ -29,26 +29,26 @@ public final class TerminalConstants {
     public static String iconRefuel;
     public static String iconFailure;
     public static String iconAngle225;
-    public static long startTimeMillis;
+    public static long areasFileSync;
     public static String iconAngle0;
     public static String iconSms;
     public static String iconStopping;
     public static String iconCluster;
-    public static String fontFamily;
+    public static String selectedMenuTag;
     public static String iconAdBlueRefuel;
-    public static float fontScale;
+    public static float density;
     public static String iconLoss;
     public static String iconAdBlueLoss;
     public static String iconUnreadMark;
     public static String bufferText;
-    public static int maxRetries;
-    public static long timeoutMillis;
+    public static int portOffset;
+    public static long areasServerSync;
     public static String iconAngle45;
     public static StatsRecord statsRecord;
     public static TerminalSettings settings;
     public static String iconDefault;
-    public static List<TerminalSettings> settingsHistory;
-    public static boolean isConnected;
+    public static List<TerminalSettings> savedAccounts;
+    public static boolean accountChanged;
     public static String iconAngle315;
     public static String iconAngle270;
     public static String iconStandby;

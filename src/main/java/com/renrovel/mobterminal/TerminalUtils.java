@@ -225,10 +225,10 @@ public final class TerminalUtils {
     public static boolean loadPolygonAreas(Activity parent, List<MapModels.PolygonArea> areas) {
         if (parent == null || areas == null)
             return false;
-        // The areas are fetched only when timeoutMillis has moved past startTimeMillis. The marker
+        // The areas are fetched only when areasServerSync has moved past areasFileSync. The marker
         // advances only after a successful save, so a failed write causes another fetch on the
         // next call.
-        if (TerminalConstants.timeoutMillis > TerminalConstants.startTimeMillis) {
+        if (TerminalConstants.areasServerSync > TerminalConstants.areasFileSync) {
             final BoxHolders.Single<String> value = new BoxHolders.Single<>("");
             if (postCommandXml(parent, "PobierzObszaryMobile", null, value)) {
                 // Files are kept per host, so switching hosts does not reuse another server's
@@ -236,7 +236,7 @@ public final class TerminalUtils {
                 final String dir = parent.getFilesDir().toString().concat("/").concat(TerminalConstants.settings.hostname);
                 synchronized (Collections.synchronizedList(areas)) {
                     if (saveTextToFile(dir, "obszary.xml", value.value))
-                        TerminalConstants.startTimeMillis = TerminalConstants.timeoutMillis;
+                        TerminalConstants.areasFileSync = TerminalConstants.areasServerSync;
                 }
             } else {
                 // Only a failed request reports false. Skipping the fetch still counts as success.
@@ -315,7 +315,7 @@ public final class TerminalUtils {
 
         // Adding 0.5 rounds to the nearest pixel for positive sizes. Example: 10 px at scale 1.25
         // gives 12.5 + 0.5, which truncates to 13.
-        return (int) (px * TerminalConstants.fontScale + 0.5f);
+        return (int) (px * TerminalConstants.density + 0.5f);
     }
 
     private static int readFieldLength(int index, int[] table) {
@@ -2121,8 +2121,8 @@ public final class TerminalUtils {
         if (route == null) return;
 
         int multiplier = TerminalConstants.statsRecord.totalCount + 1;
-        // Each step of multiplier adds half an hour: fontScale 0 gives 1, so 0*60 + 30 = 30
-        // minutes; fontScale 1 gives 60 minutes; fontScale 2 gives 90 minutes.
+        // Each step of multiplier adds half an hour: totalCount 0 gives 1, so 0*60 + 30 = 30
+        // minutes; totalCount 1 gives 60 minutes; totalCount 2 gives 90 minutes.
         int timeMinutes = 60 * (multiplier / 2) + (30 * (multiplier % 2));
         // Points with a time older than this many seconds before now are pruned.
         int thresholdSeconds = timeMinutes * 60;
@@ -2188,7 +2188,7 @@ public final class TerminalUtils {
         }
     }
 
-    public static void configureEndpoint(TerminalConstants.TerminalSettings settings, int baseRetryCount) {
+    public static void configureEndpoint(TerminalConstants.TerminalSettings settings, int offset) {
         // Versions outside 1 to 4 fall back to 1, so the default branches below are reached only
         // if version changes between here and the switches.
         if (settings.version <= 0 || settings.version > 4) {
@@ -2284,41 +2284,41 @@ public final class TerminalUtils {
             switch (settings.version) {
                 case 1:
                     // retryCount is the base count plus the port chosen for this mode and version.
-                    settings.retryCount = insertV120 + baseRetryCount;
+                    settings.retryCount = insertV120 + offset;
                     settings.serverUrl = serverInsert;
                     break;
                 case 2:
-                    settings.retryCount = insertV121 + baseRetryCount;
+                    settings.retryCount = insertV121 + offset;
                     settings.serverUrl = serverInsert21;
                     break;
                 case 3:
-                    settings.retryCount = insertV122 + baseRetryCount;
+                    settings.retryCount = insertV122 + offset;
                     settings.serverUrl = serverInsert22;
                     break;
                 case 4:
-                    settings.retryCount = insertV123 + baseRetryCount;
+                    settings.retryCount = insertV123 + offset;
                     settings.serverUrl = serverInsert23;
                     break;
                 default:
-                    settings.retryCount = insertV120 + baseRetryCount;
+                    settings.retryCount = insertV120 + offset;
             }
         } else {
             settings.serverUrl = serverReplace;
             switch (settings.version) {
                 case 1:
-                    settings.retryCount = replaceV120 + baseRetryCount;
+                    settings.retryCount = replaceV120 + offset;
                     break;
                 case 2:
-                    settings.retryCount = replaceV121 + baseRetryCount;
+                    settings.retryCount = replaceV121 + offset;
                     break;
                 case 3:
-                    settings.retryCount = replaceV122 + baseRetryCount;
+                    settings.retryCount = replaceV122 + offset;
                     break;
                 case 4:
-                    settings.retryCount = replaceV123 + baseRetryCount;
+                    settings.retryCount = replaceV123 + offset;
                     break;
                 default:
-                    settings.retryCount = replaceV120 + baseRetryCount;
+                    settings.retryCount = replaceV120 + offset;
             }
         }
     }
@@ -2717,7 +2717,7 @@ public final class TerminalUtils {
         if (isNetworkAvailable(activity, notifyMsg) &&
             (TerminalConstants.settings.encoding.isEmpty() ? (loginToServer(activity, false)) : true)) {
 
-            configureEndpoint(TerminalConstants.settings, TerminalConstants.maxRetries); return true;
+            configureEndpoint(TerminalConstants.settings, TerminalConstants.portOffset); return true;
         }
 
         return false;
@@ -2812,8 +2812,8 @@ public final class TerminalUtils {
                       final long ret = parseLongOrZero(lastSyn);
                       // The stored time only moves forward; an older or equal LastSynObszary value
                       // leaves both the field and the preferences untouched.
-                      if(ret>TerminalConstants.timeoutMillis){
-                        TerminalConstants.timeoutMillis = ret;
+                      if(ret>TerminalConstants.areasServerSync){
+                        TerminalConstants.areasServerSync = ret;
                         final String filename = TerminalConstants.settings.hostname.concat("_").concat(
                                           "obszary.xml");
                         if(ctx != null){
@@ -2883,8 +2883,8 @@ public final class TerminalUtils {
                 return false;
             }
             // random index handed to the endpoint setup for both requests
-            TerminalConstants.maxRetries = new Random().nextInt(5);
-            configureEndpoint(TerminalConstants.settings, TerminalConstants.maxRetries);
+            TerminalConstants.portOffset = new Random().nextInt(5);
+            configureEndpoint(TerminalConstants.settings, TerminalConstants.portOffset);
 
             HttpURLConnection connection = createPostConnection(TerminalConstants.settings);
             if (connection == null) {
@@ -2941,7 +2941,7 @@ public final class TerminalUtils {
             }
 
             // The first connection is not reused; a fresh one is configured with the same index.
-            configureEndpoint(TerminalConstants.settings, TerminalConstants.maxRetries);
+            configureEndpoint(TerminalConstants.settings, TerminalConstants.portOffset);
             int code;
             connection = createPostConnection(TerminalConstants.settings);
             if (connection == null) {
@@ -3065,7 +3065,7 @@ public final class TerminalUtils {
                     } else {
                         // The second request must go to the server number returned by
                         // LoginSerwera, so selectServer runs only after readServerNumber succeeds.
-                        configureEndpoint(terminalSettings, TerminalConstants.maxRetries);
+                        configureEndpoint(terminalSettings, TerminalConstants.portOffset);
 
                         HttpURLConnection httpConn2=createPostConnection(terminalSettings);
                         if(httpConn2==null){

@@ -109,11 +109,11 @@ public class page1_activity extends AppCompatActivity
     private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The accounts screen changed the account (and set isConnected): a new session is
+            // The accounts screen changed the account (and set accountChanged): a new session is
             // opened and the terminal state check, which reloads the vehicles, runs at the next tick.
             if ("activityReload".equals(intent.getStringExtra("message"))) {
                 TerminalConstants.settings.encoding = "";
-                TerminalConstants.nextSessionId.set(1);
+                TerminalConstants.stateCheckRequested.set(1);
             }
         }
     };
@@ -123,9 +123,9 @@ public class page1_activity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         // Logging needs the folder before anything else runs.
         FileLogger.logDirectory = getFilesDir().toString();
-        TerminalConstants.fontScale = getResources().getDisplayMetrics().density;
+        TerminalConstants.density = getResources().getDisplayMetrics().density;
         TerminalConstants.settings = new TerminalConstants.TerminalSettings();
-        TerminalConstants.settingsHistory = TerminalUtils.loadLicenses(this, TerminalConstants.settings,
+        TerminalConstants.savedAccounts = TerminalUtils.loadLicenses(this, TerminalConstants.settings,
                 PreferenceManager.getDefaultSharedPreferences(this).getString("kluczlic", ""));
         TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
         TerminalUtils.applyConfig(this, TerminalConstants.statsRecord);
@@ -484,7 +484,7 @@ public class page1_activity extends AppCompatActivity
      * Asks the refresh loop for a marker refresh at its next tick.
      */
     final void connectClient(boolean now) {
-        if (now) TerminalConstants.nextRequestId.set(1);
+        if (now) TerminalConstants.refreshRequested.set(1);
     }
 
     /**
@@ -492,8 +492,8 @@ public class page1_activity extends AppCompatActivity
      * old ones, then the areas are loaded and drawn.
      */
     final void refreshTerminalState() {
-        if (TerminalConstants.isConnected) {
-            TerminalConstants.isConnected = false;
+        if (TerminalConstants.accountChanged) {
+            TerminalConstants.accountChanged = false;
             final List<MapModels.MapItem> items = new ArrayList<>();
             if (TerminalUtils.fetchAvailableVehicles(this, items))
                 runOnUiThread(() -> {
@@ -504,9 +504,9 @@ public class page1_activity extends AppCompatActivity
                     selectedIndex = -1;
                     vehicleItems = items;
                     updateTitle(this, reportList.backoffLevel);
-                    TerminalConstants.nextRequestId.set(1);
+                    TerminalConstants.refreshRequested.set(1);
                 });
-            else TerminalConstants.isConnected = true;
+            else TerminalConstants.accountChanged = true;
         }
         if (TerminalUtils.loadPolygonAreas(this, areaList))
             runOnUiThread(() -> applyCameraMode(this, reportList.attemptCount));

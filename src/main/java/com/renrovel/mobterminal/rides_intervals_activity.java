@@ -265,7 +265,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         if(settings.encoding.isEmpty())
             if(!TerminalUtils.loginToServer(this,true)) return false;
 
-        TerminalUtils.configureEndpoint(settings,TerminalConstants.maxRetries);
+        TerminalUtils.configureEndpoint(settings,TerminalConstants.portOffset);
 
         String xmlRequest = "";
 
@@ -512,7 +512,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         if(settings.encoding.isEmpty())
             if(!TerminalUtils.loginToServer(this,true)) return false;
 
-        TerminalUtils.configureEndpoint(settings,TerminalConstants.maxRetries);
+        TerminalUtils.configureEndpoint(settings,TerminalConstants.portOffset);
 
         // IDs of the event types to request
         StringBuilder sb = new StringBuilder();

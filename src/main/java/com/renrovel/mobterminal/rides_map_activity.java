@@ -2200,7 +2200,7 @@ public class rides_map_activity extends AppCompatActivity
             }
         });
 
-        TerminalConstants.fontScale = getResources().getDisplayMetrics().density;
+        TerminalConstants.density = getResources().getDisplayMetrics().density;
         mapSettings = new TerminalConstants.RetryPolicy();
         routeOptions = new TerminalConstants.ConnectionFlags();
         TerminalUtils.loadMapSettings(this, "rides_map_cfg", mapSettings);

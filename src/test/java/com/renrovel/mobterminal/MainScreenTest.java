@@ -110,8 +110,8 @@ public class MainScreenTest {
 
         // the terminal state check (every two minutes, or when asked) loads and draws the areas;
         // a fresh process has no areas file yet
-        TerminalConstants.startTimeMillis = 0;
-        TerminalConstants.nextSessionId.set(1);
+        TerminalConstants.areasFileSync = 0;
+        TerminalConstants.stateCheckRequested.set(1);
         AppStartTest.await(() -> activity.areaList.size() == 2);
         assertEquals("Baza Poznań", activity.areaList.get(0).title);
         assertEquals(4, activity.areaList.get(0).polygon.getPoints().size());
@@ -128,8 +128,8 @@ public class MainScreenTest {
         controller.pause().resume();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, activity.map.getMapType());
         // this process may have no areas file yet: the terminal state check loads and draws them
-        TerminalConstants.startTimeMillis = 0;
-        TerminalConstants.nextSessionId.set(1);
+        TerminalConstants.areasFileSync = 0;
+        TerminalConstants.stateCheckRequested.set(1);
         AppStartTest.await(() -> activity.areaList.size() == 2 && activity.areaList.get(0).polygon != null);
 
         settings.retryStep = 0;
@@ -306,7 +306,7 @@ public class MainScreenTest {
 
         List<MapModels.MapItem> before = page1_activity.vehicleItems;
         Marker oldMarker = before.get(0).marker;
-        TerminalConstants.isConnected = true;
+        TerminalConstants.accountChanged = true;
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("page1Receiver").putExtra("message", "activityReload"));
         AppStartTest.await(() -> page1_activity.vehicleItems != before && page1_activity.vehicleItems.stream().allMatch(i -> i.marker != null));
         assertEquals(5, page1_activity.vehicleItems.size());

@@ -51,7 +51,7 @@ public class MenuTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TerminalConstants.fontFamily = null;
+        TerminalConstants.selectedMenuTag = null;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -68,7 +68,7 @@ public class MenuTest {
     private void start() {
         FileLogger.logDirectory = "";
         TerminalConstants.settings = new TerminalConstants.TerminalSettings();
-        TerminalConstants.settingsHistory = TerminalUtils.loadLicenses(app, TerminalConstants.settings, prefs().getString("kluczlic", ""));
+        TerminalConstants.savedAccounts = TerminalUtils.loadLicenses(app, TerminalConstants.settings, prefs().getString("kluczlic", ""));
         TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
         TerminalUtils.applyConfig(app, TerminalConstants.statsRecord);
         activity = Robolectric.buildActivity(page2_activity.class).setup().get();
@@ -180,7 +180,7 @@ public class MenuTest {
         start();
         menu(0, 1).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals("Map", TerminalConstants.fontFamily);
+        assertEquals("Map", TerminalConstants.selectedMenuTag);
         start();
         assertTrue(menu(0, 1).isSelected());
         assertTrue(menu(0, 0).expanded);
@@ -239,15 +239,15 @@ public class MenuTest {
         assertEquals("p2x", text(R.id.pass));
         click(R.id.kasujLicencje);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2, TerminalConstants.settingsHistory.size());
+        assertEquals(2, TerminalConstants.savedAccounts.size());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, TerminalConstants.settingsHistory.size());
+        assertEquals(1, TerminalConstants.savedAccounts.size());
         assertEquals("jan", text(R.id.login));
         back();
 
         start();
-        assertEquals(1, TerminalConstants.settingsHistory.size());
+        assertEquals(1, TerminalConstants.savedAccounts.size());
         assertEquals("jan", TerminalConstants.settings.title);
         assertEquals("Jan", TerminalConstants.settings.name);
         assertTrue(new File(app.getFilesDir(), "cfg/lic.cfg").exists());
@@ -273,7 +273,7 @@ public class MenuTest {
         }
         assertFalse(busy.isShowing());
         assertTrue(top() instanceof LoginFragment);
-        assertTrue(TerminalConstants.settingsHistory.isEmpty());
+        assertTrue(TerminalConstants.savedAccounts.isEmpty());
 
         type(R.id.pass, "demo123");
         click(R.id.weryfikujBtn);
@@ -282,7 +282,7 @@ public class MenuTest {
             idle();
         }
         assertTrue(top() instanceof OptionsFragment);
-        assertEquals(1, TerminalConstants.settingsHistory.size());
+        assertEquals(1, TerminalConstants.savedAccounts.size());
         assertEquals("demo", TerminalConstants.settings.title);
         assertEquals(2, TerminalConstants.settings.version);
         assertEquals(Arrays.asList("activityReload"), reloads);
@@ -299,7 +299,7 @@ public class MenuTest {
         type(R.id.login, "d");
         type(R.id.pass, "2");
         form.saveFormState();
-        List<TerminalConstants.TerminalSettings> list = TerminalConstants.settingsHistory;
+        List<TerminalConstants.TerminalSettings> list = TerminalConstants.savedAccounts;
         assertEquals(4, list.size());
         assertEquals("licencja_3", list.get(3).name);
         type(R.id.nazwa, "Dan");
@@ -313,7 +313,7 @@ public class MenuTest {
         assertEquals(4, list.size());
         // with no history loaded yet the form starts it, and the account is saved
         type(R.id.pass, "3");
-        TerminalConstants.settingsHistory = null;
+        TerminalConstants.savedAccounts = null;
         form.saveFormState();
         assertEquals(1, TerminalUtils.loadLicenses(app, new TerminalConstants.TerminalSettings(), "").size());
     }

@@ -160,10 +160,10 @@ public class ServerSessionTest {
         assertEquals(0, vehicles.get(3).viewport.inParam);
 
         // LastSynObszary moved the areas' time on, so the areas are fetched and kept
-        TerminalConstants.startTimeMillis = 0;
-        assertTrue(TerminalConstants.timeoutMillis > 0);
+        TerminalConstants.areasFileSync = 0;
+        assertTrue(TerminalConstants.areasServerSync > 0);
         assertTrue(TerminalUtils.loadPolygonAreas(activity, new ArrayList<>()));
-        assertEquals(TerminalConstants.timeoutMillis, TerminalConstants.startTimeMillis);
+        assertEquals(TerminalConstants.areasServerSync, TerminalConstants.areasFileSync);
         String areas = new String(Files.readAllBytes(new File(activity.getFilesDir(), "obszary.xml").toPath()));
         assertTrue(areas.contains("<N>Baza Poznań</N>\r\n"));
     }
