@@ -150,7 +150,7 @@ final class MapRefreshTask implements Runnable {
                     timerRefreshCount = 0;
                     TerminalConstants.refreshRequested.set(0);
                     List<MapModels.ViewPort> waypointBatch = new ArrayList<>();
-                    ArrayList<TerminalConstants.ErrorInfo> errorBatch = new ArrayList<>();
+                    ArrayList<TerminalConstants.StateName> errorBatch = new ArrayList<>();
                     if (page1_activity.isStopped(activity)) {
                         continue;
                     }
@@ -178,8 +178,8 @@ final class MapRefreshTask implements Runnable {
                                     // 0.715, because the icon is drawn above the cursor.
                                     if (mapInfo.marker==null){
                                         BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(activity.iconCache.get(TerminalConstants.iconDefault));
-                                        if (activity.reportList.maxAttempts == 1 ||
-                                                activity.reportList.maxAttempts == 2){
+                                        if (activity.reportList.vehicleViewMode == 1 ||
+                                                activity.reportList.vehicleViewMode == 2){
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.715f));
                                         } else {
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.5f));
@@ -197,8 +197,8 @@ final class MapRefreshTask implements Runnable {
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
                                         Bitmap bmp2 = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
-                                        if (activity.reportList.maxAttempts == 1 ||
-                                                (activity.reportList.maxAttempts == 2 && mapInfo.icon != null)) {
+                                        if (activity.reportList.vehicleViewMode == 1 ||
+                                                (activity.reportList.vehicleViewMode == 2 && mapInfo.icon != null)) {
                                             // The composite has the item icon on top and the
                                             // cursor bitmap centred beneath it. Its height is the
                                             // sum of both heights, e.g. 40 + 24 = 64 px.
@@ -247,8 +247,8 @@ final class MapRefreshTask implements Runnable {
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
                                         Bitmap bmp2 = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
-                                        if (activity.reportList.maxAttempts == 1 ||
-                                                (activity.reportList.maxAttempts == 2 && mapInfo.icon != null)) {
+                                        if (activity.reportList.vehicleViewMode == 1 ||
+                                                (activity.reportList.vehicleViewMode == 2 && mapInfo.icon != null)) {
                                             Bitmap mp = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + bmp2.getHeight(), Bitmap.Config.ARGB_8888);
                                             Canvas canvas = new Canvas(mp);
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
@@ -282,7 +282,7 @@ final class MapRefreshTask implements Runnable {
                                 if (!page1_activity.isStopped(activity)) {
                                     if (activity.cameraFollowing) page1_activity.resetSelection(activity);
                                 }
-                                if (activity.reportList.backoffLevel == 1) {
+                                if (activity.reportList.trailMode == 1) {
                                     // selectedIndex can go stale when the item list changes, so it
                                     // is bounds-checked before use.
                                     if (activity.selectedIndex >= 0 && activity.selectedIndex < page1_activity.vehicleItems.size()) {
@@ -296,8 +296,8 @@ final class MapRefreshTask implements Runnable {
                                         // Each follow tick adds one point, and old points are
                                         // pruned so the track stays bounded.
                                         TerminalUtils.pruneOldPoints(activity.telemetryInfo);
-                                        page1_activity.updateTitle(activity, activity.reportList.backoffLevel);
-                                        page1_activity.showReportIcon(activity, activity.reportList.backoffLevel);
+                                        page1_activity.updateTitle(activity, activity.reportList.trailMode);
+                                        page1_activity.showReportIcon(activity, activity.reportList.trailMode);
                                     }
                                 }
                             }
@@ -313,8 +313,8 @@ final class MapRefreshTask implements Runnable {
                 if (timerRefreshFlag > 300 || TerminalConstants.redrawRequested.get() != 0) {
                     timerRefreshFlag = 0;
                     TerminalConstants.redrawRequested.set(0);
-                    if (activity.reportList.backoffLevel == 1)
-                        activity.redrawMarker(activity.reportList.backoffLevel);
+                    if (activity.reportList.trailMode == 1)
+                        activity.redrawMarker(activity.reportList.trailMode);
                 }
             } catch (InterruptedException e) {
                 FileLogger.writeLog("(odpalWatekMapy) P1", e);

@@ -19,13 +19,13 @@ import pl.com.ekotrade.mobterminal.R;
 /**
  * Map settings: map type, vehicles' view mode, areas and vehicle trail (saveMapViewSettings), trail
  * length and thickness and tail length (saveTrailSettings, into the shared
- * TerminalConstants.statsRecord). Each change is saved at once.
+ * TerminalConstants.trailSettings). Each change is saved at once.
  */
 public final class MapSettingsFragment extends Fragment implements AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
     private Button toolbarButton;
     private View rootView;
-    private final TerminalConstants.RetryPolicy mapSettings = new TerminalConstants.RetryPolicy();
+    private final TerminalConstants.MapViewSettings mapSettings = new TerminalConstants.MapViewSettings();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,19 +35,19 @@ public final class MapSettingsFragment extends Fragment implements AdapterView.O
         toolbarButton = (Button) toolbar.findViewById(R.id.toolbar_button);
 
         TerminalUtils.loadMapSettings(getActivity(), null, mapSettings);
-        TerminalUtils.applyConfig(getActivity(), TerminalConstants.statsRecord);
+        TerminalUtils.loadTrailSettings(getActivity(), TerminalConstants.trailSettings);
         Spinner mapType = (Spinner) rootView.findViewById(R.id.mapa_mapmode);
-        mapType.setSelection(mapSettings.retryStep);
+        mapType.setSelection(mapSettings.mapType);
         mapType.setOnItemSelectedListener(this);
         // View modes 1 to 3 are the spinner's positions 0 to 2.
         Spinner viewMode = (Spinner) rootView.findViewById(R.id.mapa_trybWidokuPojazdow);
-        viewMode.setSelection(mapSettings.maxAttempts - 1);
+        viewMode.setSelection(mapSettings.vehicleViewMode - 1);
         viewMode.setOnItemSelectedListener(this);
-        bindSwitch(R.id.mapa_obszary, mapSettings.attemptCount != 0);
-        bindSwitch(R.id.mapa_sladPojazdu, mapSettings.backoffLevel != 0);
-        bindSeekBar(R.id.mapa_sladyDlugosc, TerminalConstants.statsRecord.totalCount);
-        bindSeekBar(R.id.mapa_sladyGrubosc, TerminalConstants.statsRecord.originY);
-        bindSeekBar(R.id.ogon_dlugosc, TerminalConstants.statsRecord.originX);
+        bindSwitch(R.id.mapa_obszary, mapSettings.areasMode != 0);
+        bindSwitch(R.id.mapa_sladPojazdu, mapSettings.trailMode != 0);
+        bindSeekBar(R.id.mapa_sladyDlugosc, TerminalConstants.trailSettings.trailLength);
+        bindSeekBar(R.id.mapa_sladyGrubosc, TerminalConstants.trailSettings.trailWidth);
+        bindSeekBar(R.id.ogon_dlugosc, TerminalConstants.trailSettings.tailLength);
         return rootView;
     }
 
@@ -79,9 +79,9 @@ public final class MapSettingsFragment extends Fragment implements AdapterView.O
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         if (parent.getId() == R.id.mapa_mapmode)
-            mapSettings.retryStep = pos;
+            mapSettings.mapType = pos;
         else
-            mapSettings.maxAttempts = pos + 1;
+            mapSettings.vehicleViewMode = pos + 1;
         TerminalUtils.saveMapViewSettings(getActivity(), null, mapSettings);
     }
 
@@ -92,22 +92,22 @@ public final class MapSettingsFragment extends Fragment implements AdapterView.O
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         if (button.getId() == R.id.mapa_obszary)
-            mapSettings.attemptCount = checked ? 1 : 0;
+            mapSettings.areasMode = checked ? 1 : 0;
         else
-            mapSettings.backoffLevel = checked ? 1 : 0;
+            mapSettings.trailMode = checked ? 1 : 0;
         TerminalUtils.saveMapViewSettings(getActivity(), null, mapSettings);
     }
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.mapa_sladyDlugosc)
-            TerminalConstants.statsRecord.totalCount = progress;
+            TerminalConstants.trailSettings.trailLength = progress;
         else if (seekBar.getId() == R.id.mapa_sladyGrubosc)
-            TerminalConstants.statsRecord.originY = progress;
+            TerminalConstants.trailSettings.trailWidth = progress;
         else
-            TerminalConstants.statsRecord.originX = progress;
+            TerminalConstants.trailSettings.tailLength = progress;
         showSeekValue(seekBar);
-        TerminalUtils.saveTrailSettings(getActivity(), TerminalConstants.statsRecord);
+        TerminalUtils.saveTrailSettings(getActivity(), TerminalConstants.trailSettings);
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class TerminalConstants {
     public static int portOffset;
     public static long areasServerSync;
     public static String iconAngle45;
-    public static StatsRecord statsRecord;
+    public static TrailSettings trailSettings;
     public static TerminalSettings settings;
     public static String iconDefault;
     public static List<TerminalSettings> savedAccounts;
@@ -55,33 +55,33 @@ public final class TerminalConstants {
     public static String iconAngle90;
     public static String iconAngle135;
 
-    public static final class ChannelBuffers {
-        public boolean isDirty;
+    public static final class ThermometerState {
+        public boolean loaded;
         public int currentIndex;
-        public TextBuffer inputBuffer;
-        public TextBuffer outputBuffer;
-        public TextBuffer errorBuffer;
-        public TextBuffer pendingBuffer;
-        public TextBuffer historyBuffer;
-        public TextBuffer scratchBuffer;
+        public TextBuffer label1;
+        public TextBuffer label2;
+        public TextBuffer label3;
+        public TextBuffer label4;
+        public TextBuffer label5;
+        public TextBuffer label6;
         /**
          * Every buffer starts non-null with empty text, so callers can read any buffer without a
          * null check.
          */
-        public ChannelBuffers() {
-            inputBuffer = new TextBuffer();
-            outputBuffer = new TextBuffer();
-            errorBuffer = new TextBuffer();
-            pendingBuffer = new TextBuffer();
-            historyBuffer = new TextBuffer();
-            scratchBuffer = new TextBuffer();
+        public ThermometerState() {
+            label1 = new TextBuffer();
+            label2 = new TextBuffer();
+            label3 = new TextBuffer();
+            label4 = new TextBuffer();
+            label5 = new TextBuffer();
+            label6 = new TextBuffer();
             // -1 means no entry is selected yet; the first real index is 0.
             currentIndex = -1;
-            isDirty = false;
+            loaded = false;
         }
     }
 
-    public static final class ConnectionFlags {
+    public static final class RouteOptions {
         public boolean allRouteEnabled;
         public boolean tailsEnabled;
         public boolean stopsEnabled;
@@ -92,9 +92,9 @@ public final class TerminalConstants {
         public boolean lossesAdBlueEnabled;
     }
 
-    public static final class ErrorInfo {
-        public String errorMessage;
-        public int errorCode;
+    public static final class StateName {
+        public String name;
+        public int number;
     }
 
     public static final class PacketHeader {
@@ -118,35 +118,35 @@ public final class TerminalConstants {
         }
     }
 
-    public static final class RetryPolicy {
-        public int maxAttempts;
-        public int attemptCount;
-        public int backoffLevel;
-        public int retryStep;
+    public static final class MapViewSettings {
+        public int vehicleViewMode;
+        public int areasMode;
+        public int trailMode;
+        public int mapType;
         /**
          * A new policy allows three attempts, with every counter at zero.
          */
-        public RetryPolicy() {
-            maxAttempts = 3;
-            attemptCount = 0;
-            backoffLevel = 0;
-            retryStep = 0;
+        public MapViewSettings() {
+            vehicleViewMode = 3;
+            areasMode = 0;
+            trailMode = 0;
+            mapType = 0;
         }
     }
 
-    public static final class SessionRecord {
-        public boolean isSecure;
-        public boolean isClosed;
-        public long timestampMillis;
-        public int portNumber;
-        public long byteOffset;
+    public static final class RangeOptions {
+        public boolean fullAnalysisEnabled;
+        public boolean fastRouteEnabled;
+        public long endTime;
+        public int selectedRange;
+        public long beginTime;
     }
 
-    public static final class StatsRecord {
-        public long totalBytes;
-        public int totalCount;
-        public int originX;
-        public int originY;
+    public static final class TrailSettings {
+        public long trailStart;
+        public int trailLength;
+        public int tailLength;
+        public int trailWidth;
     }
 
     public static final class TerminalMode {

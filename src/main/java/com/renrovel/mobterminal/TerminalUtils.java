@@ -1379,12 +1379,12 @@ public final class TerminalUtils {
         }
     }
 
-    public static void saveRangeOptions(Context context, TerminalConstants.SessionRecord sessionOptions) {
+    public static void saveRangeOptions(Context context, TerminalConstants.RangeOptions sessionOptions) {
         if (sessionOptions != null && context != null) {
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            edit.putBoolean("fastRouteEnabled", sessionOptions.isClosed);
-            edit.putBoolean("fullAnaliseEnabled", sessionOptions.isSecure);
-            edit.putInt("timeRangesSelected", sessionOptions.portNumber);
+            edit.putBoolean("fastRouteEnabled", sessionOptions.fastRouteEnabled);
+            edit.putBoolean("fullAnaliseEnabled", sessionOptions.fullAnalysisEnabled);
+            edit.putInt("timeRangesSelected", sessionOptions.selectedRange);
             edit.apply();
         }
     }
@@ -1392,12 +1392,12 @@ public final class TerminalUtils {
     /**
      * Reads the trail preferences into largeParams. The defaults are 1, 10 and 12.
      */
-    public static void applyConfig(Context context, TerminalConstants.StatsRecord largeParams) {
+    public static void loadTrailSettings(Context context, TerminalConstants.TrailSettings largeParams) {
         if (largeParams != null && context != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-            largeParams.totalCount = settings.getInt("mapa_sladyDlugosc", 1);
-            largeParams.originY = settings.getInt("mapa_sladyGrubosc", 10);
-            largeParams.originX = settings.getInt("ogon_dlugosc", 12);
+            largeParams.trailLength = settings.getInt("mapa_sladyDlugosc", 1);
+            largeParams.trailWidth = settings.getInt("mapa_sladyGrubosc", 10);
+            largeParams.tailLength = settings.getInt("ogon_dlugosc", 12);
         }
     }
 
@@ -1415,7 +1415,7 @@ public final class TerminalUtils {
     /**
      * A null str selects the default preferences; otherwise str names a private preferences file.
      */
-    public static void loadMapSettings(Context context, String str, TerminalConstants.RetryPolicy mapState) {
+    public static void loadMapSettings(Context context, String str, TerminalConstants.MapViewSettings mapState) {
         if (mapState != null && context != null) {
             SharedPreferences defaultSharedPreferences;
             if (str != null) {
@@ -1423,13 +1423,13 @@ public final class TerminalUtils {
             } else {
                 defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             }
-            mapState.retryStep = defaultSharedPreferences.getInt("mapa_mapmode", 0);
-            mapState.maxAttempts = defaultSharedPreferences.getInt("mapa_trybWidokuPojazdow", 3);
-            mapState.attemptCount = defaultSharedPreferences.getInt("mapa_obszary", 0);
-            mapState.backoffLevel = defaultSharedPreferences.getInt("mapa_sladPojazdu", 0);
+            mapState.mapType = defaultSharedPreferences.getInt("mapa_mapmode", 0);
+            mapState.vehicleViewMode = defaultSharedPreferences.getInt("mapa_trybWidokuPojazdow", 3);
+            mapState.areasMode = defaultSharedPreferences.getInt("mapa_obszary", 0);
+            mapState.trailMode = defaultSharedPreferences.getInt("mapa_sladPojazdu", 0);
             // A stored 0 is treated as unset and replaced by the default of 3.
-            if (mapState.maxAttempts == 0) {
-                mapState.maxAttempts = 3;
+            if (mapState.vehicleViewMode == 0) {
+                mapState.vehicleViewMode = 3;
             }
         }
     }
@@ -1544,7 +1544,7 @@ public final class TerminalUtils {
         }
     }
 
-    private static void parseRecords(List<String> source, List<TerminalConstants.ErrorInfo> output,
+    private static void parseRecords(List<String> source, List<TerminalConstants.StateName> output,
                                      BoxHolders.Pair<Integer, Integer> position) {
         // Parsing always starts from the beginning of source, whatever position held before.
         position.first = 0;
@@ -1553,10 +1553,10 @@ public final class TerminalUtils {
             // Moving the start to the end of the last match makes the next search resume after it;
             // without this the same NAZWA block would be read forever.
             position.first = position.second;
-            TerminalConstants.ErrorInfo record = new TerminalConstants.ErrorInfo();
+            TerminalConstants.StateName record = new TerminalConstants.StateName();
             // A missing or unparsable NR tag gives an error code of 0.
-            record.errorCode = parseIntOrDefault(findTagContent(item, "NR"), 0);
-            record.errorMessage = findTagContent(item, "SS");
+            record.number = parseIntOrDefault(findTagContent(item, "NR"), 0);
+            record.name = findTagContent(item, "SS");
             output.add(record);
         }
     }
@@ -1804,37 +1804,37 @@ public final class TerminalUtils {
 		}
 	}
 
-	public static void saveTimeRange(Context context, TerminalConstants.SessionRecord range) {
+	public static void saveTimeRange(Context context, TerminalConstants.RangeOptions range) {
 		if ((range != null) && (context != null)) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-			editor.putLong("beginTime", range.byteOffset);
-			editor.putLong("endTime", range.timestampMillis);
+			editor.putLong("beginTime", range.beginTime);
+			editor.putLong("endTime", range.endTime);
 			// apply writes asynchronously, so a read right after this sees the in-memory values
 			// but the disk write may still be pending.
 			editor.apply();
 		}
 	}
 
-	public static void saveTrailSettings(Context context, TerminalConstants.StatsRecord settings) {
+	public static void saveTrailSettings(Context context, TerminalConstants.TrailSettings settings) {
 		if ((settings != null) && (context != null)) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-			editor.putInt("mapa_sladyDlugosc", settings.totalCount);
-			editor.putInt("mapa_sladyGrubosc", settings.originY);
-			editor.putInt("ogon_dlugosc", settings.originX);
+			editor.putInt("mapa_sladyDlugosc", settings.trailLength);
+			editor.putInt("mapa_sladyGrubosc", settings.trailWidth);
+			editor.putInt("ogon_dlugosc", settings.tailLength);
 			editor.apply();
 		}
 	}
 
-	public static void saveMapViewSettings(Context context, String downloadedMapPath, TerminalConstants.RetryPolicy mapSettings) {
+	public static void saveMapViewSettings(Context context, String downloadedMapPath, TerminalConstants.MapViewSettings mapSettings) {
 		if ((mapSettings != null) && (context != null)) {
 			// A non-null path selects a named preferences file in private mode; otherwise the
 			// default preferences are used.
 			SharedPreferences prefs = downloadedMapPath != null ? context.getSharedPreferences(downloadedMapPath, 0) : PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("mapa_mapmode", mapSettings.retryStep);
-			editor.putInt("mapa_trybWidokuPojazdow", mapSettings.maxAttempts);
-			editor.putInt("mapa_obszary", mapSettings.attemptCount);
-			editor.putInt("mapa_sladPojazdu", mapSettings.backoffLevel);
+			editor.putInt("mapa_mapmode", mapSettings.mapType);
+			editor.putInt("mapa_trybWidokuPojazdow", mapSettings.vehicleViewMode);
+			editor.putInt("mapa_obszary", mapSettings.areasMode);
+			editor.putInt("mapa_sladPojazdu", mapSettings.trailMode);
 			editor.apply();
 		}
 	}
@@ -2120,9 +2120,9 @@ public final class TerminalUtils {
     public static void pruneOldPoints(MapModels.PolylineRoute route) {
         if (route == null) return;
 
-        int multiplier = TerminalConstants.statsRecord.totalCount + 1;
-        // Each step of multiplier adds half an hour: totalCount 0 gives 1, so 0*60 + 30 = 30
-        // minutes; totalCount 1 gives 60 minutes; totalCount 2 gives 90 minutes.
+        int multiplier = TerminalConstants.trailSettings.trailLength + 1;
+        // Each step of multiplier adds half an hour: trailLength 0 gives 1, so 0*60 + 30 = 30
+        // minutes; trailLength 1 gives 60 minutes; trailLength 2 gives 90 minutes.
         int timeMinutes = 60 * (multiplier / 2) + (30 * (multiplier % 2));
         // Points with a time older than this many seconds before now are pruned.
         int thresholdSeconds = timeMinutes * 60;
@@ -2351,7 +2351,7 @@ public final class TerminalUtils {
 
             long currentTime = System.currentTimeMillis();
             long periodFrom;
-            long halfHoursAvailable = (TerminalConstants.statsRecord.totalCount + 1);
+            long halfHoursAvailable = (TerminalConstants.trailSettings.trailLength + 1);
             long hoursAvailable = (halfHoursAvailable / 2);
 
             // Slot index 0 gives one half-hour: 0 hours plus 30 minutes, i.e. 1800 s. Slot index 3
@@ -2359,7 +2359,7 @@ public final class TerminalUtils {
             long periodStart = (hoursAvailable * 60 * 60) + ((halfHoursAvailable % 2) * 30 * 60);
             // This is stored in seconds since the epoch, while periodFrom below is in
             // milliseconds, so the two must not be mixed up.
-            TerminalConstants.statsRecord.totalBytes = (currentTime / 1000) - periodStart;
+            TerminalConstants.trailSettings.trailStart = (currentTime / 1000) - periodStart;
 
             periodFrom = currentTime - (periodStart * 1000);
 
@@ -2443,7 +2443,7 @@ public final class TerminalUtils {
      */
     public static boolean fetchThermometerReadings(final Activity context,
                                                    int idSamochodu,
-                                                   TerminalConstants.ChannelBuffers paramState) {
+                                                   TerminalConstants.ThermometerState paramState) {
 
         boolean result = false;
 
@@ -2451,8 +2451,8 @@ public final class TerminalUtils {
         if (context == null || idSamochodu == 0)
             return false;
 
-        TerminalConstants.ChannelBuffers termometryPojazdu = paramState != null ? paramState :
-                new TerminalConstants.ChannelBuffers();
+        TerminalConstants.ThermometerState termometryPojazdu = paramState != null ? paramState :
+                new TerminalConstants.ThermometerState();
         BoxHolders.Single sBuffer = new BoxHolders.Single<>("");
 
         // The terminal XML is fetched first and has to succeed before the thermometer request is
@@ -2504,7 +2504,7 @@ public final class TerminalUtils {
 
                     // The state is marked dirty as soon as a non-empty reply arrives, before any
                     // tag has been read.
-                    termometryPojazdu.isDirty = true;
+                    termometryPojazdu.loaded = true;
 
                     // domyślna nazwa termometru pustego
                     String termoDefaultName = context.getString(R.string.temp_no_label);
@@ -2513,34 +2513,34 @@ public final class TerminalUtils {
                     // Each of T1 to T6 falls back to the default empty-thermometer name when its
                     // tag is missing. That way all six buffers are always overwritten on success.
                     if (TerminalUtils.getXmlTagValue(xmlString, "T1", tagValue))
-                        termometryPojazdu.inputBuffer.value = (String) tagValue.value;
+                        termometryPojazdu.label1.value = (String) tagValue.value;
                     else
-                        termometryPojazdu.inputBuffer.value = termoDefaultName;
+                        termometryPojazdu.label1.value = termoDefaultName;
 
                     if (TerminalUtils.getXmlTagValue(xmlString, "T2", tagValue))
-                        termometryPojazdu.outputBuffer.value = (String) tagValue.value;
+                        termometryPojazdu.label2.value = (String) tagValue.value;
                     else
-                        termometryPojazdu.outputBuffer.value = termoDefaultName;
+                        termometryPojazdu.label2.value = termoDefaultName;
 
                     if (TerminalUtils.getXmlTagValue(xmlString, "T3", tagValue))
-                        termometryPojazdu.errorBuffer.value = (String) tagValue.value;
+                        termometryPojazdu.label3.value = (String) tagValue.value;
                     else
-                        termometryPojazdu.errorBuffer.value = termoDefaultName;
+                        termometryPojazdu.label3.value = termoDefaultName;
 
                     if (TerminalUtils.getXmlTagValue(xmlString, "T4", tagValue))
-                        termometryPojazdu.pendingBuffer.value = (String) tagValue.value;
+                        termometryPojazdu.label4.value = (String) tagValue.value;
                     else
-                        termometryPojazdu.pendingBuffer.value = termoDefaultName;
+                        termometryPojazdu.label4.value = termoDefaultName;
 
                     if (TerminalUtils.getXmlTagValue(xmlString, "T5", tagValue))
-                        termometryPojazdu.historyBuffer.value = (String) tagValue.value;
+                        termometryPojazdu.label5.value = (String) tagValue.value;
                     else
-                        termometryPojazdu.historyBuffer.value = termoDefaultName;
+                        termometryPojazdu.label5.value = termoDefaultName;
 
                     if (TerminalUtils.getXmlTagValue(xmlString, "T6", tagValue))
-                        termometryPojazdu.scratchBuffer.value = (String) tagValue.value;
+                        termometryPojazdu.label6.value = (String) tagValue.value;
                     else
-                        termometryPojazdu.scratchBuffer.value = termoDefaultName;
+                        termometryPojazdu.label6.value = termoDefaultName;
 
                     result = true;
                 }
@@ -2736,7 +2736,7 @@ public final class TerminalUtils {
   final Activity ctx,
   final List<MapModels.MapItem> list,
   final List<MapModels.ViewPort> vpList,
-  final List<TerminalConstants.ErrorInfo> errList,
+  final List<TerminalConstants.StateName> errList,
   final int[] fromBox){
     boolean result=false;
     boolean computed=false;

@@ -83,7 +83,7 @@ public class page1_activity extends AppCompatActivity
      */
     volatile long lastFixTime;
     Marker selectedMarker;
-    TerminalConstants.RetryPolicy reportList;
+    TerminalConstants.MapViewSettings reportList;
     /**
      * The followed vehicle's track: loaded by RouteLoadTask, extended by the refresh in trail mode 1.
      */
@@ -93,7 +93,7 @@ public class page1_activity extends AppCompatActivity
     int[] colorIndexes;
     final Object listLock = new Object();
     List<MapModels.ViewPort> messageSnapshot;
-    TerminalConstants.SessionRecord pendingList;
+    TerminalConstants.RangeOptions pendingList;
     AtomicInteger animationState = new AtomicInteger();
     ListView listView;
     MessageListAdapters.MessageAdapter telemetryData;
@@ -127,9 +127,9 @@ public class page1_activity extends AppCompatActivity
         TerminalConstants.settings = new TerminalConstants.TerminalSettings();
         TerminalConstants.savedAccounts = TerminalUtils.loadLicenses(this, TerminalConstants.settings,
                 PreferenceManager.getDefaultSharedPreferences(this).getString("kluczlic", ""));
-        TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
-        TerminalUtils.applyConfig(this, TerminalConstants.statsRecord);
-        reportList = new TerminalConstants.RetryPolicy();
+        TerminalConstants.trailSettings = new TerminalConstants.TrailSettings();
+        TerminalUtils.loadTrailSettings(this, TerminalConstants.trailSettings);
+        reportList = new TerminalConstants.MapViewSettings();
         TerminalUtils.loadMapSettings(this, null, reportList);
         colorIndexes = new int[74];
         TerminalUtils.initLookupTable(colorIndexes);
@@ -215,8 +215,8 @@ public class page1_activity extends AppCompatActivity
         // reportList at its next tick; map type and areas are applied here once the map exists.
         TerminalUtils.loadMapSettings(this, null, reportList);
         if (map == null) return;
-        TerminalUtils.applyMapType(map, reportList.retryStep);
-        applyCameraMode(this, reportList.attemptCount);
+        TerminalUtils.applyMapType(map, reportList.mapType);
+        applyCameraMode(this, reportList.areasMode);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class page1_activity extends AppCompatActivity
             item.marker.showInfoWindow();
             map.animateCamera(CameraUpdateFactory.newLatLng(item.marker.getPosition()));
         }
-        updateTitle(this, reportList.backoffLevel);
+        updateTitle(this, reportList.trailMode);
     }
 
     /**
@@ -503,13 +503,13 @@ public class page1_activity extends AppCompatActivity
                     TerminalUtils.clearRoute(telemetryInfo);
                     selectedIndex = -1;
                     vehicleItems = items;
-                    updateTitle(this, reportList.backoffLevel);
+                    updateTitle(this, reportList.trailMode);
                     TerminalConstants.refreshRequested.set(1);
                 });
             else TerminalConstants.accountChanged = true;
         }
         if (TerminalUtils.loadPolygonAreas(this, areaList))
-            runOnUiThread(() -> applyCameraMode(this, reportList.attemptCount));
+            runOnUiThread(() -> applyCameraMode(this, reportList.areasMode));
     }
 
     /**
@@ -522,7 +522,7 @@ public class page1_activity extends AppCompatActivity
     }
 
     static void updateTerminalView(final page1_activity a) {
-        a.runOnUiThread(() -> updateTitle(a, a.reportList.backoffLevel));
+        a.runOnUiThread(() -> updateTitle(a, a.reportList.trailMode));
     }
 
     /**
@@ -545,7 +545,7 @@ public class page1_activity extends AppCompatActivity
         }
         if (a.telemetryInfo.polyline == null)
             a.telemetryInfo.polyline = a.map.addPolyline(new PolylineOptions()
-                    .color(ContextCompat.getColor(a, R.color.main_track)).width(TerminalConstants.statsRecord.originY));
+                    .color(ContextCompat.getColor(a, R.color.main_track)).width(TerminalConstants.trailSettings.trailWidth));
         a.telemetryInfo.polyline.setPoints(points);
     }
 
@@ -567,7 +567,7 @@ public class page1_activity extends AppCompatActivity
             resetSelection(a);
             if (!a.routeLoading) new Thread(new RouteLoadTask(a, item, a.followButton)).start();
         } else highlightView(a, a.followButton);
-        updateTitle(a, a.reportList.backoffLevel);
+        updateTitle(a, a.reportList.trailMode);
     }
 
     /**
@@ -593,7 +593,7 @@ public class page1_activity extends AppCompatActivity
             MapModels.MapItem item = items.get(i);
             item.order = i;
             Bitmap icon = null;
-            if (a.reportList.maxAttempts == 1 || (a.reportList.maxAttempts == 2 && item.selected)) {
+            if (a.reportList.vehicleViewMode == 1 || (a.reportList.vehicleViewMode == 2 && item.selected)) {
                 int height = TerminalUtils.scaleForFont(16);
                 icon = Bitmap.createBitmap(Math.max(minWidth, (int) paint.measureText(item.key) + 8), height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(icon);

@@ -21,7 +21,7 @@ final class rides_intervals_activity$2 implements AdapterView.OnItemSelectedList
         // When suppressed, the filter and range view stay untouched, but applySelection still runs
         // and the flag is cleared.
         if (!activity.sumAvSpeedSuppressed) {
-            activity.session.portNumber = n;
+            activity.session.selectedRange = n;
             TerminalUtils.saveRangeOptions(activity, activity.session);
             String string = activity.getTimeRangeLabel(n);
             if (!string.isEmpty()) {

@@ -73,7 +73,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
     private int sumKmCounterEnd;
     private Dialog busyDialog;
 
-    TerminalConstants.SessionRecord session;
+    TerminalConstants.RangeOptions session;
 
     Boolean ready = true;
 
@@ -218,13 +218,13 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
             // If either end of the range was never stored, the range defaults to the 24 hours
             // before now, less 2 ms.
-            if(session.timestampMillis == 0L || session.byteOffset == 0L){
-                session.timestampMillis = System.currentTimeMillis();
-                session.byteOffset = session.timestampMillis - 86400000L - 2L;
+            if(session.endTime == 0L || session.beginTime == 0L){
+                session.endTime = System.currentTimeMillis();
+                session.beginTime = session.endTime - 86400000L - 2L;
             }
 
-            ((TextView) findViewById(R.id.rides_intervals_beginning)).setText(DateFormat.format("EEEE d MMM yyyy HH:mm", session.byteOffset).toString());
-            ((TextView) findViewById(R.id.rides_intervals_end)).setText(DateFormat.format("EEEE d MMM yyyy HH:mm", session.timestampMillis).toString());
+            ((TextView) findViewById(R.id.rides_intervals_beginning)).setText(DateFormat.format("EEEE d MMM yyyy HH:mm", session.beginTime).toString());
+            ((TextView) findViewById(R.id.rides_intervals_end)).setText(DateFormat.format("EEEE d MMM yyyy HH:mm", session.endTime).toString());
         }
     }
 
@@ -410,7 +410,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
      */
     private final class RidesLoadTask extends AsyncTask{
 
-        private TerminalConstants.ChannelBuffers buffers;
+        private TerminalConstants.ThermometerState buffers;
 
         @Override
         protected final void onPreExecute(){
@@ -425,7 +425,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
             TerminalConstants.TerminalSettings settings = ((TerminalConstants.TerminalSettings[])p)[0];
 
-            buffers = new TerminalConstants.ChannelBuffers();
+            buffers = new TerminalConstants.ThermometerState();
 
             // Thermometer readings are optional. On failure the buffers are dropped and the t1 to
             // t6 extras are simply not sent.
@@ -478,12 +478,12 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                 extras.putInt("sum_kmCounterEnd",sumKmCounterEnd);
 
                 if(buffers != null){
-                    extras.putString("t1",buffers.inputBuffer.value);
-                    extras.putString("t2",buffers.outputBuffer.value);
-                    extras.putString("t3",buffers.errorBuffer.value);
-                    extras.putString("t4",buffers.pendingBuffer.value);
-                    extras.putString("t5",buffers.historyBuffer.value);
-                    extras.putString("t6",buffers.scratchBuffer.value);
+                    extras.putString("t1",buffers.label1.value);
+                    extras.putString("t2",buffers.label2.value);
+                    extras.putString("t3",buffers.label3.value);
+                    extras.putString("t4",buffers.label4.value);
+                    extras.putString("t5",buffers.label5.value);
+                    extras.putString("t6",buffers.label6.value);
                 }
 
                 mapActivity.putExtras(extras);
@@ -874,8 +874,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                 if(isValidRange(t1,t2)){
 
 
-                    session.byteOffset = (long)(t1 / 1000) * 1000;
-                    session.timestampMillis = (long)(t2 / 1000) * 1000;
+                    session.beginTime = (long)(t1 / 1000) * 1000;
+                    session.endTime = (long)(t2 / 1000) * 1000;
 
                     TerminalUtils.saveTimeRange(rides_intervals_activity.this,session);
                 }
@@ -913,8 +913,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
             tp2.setIs24HourView(true);
 
             // A stored value of 0 means unset, and the picker then starts at the current time.
-            if(session.byteOffset != 0)  c1.setTimeInMillis(session.byteOffset);
-            if(session.timestampMillis != 0) c2.setTimeInMillis(session.timestampMillis);
+            if(session.beginTime != 0)  c1.setTimeInMillis(session.beginTime);
+            if(session.endTime != 0) c2.setTimeInMillis(session.endTime);
 
             dp1.init(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DAY_OF_MONTH), dateChangedListener);
             dp2.init(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH), dateChangedListener);
@@ -962,7 +962,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
      */
     public void rides_intervals_onClick(View view){
 
-        String item = getTimeRangeLabel(session.portNumber);
+        String item = getTimeRangeLabel(session.selectedRange);
         Calendar c = Calendar.getInstance();
         // Setting Monday as the first day only matters for week arithmetic; the ranges below use
         // only whole days.
@@ -998,12 +998,12 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         }else if(item.equals(getString(R.string.rides_tr_customRange))) {
 
-            if (!isValidRange(session.byteOffset,session.timestampMillis)) return;
+            if (!isValidRange(session.beginTime,session.endTime)) return;
 
             TerminalUtils.saveTimeRange(this,session);
 
-            beginTime = session.byteOffset;
-            endTime = session.timestampMillis;
+            beginTime = session.beginTime;
+            endTime = session.endTime;
 
         }
 
@@ -1053,19 +1053,19 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                     }
                 });
 
-        session = new TerminalConstants.SessionRecord();
+        session = new TerminalConstants.RangeOptions();
 
         if(session != null && this != null){
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            session.isClosed = prefs.getBoolean("fastRouteEnabled",false);
-            session.isSecure = prefs.getBoolean("fullAnaliseEnabled",false);
-            session.portNumber = prefs.getInt("timeRangesSelected",0);
+            session.fastRouteEnabled = prefs.getBoolean("fastRouteEnabled",false);
+            session.fullAnalysisEnabled = prefs.getBoolean("fullAnaliseEnabled",false);
+            session.selectedRange = prefs.getInt("timeRangesSelected",0);
 
         }
         if(session != null && this != null){
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            session.byteOffset = prefs.getLong("beginTime",0L);
-            session.timestampMillis = prefs.getLong("endTime",0L);
+            session.beginTime = prefs.getLong("beginTime",0L);
+            session.endTime = prefs.getLong("endTime",0L);
 
         }
 
@@ -1078,20 +1078,20 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         // The two switches must be in opposite states. When both are on or both are off, fast
         // route is switched on and the options are saved.
-        if(!session.isClosed && !session.isSecure || session.isClosed && session.isSecure){
-            session.isClosed = true;
+        if(!session.fastRouteEnabled && !session.fullAnalysisEnabled || session.fastRouteEnabled && session.fullAnalysisEnabled){
+            session.fastRouteEnabled = true;
             TerminalUtils.saveRangeOptions(this, session);
         }
 
-        switch1.setChecked(session.isClosed);
-        switch2.setChecked(session.isSecure);
+        switch1.setChecked(session.fastRouteEnabled);
+        switch2.setChecked(session.fullAnalysisEnabled);
 
         Spinner spinner = (Spinner)findViewById(R.id.rides_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                session.portNumber = position;
+                session.selectedRange = position;
                 TerminalUtils.saveRangeOptions(rides_intervals_activity.this, session);
 
                 showCustomRangeDates(position);
@@ -1114,18 +1114,18 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         spinner.setAdapter(adapter);
 
         // A stored index beyond the current array is reset to 0 and saved again.
-        if (session.portNumber >= getResources().getStringArray(R.array.rides_time_ranges).length) {
+        if (session.selectedRange >= getResources().getStringArray(R.array.rides_time_ranges).length) {
 
             spinner.setSelection(0);
-            session.portNumber = 0;
+            session.selectedRange = 0;
             TerminalUtils.saveRangeOptions(this, session);
 
         }else{
-            spinner.setSelection(session.portNumber);
+            spinner.setSelection(session.selectedRange);
         }
 
         View datesView = findViewById(R.id.rides_intervals_dates);
-        if(getTimeRangeLabel(session.portNumber).equals(getString(R.string.rides_tr_customRange))) datesView.setVisibility(View.VISIBLE);
+        if(getTimeRangeLabel(session.selectedRange).equals(getString(R.string.rides_tr_customRange))) datesView.setVisibility(View.VISIBLE);
         else datesView.setVisibility(View.GONE);
 
     }
@@ -1143,8 +1143,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        session.isSecure = true;
-        session.isClosed = false;
+        session.fullAnalysisEnabled = true;
+        session.fastRouteEnabled = false;
         ((SwitchCompat)findViewById(R.id.rides_fullAnaliseSwitch)).setChecked(true);
         ((SwitchCompat)findViewById(R.id.rides_fastRouteSwitch)).setChecked(false);
         TerminalUtils.saveRangeOptions(this, session);

@@ -17,7 +17,7 @@ final class rides_map_activity$14 implements OnMapReadyCallback {
     @Override
     public final void onMapReady(GoogleMap googleMap) {
         activity.map = googleMap;
-        TerminalUtils.applyMapType(googleMap, activity.mapSettings.retryStep);
+        TerminalUtils.applyMapType(googleMap, activity.mapSettings.mapType);
         googleMap.setOnCameraMoveStartedListener(activity);
         googleMap.setOnMarkerClickListener(activity);
         googleMap.setOnInfoWindowCloseListener(activity);

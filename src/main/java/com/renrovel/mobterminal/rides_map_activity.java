@@ -291,9 +291,9 @@ public class rides_map_activity extends AppCompatActivity
     private Polyline routePolyline;
     private MapModels.MarkerInfo routeStop;
     RidesSummaryExpandableAdapter summaryAdapter;
-    TerminalConstants.ChannelBuffers channelBuffers;
-    TerminalConstants.ConnectionFlags routeOptions;
-    TerminalConstants.RetryPolicy mapSettings;
+    TerminalConstants.ThermometerState channelBuffers;
+    TerminalConstants.RouteOptions routeOptions;
+    TerminalConstants.MapViewSettings mapSettings;
     String lastIconKey;  // Icon key of last marker
     HashMap<String, Bitmap> iconBitmaps;  //<icon key, Bitmap>
     private int[] cellIndexes;
@@ -619,7 +619,7 @@ public class rides_map_activity extends AppCompatActivity
         if (points == null || points.size() < 2) return;
         PolylineOptions lineOptions = new PolylineOptions();
         for (MapModels.MapSettings point : points) {
-            lineOptions.color(gpsIndex).width(TerminalConstants.statsRecord.originY).geodesic(false);
+            lineOptions.color(gpsIndex).width(TerminalConstants.trailSettings.trailWidth).geodesic(false);
             lineOptions.add(new LatLng(point.latitude, point.longitude));
         }
         routePolyline = map.addPolyline(lineOptions);
@@ -636,7 +636,7 @@ public class rides_map_activity extends AppCompatActivity
         if (startIndex > points.size() - 1 || startIndex <= 0) return;
         PolylineOptions lineOptions = new PolylineOptions();
         // okno czasowe polilinii: 15 minut * (ustawienie + 1)
-        long interval = 60000L * (15 * (TerminalConstants.statsRecord.originX + 1));
+        long interval = 60000L * (15 * (TerminalConstants.trailSettings.tailLength + 1));
         MapModels.MapSettings startPoint = points.get(startIndex);
         MapModels.MapSettings endPoint;
         // Walks backwards from startIndex, always adding startIndex itself, and keeps going while
@@ -645,7 +645,7 @@ public class rides_map_activity extends AppCompatActivity
         do {
             //dodanie punktu do polilinii
             endPoint = points.get(startIndex);
-            lineOptions.color(gpsIndex).width(TerminalConstants.statsRecord.originY).geodesic(false);
+            lineOptions.color(gpsIndex).width(TerminalConstants.trailSettings.trailWidth).geodesic(false);
             lineOptions.add(new LatLng(endPoint.latitude, endPoint.longitude));
             startIndex--;
         } while ((startPoint.time - endPoint.time <= interval) && (startIndex >= 0));
@@ -1604,7 +1604,7 @@ public class rides_map_activity extends AppCompatActivity
         if (activity.summaryShown) activity.dispatchPendingSelection();
     }
 
-    static void saveRidesOptions(rides_map_activity activity, TerminalConstants.ConnectionFlags options) {
+    static void saveRidesOptions(rides_map_activity activity, TerminalConstants.RouteOptions options) {
         // A null state writes nothing and leaves the stored options as they were.
         if (options != null) {
             // Mode 0 opens a private preferences file named "rides_options".
@@ -1921,7 +1921,7 @@ public class rides_map_activity extends AppCompatActivity
             // The label is the configured parameter name, so customParams and its param9 entry
             // must be set before this series is enabled.
             activity.param9Series = new LineDataSet(param9Entries,
-                    activity.channelBuffers.inputBuffer.value);
+                    activity.channelBuffers.label1.value);
             // All custom parameter series use the same two colours as engine temperature, so the
             // legend labels are what tell them apart on the chart.
             styleDataSet(activity.param9Series,
@@ -1933,7 +1933,7 @@ public class rides_map_activity extends AppCompatActivity
         if (showParam10) {
             legend.setEnabled(true);
             activity.param10Series = new LineDataSet(param10Entries,
-                    activity.channelBuffers.outputBuffer.value);
+                    activity.channelBuffers.label2.value);
             styleDataSet(activity.param10Series,
                     ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
@@ -1943,7 +1943,7 @@ public class rides_map_activity extends AppCompatActivity
         if (showParam11) {
             legend.setEnabled(true);
             activity.param11Series = new LineDataSet(param11Entries,
-                    activity.channelBuffers.errorBuffer.value);
+                    activity.channelBuffers.label3.value);
             styleDataSet(activity.param11Series,
                     ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
@@ -1953,7 +1953,7 @@ public class rides_map_activity extends AppCompatActivity
         if (showParam12) {
             legend.setEnabled(true);
             activity.param12Series = new LineDataSet(param12Entries,
-                    activity.channelBuffers.pendingBuffer.value);
+                    activity.channelBuffers.label4.value);
             styleDataSet(activity.param12Series,
                     ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
@@ -1963,7 +1963,7 @@ public class rides_map_activity extends AppCompatActivity
         if (showParam54) {
             legend.setEnabled(true);
             activity.param54Series = new LineDataSet(param54Entries,
-                    activity.channelBuffers.historyBuffer.value);
+                    activity.channelBuffers.label5.value);
             styleDataSet(activity.param54Series,
                     ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
@@ -1973,7 +1973,7 @@ public class rides_map_activity extends AppCompatActivity
         if (showParam55) {
             legend.setEnabled(true);
             activity.param55Series = new LineDataSet(param55Entries,
-                    activity.channelBuffers.scratchBuffer.value);
+                    activity.channelBuffers.label6.value);
             styleDataSet(activity.param55Series,
                     ContextCompat.getColor(activity,
                     R.color.rides_chart_eng_temp),
@@ -2167,13 +2167,13 @@ public class rides_map_activity extends AppCompatActivity
 
         // Each of the six buffers takes its text straight from extras t1 to t6; a missing extra
         // leaves that buffer's text null.
-        channelBuffers = new TerminalConstants.ChannelBuffers();
-        channelBuffers.inputBuffer.value = activityIntent.getStringExtra("t1");
-        channelBuffers.outputBuffer.value = activityIntent.getStringExtra("t2");
-        channelBuffers.errorBuffer.value = activityIntent.getStringExtra("t3");
-        channelBuffers.pendingBuffer.value = activityIntent.getStringExtra("t4");
-        channelBuffers.historyBuffer.value = activityIntent.getStringExtra("t5");
-        channelBuffers.scratchBuffer.value = activityIntent.getStringExtra("t6");
+        channelBuffers = new TerminalConstants.ThermometerState();
+        channelBuffers.label1.value = activityIntent.getStringExtra("t1");
+        channelBuffers.label2.value = activityIntent.getStringExtra("t2");
+        channelBuffers.label3.value = activityIntent.getStringExtra("t3");
+        channelBuffers.label4.value = activityIntent.getStringExtra("t4");
+        channelBuffers.label5.value = activityIntent.getStringExtra("t5");
+        channelBuffers.label6.value = activityIntent.getStringExtra("t6");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.rides_toolbar);
         setSupportActionBar(toolbar);
@@ -2201,8 +2201,8 @@ public class rides_map_activity extends AppCompatActivity
         });
 
         TerminalConstants.density = getResources().getDisplayMetrics().density;
-        mapSettings = new TerminalConstants.RetryPolicy();
-        routeOptions = new TerminalConstants.ConnectionFlags();
+        mapSettings = new TerminalConstants.MapViewSettings();
+        routeOptions = new TerminalConstants.RouteOptions();
         TerminalUtils.loadMapSettings(this, "rides_map_cfg", mapSettings);
 
         // routeOptions was just constructed, so this branch always runs; every preference falls
@@ -2221,7 +2221,7 @@ public class rides_map_activity extends AppCompatActivity
             routeOptions.tailsEnabled = !routeOptions.allRouteEnabled;
         }
 
-        TerminalUtils.applyConfig(this, TerminalConstants.statsRecord);
+        TerminalUtils.loadTrailSettings(this, TerminalConstants.trailSettings);
         carPanel = findViewById(R.id.dolnyPanel);
         cursorView = findViewById(R.id.dolnySpacer);
         // The bottom panel starts collapsed to zero before the layout listener registered below
@@ -2507,7 +2507,7 @@ public class rides_map_activity extends AppCompatActivity
 		ToggleButton btnMapSat = (ToggleButton) dlg.findViewById(R.id.rides_map_settings_sat);
 		// The toggles exist only after show() above inflates the dialog, so findViewById must come
 		// after it.
-		if (mapSettings.retryStep == 0) {
+		if (mapSettings.mapType == 0) {
 			btnMapStandard.setChecked(true);
 			btnMapSat.setChecked(false);
 		} else {
@@ -2540,8 +2540,8 @@ public class rides_map_activity extends AppCompatActivity
 				// Settings are saved and the route redrawn only when the drag changed the value.
 				if (seekBar.getProgress() != sliderLast) {
 					SeekBar skb = (SeekBar) seekBar.getRootView().findViewById(R.id.sladyGruboscSeek);
-					TerminalConstants.statsRecord.originY = skb.getProgress();
-					TerminalUtils.saveTrailSettings(rides_map_activity.this, TerminalConstants.statsRecord);
+					TerminalConstants.trailSettings.trailWidth = skb.getProgress();
+					TerminalUtils.saveTrailSettings(rides_map_activity.this, TerminalConstants.trailSettings);
 
 					// With routeFormatter enabled the route slider is reset, otherwise redrawn at
 					// the current position.
@@ -2556,7 +2556,7 @@ public class rides_map_activity extends AppCompatActivity
 		});
 		// setProgress fires onProgressChanged only when the value changes, so the labels are also
 		// set below.
-		seekWebControlSpeed.setProgress(TerminalConstants.statsRecord.originY);
+		seekWebControlSpeed.setProgress(TerminalConstants.trailSettings.trailWidth);
 
 		SeekBar seekTailLen = (SeekBar) dlg.findViewById(R.id.tailLengthSeek);
 		seekTailLen.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2578,19 +2578,19 @@ public class rides_map_activity extends AppCompatActivity
 			public final void onStopTrackingTouch(SeekBar seekBar) {
 				if (seekBar.getProgress() != sliderLast) {
 					SeekBar skb = (SeekBar) seekBar.getRootView().findViewById(R.id.tailLengthSeek);
-					TerminalConstants.statsRecord.originX = skb.getProgress();
-					TerminalUtils.saveTrailSettings(rides_map_activity.this, TerminalConstants.statsRecord);
+					TerminalConstants.trailSettings.tailLength = skb.getProgress();
+					TerminalUtils.saveTrailSettings(rides_map_activity.this, TerminalConstants.trailSettings);
 					setRouteSlider(positionSeekBar.getProgress());
 					dispatchPendingSelection();
 				}
 			}
 		});
-		seekTailLen.setProgress(TerminalConstants.statsRecord.originX);
+		seekTailLen.setProgress(TerminalConstants.trailSettings.tailLength);
 		TextView label = (TextView) dlg.findViewById(R.id.sladyGruboscTxt);
 		// Stored rates are 0-based, so the labels add 1 to match onProgressChanged.
-		label.setText(String.valueOf(TerminalConstants.statsRecord.originY + 1));
+		label.setText(String.valueOf(TerminalConstants.trailSettings.trailWidth + 1));
 		TextView tailLabel = (TextView) dlg.findViewById(R.id.tailLengthTxt);
-		formatDurationMinutes(TerminalConstants.statsRecord.originX + 1, tailLabel);
+		formatDurationMinutes(TerminalConstants.trailSettings.tailLength + 1, tailLabel);
 	}
 
 	/**
@@ -2765,11 +2765,11 @@ public class rides_map_activity extends AppCompatActivity
 				if (chb.getId() == R.id.rides_map_settings_standard)
 				{	// normal map
 					toUncheck = (ToggleButton) popupView.findViewById(R.id.rides_map_settings_sat);
-					mapSettings.retryStep = 0;
+					mapSettings.mapType = 0;
 				} else
 				{	// click on satellite
 					toUncheck = (ToggleButton) popupView.findViewById(R.id.rides_map_settings_standard);
-					mapSettings.retryStep = 1;
+					mapSettings.mapType = 1;
 				}
 				chb.setChecked(true);
 				toUncheck.setChecked(false);
@@ -2779,7 +2779,7 @@ public class rides_map_activity extends AppCompatActivity
 				TerminalUtils.saveMapViewSettings(rides_map_activity.this,
 						"rides_map_cfg",
 						mapSettings);
-				TerminalUtils.applyMapType(map, mapSettings.retryStep);
+				TerminalUtils.applyMapType(map, mapSettings.mapType);
 			}
 		}
 	}

@@ -135,8 +135,8 @@ public class CoreTest {
 
     @Test
     public void routePruningDropsOldAndRepeatedPointsAndTimesTheStops() {
-        TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
-        TerminalConstants.statsRecord.totalCount = 1; // one hour kept
+        TerminalConstants.trailSettings = new TerminalConstants.TrailSettings();
+        TerminalConstants.trailSettings.trailLength = 1; // one hour kept
         long now = System.currentTimeMillis() / 1000L;
         MapModels.PolylineRoute route = new MapModels.PolylineRoute();
         route.points.add(point(now - 7200, 1, 50.0));  // older than an hour

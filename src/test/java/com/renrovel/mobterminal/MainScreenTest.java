@@ -120,10 +120,10 @@ public class MainScreenTest {
     @Test
     public void mapSettingsSavedInTheMenuApplyWhenTheMapComesBack() throws Exception {
         start();
-        TerminalConstants.RetryPolicy settings = new TerminalConstants.RetryPolicy();
+        TerminalConstants.MapViewSettings settings = new TerminalConstants.MapViewSettings();
         TerminalUtils.loadMapSettings(activity, null, settings);
-        settings.retryStep = 1;
-        settings.attemptCount = 1;
+        settings.mapType = 1;
+        settings.areasMode = 1;
         TerminalUtils.saveMapViewSettings(activity, null, settings);
         controller.pause().resume();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, activity.map.getMapType());
@@ -132,8 +132,8 @@ public class MainScreenTest {
         TerminalConstants.stateCheckRequested.set(1);
         AppStartTest.await(() -> activity.areaList.size() == 2 && activity.areaList.get(0).polygon != null);
 
-        settings.retryStep = 0;
-        settings.attemptCount = 0;
+        settings.mapType = 0;
+        settings.areasMode = 0;
         TerminalUtils.saveMapViewSettings(activity, null, settings);
         controller.pause().resume();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, activity.map.getMapType());

@@ -69,8 +69,8 @@ public class MenuTest {
         FileLogger.logDirectory = "";
         TerminalConstants.settings = new TerminalConstants.TerminalSettings();
         TerminalConstants.savedAccounts = TerminalUtils.loadLicenses(app, TerminalConstants.settings, prefs().getString("kluczlic", ""));
-        TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
-        TerminalUtils.applyConfig(app, TerminalConstants.statsRecord);
+        TerminalConstants.trailSettings = new TerminalConstants.TrailSettings();
+        TerminalUtils.loadTrailSettings(app, TerminalConstants.trailSettings);
         activity = Robolectric.buildActivity(page2_activity.class).setup().get();
     }
 
@@ -383,17 +383,17 @@ public class MenuTest {
         trail.performClick();
         length.setProgress(3);
         tail.setProgress(20);
-        TerminalConstants.RetryPolicy view = new TerminalConstants.RetryPolicy();
+        TerminalConstants.MapViewSettings view = new TerminalConstants.MapViewSettings();
         TerminalUtils.loadMapSettings(app, null, view);
-        assertEquals(0, view.retryStep);
-        assertEquals(1, view.maxAttempts);
-        assertEquals(0, view.attemptCount);
-        assertEquals(1, view.backoffLevel);
-        TerminalConstants.StatsRecord trails = new TerminalConstants.StatsRecord();
-        TerminalUtils.applyConfig(app, trails);
-        assertEquals(3, trails.totalCount);
-        assertEquals(20, trails.originX);
-        assertEquals(3, TerminalConstants.statsRecord.totalCount);
+        assertEquals(0, view.mapType);
+        assertEquals(1, view.vehicleViewMode);
+        assertEquals(0, view.areasMode);
+        assertEquals(1, view.trailMode);
+        TerminalConstants.TrailSettings trails = new TerminalConstants.TrailSettings();
+        TerminalUtils.loadTrailSettings(app, trails);
+        assertEquals(3, trails.trailLength);
+        assertEquals(20, trails.tailLength);
+        assertEquals(3, TerminalConstants.trailSettings.trailLength);
     }
 
     @Test

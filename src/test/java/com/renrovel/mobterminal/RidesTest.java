@@ -93,7 +93,7 @@ public class RidesTest {
         TerminalConstants.settings.title = "demo";
         TerminalConstants.settings.subtitle = "demo123";
         TerminalConstants.settings.version = 2;
-        TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
+        TerminalConstants.trailSettings = new TerminalConstants.TrailSettings();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -240,8 +240,8 @@ public class RidesTest {
         assertFalse(busy.isShowing());
         assertEquals(View.VISIBLE, busy.findViewById(R.id.circle_progress2).getVisibility());
         // back on the same screen, a range where the truck stood still has no averages of the last one
-        screen.session.byteOffset = now - 62 * 60000L;
-        screen.session.timestampMillis = now - 28 * 60000L;
+        screen.session.beginTime = now - 62 * 60000L;
+        screen.session.endTime = now - 28 * 60000L;
         intent = load(screen);
         assertEquals(0, intent.getIntExtra("sum_distance", -1));
         assertEquals(0, intent.getDoubleExtra("sum_avSpeed", -1), 0);
@@ -329,7 +329,7 @@ public class RidesTest {
         // 15 minutes back from the 26th point: the points 10 minutes apart before it, and the first outside
         Polyline tail = ReflectionHelpers.getField(map, "routePolyline");
         assertEquals(3, tail.getPoints().size());
-        TerminalConstants.statsRecord.originX = 3;
+        TerminalConstants.trailSettings.tailLength = 3;
         seek.setProgress(26);
         tail = ReflectionHelpers.getField(map, "routePolyline");
         assertEquals(4, tail.getPoints().size());
@@ -400,7 +400,7 @@ public class RidesTest {
         thickness.setProgress(4);
         listener.onStopTrackingTouch(thickness);
         assertEquals("5", ((TextView) dialog.findViewById(R.id.sladyGruboscTxt)).getText().toString());
-        assertEquals(4, TerminalConstants.statsRecord.originY);
+        assertEquals(4, TerminalConstants.trailSettings.trailWidth);
         assertEquals(4, prefs().getInt("mapa_sladyGrubosc", 0));
 
         View address = map.findViewById(R.id.rides_car_geo_pos);

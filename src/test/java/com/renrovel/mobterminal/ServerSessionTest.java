@@ -57,7 +57,7 @@ public class ServerSessionTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         TerminalConstants.settings = account("demo123");
-        TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
+        TerminalConstants.trailSettings = new TerminalConstants.TrailSettings();
     }
 
     private static TerminalConstants.TerminalSettings account(String password) {
@@ -134,13 +134,13 @@ public class ServerSessionTest {
         assertEquals("PO 4521K", scania.address);
 
         List<MapModels.ViewPort> viewPorts = new ArrayList<>();
-        List<TerminalConstants.ErrorInfo> stateNames = new ArrayList<>();
+        List<TerminalConstants.StateName> stateNames = new ArrayList<>();
         int[] positions = new int[74];
         TerminalUtils.initLookupTable(positions);
         assertTrue(TerminalUtils.sendCurrentEvents(activity, vehicles, viewPorts, stateNames, positions));
         assertEquals(5, viewPorts.size());
-        assertEquals(3, stateNames.get(2).errorCode);
-        assertEquals("Awaria", stateNames.get(2).errorMessage);
+        assertEquals(3, stateNames.get(2).number);
+        assertEquals("Awaria", stateNames.get(2).name);
         // the last point of each vehicle in fleet-data.txt
         MapModels.ViewPort v = scania.viewport;
         assertEquals(5001, v.serialNumber);
@@ -173,7 +173,7 @@ public class ServerSessionTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
-            TerminalConstants.statsRecord.totalCount = 5; // three hours back
+            TerminalConstants.trailSettings.trailLength = 5; // three hours back
             MapModels.PolylineRoute route = new MapModels.PolylineRoute();
             assertTrue(TerminalUtils.fetchTrackSegments(activity, 5001, route));
             long now = System.currentTimeMillis() / 1000;
