@@ -5,9 +5,9 @@ package com.renrovel.mobterminal;
  */
 final class FirstPointTask implements Runnable {
     final rides_map_activity activity;
-    final MapModels.MapSettings point;
+    final MapModels.RidePoint point;
 
-    FirstPointTask(rides_map_activity activity, MapModels.MapSettings point) {
+    FirstPointTask(rides_map_activity activity, MapModels.RidePoint point) {
         this.activity = activity;
         this.point = point;
     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 public final class MapModels
 {
-    public static final class MapSettings
+    public static final class RidePoint
     {
         /**
          * Boxed fields here stay null until set, so unboxing them before assignment throws.
@@ -33,7 +33,7 @@ public final class MapModels
         public Float adblue;
         public Float maxZoom;
         public Integer satellites;
-        public Integer maxZoomHint;
+        public Integer odometer;
         public int[] cellData;
     }
 
@@ -107,7 +107,7 @@ public final class MapModels
          * Versions start at 1, so a stored version of 0 never matches a live item.
          */
         public long version = 1;
-        public ViewPort viewport = new ViewPort();
+        public VehicleEvent event = new VehicleEvent();
         public int level;
         public Bitmap icon;
         /**
@@ -140,7 +140,7 @@ public final class MapModels
         }
     }
 
-    public static final class ViewPort
+    public static final class VehicleEvent
     {
         public Timers timers = new Timers();
         public LookupTable p7Hex = new LookupTable();
@@ -189,9 +189,9 @@ public final class MapModels
         public int idd;
 
         /**
-         * Both header references start null; code reading the viewport must check them before use.
+         * Both header references start null; code reading the event must check them before use.
          */
-        public ViewPort()
+        public VehicleEvent()
         {
             item = null;
         }
@@ -265,6 +265,6 @@ public final class MapModels
         public Marker marker = null;
         public int type = 0;
         public String address;
-        public MapSettings point;
+        public RidePoint point;
     }
 }

@@ -149,7 +149,7 @@ final class MapRefreshTask implements Runnable {
                 if (timerRefreshCount > interval || TerminalConstants.refreshRequested.get() != 0) {
                     timerRefreshCount = 0;
                     TerminalConstants.refreshRequested.set(0);
-                    List<MapModels.ViewPort> waypointBatch = new ArrayList<>();
+                    List<MapModels.VehicleEvent> waypointBatch = new ArrayList<>();
                     ArrayList<TerminalConstants.StateName> errorBatch = new ArrayList<>();
                     if (page1_activity.isStopped(activity)) {
                         continue;
@@ -186,7 +186,7 @@ final class MapRefreshTask implements Runnable {
                                         }
                                     }
                                     boolean bFound = false;
-                                    for (MapModels.ViewPort m : waypointBatch) {
+                                    for (MapModels.VehicleEvent m : waypointBatch) {
                                         // A waypoint matches an item by rank equal to level. Items
                                         // already marked loaded are never moved.
                                         if (mapInfo.rank!=m.id ||
@@ -290,8 +290,8 @@ final class MapRefreshTask implements Runnable {
                                         MapModels.RoutePoint rp = new MapModels.RoutePoint();
                                         // The route point time is in seconds, not milliseconds.
                                         rp.time = System.currentTimeMillis() / 1000L;
-                                        rp.y = item.viewport.inParam;
-                                        rp.latLng = new LatLng(item.viewport.latitude, item.viewport.longitude);
+                                        rp.y = item.event.inParam;
+                                        rp.latLng = new LatLng(item.event.latitude, item.event.longitude);
                                         activity.telemetryInfo.points.add(rp);
                                         // Each follow tick adds one point, and old points are
                                         // pruned so the track stays bounded.

@@ -589,7 +589,7 @@ public final class TerminalUtils {
 		return rp;
 	}
 
-	static MapModels.PolygonArea parseStopRecord(final List<String> lines) {
+	static MapModels.PolygonArea parseArea(final List<String> lines) {
 		final BoxHolders.Pair<String, String> tagAndValue = new BoxHolders.Pair<>("", "");
 		final MapModels.PolygonArea poly = new MapModels.PolygonArea();
 
@@ -667,15 +667,15 @@ public final class TerminalUtils {
 
 
     /**
-     * Разбирает строки вида «ключ/значение» в структуру viewport.
+     * Разбирает строки вида «ключ/значение» в структуру event.
      * Если значение VZ лежит в диапазоне 40…160, таймеры берутся из полей блока P7HEX,
      * иначе — из отдельных тегов TR1/TR2/TM1/TM2.
      *
      * @param lines     Строки с параметрами.
      * @param positions Таблица для поиска и чтения полей блока P7HEX.
-     * @return Заполненная структура viewport.
+     * @return Заполненная структура event.
      */
-    private static MapModels.ViewPort parseViewPort(List<String> lines,
+    private static MapModels.VehicleEvent parseViewPort(List<String> lines,
             int[] positions) {
         var vzValue = new BoxHolders.Single<String>("");
         int vz = 0;
@@ -689,14 +689,14 @@ public final class TerminalUtils {
                 break;
             }
         }
-        MapModels.ViewPort viewPort;
+        MapModels.VehicleEvent viewPort;
         // Both bounds are inclusive: 40 and 160 select the P7HEX branch, while 39 and 161 do not.
         // The two branches differ in three ways. Only this branch reads timers from P7HEX and sets
         // the Present flags. Only the other branch reads the TR1/TR2/TM1/TM2 tags. PO's high part
         // is masked differently in each.
         if (vz >= 40 && vz <= 160) {
             var pair = new BoxHolders.Pair<String, String>("", "");
-            viewPort = new MapModels.ViewPort();
+            viewPort = new MapModels.VehicleEvent();
             // -1 marks an ID or serial number that was not supplied or could not be parsed. It is
             // distinct from a real 0.
             viewPort.id = -1;
@@ -773,7 +773,7 @@ public final class TerminalUtils {
                             if (value < 0) {
                                 value = 0;
                             }
-                            // LST is stored with the timers, not directly on the viewport.
+                            // LST is stored with the timers, not directly on the event.
                             viewPort.timers.lst = value;
                         }
                         case "VMV" -> {
@@ -886,7 +886,7 @@ public final class TerminalUtils {
             // This branch handles VZ outside 40…160, including a missing VZ. Its setup matches the
             // other branch, so the defaults are the same for ID, SN and the Present flags.
             var pair = new BoxHolders.Pair<String, String>("", "");
-            viewPort = new MapModels.ViewPort();
+            viewPort = new MapModels.VehicleEvent();
             viewPort.id = -1;
             viewPort.serialNumber = -1;
             MapModels.Timers timers = viewPort.timers;
@@ -1011,7 +1011,7 @@ public final class TerminalUtils {
                 }
             }
         }
-        // Fields that no line supplied keep the values set by the ViewPort constructor, apart from
+        // Fields that no line supplied keep the values set by the VehicleEvent constructor, apart from
         // id and serialNumber, which default to -1.
         return viewPort;
     }
@@ -1255,13 +1255,13 @@ public final class TerminalUtils {
             if (!mapItem2.loaded) {
                 // These are ARGB colour ints: mode 1 is green, 3 is red, and 2 and 4 share the
                 // same blue. Any other mode falls back to opaque black.
-                if (mapItem2.viewport.viewMode == 1) {
+                if (mapItem2.event.viewMode == 1) {
                     i2 = -16711936;
-                } else if (mapItem2.viewport.viewMode == 3) {
+                } else if (mapItem2.event.viewMode == 3) {
                     i2 = -65536;
-                } else if (mapItem2.viewport.viewMode == 2) {
+                } else if (mapItem2.event.viewMode == 2) {
                     i2 = -16763137;
-                } else if (mapItem2.viewport.viewMode == 4) {
+                } else if (mapItem2.event.viewMode == 4) {
                     i2 = -16763137;
                 } else {
                     i2 = -16777216;
@@ -2735,7 +2735,7 @@ public final class TerminalUtils {
   public static boolean sendCurrentEvents(
   final Activity ctx,
   final List<MapModels.MapItem> list,
-  final List<MapModels.ViewPort> vpList,
+  final List<MapModels.VehicleEvent> vpList,
   final List<TerminalConstants.StateName> errList,
   final int[] fromBox){
     boolean result=false;
@@ -2799,7 +2799,7 @@ public final class TerminalUtils {
                     // Each pass starts searching where the previous block ended, so blocks are
                     // consumed in order; the loop stops when no further ZDARZENIE block is found.
                     while(extractTaggedLines(arr,"ZDARZENIE",tmp,tagIndexes) ) {
-                      final MapModels.ViewPort vp = parseViewPort(tmp,fromBox);
+                      final MapModels.VehicleEvent vp = parseViewPort(tmp,fromBox);
                       // -1 oznacza brak wartosci
                       if(vp.id != -1 && vp.serialNumber != -1){
                         vpList.add(vp);
@@ -2826,16 +2826,16 @@ public final class TerminalUtils {
                     computed = vpList.size()>0;
                   }
                   // computed is true only when the item list was non-empty and at least one parsed
-                  // viewport was kept; otherwise the result stays false.
+                  // event was kept; otherwise the result stays false.
                   if(computed){
                     boolean find=false;
-                    for(final MapModels.ViewPort vp:vpList){
+                    for(final MapModels.VehicleEvent vp:vpList){
                       final int nm = vp.id;
-                      // Each viewport is attached to the first item whose rank equals its
-                      // id; items with no match keep their previous viewport.
+                      // Each event is attached to the first item whose rank equals its
+                      // id; items with no match keep their previous event.
                       for(final MapModels.MapItem it:list){
                         if(it.rank==nm){
-                          it.viewport = vp;
+                          it.event = vp;
                           find = true;
                           break;
                         }

@@ -92,7 +92,7 @@ public class page1_activity extends AppCompatActivity
     HashMap<String, Bitmap> iconCache;
     int[] colorIndexes;
     final Object listLock = new Object();
-    List<MapModels.ViewPort> messageSnapshot;
+    List<MapModels.VehicleEvent> messageSnapshot;
     TerminalConstants.RangeOptions pendingList;
     AtomicInteger animationState = new AtomicInteger();
     ListView listView;
@@ -610,7 +610,7 @@ public class page1_activity extends AppCompatActivity
      */
     static String iconKey(MapModels.MapItem item, BoxHolders.Single<Float> iconOffset) {
         iconOffset.value = 0f;
-        switch (item.viewport.viewMode) {
+        switch (item.event.viewMode) {
             case 1:
                 LatLng position = item.marker.getPosition();
                 // (0, 0) is where a new marker starts, not a position the vehicle came from
@@ -624,7 +624,7 @@ public class page1_activity extends AppCompatActivity
                 break;
             case 2:
                 // stopped: the engine on (ignition bit) or parked
-                item.itemName = (item.viewport.inParam & 1) != 0 ? TerminalConstants.iconStopping : TerminalConstants.iconStop;
+                item.itemName = (item.event.inParam & 1) != 0 ? TerminalConstants.iconStopping : TerminalConstants.iconStop;
                 break;
             case 3:
                 item.itemName = TerminalConstants.iconFailure;
@@ -659,7 +659,7 @@ public class page1_activity extends AppCompatActivity
         BoxHolders.Pair<Integer, Integer> range = new BoxHolders.Pair<>(0, 0);
         while (TerminalUtils.extractTaggedLines(lines, "OBSZAR", block, range)) {
             range.first = range.second;
-            MapModels.PolygonArea area = TerminalUtils.parseStopRecord(block);
+            MapModels.PolygonArea area = TerminalUtils.parseArea(block);
             if (area.vertices.size() < 3) continue;
             area.polygon = a.map.addPolygon(new PolygonOptions().addAll(area.vertices)
                     .fillColor(area.id).strokeColor(area.id | 0xff000000).strokeWidth(2f));
@@ -741,7 +741,7 @@ public class page1_activity extends AppCompatActivity
                 if (item.marker != marker) continue;
                 TextView text = new TextView(page1_activity.this);
                 text.setTextColor(Color.BLACK);
-                text.setText(item.key + (item.address.equals("") ? "" : "\n" + item.address) + "\n" + item.viewport.vv + " km/h"
+                text.setText(item.key + (item.address.equals("") ? "" : "\n" + item.address) + "\n" + item.event.vv + " km/h"
                         + (item.unreadCount > 0 ? "\n" + getString(R.string.main_unread) + " " + item.unreadCount : ""));
                 return text;
             }

@@ -642,7 +642,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
             for(int i=0;i<points.length();i++){
 
-                MapModels.MapSettings se = new MapModels.MapSettings();
+                MapModels.RidePoint se = new MapModels.RidePoint();
                 JSONObject jsonItem = points.getJSONObject(i);
 
                 if( i % threshold == 0){
@@ -700,7 +700,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                             break;
 
                         case "K":
-                            se.maxZoomHint = Integer.parseInt(value);
+                            se.odometer = Integer.parseInt(value);
                             break;
 
                         case "N":

@@ -221,7 +221,7 @@ public class rides_map_activity extends AppCompatActivity
         implements OnChartValueSelectedListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveStartedListener,
         GoogleMap.OnInfoWindowCloseListener, GoogleMap.OnMarkerClickListener {
 
-    public static List<MapModels.MapSettings> points;
+    public static List<MapModels.RidePoint> points;
     double averagePower;
     int powerSampleCount;
     long powerTimestamp;
@@ -330,7 +330,7 @@ public class rides_map_activity extends AppCompatActivity
     final void fitCameraToPoints() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         int pointCount = 0;
-        for (MapModels.MapSettings point : points) {
+        for (MapModels.RidePoint point : points) {
             // Latitude goes first and longitude second; swapping them here would place the route
             // elsewhere on the map.
             builder.include(new LatLng(point.latitude, point.longitude));
@@ -476,7 +476,7 @@ public class rides_map_activity extends AppCompatActivity
 				&& rides_map_activity.points != null
 				&& rides_map_activity.points.size() >= 2
 				&& index < rides_map_activity.points.size()) {
-			MapModels.MapSettings point = rides_map_activity.points.get(index);
+			MapModels.RidePoint point = rides_map_activity.points.get(index);
 			activity.currentMarker.setPosition(new LatLng(point.latitude, point.longitude));
 			// Pause is the default whenever no direction can be worked out.
 			String iconKey = TerminalConstants.iconDefault;
@@ -486,8 +486,8 @@ public class rides_map_activity extends AppCompatActivity
 					&& rides_map_activity.points.size() > 2
 					&& index < rides_map_activity.points.size()
 					&& index + 1 < rides_map_activity.points.size()) {
-				MapModels.MapSettings current = rides_map_activity.points.get(index);
-				MapModels.MapSettings previous = null;
+				MapModels.RidePoint current = rides_map_activity.points.get(index);
+				MapModels.RidePoint previous = null;
 				if (index > 0) {
 					previous = rides_map_activity.points.get(index - 1);
 				}
@@ -618,7 +618,7 @@ public class rides_map_activity extends AppCompatActivity
         // is drawn.
         if (points == null || points.size() < 2) return;
         PolylineOptions lineOptions = new PolylineOptions();
-        for (MapModels.MapSettings point : points) {
+        for (MapModels.RidePoint point : points) {
             lineOptions.color(gpsIndex).width(TerminalConstants.trailSettings.trailWidth).geodesic(false);
             lineOptions.add(new LatLng(point.latitude, point.longitude));
         }
@@ -637,8 +637,8 @@ public class rides_map_activity extends AppCompatActivity
         PolylineOptions lineOptions = new PolylineOptions();
         // okno czasowe polilinii: 15 minut * (ustawienie + 1)
         long interval = 60000L * (15 * (TerminalConstants.trailSettings.tailLength + 1));
-        MapModels.MapSettings startPoint = points.get(startIndex);
-        MapModels.MapSettings endPoint;
+        MapModels.RidePoint startPoint = points.get(startIndex);
+        MapModels.RidePoint endPoint;
         // Walks backwards from startIndex, always adding startIndex itself, and keeps going while
         // each point's timeout lies within interval of the start point's; the first point outside
         // the window is still added before the loop stops.
@@ -700,7 +700,7 @@ public class rides_map_activity extends AppCompatActivity
         // placed, and totalTime and stopsTime keep their previous values.
         if (points != null
                 && points.size() >= 2) {
-            MapModels.MapSettings first = points.get(0);
+            MapModels.RidePoint first = points.get(0);
             BitmapDescriptor carIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconDefault));
             // The car icon is anchored at its centre so it sits on the point itself. The start and
             // finish pins are anchored at their bottom edge instead.
@@ -728,7 +728,7 @@ public class rides_map_activity extends AppCompatActivity
             startMarker.address = activity.getString(R.string.address_determination);
             activity.routeMarkers.add(startMarker);
             MapModels.MarkerInfo finishMarker = new MapModels.MarkerInfo();
-            MapModels.MapSettings last = points.get(points.size()
+            MapModels.RidePoint last = points.get(points.size()
                     - 1);
             BitmapDescriptor finishIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconFinish));
             finishMarker.marker = activity.map.addMarker(new MarkerOptions()
@@ -761,9 +761,9 @@ public class rides_map_activity extends AppCompatActivity
             BitmapDescriptor adblueLossIcon = BitmapDescriptorFactory.fromBitmap(activity.iconBitmaps.get(TerminalConstants.iconAdBlueLoss));
             String addressPending = activity.getString(R.string.address_determination);
             long startMillis = System.currentTimeMillis();
-            MapModels.MapSettings point = null;
+            MapModels.RidePoint point = null;
             MapModels.MarkerInfo stopMarker = null;
-            MapModels.MapSettings stopPoint = null;
+            MapModels.RidePoint stopPoint = null;
             for (int i = 0; i < points.size(); i++) {
                 point = points.get(i);
                 // One point can carry an AdBlue event, a fuel event and a stop at the same time.
@@ -937,7 +937,7 @@ public class rides_map_activity extends AppCompatActivity
                         .concat(TerminalUtils.formatDuration(duration)));
             }
             String.valueOf(System.currentTimeMillis() - startMillis);
-            MapModels.MapSettings first = points.get(0);
+            MapModels.RidePoint first = points.get(0);
             // totalTime spans the first to the last point. stopsTime is whatever part of it was
             // not driving. For example, 7200 - 5400 = 1800.
             activity.totalTime = points.get(points.size()
@@ -1078,11 +1078,11 @@ public class rides_map_activity extends AppCompatActivity
         // last-point task is posted only when the route has more than one point.
         if (points != null) {
             if (points.size() > 0) {
-                MapModels.MapSettings first = points.get(0);
+                MapModels.RidePoint first = points.get(0);
                 new Handler().postDelayed(new FirstPointTask(activity, first), 100L);
             }
             if (points.size() > 1) {
-                MapModels.MapSettings last = points.get(points.size()
+                MapModels.RidePoint last = points.get(points.size()
                         - 1);
                 new Handler().postDelayed(new LastPointTask(activity, last), 200L);
             }
@@ -1168,7 +1168,7 @@ public class rides_map_activity extends AppCompatActivity
     final void dispatchPendingSelection() {
         if(pendingSelection != -1 && points != null && points.size() > 0 && pendingSelection < points.size()
                 && points != null && points.size() > 0 && positionSeekBar.getProgress() < points.size()) {
-            MapModels.MapSettings mapPoint = points.get(pendingSelection);
+            MapModels.RidePoint mapPoint = points.get(pendingSelection);
             startRideTask(new RideMessageHandler((byte) 0), 0, mapPoint.latitude, mapPoint.longitude, null);
         }
         // The pending index is cleared in every case, so each selection is handled at most once,
@@ -1424,7 +1424,7 @@ public class rides_map_activity extends AppCompatActivity
         // Does nothing unless there are at least two points and tripPos is a valid index below the
         // list size. A negative tripPos is not rejected here and would fail in points.get.
         if (points != null && points.size() >= 2 && tripPos < points.size()) {
-            MapModels.MapSettings current = points.get(tripPos);
+            MapModels.RidePoint current = points.get(tripPos);
             // The label shows the time elapsed since the ride start, taken as the difference
             // between this point's time and rideStartTime.
             positionLabel.setText(TerminalUtils.formatDuration(
@@ -1449,7 +1449,7 @@ public class rides_map_activity extends AppCompatActivity
             // Each field is written to two cells. This block fills the first set, and the block
             // below fills the second with the same values and units.
             setCellText(current.speed, carSpeedText, "km/h", "-");
-            setCellText(current.maxZoomHint, carKmCounterText, "km", "-");
+            setCellText(current.odometer, carKmCounterText, "km", "-");
             setCellText(current.voltage, carVoltageText, "V", "-");
             setCellText(current.rpm, carRpmText, "rpm", "-");
             setCellText(current.fuelCan, carFuelCanText, "l", "-");
@@ -1519,7 +1519,7 @@ public class rides_map_activity extends AppCompatActivity
 
     double lossesAdBlueTotal;
 
-    private void setCellValue(MapModels.MapSettings mapSettings, int cellIndex, TextView textView, String unit, String unknownUnit) {
+    private void setCellValue(MapModels.RidePoint mapSettings, int cellIndex, TextView textView, String unit, String unknownUnit) {
         // A result of -1 means the cell has no entry in cellData, so the fallback text is shown
         // instead of a number.
         int posBounds = TerminalUtils.scanTableCodes(mapSettings.cellData, cellIndex, cellIndexes);
@@ -1726,7 +1726,7 @@ public class rides_map_activity extends AppCompatActivity
         // one x axis and entry i of each series refers to the same record; every enabled series
         // therefore gets exactly one entry per record, including the zero fillers.
         int i = 0;
-        for (MapModels.MapSettings record : rides_map_activity.points) {
+        for (MapModels.RidePoint record : rides_map_activity.points) {
             if (showSpeed) {
                 // A record without a speed value is plotted as zero rather than skipped, which
                 // keeps the x positions aligned with the other series; the value is truncated to

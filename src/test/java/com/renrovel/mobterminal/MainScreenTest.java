@@ -381,7 +381,7 @@ public class MainScreenTest {
             public void showInfoWindow(Marker marker, boolean show) { }
         });
         BoxHolders.Single<Float> offset = new BoxHolders.Single<>(1f);
-        item.viewport.viewMode = 1;
+        item.event.viewMode = 1;
         item.location = new LatLng(0.0, 0.0); // a new marker's start: no direction yet
         assertEquals("wskaznik", page1_activity.iconKey(item, offset));
         item.location = new LatLng(52.0, 16.9); // came from the west: heading east
@@ -390,16 +390,16 @@ public class MainScreenTest {
         assertEquals("wskaznik_akt_180", page1_activity.iconKey(item, offset));
         item.location = item.marker.getPosition(); // standing still keeps the last arrow
         assertEquals("wskaznik_akt_180", page1_activity.iconKey(item, offset));
-        item.viewport.viewMode = 2;
-        item.viewport.inParam = 1;
+        item.event.viewMode = 2;
+        item.event.inParam = 1;
         assertEquals("wskaznik_zatrzymanie", page1_activity.iconKey(item, offset));
-        item.viewport.inParam = 0;
+        item.event.inParam = 0;
         assertEquals("wskaznik_postoj", page1_activity.iconKey(item, offset));
-        item.viewport.viewMode = 3;
+        item.event.viewMode = 3;
         assertEquals("wskaznik_awaria", page1_activity.iconKey(item, offset));
-        item.viewport.viewMode = 4;
+        item.event.viewMode = 4;
         assertEquals("wskaznik_czuwanie", page1_activity.iconKey(item, offset));
-        item.viewport.viewMode = 0;
+        item.event.viewMode = 0;
         assertEquals("wskaznik", page1_activity.iconKey(item, offset));
         assertEquals(0f, offset.value, 0f);
     }

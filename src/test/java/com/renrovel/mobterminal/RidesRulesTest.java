@@ -114,13 +114,13 @@ public class RidesRulesTest {
         Intent intent = load(rangeScreen(5001, "Scania", 3, now - 7 * DAY, now));
         assertEquals(39, rides_map_activity.points.size());
         // point|5001|9240|52.391500|16.958800|0|2|750|310.0|184210.0|3;4|
-        MapModels.MapSettings first = rides_map_activity.points.get(0);
+        MapModels.RidePoint first = rides_map_activity.points.get(0);
         assertEquals(52.3915, first.latitude, 1e-9);
         assertEquals(16.9588, first.longitude, 1e-9);
         assertEquals(0, (int) first.speed);
         assertEquals(750, (int) first.rpm);
         assertEquals(310.0f, first.fuelCan, 0);
-        assertEquals(184210, (int) first.maxZoomHint);
+        assertEquals(184210, (int) first.odometer);
         assertEquals(2, (byte) first.status);
         assertEquals(1, (byte) first.stopType);
         assertEquals("[9, 3, 10, 4]", Arrays.toString(first.cellData));
@@ -150,7 +150,7 @@ public class RidesRulesTest {
         SeekBar seek = (SeekBar) map.findViewById(R.id.rides_seekBar);
         assertEquals(rides_map_activity.points.size() - 1, seek.getMax());
         seek.setProgress(seek.getMax());
-        MapModels.MapSettings last = rides_map_activity.points.get(seek.getMax());
+        MapModels.RidePoint last = rides_map_activity.points.get(seek.getMax());
         assertEquals(last.latitude, map.currentMarker.getPosition().latitude, 1e-9);
         RidesTest.touch(map.findViewById(R.id.rides_seek_right), MotionEvent.ACTION_DOWN);
         RidesTest.touch(map.findViewById(R.id.rides_seek_right), MotionEvent.ACTION_UP);

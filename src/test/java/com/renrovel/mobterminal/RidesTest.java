@@ -263,10 +263,10 @@ public class RidesTest {
         MapModels.MarkerInfo refuel = markers(map, 4).get(0);
         assertEquals(map.getString(R.string.rides_route_refueling) + ": 180.0l", refuel.marker.getTitle());
         int stoppings = 0;
-        for (MapModels.MapSettings p : rides_map_activity.points)
+        for (MapModels.RidePoint p : rides_map_activity.points)
             if (p.stopType == 1) stoppings++;
         assertEquals(stoppings, markers(map, 1).size());
-        MapModels.MapSettings first = rides_map_activity.points.get(0);
+        MapModels.RidePoint first = rides_map_activity.points.get(0);
         assertEquals(new LatLng(first.latitude, first.longitude), map.currentMarker.getPosition());
 
         click(map.findViewById(R.id.rides_show_all_route_btn));
@@ -295,7 +295,7 @@ public class RidesTest {
         SeekBar seek = (SeekBar) map.findViewById(R.id.rides_seekBar);
         assertEquals(38, seek.getMax());
         seek.setProgress(12);
-        MapModels.MapSettings point = rides_map_activity.points.get(12);
+        MapModels.RidePoint point = rides_map_activity.points.get(12);
         assertEquals(new LatLng(point.latitude, point.longitude), map.currentMarker.getPosition());
         assertEquals(point.speed + "km/h", ((TextView) map.findViewById(R.id.rides_car_cell_speed)).getText().toString());
         assertEquals(point.rpm + "rpm", ((TextView) map.findViewById(R.id.rides_chart_cell_rpm)).getText().toString());
@@ -312,7 +312,7 @@ public class RidesTest {
         touch(map.findViewById(R.id.rides_seek_left), MotionEvent.ACTION_UP);
         assertEquals(14, seek.getProgress());
         // the address of the position is asked for on release
-        MapModels.MapSettings at = rides_map_activity.points.get(14);
+        MapModels.RidePoint at = rides_map_activity.points.get(14);
         waitFor(() -> ((TextView) map.findViewById(R.id.rides_car_geo_pos)).getText().toString().equals(place(at.latitude, at.longitude)));
 
         map.rideChart.highlightValue(new Highlight(20, 0, 0), true);
@@ -359,10 +359,10 @@ public class RidesTest {
         assertEquals("146km", ((TextView) map.findViewById(R.id.rides_summary_km)).getText().toString());
         ExpandableListView summary = (ExpandableListView) map.findViewById(R.id.rides_summaryList);
         assertEquals(6, summary.getExpandableListAdapter().getGroupCount());
-        MapModels.MapSettings first = rides_map_activity.points.get(0), last = rides_map_activity.points.get(38);
+        MapModels.RidePoint first = rides_map_activity.points.get(0), last = rides_map_activity.points.get(38);
         waitFor(() -> ((TextView) map.findViewById(R.id.rides_summary_stop_geo)).getText().toString().equals(place(last.latitude, last.longitude)));
         assertEquals(place(first.latitude, first.longitude), ((TextView) map.findViewById(R.id.rides_summary_start_geo)).getText().toString());
-        MapModels.MapSettings refuel = markers(map, 4).get(0).point;
+        MapModels.RidePoint refuel = markers(map, 4).get(0).point;
         RidesSummaryExpandableAdapter.Child row = (RidesSummaryExpandableAdapter.Child) summary.getExpandableListAdapter().getChild(1, 0);
         waitFor(() -> row.title.equals(place(refuel.latitude, refuel.longitude)));
 

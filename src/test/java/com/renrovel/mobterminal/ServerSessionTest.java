@@ -133,7 +133,7 @@ public class ServerSessionTest {
         assertEquals(5001, scania.level);
         assertEquals("PO 4521K", scania.address);
 
-        List<MapModels.ViewPort> viewPorts = new ArrayList<>();
+        List<MapModels.VehicleEvent> viewPorts = new ArrayList<>();
         List<TerminalConstants.StateName> stateNames = new ArrayList<>();
         int[] positions = new int[74];
         TerminalUtils.initLookupTable(positions);
@@ -142,7 +142,7 @@ public class ServerSessionTest {
         assertEquals(3, stateNames.get(2).number);
         assertEquals("Awaria", stateNames.get(2).name);
         // the last point of each vehicle in fleet-data.txt
-        MapModels.ViewPort v = scania.viewport;
+        MapModels.VehicleEvent v = scania.event;
         assertEquals(5001, v.serialNumber);
         assertEquals(52.465, v.latitude, 1e-9);
         assertEquals(16.982, v.longitude, 1e-9);
@@ -155,9 +155,9 @@ public class ServerSessionTest {
         assertEquals(4, v.timers.tr2);
         int[] states = new int[5];
         for (int i = 0; i < 5; i++)
-            states[i] = vehicles.get(i).viewport.viewMode;
+            states[i] = vehicles.get(i).event.viewMode;
         assertEquals("[1, 2, 3, 4, 1]", Arrays.toString(states));
-        assertEquals(0, vehicles.get(3).viewport.inParam);
+        assertEquals(0, vehicles.get(3).event.inParam);
 
         // LastSynObszary moved the areas' time on, so the areas are fetched and kept
         TerminalConstants.areasFileSync = 0;
