@@ -162,7 +162,7 @@ public final class LoginFragment extends Fragment {
         // to it reaches the save call.
         List<TerminalSettings> list = TerminalConstants.savedAccounts == null ? (TerminalConstants.savedAccounts = new ArrayList<TerminalSettings>()) : TerminalConstants.savedAccounts;
 
-        if (settings.title.equals("") && settings.subtitle.equals("") && settings.name.equals("")) {
+        if (settings.login.equals("") && settings.password.equals("") && settings.name.equals("")) {
             changed = false;
         } else {
             if (settings.name.equals("")) {
@@ -256,8 +256,8 @@ public final class LoginFragment extends Fragment {
     void fillFormFromSettings(TerminalSettings settings) {
         // A null alias is kept as the empty string so later equals() calls on it do not fail.
         timestamp = (settings.keyAlias == null ? "" : settings.keyAlias);
-        loginField.setText(settings.title);
-        passField.setText(settings.subtitle);
+        loginField.setText(settings.login);
+        passField.setText(settings.password);
         nameField.setText(settings.name);
         // Stored versions 1 to 4 map to button indices 0 to 3; anything else falls back to the
         // first server.
@@ -272,16 +272,16 @@ public final class LoginFragment extends Fragment {
      * Version 1 matches server button 0, so a cleared record opens with the first server selected.
      */
     static void showNoLicense() {
-        TerminalConstants.settings.title = "";
-        TerminalConstants.settings.subtitle = "";
+        TerminalConstants.settings.login = "";
+        TerminalConstants.settings.password = "";
         TerminalConstants.settings.version = 1;
         TerminalConstants.settings.keyAlias = "";
         TerminalConstants.settings.name = "";
     }
 
     void fillSettingsFromForm(TerminalSettings settings) {
-        settings.title = loginField.getText().toString();
-        settings.subtitle = passField.getText().toString();
+        settings.login = loginField.getText().toString();
+        settings.password = passField.getText().toString();
         settings.name = nameField.getText().toString();
         settings.keyAlias = (this.timestamp == null ? "" : this.timestamp);
         // Inverse of the mapping in fillFormFromSettings: index 0 to 3 becomes version 1 to 4, and
@@ -354,12 +354,12 @@ public final class LoginFragment extends Fragment {
         // Saving comes before the comparison so it sees the values just taken from the form.
         saveFormState();
         boolean reloadServiceRequired =
-                !TerminalConstants.settings.title.equals(savedTitle) ||
-                !TerminalConstants.settings.subtitle.equals(savedSubtitle) ||
+                !TerminalConstants.settings.login.equals(savedTitle) ||
+                !TerminalConstants.settings.password.equals(savedSubtitle) ||
                 TerminalConstants.settings.version != savedVersion;
         // The reload is requested only if the login, password or server changed since onResume and
         // both login and password are set.
-        if (reloadServiceRequired && !TerminalConstants.settings.title.equals("") && !TerminalConstants.settings.subtitle.equals("")) {
+        if (reloadServiceRequired && !TerminalConstants.settings.login.equals("") && !TerminalConstants.settings.password.equals("")) {
             TerminalConstants.accountChanged = true;
             Intent i = new Intent("page1Receiver");
             i .putExtra("message", "activityReload");
@@ -377,8 +377,8 @@ public final class LoginFragment extends Fragment {
         // The snapshot taken next is the baseline onPause compares against to decide whether a
         // reload is needed.
         fillFormFromSettings(TerminalConstants.settings);
-        savedTitle = TerminalConstants.settings.title;
-        savedSubtitle = TerminalConstants.settings.subtitle;
+        savedTitle = TerminalConstants.settings.login;
+        savedSubtitle = TerminalConstants.settings.password;
         savedVersion = TerminalConstants.settings.version;
         toolbarButton.setText(getString(R.string.options));
     }

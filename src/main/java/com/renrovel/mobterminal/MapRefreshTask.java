@@ -123,7 +123,7 @@ final class MapRefreshTask implements Runnable {
                     page1_activity.loadMessages(activity);
                     timerMapCount = 0;
                 }
-                int interval = TerminalConstants.settings.port;
+                int interval = TerminalConstants.settings.refreshSeconds;
                 // A zero or negative setting falls back to 15. The refresh below fires when the
                 // count exceeds the interval, so every interval + 1 ticks.
                 if (interval <= 0) {

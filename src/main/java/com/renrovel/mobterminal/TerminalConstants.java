@@ -177,13 +177,13 @@ public final class TerminalConstants {
 
     public static final class TerminalSettings {
         public int version;
-        public String subtitle;
-        public String title;
-        public int retryCount;
+        public String password;
+        public String login;
+        public int port;
         public boolean useSsl;
         public boolean autoReconnect;
-        public String encoding;
-        public int port;
+        public String sessionId;
+        public int refreshSeconds;
         public String hostname;
         public String username;
         public String notes;
@@ -196,19 +196,19 @@ public final class TerminalConstants {
          */
         public TerminalSettings() {
             version = 1;
-            title = "";
-            subtitle = "";
+            login = "";
+            password = "";
             hostname = "";
-            port = 0;
+            refreshSeconds = 0;
             username = "";
             notes = "";
             name = "";
             serverUrl = "";
             keyAlias = "";
-            retryCount = 0;
+            port = 0;
             useSsl = false;
             autoReconnect = true;
-            encoding = "";
+            sessionId = "";
         }
     }
 

@@ -401,18 +401,18 @@ public final class TerminalUtils {
                         result = 201;
                         // Reset first so that a response without the tags does not leave values
                         // from an earlier session.
-                        settings.encoding = "";
-                        settings.port = 0;
+                        settings.sessionId = "";
+                        settings.refreshSeconds = 0;
                         final BoxHolders.Single<String> res = new BoxHolders.Single<>("");
 
                         final boolean found = getXmlTagValue(strResponse, "IDSESJI", res);
-                        settings.encoding = res.value;
+                        settings.sessionId = res.value;
                         if (found) {
                             res.value = "";
                             if (getXmlTagValue(strResponse, "OKRESODSW", res)) {
                                 result = 200;
                                 // A non-numeric OKRESODSW falls back to 15.
-                                settings.port = parseIntOrDefault(res.value, 15);
+                                settings.refreshSeconds = parseIntOrDefault(res.value, 15);
                             }
                         }
                         //endregion
@@ -1036,7 +1036,7 @@ public final class TerminalUtils {
             URL destUrl = new URL(
                     config.serverUrl
                             .concat(":")
-                            .concat(String.valueOf(config.retryCount))
+                            .concat(String.valueOf(config.port))
                             .concat(endpoint));
 
             // This is a static switch, so it turns off redirect following for every
@@ -1107,9 +1107,9 @@ public final class TerminalUtils {
                             TerminalSettings terminalSettings =
                                     new TerminalSettings();
 
-                            terminalSettings.title = findTagContent(svcList,
+                            terminalSettings.login = findTagContent(svcList,
                                     "LOGIN");
-                            terminalSettings.subtitle = findTagContent(svcList,
+                            terminalSettings.password = findTagContent(svcList,
                                     "PASS");
                             terminalSettings.version = parseIntOrDefault(
                                     findTagContent(svcList, "SERVER"), 0);
@@ -1119,10 +1119,10 @@ public final class TerminalUtils {
                                     findTagContent(svcList, "KLUCZLIC");
 
                             // Records from this file never carry connection data. host, useSsl and
-                            // retryCount are reset so that later code sees known defaults.
+                            // port are reset so that later code sees known defaults.
                             terminalSettings.serverUrl = "";
                             terminalSettings.useSsl = false;
-                            terminalSettings.retryCount = 0;
+                            terminalSettings.port = 0;
 
                             resList.add(terminalSettings);
                             // An empty alias never selects anything. If several records share the
@@ -1445,8 +1445,8 @@ public final class TerminalUtils {
         ArrayList<String> arrayList2 = new ArrayList<>();
         for (TerminalConstants.TerminalSettings configListViewItem : arrayList) {
             arrayList2.add("<KONTO>" + "\r\n");
-            arrayList2.add(wrapTag("LOGIN", configListViewItem.title));
-            arrayList2.add(wrapTag("PASS", configListViewItem.subtitle));
+            arrayList2.add(wrapTag("LOGIN", configListViewItem.login));
+            arrayList2.add(wrapTag("PASS", configListViewItem.password));
             arrayList2.add(wrapTag("SERVER", String.valueOf(configListViewItem.version)));
             arrayList2.add(wrapTag("LICNAME", configListViewItem.name));
             arrayList2.add(wrapTag("KLUCZLIC", configListViewItem.keyAlias));
@@ -1502,11 +1502,11 @@ public final class TerminalUtils {
 
 
     public static void copyRecordFields(TerminalConstants.TerminalSettings dst, TerminalConstants.TerminalSettings src) {
-        dst.title = src.title;
-        dst.subtitle = src.subtitle;
+        dst.login = src.login;
+        dst.password = src.password;
         dst.version = src.version;
-        dst.retryCount = src.retryCount;
         dst.port = src.port;
+        dst.refreshSeconds = src.refreshSeconds;
         dst.useSsl = src.useSsl;
         dst.name = src.name;
         dst.keyAlias = src.keyAlias;
@@ -1600,7 +1600,7 @@ public final class TerminalUtils {
             // responseBuffer, which the 201 branch reuses.
             if (fetchTerminalXml(activity, responseBuffer)) {
                 HttpURLConnection conn = createConnection("POST", TerminalConstants.settings,
-                        "/atrax/KT/WyslijKomunikat&ids=".concat(TerminalConstants.settings.encoding), "application/json");
+                        "/atrax/KT/WyslijKomunikat&ids=".concat(TerminalConstants.settings.sessionId), "application/json");
 
                 if (conn != null) {
                     try {
@@ -1979,15 +1979,15 @@ public final class TerminalUtils {
 	}
 
 	/**
-	 * A hostname wins; otherwise an MD5 hex of title plus version stands in for it; otherwise the
+	 * A hostname wins; otherwise an MD5 hex of login plus version stands in for it; otherwise the
 	 * result is empty.
 	 */
 	public static String formatEndpoint(TerminalConstants.TerminalSettings response) {
 		if (!response.hostname.equals("")) {
 			return response.hostname;
 		}
-		if (!response.title.equals("")) {
-			return md5Hex(response.title + response.version);
+		if (!response.login.equals("")) {
+			return md5Hex(response.login + response.version);
 		}
 		return "";
 	}
@@ -2073,9 +2073,9 @@ public final class TerminalUtils {
 
 	public static HttpURLConnection createPostConnection(TerminalConstants.TerminalSettings response) {
 		try {
-			// retryCount is appended after a colon, so the value is placed where a port number
+			// port is appended after a colon, so the value is placed where a port number
 			// goes in the URL.
-			URL url = new URL(response.serverUrl.concat(":").concat(String.valueOf(response.retryCount)));
+			URL url = new URL(response.serverUrl.concat(":").concat(String.valueOf(response.port)));
 			// This is a static setting, so it turns off redirects for every HttpURLConnection in
 			// the process, not only this one.
 			HttpURLConnection.setFollowRedirects(false);
@@ -2283,42 +2283,42 @@ public final class TerminalUtils {
             settings.serverUrl = serverInsert;
             switch (settings.version) {
                 case 1:
-                    // retryCount is the base count plus the port chosen for this mode and version.
-                    settings.retryCount = insertV120 + offset;
+                    // port is the port chosen for this mode and version plus the offset.
+                    settings.port = insertV120 + offset;
                     settings.serverUrl = serverInsert;
                     break;
                 case 2:
-                    settings.retryCount = insertV121 + offset;
+                    settings.port = insertV121 + offset;
                     settings.serverUrl = serverInsert21;
                     break;
                 case 3:
-                    settings.retryCount = insertV122 + offset;
+                    settings.port = insertV122 + offset;
                     settings.serverUrl = serverInsert22;
                     break;
                 case 4:
-                    settings.retryCount = insertV123 + offset;
+                    settings.port = insertV123 + offset;
                     settings.serverUrl = serverInsert23;
                     break;
                 default:
-                    settings.retryCount = insertV120 + offset;
+                    settings.port = insertV120 + offset;
             }
         } else {
             settings.serverUrl = serverReplace;
             switch (settings.version) {
                 case 1:
-                    settings.retryCount = replaceV120 + offset;
+                    settings.port = replaceV120 + offset;
                     break;
                 case 2:
-                    settings.retryCount = replaceV121 + offset;
+                    settings.port = replaceV121 + offset;
                     break;
                 case 3:
-                    settings.retryCount = replaceV122 + offset;
+                    settings.port = replaceV122 + offset;
                     break;
                 case 4:
-                    settings.retryCount = replaceV123 + offset;
+                    settings.port = replaceV123 + offset;
                     break;
                 default:
-                    settings.retryCount = replaceV120 + offset;
+                    settings.port = replaceV120 + offset;
             }
         }
     }
@@ -2464,7 +2464,7 @@ public final class TerminalUtils {
         if (conn == null)
             return false;
 
-        String request = "".concat("<IDSESJI>" + TerminalConstants.settings.encoding + "</IDSESJI>").
+        String request = "".concat("<IDSESJI>" + TerminalConstants.settings.sessionId + "</IDSESJI>").
                 concat("<ROZKAZ>TermometryPojazdu</ROZKAZ>").
                 concat("<SN>" + String.valueOf(idSamochodu) + "</SN>");
 
@@ -2570,7 +2570,7 @@ public final class TerminalUtils {
 
         // The session id is sent first, then the command, in the same plain concatenated form the
         // other requests use.
-        String request = "".concat("<IDSESJI>".concat(TerminalConstants.settings.encoding).concat("</IDSESJI>"));
+        String request = "".concat("<IDSESJI>".concat(TerminalConstants.settings.sessionId).concat("</IDSESJI>"));
 
         final String commandHeader = "PobierzDostepnePojazdyMobile";
 
@@ -2669,7 +2669,7 @@ public final class TerminalUtils {
 
         if (connection == null) { return false; }
 
-        String request = "".concat("<IDSESJI>".concat(TerminalConstants.settings.encoding).concat("</IDSESJI>"));
+        String request = "".concat("<IDSESJI>".concat(TerminalConstants.settings.sessionId).concat("</IDSESJI>"));
 
         request = request.concat("<ROZKAZ>".concat(command).concat("</ROZKAZ>"));
 
@@ -2715,7 +2715,7 @@ public final class TerminalUtils {
         // Settings are applied only after the network check passes and a session exists, and the
         // method returns true only in that case.
         if (isNetworkAvailable(activity, notifyMsg) &&
-            (TerminalConstants.settings.encoding.isEmpty() ? (loginToServer(activity, false)) : true)) {
+            (TerminalConstants.settings.sessionId.isEmpty() ? (loginToServer(activity, false)) : true)) {
 
             configureEndpoint(TerminalConstants.settings, TerminalConstants.portOffset); return true;
         }
@@ -2748,7 +2748,7 @@ public final class TerminalUtils {
         if(con != null){
           String payload=""
           .concat("<IDSESJI>"
-          .concat(TerminalConstants.settings.encoding)
+          .concat(TerminalConstants.settings.sessionId)
           .concat("</IDSESJI>"))
           .concat("<ROZKAZ>PrzeslijAktualneZdarzeniaMobile</ROZKAZ>")
           .concat("<INTERPRETACJA_DANYCH>1</INTERPRETACJA_DANYCH>")
@@ -2897,8 +2897,8 @@ public final class TerminalUtils {
 
             String strpost = "";
             strpost = strpost.concat("<ROZKAZ>" + "LoginSerwera" + "</ROZKAZ>");
-            strpost = strpost.concat("<LOGIN>".concat(TerminalConstants.settings.title.concat("</LOGIN>")));
-            strpost = strpost.concat("<HASLO>".concat(TerminalConstants.settings.subtitle.concat("</HASLO>")));
+            strpost = strpost.concat("<LOGIN>".concat(TerminalConstants.settings.login.concat("</LOGIN>")));
+            strpost = strpost.concat("<HASLO>".concat(TerminalConstants.settings.password.concat("</HASLO>")));
             BoxHolders.Single responseOut = new BoxHolders.Single<>("");
             try {
                 try (OutputStream os = connection.getOutputStream()) {
@@ -2949,12 +2949,12 @@ public final class TerminalUtils {
             }
             strpost = "";
             strpost = strpost.concat("<ROZKAZ>" + "Logowanie" + "</ROZKAZ>");
-            strpost = strpost.concat("<LOGIN>".concat(TerminalConstants.settings.title.concat("</LOGIN>")));
-            strpost = strpost.concat("<HASLO>".concat(TerminalConstants.settings.subtitle.concat("</HASLO>")));
+            strpost = strpost.concat("<LOGIN>".concat(TerminalConstants.settings.login.concat("</LOGIN>")));
+            strpost = strpost.concat("<HASLO>".concat(TerminalConstants.settings.password.concat("</HASLO>")));
             // Both fields are reset before the second request, so a previous session's values do
             // not remain if it fails.
-            TerminalConstants.settings.encoding = "";
-            TerminalConstants.settings.port = 0;
+            TerminalConstants.settings.sessionId = "";
+            TerminalConstants.settings.refreshSeconds = 0;
             try (OutputStream os = connection.getOutputStream()) {
                 os.write(strpost.getBytes());
                 os.flush();
@@ -3021,8 +3021,8 @@ public final class TerminalUtils {
                     // KOMUNIKACJA: LoginSerwera
                     //////////////
                     String xml = "".concat("<ROZKAZ>LoginSerwera</ROZKAZ>")
-                            .concat("<LOGIN>".concat(terminalSettings.title.concat("</LOGIN>")))
-                            .concat("<HASLO>".concat(terminalSettings.subtitle.concat("</HASLO>")));
+                            .concat("<LOGIN>".concat(terminalSettings.login.concat("</LOGIN>")))
+                            .concat("<HASLO>".concat(terminalSettings.password.concat("</HASLO>")));
                     BoxHolders.Single<String> respMsg=new BoxHolders.Single<String>("");
                     try {
                         try (OutputStream outputStream = httpConn.getOutputStream()) {
@@ -3075,8 +3075,8 @@ public final class TerminalUtils {
                             // KOMUNIKACJA: Logowanie
                             //////////////
                             String xmlLogin = "".concat("<ROZKAZ>Logowanie</ROZKAZ>")
-                                    .concat("<LOGIN>".concat(terminalSettings.title.concat("</LOGIN>")))
-                                    .concat("<HASLO>".concat(terminalSettings.subtitle.concat("</HASLO>")));
+                                    .concat("<LOGIN>".concat(terminalSettings.login.concat("</LOGIN>")))
+                                    .concat("<HASLO>".concat(terminalSettings.password.concat("</HASLO>")));
                             try (OutputStream outputStream = httpConn2.getOutputStream()) {
                                 outputStream.write(xmlLogin.getBytes());
                                 outputStream.flush();

@@ -112,7 +112,7 @@ public class page1_activity extends AppCompatActivity
             // The accounts screen changed the account (and set accountChanged): a new session is
             // opened and the terminal state check, which reloads the vehicles, runs at the next tick.
             if ("activityReload".equals(intent.getStringExtra("message"))) {
-                TerminalConstants.settings.encoding = "";
+                TerminalConstants.settings.sessionId = "";
                 TerminalConstants.stateCheckRequested.set(1);
             }
         }

@@ -262,14 +262,14 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         // An empty session id means there is no login yet, so a login runs before the request is
         // built.
-        if(settings.encoding.isEmpty())
+        if(settings.sessionId.isEmpty())
             if(!TerminalUtils.loginToServer(this,true)) return false;
 
         TerminalUtils.configureEndpoint(settings,TerminalConstants.portOffset);
 
         String xmlRequest = "";
 
-        xmlRequest += "<IDSESJI>".concat(settings.encoding).concat("</IDSESJI>");
+        xmlRequest += "<IDSESJI>".concat(settings.sessionId).concat("</IDSESJI>");
 
         // Add command
         xmlRequest += "<ROZKAZ>Ogolne_Podsumowanie1</ROZKAZ>";
@@ -509,7 +509,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         BoxHolders.Single<String> errorRef = new BoxHolders.Single<>("");
         if(!TerminalUtils.isNetworkAvailable((Context) this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
 
-        if(settings.encoding.isEmpty())
+        if(settings.sessionId.isEmpty())
             if(!TerminalUtils.loginToServer(this,true)) return false;
 
         TerminalUtils.configureEndpoint(settings,TerminalConstants.portOffset);
@@ -532,7 +532,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
         String xmlRequest = "";
 
-        xmlRequest += "<IDSESJI>".concat(settings.encoding).concat("</IDSESJI>");
+        xmlRequest += "<IDSESJI>".concat(settings.sessionId).concat("</IDSESJI>");
 
         // Add command
         xmlRequest += "<ROZKAZ>GetZdarzeniaMobile</ROZKAZ>";

@@ -58,8 +58,8 @@ public class AppStartTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Application app = RuntimeEnvironment.getApplication();
         TerminalConstants.TerminalSettings account = new TerminalConstants.TerminalSettings();
-        account.title = "demo";
-        account.subtitle = "demo123";
+        account.login = "demo";
+        account.password = "demo123";
         account.version = 2;
         account.name = "Demo";
         account.keyAlias = "k1";

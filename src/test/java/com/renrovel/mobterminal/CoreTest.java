@@ -26,8 +26,8 @@ public class CoreTest {
 
     static TerminalConstants.TerminalSettings account(String login, String pass, int server, String name, String key) {
         TerminalConstants.TerminalSettings s = new TerminalConstants.TerminalSettings();
-        s.title = login;
-        s.subtitle = pass;
+        s.login = login;
+        s.password = pass;
         s.version = server;
         s.name = name;
         s.keyAlias = key;
@@ -45,17 +45,17 @@ public class CoreTest {
         TerminalConstants.TerminalSettings current = new TerminalConstants.TerminalSettings();
         List<TerminalConstants.TerminalSettings> loaded = TerminalUtils.loadLicenses(app, current, "k2");
         assertEquals(2, loaded.size());
-        assertEquals("jan", loaded.get(0).title);
-        assertEquals("p1", loaded.get(0).subtitle);
+        assertEquals("jan", loaded.get(0).login);
+        assertEquals("p1", loaded.get(0).password);
         assertEquals(2, loaded.get(0).version);
         assertEquals("licencja_1", loaded.get(0).name);
-        assertEquals("ewa", current.title);
+        assertEquals("ewa", current.login);
         assertEquals("licencja_2", current.name);
 
         // an unknown key falls back to the first record
         TerminalConstants.TerminalSettings fallback = new TerminalConstants.TerminalSettings();
         TerminalUtils.loadLicenses(app, fallback, "nope");
-        assertEquals("jan", fallback.title);
+        assertEquals("jan", fallback.login);
 
         TerminalUtils.saveLicenseConfig(app, "", new ArrayList<>());
         assertFalse(new File(app.getFilesDir(), "cfg/lic.cfg").exists());
@@ -90,12 +90,12 @@ public class CoreTest {
         TerminalUtils.configureEndpoint(s, 3);
         assertEquals(1, s.version);
         assertEquals("http://fleet.example", s.serverUrl);
-        assertEquals(8093, s.retryCount);
+        assertEquals(8093, s.port);
         s.useSsl = true;
         s.version = 4;
         TerminalUtils.configureEndpoint(s, 0);
         assertEquals("http://fleet.example", s.serverUrl);
-        assertEquals(8090, s.retryCount);
+        assertEquals(8090, s.port);
     }
 
     @Test

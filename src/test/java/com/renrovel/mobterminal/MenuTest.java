@@ -248,7 +248,7 @@ public class MenuTest {
 
         start();
         assertEquals(1, TerminalConstants.savedAccounts.size());
-        assertEquals("jan", TerminalConstants.settings.title);
+        assertEquals("jan", TerminalConstants.settings.login);
         assertEquals("Jan", TerminalConstants.settings.name);
         assertTrue(new File(app.getFilesDir(), "cfg/lic.cfg").exists());
     }
@@ -283,7 +283,7 @@ public class MenuTest {
         }
         assertTrue(top() instanceof OptionsFragment);
         assertEquals(1, TerminalConstants.savedAccounts.size());
-        assertEquals("demo", TerminalConstants.settings.title);
+        assertEquals("demo", TerminalConstants.settings.login);
         assertEquals(2, TerminalConstants.settings.version);
         assertEquals(Arrays.asList("activityReload"), reloads);
     }

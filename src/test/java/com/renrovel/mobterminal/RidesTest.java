@@ -90,8 +90,8 @@ public class RidesTest {
     @Before
     public void setUp() {
         TerminalConstants.settings = new TerminalConstants.TerminalSettings();
-        TerminalConstants.settings.title = "demo";
-        TerminalConstants.settings.subtitle = "demo123";
+        TerminalConstants.settings.login = "demo";
+        TerminalConstants.settings.password = "demo123";
         TerminalConstants.settings.version = 2;
         TerminalConstants.trailSettings = new TerminalConstants.TrailSettings();
     }

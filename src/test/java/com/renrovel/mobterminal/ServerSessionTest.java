@@ -62,8 +62,8 @@ public class ServerSessionTest {
 
     private static TerminalConstants.TerminalSettings account(String password) {
         TerminalConstants.TerminalSettings s = new TerminalConstants.TerminalSettings();
-        s.title = "demo";
-        s.subtitle = password;
+        s.login = "demo";
+        s.password = password;
         return s;
     }
 
@@ -80,46 +80,46 @@ public class ServerSessionTest {
         TerminalConstants.TerminalSettings checked = account("demo123");
         assertTrue(TerminalUtils.checkLoginPassword(shownFragment(), activity, checked));
         assertEquals(2, checked.version);
-        assertFalse(checked.encoding.isEmpty());
-        assertEquals(15, checked.port);
+        assertFalse(checked.sessionId.isEmpty());
+        assertEquals(15, checked.refreshSeconds);
 
         assertTrue(TerminalUtils.loginToServer(activity, false));
         TerminalConstants.TerminalSettings s = TerminalConstants.settings;
         assertEquals(2, s.version);
-        assertFalse(s.encoding.isEmpty());
-        assertNotEquals(checked.encoding, s.encoding);
-        assertEquals(15, s.port);
+        assertFalse(s.sessionId.isEmpty());
+        assertNotEquals(checked.sessionId, s.sessionId);
+        assertEquals(15, s.refreshSeconds);
         assertEquals("http://fleet.example", s.serverUrl);
-        assertTrue(s.retryCount >= 8090 && s.retryCount <= 8094);
+        assertTrue(s.port >= 8090 && s.port <= 8094);
     }
 
     @Test
     public void aWrongPasswordEndsInTheBadLoginMessageWithNoSession() {
         TerminalConstants.TerminalSettings checked = account("demo124");
         assertFalse(TerminalUtils.checkLoginPassword(shownFragment(), activity, checked));
-        assertEquals("", checked.encoding);
+        assertEquals("", checked.sessionId);
         ShadowLooper.idleMainLooper();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.bad_loginpassword) + "\r\n", message.getText().toString());
 
         TerminalConstants.settings = account("demo124");
         assertFalse(TerminalUtils.loginToServer(activity, false));
-        assertEquals("", TerminalConstants.settings.encoding);
+        assertEquals("", TerminalConstants.settings.sessionId);
         assertFalse(TerminalUtils.fetchAvailableVehicles(activity, new ArrayList<>()));
     }
 
     @Test
     public void aSessionTheServerDoesNotKnowMakesTheAppLogInAgain() {
         // as after a restart of the server, which keeps its sessions in memory
-        TerminalConstants.settings.encoding = "5e5510f0ffbeef01";
+        TerminalConstants.settings.sessionId = "5e5510f0ffbeef01";
         List<MapModels.MapItem> vehicles = new ArrayList<>();
         assertFalse(TerminalUtils.fetchAvailableVehicles(activity, vehicles));
-        String session = TerminalConstants.settings.encoding;
+        String session = TerminalConstants.settings.sessionId;
         assertFalse(session.isEmpty());
         assertNotEquals("5e5510f0ffbeef01", session);
 
         assertTrue(TerminalUtils.fetchAvailableVehicles(activity, vehicles));
-        assertEquals(session, TerminalConstants.settings.encoding);
+        assertEquals(session, TerminalConstants.settings.sessionId);
         assertEquals(5, vehicles.size());
     }
 
