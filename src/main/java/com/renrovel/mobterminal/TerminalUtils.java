@@ -636,11 +636,11 @@ public final class TerminalUtils {
 
 				case "P":
 					// Vertex given as "longitude,latitude" in micro-degrees
-					final String[] NM = tagAndValue.second.split(",");
+					final String[] lonLat = tagAndValue.second.split(",");
 					// A vertex without exactly two parts is dropped; the order is swapped because
 					// LatLng takes latitude first.
-					if(NM.length == 2) {
-						poly.vertices.add(new LatLng(parseDoubleOrZero(NM[1]) * 1.0E-6D, parseDoubleOrZero(NM[0]) * 1.0E-6D));
+					if(lonLat.length == 2) {
+						poly.vertices.add(new LatLng(parseDoubleOrZero(lonLat[1]) * 1.0E-6D, parseDoubleOrZero(lonLat[0]) * 1.0E-6D));
 					}
 			}
 		}
@@ -1247,26 +1247,26 @@ public final class TerminalUtils {
      * selected; a null mapItem gives -1, which selects nothing unless an item has rank -1.
      */
     public static void startCarsSearchActivity(Activity activity, List<MapModels.MapItem> list, MapModels.MapItem mapItem, int i, String str) {
-        int i2;
+        int color;
         Intent intent = new Intent(activity, (Class<?>) cars_search_activity.class);
         ArrayList<SummaryParcel> arrayList = new ArrayList<>();
-        int i3 = mapItem == null ? -1 : mapItem.rank;
-        for (MapModels.MapItem mapItem2 : list) {
-            if (!mapItem2.loaded) {
+        int selectedId = mapItem == null ? -1 : mapItem.rank;
+        for (MapModels.MapItem vehicle : list) {
+            if (!vehicle.loaded) {
                 // These are ARGB colour ints: mode 1 is green, 3 is red, and 2 and 4 share the
                 // same blue. Any other mode falls back to opaque black.
-                if (mapItem2.event.viewMode == 1) {
-                    i2 = -16711936;
-                } else if (mapItem2.event.viewMode == 3) {
-                    i2 = -65536;
-                } else if (mapItem2.event.viewMode == 2) {
-                    i2 = -16763137;
-                } else if (mapItem2.event.viewMode == 4) {
-                    i2 = -16763137;
+                if (vehicle.event.viewMode == 1) {
+                    color = Color.GREEN;
+                } else if (vehicle.event.viewMode == 3) {
+                    color = Color.RED;
+                } else if (vehicle.event.viewMode == 2) {
+                    color = -16763137;
+                } else if (vehicle.event.viewMode == 4) {
+                    color = -16763137;
                 } else {
-                    i2 = -16777216;
+                    color = Color.BLACK;
                 }
-                arrayList.add(new SummaryParcel(mapItem2.rank, mapItem2.key, mapItem2.address, i2, i3 == mapItem2.rank, mapItem2.unreadCount));
+                arrayList.add(new SummaryParcel(vehicle.rank, vehicle.key, vehicle.address, color, selectedId == vehicle.rank, vehicle.unreadCount));
             }
         }
         // Entries with a non-empty sort key come first (ordered by it), the rest are ordered by name.
@@ -1390,14 +1390,14 @@ public final class TerminalUtils {
     }
 
     /**
-     * Reads the trail preferences into largeParams. The defaults are 1, 10 and 12.
+     * Reads the trail preferences into trails. The defaults are 1, 10 and 12.
      */
-    public static void loadTrailSettings(Context context, TerminalConstants.TrailSettings largeParams) {
-        if (largeParams != null && context != null) {
+    public static void loadTrailSettings(Context context, TerminalConstants.TrailSettings trails) {
+        if (trails != null && context != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-            largeParams.trailLength = settings.getInt("mapa_sladyDlugosc", 1);
-            largeParams.trailWidth = settings.getInt("mapa_sladyGrubosc", 10);
-            largeParams.tailLength = settings.getInt("ogon_dlugosc", 12);
+            trails.trailLength = settings.getInt("mapa_sladyDlugosc", 1);
+            trails.trailWidth = settings.getInt("mapa_sladyGrubosc", 10);
+            trails.tailLength = settings.getInt("ogon_dlugosc", 12);
         }
     }
 
@@ -1442,21 +1442,21 @@ public final class TerminalUtils {
      */
     public static void saveLicenseConfig(Context context, String str, List<TerminalConstants.TerminalSettings> list) {
         List<TerminalConstants.TerminalSettings> arrayList = list == null ? new ArrayList<TerminalConstants.TerminalSettings>() : list;
-        ArrayList<String> arrayList2 = new ArrayList<>();
-        for (TerminalConstants.TerminalSettings configListViewItem : arrayList) {
-            arrayList2.add("<KONTO>" + "\r\n");
-            arrayList2.add(wrapTag("LOGIN", configListViewItem.login));
-            arrayList2.add(wrapTag("PASS", configListViewItem.password));
-            arrayList2.add(wrapTag("SERVER", String.valueOf(configListViewItem.version)));
-            arrayList2.add(wrapTag("LICNAME", configListViewItem.name));
-            arrayList2.add(wrapTag("KLUCZLIC", configListViewItem.keyAlias));
-            arrayList2.add("</KONTO>" + "\r\n");
+        ArrayList<String> lines = new ArrayList<>();
+        for (TerminalConstants.TerminalSettings account : arrayList) {
+            lines.add("<KONTO>" + "\r\n");
+            lines.add(wrapTag("LOGIN", account.login));
+            lines.add(wrapTag("PASS", account.password));
+            lines.add(wrapTag("SERVER", String.valueOf(account.version)));
+            lines.add(wrapTag("LICNAME", account.name));
+            lines.add(wrapTag("KLUCZLIC", account.keyAlias));
+            lines.add("</KONTO>" + "\r\n");
         }
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // With no accounts the stored key is removed first. If str is non-empty, the put that
         // follows on the same editor still writes it back, so the key survives only when one was
         // passed in.
-        if (arrayList2.size() == 0) {
+        if (lines.size() == 0) {
             edit.remove("kluczlic");
             edit.apply();
         }
@@ -1477,7 +1477,7 @@ public final class TerminalUtils {
             File file2 = new File(str + "/lic.cfg");
             // An empty account list deletes lic.cfg instead of leaving an empty file, and the
             // method returns before any writing.
-            if (arrayList2.size() == 0) {
+            if (lines.size() == 0) {
                 file2.delete();
                 return;
             }
@@ -1487,7 +1487,7 @@ public final class TerminalUtils {
                 // logged.
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file2));
                 try {
-                    for (String line : arrayList2) {
+                    for (String line : lines) {
                         bufferedWriter.write(line);
                     }
                 } finally {
@@ -2234,91 +2234,91 @@ public final class TerminalUtils {
                 break;
         }
 
-        int replaceV122 = 0;
-        int insertV120, insertV121, insertV122, insertV123;
-        int replaceV120, replaceV121, replaceV123;
+        int plainPort3 = 0;
+        int sslPort1, sslPort2, sslPort3, sslPort4;
+        int plainPort1, plainPort2, plainPort4;
 
-        String serverInsert, serverInsert21, serverInsert22, serverInsert23;
-        String serverReplace;
+        String sslUrl1, sslUrl2, sslUrl3, sslUrl4;
+        String plainUrl;
 
         // INSERT and LOCAL share the per-version LAN hosts. PUBLIC_SERVER and HOSTED each use one
         // host and port for every version. NONE leaves empty URLs and zero ports.
         if (mode != TerminalConstants.TerminalMode.INSERT && mode != TerminalConstants.TerminalMode.SEARCH) {
             if (mode == TerminalConstants.TerminalMode.REPLACE) {
-                serverInsert23 = "http://203.0.113.10";
-                insertV120 = insertV121 = insertV122 = insertV123 = 9090;
-                serverReplace = "http://203.0.113.10";
-                replaceV120 = replaceV121 = replaceV122 = replaceV123 = 9090;
-                serverInsert22 = serverInsert21 = serverInsert = "http://203.0.113.10";
+                sslUrl4 = "http://203.0.113.10";
+                sslPort1 = sslPort2 = sslPort3 = sslPort4 = 9090;
+                plainUrl = "http://203.0.113.10";
+                plainPort1 = plainPort2 = plainPort3 = plainPort4 = 9090;
+                sslUrl3 = sslUrl2 = sslUrl1 = "http://203.0.113.10";
             } else if (mode == TerminalConstants.TerminalMode.SELECT) {
-                serverInsert23 = "http://fleet.example";
-                insertV120 = insertV121 = insertV122 = insertV123 = 8090;
-                serverReplace = "http://fleet.example";
-                replaceV120 = replaceV121 = replaceV122 = replaceV123 = 8090;
-                serverInsert22 = serverInsert21 = serverInsert = "http://fleet.example";
+                sslUrl4 = "http://fleet.example";
+                sslPort1 = sslPort2 = sslPort3 = sslPort4 = 8090;
+                plainUrl = "http://fleet.example";
+                plainPort1 = plainPort2 = plainPort3 = plainPort4 = 8090;
+                sslUrl3 = sslUrl2 = sslUrl1 = "http://fleet.example";
             } else {
-                // replaceV122 keeps its initial 0 in this branch.
-                replaceV123 = insertV123 = insertV122 = insertV121 = insertV120 = 0;
-                serverInsert23 = serverInsert22 = serverInsert21 = serverInsert = "";
-                serverReplace = "";
-                replaceV120 = replaceV121 = 0;
+                // plainPort3 keeps its initial 0 in this branch.
+                plainPort4 = sslPort4 = sslPort3 = sslPort2 = sslPort1 = 0;
+                sslUrl4 = sslUrl3 = sslUrl2 = sslUrl1 = "";
+                plainUrl = "";
+                plainPort1 = plainPort2 = 0;
             }
         } else {
-            serverInsert = "http://192.168.1.110";
-            serverInsert21 = "http://192.168.1.170";
-            serverInsert22 = "http://192.168.1.150";
-            serverInsert23 = "http://192.168.1.91";
-            insertV120 = 8090;
-            insertV121 = insertV122 = insertV123 = 9080;
-            serverReplace = "http://tracker.example";
-            replaceV120 = 8090;
-            replaceV121 = 9080;
-            replaceV122 = 9070;
-            replaceV123 = 9050;
+            sslUrl1 = "http://192.168.1.110";
+            sslUrl2 = "http://192.168.1.170";
+            sslUrl3 = "http://192.168.1.150";
+            sslUrl4 = "http://192.168.1.91";
+            sslPort1 = 8090;
+            sslPort2 = sslPort3 = sslPort4 = 9080;
+            plainUrl = "http://tracker.example";
+            plainPort1 = 8090;
+            plainPort2 = 9080;
+            plainPort3 = 9070;
+            plainPort4 = 9050;
         }
 
         // With SSL, both the URL and the port offset depend on version. Without it, only the port
-        // offset depends on version and the URL is always serverReplace.
+        // offset depends on version and the URL is always plainUrl.
         if (settings.useSsl) {
-            settings.serverUrl = serverInsert;
+            settings.serverUrl = sslUrl1;
             switch (settings.version) {
                 case 1:
                     // port is the port chosen for this mode and version plus the offset.
-                    settings.port = insertV120 + offset;
-                    settings.serverUrl = serverInsert;
+                    settings.port = sslPort1 + offset;
+                    settings.serverUrl = sslUrl1;
                     break;
                 case 2:
-                    settings.port = insertV121 + offset;
-                    settings.serverUrl = serverInsert21;
+                    settings.port = sslPort2 + offset;
+                    settings.serverUrl = sslUrl2;
                     break;
                 case 3:
-                    settings.port = insertV122 + offset;
-                    settings.serverUrl = serverInsert22;
+                    settings.port = sslPort3 + offset;
+                    settings.serverUrl = sslUrl3;
                     break;
                 case 4:
-                    settings.port = insertV123 + offset;
-                    settings.serverUrl = serverInsert23;
+                    settings.port = sslPort4 + offset;
+                    settings.serverUrl = sslUrl4;
                     break;
                 default:
-                    settings.port = insertV120 + offset;
+                    settings.port = sslPort1 + offset;
             }
         } else {
-            settings.serverUrl = serverReplace;
+            settings.serverUrl = plainUrl;
             switch (settings.version) {
                 case 1:
-                    settings.port = replaceV120 + offset;
+                    settings.port = plainPort1 + offset;
                     break;
                 case 2:
-                    settings.port = replaceV121 + offset;
+                    settings.port = plainPort2 + offset;
                     break;
                 case 3:
-                    settings.port = replaceV122 + offset;
+                    settings.port = plainPort3 + offset;
                     break;
                 case 4:
-                    settings.port = replaceV123 + offset;
+                    settings.port = plainPort4 + offset;
                     break;
                 default:
-                    settings.port = replaceV120 + offset;
+                    settings.port = plainPort1 + offset;
             }
         }
     }
@@ -2438,12 +2438,12 @@ public final class TerminalUtils {
      *
      * @param context     Activity, z którego wywołano tę metodę
      * @param idSamochodu identyfikator pojazdu
-     * @param paramState  obiekt stanu termometrów; gdy null, tworzony jest nowy
+     * @param state  obiekt stanu termometrów; gdy null, tworzony jest nowy
      * @return <b>true</b> jeśli pomyślnie przeskanowano dane, <b>false</b> w przypadku błędu
      */
     public static boolean fetchThermometerReadings(final Activity context,
                                                    int idSamochodu,
-                                                   TerminalConstants.ThermometerState paramState) {
+                                                   TerminalConstants.ThermometerState state) {
 
         boolean result = false;
 
@@ -2451,7 +2451,7 @@ public final class TerminalUtils {
         if (context == null || idSamochodu == 0)
             return false;
 
-        TerminalConstants.ThermometerState termometryPojazdu = paramState != null ? paramState :
+        TerminalConstants.ThermometerState termometryPojazdu = state != null ? state :
                 new TerminalConstants.ThermometerState();
         BoxHolders.Single sBuffer = new BoxHolders.Single<>("");
 
@@ -2661,9 +2661,9 @@ public final class TerminalUtils {
         // previous one.
         responseBox.value = "";
 
-        final BoxHolders.Single<String> responseBox1 = new BoxHolders.Single<>("");
+        final BoxHolders.Single<String> statusBox = new BoxHolders.Single<>("");
 
-        if (!fetchTerminalXml(activity, responseBox1)) { return false; }
+        if (!fetchTerminalXml(activity, statusBox)) { return false; }
 
         HttpURLConnection connection = createPostConnection(TerminalConstants.settings);
 
@@ -2688,7 +2688,7 @@ public final class TerminalUtils {
             // when that login works; the command is not resent here.
             if (responseCode == HttpURLConnection.HTTP_CREATED) {
                 if (loginToServer(activity, false)) {
-                    isNetworkAvailable(activity, responseBox1);
+                    isNetworkAvailable(activity, statusBox);
                 }
             } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (ByteArrayOutputStream dekompBuf = inflate(connection.getInputStream())) {
