@@ -1,6 +1,5 @@
 package com.renrovel.mobterminal;
 
-// The imports of the joined pieces, as each piece had them.
 import android.graphics.Bitmap;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ListViewCompat;
@@ -23,198 +22,59 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.ImageButton;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-import java.util.List;
 import pl.com.ekotrade.mobterminal.R;
 
-import android.graphics.Bitmap;
-import android.support.v7.app.AppCompatActivity;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import java.util.HashMap;
 
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.graphics.Bitmap;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
-import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
-import android.view.View;
-import android.view.ViewGroup;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import pl.com.ekotrade.mobterminal.R;
-
-import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
 
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
 import android.support.v4.content.ContextCompat;
 import org.apmem.tools.layouts.FlowLayout;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ListViewCompat;
-import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import java.util.ArrayList;
-import java.util.List;
-import android.support.v4.content.ContextCompat;
-import pl.com.ekotrade.mobterminal.R;
-
-import android.view.View;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import java.util.Locale;
-import pl.com.ekotrade.mobterminal.R;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ListViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
-import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.TimeZone;
-import pl.com.ekotrade.mobterminal.R;
-import android.support.v4.content.ContextCompat;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
-import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.ToggleButton;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ListViewCompat;
-import android.view.View;
-import android.widget.CompoundButton;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import java.util.List;
-import pl.com.ekotrade.mobterminal.R;
 
 //Activity to show route
 public class rides_map_activity extends AppCompatActivity
