@@ -2222,8 +2222,8 @@ public class rides_map_activity extends AppCompatActivity
             if (mapFragment != null) {
                 // The camera listener is created before requesting the map so it exists when the
                 // async callback attaches it.
-                cameraCallback = new rides_map_activity$17(this);
-                mapFragment.getMapAsync(new rides_map_activity$14(this));
+                cameraCallback = new CameraAnimationCallback(this);
+                mapFragment.getMapAsync(new RidesMapReadyCallback(this));
             } else {
                 FileLogger.writeLog("(initGoogleMaps) map fragment = null", null);
             }
@@ -2237,12 +2237,12 @@ public class rides_map_activity extends AppCompatActivity
                 positionSeekBar.setMax(1);
             } else {
                 positionSeekBar.setMax(points.size() - 1);
-                positionSeekBar.setOnSeekBarChangeListener(new rides_map_activity$19(this));
+                positionSeekBar.setOnSeekBarChangeListener(new PositionSeekBarListener(this));
             }
 
             // The layout listener is attached to the bottom panel itself so its size changes can
             // be tracked after the initial resizePanel(0).
-            findViewById(R.id.dolnyPanel).addOnLayoutChangeListener(new rides_map_activity$12(this));
+            findViewById(R.id.dolnyPanel).addOnLayoutChangeListener(new BottomPanelLayoutListener(this));
 
             // The order of these entries follows routeOptions field order; the adapter and
             // listener may rely on positions, so keep it in sync when adding settings.
@@ -2267,11 +2267,11 @@ public class rides_map_activity extends AppCompatActivity
             ImageButton leftBtn = (ImageButton) findViewById(R.id.rides_seek_left);
             // A single listener instance serves both buttons, so it must tell them apart from the
             // touched view rather than from its own state.
-            RepeatTouchListener repeatListener = new RepeatTouchListener(new SeekButtonListener(), new rides_map_activity$8(this));
+            RepeatTouchListener repeatListener = new RepeatTouchListener(new SeekButtonListener(), new SeekButtonReleaseTask(this));
             leftBtn.setOnTouchListener(repeatListener);
             ((ImageButton) findViewById(R.id.rides_seek_right)).setOnTouchListener(repeatListener);
             // Posted to the UI thread so it runs after onCreate has finished wiring the views.
-            runOnUiThread(new rides_map_activity$16(this));
+            runOnUiThread(new ChartListenerSetup(this));
             // The chart starts on the speed series by simulating a click on that cell.
             rides_chart_cell_onClick(findViewById(R.id.rides_chart_speed));
         }

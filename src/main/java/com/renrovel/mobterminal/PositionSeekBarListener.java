@@ -6,11 +6,11 @@ import android.widget.SeekBar;
  * Seek bar over the ride's points: every position shows that point; a drag also moves the chart
  * highlight (steps made in code set it themselves), and the address is asked for on release.
  */
-final class rides_map_activity$19 implements SeekBar.OnSeekBarChangeListener {
+final class PositionSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final rides_map_activity activity;
 
-    rides_map_activity$19(rides_map_activity this$0) {
-        activity = this$0;
+    PositionSeekBarListener(rides_map_activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.view.View;
  * Watches the bottom panel: the value cells are sized from its width, so they are laid out again
  * whenever the width changes.
  */
-final class rides_map_activity$12 implements View.OnLayoutChangeListener {
+final class BottomPanelLayoutListener implements View.OnLayoutChangeListener {
     final rides_map_activity activity;
 
-    rides_map_activity$12(rides_map_activity this$0) {
-        activity = this$0;
+    BottomPanelLayoutListener(rides_map_activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,11 +7,11 @@ import com.google.android.gms.maps.OnMapReadyCallback;
  * Takes the map when it is ready: applies the stored map type, hands the map's listeners to the
  * activity, then shows the ride with its markers and summary.
  */
-final class rides_map_activity$14 implements OnMapReadyCallback {
+final class RidesMapReadyCallback implements OnMapReadyCallback {
     final rides_map_activity activity;
 
-    rides_map_activity$14(rides_map_activity this$0) {
-        activity = this$0;
+    RidesMapReadyCallback(rides_map_activity activity) {
+        this.activity = activity;
     }
 
     @Override
