@@ -9,10 +9,10 @@ import pl.com.ekotrade.mobterminal.R;
  * Spinner listener for the time range selection; a programmatic selection can be skipped by
  * setting sumAvSpeedSuppressed first.
  */
-final class rides_intervals_activity$2 implements AdapterView.OnItemSelectedListener {
+final class TimeRangeSelectedListener implements AdapterView.OnItemSelectedListener {
     final rides_intervals_activity activity;
 
-    rides_intervals_activity$2(rides_intervals_activity this$0) {
+    TimeRangeSelectedListener(rides_intervals_activity this$0) {
         activity = this$0;
     }
 
@@ -25,17 +25,17 @@ final class rides_intervals_activity$2 implements AdapterView.OnItemSelectedList
             TerminalUtils.saveRangeOptions(activity, activity.session);
             String string = activity.getTimeRangeLabel(n);
             if (!string.isEmpty()) {
-                View view2 = activity.findViewById(R.id.rides_intervals_dates);
+                View datesView = activity.findViewById(R.id.rides_intervals_dates);
                 if (string.equals(activity.getString(R.string.rides_tr_customRange))) {
                     // 8 is View.GONE; only expand the custom range view when it is hidden, so
                     // repeated picks don't restart the animation.
-                    if (view2.getVisibility() == 8) {
-                        rides_intervals_activity.showRangeView(activity, view2);
+                    if (datesView.getVisibility() == 8) {
+                        rides_intervals_activity.showRangeView(activity, datesView);
                     }
                 } else {
                     // 0 is View.VISIBLE; collapse only a shown view.
-                    if (view2.getVisibility() == 0) {
-                        rides_intervals_activity.hideRangeView(activity, view2);
+                    if (datesView.getVisibility() == 0) {
+                        rides_intervals_activity.hideRangeView(activity, datesView);
                     }
                 }
             }
