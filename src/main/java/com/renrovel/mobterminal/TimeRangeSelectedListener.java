@@ -7,7 +7,7 @@ import pl.com.ekotrade.mobterminal.R;
 
 /**
  * Spinner listener for the time range selection; a programmatic selection can be skipped by
- * setting sumAvSpeedSuppressed first.
+ * setting selectionSuppressed first.
  */
 final class TimeRangeSelectedListener implements AdapterView.OnItemSelectedListener {
     final rides_intervals_activity activity;
@@ -20,7 +20,7 @@ final class TimeRangeSelectedListener implements AdapterView.OnItemSelectedListe
     public final void onItemSelected(AdapterView<?> adapterView, View view, int n, long l) {
         // When suppressed, the filter and range view stay untouched, but applySelection still runs
         // and the flag is cleared.
-        if (!activity.sumAvSpeedSuppressed) {
+        if (!activity.selectionSuppressed) {
             activity.session.portNumber = n;
             TerminalUtils.saveRangeOptions(activity, activity.session);
             String string = activity.getTimeRangeLabel(n);
@@ -41,7 +41,7 @@ final class TimeRangeSelectedListener implements AdapterView.OnItemSelectedListe
             }
         }
         rides_intervals_activity.applySelection(activity, n);
-        activity.sumAvSpeedSuppressed = false;
+        activity.selectionSuppressed = false;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
     Boolean ready = true;
 
     // Set before a selection made in code, so the spinner listener leaves the range options alone.
-    boolean sumAvSpeedSuppressed;
+    boolean selectionSuppressed;
 
     /**
      * Handles the busy-dialog messages sent on the "busyOffReceiver" action. The dialog is touched
@@ -341,7 +341,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         if(TerminalUtils.getXmlTagValue(xmlResponse,"DYSTANS",singleVal)) distance = Integer.valueOf(singleVal.value) / 1000; // convert to km
         if(TerminalUtils.getXmlTagValue(xmlResponse,"JAZDA",singleVal)) sumDrivTime = Integer.valueOf(singleVal.value);
         if(TerminalUtils.getXmlTagValue(xmlResponse,"ZUZCAN",singleVal)) sumFuelCon = Double.valueOf(singleVal.value);
-        double sumFuelCon1 = TerminalUtils.getXmlTagValue(xmlResponse,"ZUZ",singleVal) ? Double.valueOf(singleVal.value) : 0;
+        double sumFuelConZuz = TerminalUtils.getXmlTagValue(xmlResponse,"ZUZ",singleVal) ? Double.valueOf(singleVal.value) : 0;
         if(TerminalUtils.getXmlTagValue(xmlResponse,"TANK",singleVal)) refueling = Double.valueOf(singleVal.value);
         if(TerminalUtils.getXmlTagValue(xmlResponse,"UBYT",singleVal)) losses = Double.valueOf(singleVal.value);
         if(TerminalUtils.getXmlTagValue(xmlResponse,"ILTANK",singleVal)) refuelingCount = Integer.valueOf(singleVal.value);
@@ -356,7 +356,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         int tempDist = sumKmCounterEnd - sumKmCounterStart;
         // When the ZUZCAN figure is zero or absent, the ZUZ figure is used instead, which is
         // itself zero if its tag is missing.
-        if(sumFuelCon == 0) sumFuelCon = sumFuelCon1;
+        if(sumFuelCon == 0) sumFuelCon = sumFuelConZuz;
         // Consumption per 100 km uses the odometer difference, not the server's distance. Example:
         // 30 units over 250 km gives 30 * 100 / 250 = 12. It is computed only when that difference
         // is positive, so a zero or backwards counter leaves it at 0.
@@ -528,7 +528,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         sb.append("54").append(',');
         sb.append("55");
 
-        String Queries = sb.toString();
+        String queries = sb.toString();
 
         String xmlRequest = "";
 
@@ -542,7 +542,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         xmlRequest += "<OD>" + TerminalUtils.formatDate(beginTime) + "</OD>";
         xmlRequest += "<DO>" + TerminalUtils.formatDate(endTime) + "</DO>";
         xmlRequest += "<JSN>1</JSN>";
-        xmlRequest += "<Q>" + Queries + "</Q>";
+        xmlRequest += "<Q>" + queries + "</Q>";
 
         HttpURLConnection connection = TerminalUtils.createPostConnection(settings);
         if(connection == null){TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data), getString(R.string.internal_error) ,getString(R.string.msg_close));return false;}
@@ -631,7 +631,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
-            long startTime1 = System.currentTimeMillis();
+            long parseStartTime = System.currentTimeMillis();
 
             // Progress is sent about 100 times in total whatever the item count. Example: 2500
             // items give a threshold of 25, so items 0, 25, 50 and so on send counter values 0 to
@@ -642,7 +642,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
             for(int i=0;i<points.length();i++){
 
-                MapModels.MapSettings se = new MapModels.MapSettings();
+                MapModels.MapSettings point = new MapModels.MapSettings();
                 JSONObject jsonItem = points.getJSONObject(i);
 
                 if( i % threshold == 0){
@@ -659,99 +659,99 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
                     switch(key){
                         case "S":
-                            se.status = Byte.parseByte(value);
+                            point.status = Byte.parseByte(value);
                             break;
 
                         case "Q":
                             // Q holds two characters per int, so an odd-length string drops its
                             // last character.
-                            se.cellData = new int[value.length() / 2];
-                            TerminalUtils.decodeNibbles(value,se.cellData);
+                            point.cellData = new int[value.length() / 2];
+                            TerminalUtils.decodeNibbles(value,point.cellData);
                         break;
 
                         case "D":
                             // D is in seconds and is stored in milliseconds. Example: 1700000000
                             // becomes 1700000000000.
-                            se.time = Long.parseLong(value) * 1000; //FROM UNIX TIME TO SYSTEM TIME IN MILIS
+                            point.time = Long.parseLong(value) * 1000; //FROM UNIX TIME TO SYSTEM TIME IN MILIS
                             break;
 
                         case "E":
-                            se.rpm = Integer.parseInt(value);
+                            point.rpm = Integer.parseInt(value);
                             break;
 
                         case "H":
-                            se.latitude = Double.parseDouble(value);
+                            point.latitude = Double.parseDouble(value);
                             break;
 
                         case "L":
-                            se.fuelCan = Float.parseFloat(value);
+                            point.fuelCan = Float.parseFloat(value);
                             break;
 
                         case "T":
-                            se.maxZoom = Float.parseFloat(value);
+                            point.maxZoom = Float.parseFloat(value);
                             break;
 
                         case "F":
-                            se.fuel = Float.parseFloat(value);
+                            point.fuel = Float.parseFloat(value);
                             break;
 
                         case "G":
-                            se.longitude = Double.parseDouble(value);
+                            point.longitude = Double.parseDouble(value);
                             break;
 
                         case "K":
-                            se.maxZoomHint = Integer.parseInt(value);
+                            point.maxZoomHint = Integer.parseInt(value);
                             break;
 
                         case "N":
-                            se.voltage = Float.parseFloat(value);
+                            point.voltage = Float.parseFloat(value);
                             break;
 
                         case "J":
                             switch(value){
                                 case "J":
-                                    se.stopType = (byte) 2;
+                                    point.stopType = (byte) 2;
                                     break;
 
                                 case "Z":
-                                    se.stopType = (byte) 1;
+                                    point.stopType = (byte) 1;
                                     break;
 
-                                    default: se.stopType = (byte) 0; break;
+                                    default: point.stopType = (byte) 0; break;
                             }
                             break;
 
                         case "R":
-                            se.satellites = Integer.parseInt(value);
+                            point.satellites = Integer.parseInt(value);
                             // Negative R values are clamped to 0.
-                            if(se.satellites < 0) se.satellites = 0;
+                            if(point.satellites < 0) point.satellites = 0;
                             break;
 
                         case "V":
-                            se.speed = Integer.parseInt(value);
+                            point.speed = Integer.parseInt(value);
                             break;
 
                         case "P":
-                            se.enabled = value.equals("1");
+                            point.enabled = value.equals("1");
                             break;
 
                         case "A":
-                            se.flags = (byte) (value.equals("C") ? 0 : 1);
+                            point.flags = (byte) (value.equals("C") ? 0 : 1);
                             break;
 
                         case "SAB":
-                            se.adblue = Float.parseFloat(value);
+                            point.adblue = Float.parseFloat(value);
                             break;
                     }
 
                 }
 
                 // Items whose D is absent or zero are dropped and never reach the map list.
-                if(se.time != 0) rides_map_activity.points.add(se);
+                if(point.time != 0) rides_map_activity.points.add(point);
 
             }
 
-            String totalTime2 = String.valueOf(System.currentTimeMillis() - startTime1);
+            String parseTime = String.valueOf(System.currentTimeMillis() - parseStartTime);
 
             // The final 100 fills the bar, which was put in mode 1 with a maximum of 100.
             TerminalUtils.sendBusyProgressBroadcast(this, 100.0F);
