@@ -95,7 +95,7 @@ public class rides_map_activity extends AppCompatActivity
     List<FuelEvent> fuelEvents;
     private TextView durationText;
     // id of the currently selected tab button, 0 when none is selected
-    int stopCount;
+    int currentTabId;
     private TextView stopCountText;
     private TextView lapTimeText;
     private TextView tempLabel;
@@ -137,8 +137,8 @@ public class rides_map_activity extends AppCompatActivity
     private TextView rightLapValueText;
     double elapsedTime;
     private long lastUpdateTime;
-    private ListViewCompat rideListView;
-    private View carPanel;
+    private ListViewCompat settingsListView;
+    private View bottomPanel;
     ExpandableListView summaryList;
     ProgressBar progressBar;
     SeekBar positionSeekBar;
@@ -149,7 +149,7 @@ public class rides_map_activity extends AppCompatActivity
     GoogleMap map;
     Marker currentMarker; // current (selected) marker
     private Polyline routePolyline;
-    private MapModels.MarkerInfo routeStop;
+    private MapModels.MarkerInfo infoWindowMarker;
     RidesSummaryExpandableAdapter summaryAdapter;
     TerminalConstants.ChannelBuffers channelBuffers;
     TerminalConstants.ConnectionFlags routeOptions;
@@ -219,18 +219,18 @@ public class rides_map_activity extends AppCompatActivity
 
         // The previous button is cleared even when the new id does not resolve to a button, so a
         // bad id leaves no tab selected.
-        if (stopCount != 0) {
-            ImageButton lastBtn = (ImageButton) findViewById(stopCount);
+        if (currentTabId != 0) {
+            ImageButton lastBtn = (ImageButton) findViewById(currentTabId);
 
             if (lastBtn != null)
                 lastBtn.setSelected(false);
 
-            stopCount = 0;
+            currentTabId = 0;
         }
 
         if (btn != null) {
-            // stopCount keeps the button id rather than a count; 0 means nothing is selected.
-            stopCount = btn.getId();
+            // currentTabId keeps the button id; 0 means nothing is selected.
+            currentTabId = btn.getId();
 
             btn.setSelected(true);
 
@@ -402,13 +402,13 @@ public class rides_map_activity extends AppCompatActivity
 
     double totalDistance;
     double avgConsumption;
-    private int gpsIndex;
+    private int routeColor;
 
     final void applyLayoutSizes() {
         int minWidth = (int) getResources().getDimension(R.dimen.rides_value_min_cell_width);
         // Both the car and chart views share the position row, so its widths are set for either
         // mode.
-        if (stopCount == R.id.rides_CarBtn || stopCount == R.id.rides_ChartBtn) {
+        if (currentTabId == R.id.rides_CarBtn || currentTabId == R.id.rides_ChartBtn) {
             float availWidth = findViewById(R.id.dolnyPanel).getWidth();
             float cellsPerRow = availWidth / minWidth;
             // przy co najmniej trzech kolumnach komórki wypełniają całą szerokość panelu
@@ -419,7 +419,7 @@ public class rides_map_activity extends AppCompatActivity
             // 250 px cells gives 750.
             setViewWidth(findViewById(R.id.rides_lay_geo_pos), Math.round(availWidth - minWidth));
         }
-        if (stopCount == R.id.rides_CarBtn) {
+        if (currentTabId == R.id.rides_CarBtn) {
             setViewWidth(findViewById(R.id.rides_car_status), minWidth);
             setViewWidth(findViewById(R.id.rides_car_speed), minWidth);
             setViewWidth(findViewById(R.id.rides_car_km_counter), minWidth);
@@ -435,7 +435,7 @@ public class rides_map_activity extends AppCompatActivity
             setViewWidth(findViewById(R.id.rides_car_temp4), minWidth);
             setViewWidth(findViewById(R.id.rides_car_temp5), minWidth);
             setViewWidth(findViewById(R.id.rides_car_temp6), minWidth);
-        } else if (stopCount == R.id.rides_ChartBtn) {
+        } else if (currentTabId == R.id.rides_ChartBtn) {
             setViewWidth(findViewById(R.id.rides_chart_speed), minWidth);
             setViewWidth(findViewById(R.id.rides_chart_rpm), minWidth);
             setViewWidth(findViewById(R.id.rides_chart_fuelCAN), minWidth);
@@ -464,8 +464,8 @@ public class rides_map_activity extends AppCompatActivity
      * Keeps the car and info panels at the same height.
      */
     final void resizePanel(int height) {
-        applyViewHeight(carPanel, height);
-        applyViewHeight(cursorView, height);
+        applyViewHeight(bottomPanel, height);
+        applyViewHeight(spacerView, height);
     }
 
     final void redrawRoute() {
@@ -479,7 +479,7 @@ public class rides_map_activity extends AppCompatActivity
         if (points == null || points.size() < 2) return;
         PolylineOptions lineOptions = new PolylineOptions();
         for (MapModels.MapSettings point : points) {
-            lineOptions.color(gpsIndex).width(TerminalConstants.statsRecord.originY).geodesic(false);
+            lineOptions.color(routeColor).width(TerminalConstants.statsRecord.originY).geodesic(false);
             lineOptions.add(new LatLng(point.latitude, point.longitude));
         }
         routePolyline = map.addPolyline(lineOptions);
@@ -505,7 +505,7 @@ public class rides_map_activity extends AppCompatActivity
         do {
             //dodanie punktu do polilinii
             endPoint = points.get(startIndex);
-            lineOptions.color(gpsIndex).width(TerminalConstants.statsRecord.originY).geodesic(false);
+            lineOptions.color(routeColor).width(TerminalConstants.statsRecord.originY).geodesic(false);
             lineOptions.add(new LatLng(endPoint.latitude, endPoint.longitude));
             startIndex--;
         } while ((startPoint.time - endPoint.time <= interval) && (startIndex >= 0));
@@ -1124,13 +1124,13 @@ public class rides_map_activity extends AppCompatActivity
     }
 
     /**
-     * Animates carPanel's height to a target and, when the animation ends, shows wysuwakDolny only
+     * Animates bottomPanel's height to a target and, when the animation ends, shows wysuwakDolny only
      * if expand is false. When expand is true the target is the top bar height; otherwise it is
      * mapLimitHeight. If the current height already equals the target, nothing changes.
      */
     private void slideBottomPanel(final boolean expand) {
 
-        ViewGroup.LayoutParams layoutParams = carPanel.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = bottomPanel.getLayoutParams();
 
         int currentHeight = layoutParams.height;
         int newHeight = panelBaseHeight;
@@ -1190,10 +1190,10 @@ public class rides_map_activity extends AppCompatActivity
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             int val = (Integer) animation.getAnimatedValue();
-                            ViewGroup.LayoutParams layoutParams = carPanel
+                            ViewGroup.LayoutParams layoutParams = bottomPanel
                                     .getLayoutParams();
                             layoutParams.height = val;
-                            carPanel.setLayoutParams(layoutParams);
+                            bottomPanel.setLayoutParams(layoutParams);
                         }
                     });
             final boolean finalExpand = expand;
@@ -1202,9 +1202,9 @@ public class rides_map_activity extends AppCompatActivity
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     super.onAnimationEnd(animator);
-                    // When growing, cursorView takes its new height only after the panel animation
+                    // When growing, spacerView takes its new height only after the panel animation
                     // ends.
-                    applyViewHeight(cursorView, targetHeight);
+                    applyViewHeight(spacerView, targetHeight);
                     View glBtn = findViewById(R.id.wysuwakDolny);
 
                     if (finalExpand) {
@@ -1219,7 +1219,7 @@ public class rides_map_activity extends AppCompatActivity
             heightAnimator.start();
         } else {
             //zamykamy, wiec od wiekszego do mniejszego
-            applyViewHeight(cursorView, newHeight);
+            applyViewHeight(spacerView, newHeight);
             //zmiejszamy wielkosc panelu
             ValueAnimator heightAnimator = ValueAnimator.ofInt(layoutParams.height, layoutParams.height-diff);
             heightAnimator
@@ -1227,10 +1227,10 @@ public class rides_map_activity extends AppCompatActivity
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             int val = (Integer) animation.getAnimatedValue();
-                            ViewGroup.LayoutParams layoutParams = carPanel
+                            ViewGroup.LayoutParams layoutParams = bottomPanel
                                     .getLayoutParams();
                             layoutParams.height = val;
-                            carPanel.setLayoutParams(layoutParams);
+                            bottomPanel.setLayoutParams(layoutParams);
                         }
                     });
             final boolean finalExpand = expand;
@@ -1252,10 +1252,10 @@ public class rides_map_activity extends AppCompatActivity
     }
     private int mapLimitHeight;
 
-    private View cursorView;
+    private View spacerView;
     double cursorLatitude;
 
-    TextView detailsPanelView;
+    TextView addressText;
 
     private TextView cadenceTextA;
     private TextView heartRateTextA;
@@ -1294,7 +1294,7 @@ public class rides_map_activity extends AppCompatActivity
             // also starts the background load.
             if (isFullRefresh) {
                 progressBar.setVisibility(View.VISIBLE);
-                detailsPanelView.setVisibility(View.GONE);
+                addressText.setVisibility(View.GONE);
                 //Запустить асинхронную загрузку данных поездки
                 startRideTask(new RideMessageHandler((byte) 0),
                         0,
@@ -1303,7 +1303,7 @@ public class rides_map_activity extends AppCompatActivity
                         null);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
-                detailsPanelView.setVisibility(View.GONE);
+                addressText.setVisibility(View.GONE);
             }
 
             // Each field is written to two cells. This block fills the first set, and the block
@@ -2082,8 +2082,8 @@ public class rides_map_activity extends AppCompatActivity
         }
 
         TerminalUtils.applyConfig(this, TerminalConstants.statsRecord);
-        carPanel = findViewById(R.id.dolnyPanel);
-        cursorView = findViewById(R.id.dolnySpacer);
+        bottomPanel = findViewById(R.id.dolnyPanel);
+        spacerView = findViewById(R.id.dolnySpacer);
         // The bottom panel starts collapsed to zero before the layout listener registered below
         // can resize it.
         resizePanel(0);
@@ -2101,11 +2101,11 @@ public class rides_map_activity extends AppCompatActivity
         // The offset is taken once for the current instant, so times on either side of a daylight
         // saving change use the same offset.
         timeOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        gpsIndex = ContextCompat.getColor(this, R.color.rides_route_trace_color);
+        routeColor = ContextCompat.getColor(this, R.color.rides_route_trace_color);
         routeMarkers = new ArrayList<>();
         fuelEvents = new ArrayList<>();
         positionLabel = (TextView) findViewById(R.id.rides_car_event_time);
-        detailsPanelView = (TextView) findViewById(R.id.rides_car_geo_pos);
+        addressText = (TextView) findViewById(R.id.rides_car_geo_pos);
         carSpeedText = (TextView) findViewById(R.id.rides_car_cell_speed);
         carKmCounterText = (TextView) findViewById(R.id.rides_car_cell_km_counter);
         carVoltageText = (TextView) findViewById(R.id.rides_car_cell_voltage);
@@ -2259,9 +2259,9 @@ public class rides_map_activity extends AppCompatActivity
 
             RidesSettingsPanel settingsPanel = new RidesSettingsPanel(this);
             RidesSettingsPanel.RidesSettingsAdapter adapter = settingsPanel.new RidesSettingsAdapter(settingsList, new RouteToggleListener((byte) 0));
-            rideListView = (ListViewCompat) findViewById(R.id.rides_settings_lv);
-            rideListView.setAdapter(adapter);
-            rideListView.setTextFilterEnabled(false);
+            settingsListView = (ListViewCompat) findViewById(R.id.rides_settings_lv);
+            settingsListView.setAdapter(adapter);
+            settingsListView.setTextFilterEnabled(false);
 
             // both seek buttons share one listener that repeats while held
             ImageButton leftBtn = (ImageButton) findViewById(R.id.rides_seek_left);
@@ -2296,7 +2296,7 @@ public class rides_map_activity extends AppCompatActivity
 
 	@Override
 	public void onInfoWindowClose(Marker marker) {
-		routeStop = null;
+		infoWindowMarker = null;
 	}
 
 	@Override
@@ -2324,7 +2324,7 @@ public class rides_map_activity extends AppCompatActivity
 		selected.marker.showInfoWindow();
 		// Remembered until its info window closes, when onInfoWindowClose clears it.
 		// Set after the window opens, as opening it closes the previous marker's window.
-		routeStop = selected;
+		infoWindowMarker = selected;
 		return true;
 	}
 
@@ -2536,7 +2536,7 @@ public class rides_map_activity extends AppCompatActivity
 		selectTab(ch.getId());
 		// The selected tab is read after selectBottomTab has updated it, so this test uses the
 		// newly chosen tab.
-		if ((stopCount == R.id.rides_CarBtn || stopCount == R.id.rides_ChartBtn) && currentMarker != null)
+		if ((currentTabId == R.id.rides_CarBtn || currentTabId == R.id.rides_ChartBtn) && currentMarker != null)
 		{	// center the map on the current marker
 			// The current zoom is kept; only the centre moves to the marker.
 			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(currentMarker.getPosition(), map.getCameraPosition().zoom);
@@ -2709,8 +2709,8 @@ public class rides_map_activity extends AppCompatActivity
 				switch (msg.arg1) {
 					case 0:
 						progressBar.setVisibility(View.GONE);
-						detailsPanelView.setVisibility(View.VISIBLE);
-						detailsPanelView.setText(s);
+						addressText.setVisibility(View.VISIBLE);
+						addressText.setText(s);
 						break;
 					case 1:
 						// The summary labels may not be inflated yet, so a missing view is skipped
@@ -2720,17 +2720,17 @@ public class rides_map_activity extends AppCompatActivity
 							startPoint.setText(s);
 						break;
 					case 2:
-						TextView startPoint2 = (TextView) findViewById(R.id.rides_summary_stop_geo);
-						if (null != startPoint2)
-							startPoint2.setText(s);
+						TextView endPoint = (TextView) findViewById(R.id.rides_summary_stop_geo);
+						if (null != endPoint)
+							endPoint.setText(s);
 						break;
 					case 3:
 						// The snippet is set before the info window is reopened so that the window
 						// shows the new text.
-						if (null != routeStop) {
-							routeStop.address = s;
-							if (null != routeStop.marker)
-								routeStop.marker.showInfoWindow();
+						if (null != infoWindowMarker) {
+							infoWindowMarker.address = s;
+							if (null != infoWindowMarker.marker)
+								infoWindowMarker.marker.showInfoWindow();
 						}
 						break;
 					case 4:
@@ -2756,9 +2756,9 @@ public class rides_map_activity extends AppCompatActivity
 										}
 									}
 								}
-								// The list is refreshed only when stopCount equals the summary
+								// The list is refreshed only when currentTabId equals the summary
 								// button id, so otherwise the new labels appear on a later redraw.
-								if (stopCount == R.id.rides_SummaryBtn)
+								if (currentTabId == R.id.rides_SummaryBtn)
 									rideSummaryAdapter.notifyDataSetChanged();
 							}
 						}
@@ -2788,7 +2788,7 @@ public class rides_map_activity extends AppCompatActivity
 				// The tag must hold the row position as an Integer, or the unboxing here throws.
 				int pos = (Integer) buttonView.getTag();
 				boolean needReset = true, needRefresh = false;
-				RidesSettingsPanel.RidesSettingsAdapter rsa = (RidesSettingsPanel.RidesSettingsAdapter) rideListView.getAdapter();
+				RidesSettingsPanel.RidesSettingsAdapter rsa = (RidesSettingsPanel.RidesSettingsAdapter) settingsListView.getAdapter();
 				Boolean checked = isChecked;
 				if (rsa.rides != null && pos < rsa.rides.size())
 					rsa.rides.get(pos).checked = checked;
