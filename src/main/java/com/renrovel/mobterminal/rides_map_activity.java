@@ -1059,10 +1059,10 @@ public class rides_map_activity extends AppCompatActivity
     }
 
     // The last selected data set becomes the active one.
-    static void applyVisibleDataSets(rides_map_activity activity, boolean showSpeed, boolean showMaxSpeed,
-            boolean showAverageSpeed, boolean showAltitude, boolean showDistance, boolean showPace,
-            boolean showSlope, boolean showHeartRate, boolean showCadence, boolean showConsumption,
-            boolean showEngTemp, boolean showBaro) {
+    static void applyVisibleDataSets(rides_map_activity activity, boolean showSpeed, boolean showRpm,
+            boolean showFuelCan, boolean showSats, boolean showVoltage, boolean showEngTemp,
+            boolean showParam9, boolean showParam10, boolean showParam11, boolean showParam12,
+            boolean showParam54, boolean showParam55) {
         // The order of the checks below sets both the chart's draw order and which series ends up
         // active.
         List<ILineDataSet> list = new ArrayList<>();
@@ -1070,47 +1070,47 @@ public class rides_map_activity extends AppCompatActivity
             activity.activeDataSet = activity.speedSeries;
             list.add(activity.speedSeries);
         }
-        if(showMaxSpeed) {
+        if(showRpm) {
             activity.activeDataSet = activity.rpmSeries;
             list.add(activity.rpmSeries);
         }
-        if(showAverageSpeed) {
+        if(showFuelCan) {
             activity.activeDataSet = activity.fuelCanSeries;
             list.add(activity.fuelCanSeries);
         }
-        if(showAltitude) {
+        if(showSats) {
             activity.activeDataSet = activity.satsSeries;
             list.add(activity.satsSeries);
         }
-        if(showDistance) {
+        if(showVoltage) {
             activity.activeDataSet = activity.voltageSeries;
             list.add(activity.voltageSeries);
         }
-        if(showPace) {
+        if(showEngTemp) {
             activity.activeDataSet = activity.engTempDataSet;
             list.add(activity.engTempDataSet);
         }
-        if(showSlope) {
+        if(showParam9) {
             activity.activeDataSet = activity.param9Series;
             list.add(activity.param9Series);
         }
-        if(showHeartRate) {
+        if(showParam10) {
             activity.activeDataSet = activity.param10Series;
             list.add(activity.param10Series);
         }
-        if(showCadence) {
+        if(showParam11) {
             activity.activeDataSet = activity.param11Series;
             list.add(activity.param11Series);
         }
-        if(showConsumption) {
+        if(showParam12) {
             activity.activeDataSet = activity.param12Series;
             list.add(activity.param12Series);
         }
-        if(showEngTemp) {
+        if(showParam54) {
             activity.activeDataSet = activity.param54Series;
             list.add(activity.param54Series);
         }
-        if(showBaro) {
+        if(showParam55) {
             activity.activeDataSet = activity.param55Series;
             list.add(activity.param55Series);
         }
