@@ -14,6 +14,6 @@ final class LastPointTask implements Runnable {
 
     @Override
     public final void run() {
-        rides_map_activity.requestMapMove(activity, activity.new RideMessageHandler((byte) 0), 2, point.latitude, point.longitude);
+        rides_map_activity.requestAddress(activity, activity.new RideMessageHandler((byte) 0), 2, point.latitude, point.longitude);
     }
 }

@@ -277,7 +277,7 @@ public class rides_map_activity extends AppCompatActivity
 
                     // 4: summary data message
                     for (FuelEvent item : fuelEvents)
-                        startRideTask(new RideMessageHandler(), 4, item
+                        startAddressLookup(new RideMessageHandler(), 4, item
                                 .latitude, item.longitude, item.childId);
 
                     break;
@@ -1029,7 +1029,7 @@ public class rides_map_activity extends AppCompatActivity
         if(pendingSelection != -1 && points != null && points.size() > 0 && pendingSelection < points.size()
                 && points != null && points.size() > 0 && positionSeekBar.getProgress() < points.size()) {
             MapModels.MapSettings mapPoint = points.get(pendingSelection);
-            startRideTask(new RideMessageHandler((byte) 0), 0, mapPoint.latitude, mapPoint.longitude, null);
+            startAddressLookup(new RideMessageHandler((byte) 0), 0, mapPoint.latitude, mapPoint.longitude, null);
         }
         // The pending index is cleared in every case, so each selection is handled at most once,
         // even when it was out of range.
@@ -1296,7 +1296,7 @@ public class rides_map_activity extends AppCompatActivity
                 progressBar.setVisibility(View.VISIBLE);
                 addressText.setVisibility(View.GONE);
                 //Запустить асинхронную загрузку данных поездки
-                startRideTask(new RideMessageHandler((byte) 0),
+                startAddressLookup(new RideMessageHandler((byte) 0),
                         0,
                         current.latitude,
                         current.longitude,
@@ -1343,13 +1343,13 @@ public class rides_map_activity extends AppCompatActivity
     }
 
     //Фоновая загрузка запускается только если проверка терминала прошла успешно
-    private void startRideTask(Handler handler, int tripPos,
-                               double startLatitude, double startLongitude, final Integer zoom) {
+    private void startAddressLookup(Handler handler, int kind,
+                                    double latitude, double longitude, final Integer row) {
         // The thread is started only when the network check passes. Otherwise nothing is loaded,
         // and the progress bar set visible by the caller stays visible.
         if (TerminalUtils.isNetworkAvailable(this,
                 new BoxHolders.Single<>(""))) {
-            new RideTaskThread(this, startLatitude, startLongitude, handler, tripPos, zoom).start();
+            new AddressLookupThread(this, latitude, longitude, handler, kind, row).start();
         }
     }
 
@@ -1427,9 +1427,9 @@ public class rides_map_activity extends AppCompatActivity
         }
     }
 
-    static void requestMapMove(rides_map_activity activity, Handler handler, int i, double d, double d1) {
-        // Moves the map with no completion callback.
-        activity.startRideTask(handler, i, d, d1, null);
+    static void requestAddress(rides_map_activity activity, Handler handler, int kind, double latitude, double longitude) {
+        // Asks for the address with no summary row.
+        activity.startAddressLookup(handler, kind, latitude, longitude, null);
     }
 
     // Highlights the clicked chart cell and clears the highlight of all others.
@@ -2318,7 +2318,7 @@ public class rides_map_activity extends AppCompatActivity
 		// Only the marker whose label is the address determination text starts a ride task, of
 		// kind 3, for its time and coordinate.
 		if (selected.point != null && getString(R.string.address_determination).equals(selected.address)) {
-			startRideTask(new RideMessageHandler(), 3, selected.point.latitude, selected.point.longitude, null);
+			startAddressLookup(new RideMessageHandler(), 3, selected.point.latitude, selected.point.longitude, null);
 		}
 		// Returning true consumes the click, so the info window is shown here.
 		selected.marker.showInfoWindow();

@@ -15,7 +15,7 @@ import java.util.Locale;
  * what=1 with the address under "revgeo", or what=0 when no address was found. arg1 carries the
  * kind of request and obj the summary row it is for.
  */
-final class RideTaskThread extends Thread {
+final class AddressLookupThread extends Thread {
     final rides_map_activity activity;
     final double latitude;
     final double longitude;
@@ -23,7 +23,7 @@ final class RideTaskThread extends Thread {
     final int kind;
     final Integer row;
 
-    RideTaskThread(rides_map_activity activity, double latitude, double longitude, Handler handler, int kind, Integer row) {
+    AddressLookupThread(rides_map_activity activity, double latitude, double longitude, Handler handler, int kind, Integer row) {
         this.activity = activity;
         this.latitude = latitude;
         this.longitude = longitude;
