@@ -1126,7 +1126,7 @@ public class rides_map_activity extends AppCompatActivity
     /**
      * Animates bottomPanel's height to a target and, when the animation ends, shows wysuwakDolny only
      * if expand is false. When expand is true the target is the top bar height; otherwise it is
-     * mapLimitHeight. If the current height already equals the target, nothing changes.
+     * panelBaseHeight. If the current height already equals the target, nothing changes.
      */
     private void slideBottomPanel(final boolean expand) {
 
@@ -1134,7 +1134,7 @@ public class rides_map_activity extends AppCompatActivity
 
         int currentHeight = layoutParams.height;
         int newHeight = panelBaseHeight;
-        // When mapLimitHeight still equals the values bar dimension, the screen height in pixels
+        // When panelBaseHeight still equals the values bar dimension, the screen height in pixels
         // is used as the collapsed target instead.
         if(newHeight == (int) getResources().getDimension(R.dimen.rides_summary_valuesbar_height)) {
             //trzeba wyznaczyć rozmiar widoku mapy
@@ -1148,7 +1148,7 @@ public class rides_map_activity extends AppCompatActivity
         if(expand) {
             View topMapButtonsBar = findViewById(R.id.rides_buttons);
             int topBarHeight = topMapButtonsBar.getLayoutParams().height;
-            // Overwritten on line 42; the value that counts is topBarHeight, which also holds the
+            // Overwritten below; the value that counts is topBarHeight, which also holds the
             // added raw position height.
             newHeight = topBarHeight;
             if(findViewById(R.id.rides_raw_position).getVisibility()==View.VISIBLE) {
@@ -1582,7 +1582,7 @@ public class rides_map_activity extends AppCompatActivity
         } else {
             param55Entries = null;
         }
-        // The x value of every entry is the record's position in rideRecords, so all series share
+        // The x value of every entry is the record's position in points, so all series share
         // one x axis and entry i of each series refers to the same record; every enabled series
         // therefore gets exactly one entry per record, including the zero fillers.
         int i = 0;
@@ -1624,7 +1624,7 @@ public class rides_map_activity extends AppCompatActivity
                 // parameter is absent.
                 int offset = TerminalUtils.scanTableCodes(record.cellData,
                         13, activity.cellIndexes);
-                // Only a found offset is passed on to readParamValue; the value read is an int, so
+                // Only a found offset is passed on to readFieldValue; the value read is an int, so
                 // the point is whole-numbered.
                 if (offset != -1) {
                     int value = TerminalUtils.readFieldValue(record.cellData,
@@ -1776,9 +1776,9 @@ public class rides_map_activity extends AppCompatActivity
         }
         if (showParam9) {
             // Any enabled custom parameter turns the legend on, since these series take their
-            // labels from customParams at run time.
+            // labels from channelBuffers at run time.
             legend.setEnabled(true);
-            // The label is the configured parameter name, so customParams and its param9 entry
+            // The label is the configured parameter name, so channelBuffers and its param9 entry
             // must be set before this series is enabled.
             activity.param9Series = new LineDataSet(param9Entries,
                     activity.channelBuffers.inputBuffer.value);
@@ -2095,7 +2095,7 @@ public class rides_map_activity extends AppCompatActivity
         cellIndexes = new int[74];
         TerminalUtils.initLookupTable(cellIndexes);
 
-        // The first icon key is the plain marker, matching the entry stored under markerKey in
+        // The first icon key is the plain marker, matching the entry stored under lastError in
         // iconBitmaps.
         lastIconKey = TerminalConstants.lastError;
         // The offset is taken once for the current instant, so times on either side of a daylight
@@ -2139,7 +2139,7 @@ public class rides_map_activity extends AppCompatActivity
         progressBar = (ProgressBar) findViewById(R.id.rides_geo_progress);
         rideChart = (LineChart) findViewById(R.id.rides_chart);
 
-        // All marker bitmaps are decoded once here and looked up by key later; initResources runs
+        // All marker bitmaps are decoded once here and looked up by key later; cacheIconNames runs
         // first so shared resources exist before decoding.
         iconBitmaps = new HashMap<>();
         TerminalUtils.cacheIconNames(this);
@@ -2310,7 +2310,7 @@ public class rides_map_activity extends AppCompatActivity
 				}
 			}
 		}
-		// A marker with index 0, or one not in cursorPoints, returns false so the map keeps its
+		// A marker of type 0, or one not in routeMarkers, returns false so the map keeps its
 		// default click handling.
 		if (selected == null || selected.type == 0 || selected.marker == null) {
 			return false;
@@ -2403,7 +2403,7 @@ public class rides_map_activity extends AppCompatActivity
 					TerminalConstants.statsRecord.originY = skb.getProgress();
 					TerminalUtils.saveTrailSettings(rides_map_activity.this, TerminalConstants.statsRecord);
 
-					// With routeFormatter enabled the route slider is reset, otherwise redrawn at
+					// With allRouteEnabled the whole route is redrawn, otherwise it is redrawn at
 					// the current position.
 					if (routeOptions.allRouteEnabled) {
 						redrawRoute();
@@ -2504,7 +2504,7 @@ public class rides_map_activity extends AppCompatActivity
 			boolean finalSpeed = speed, finalRpm = rpm, finalFuel = fuel, finalSats = sats, finalVoltage = voltage,
 				finalEngTemp = engTemp, finalTemp1 = temp1, finalTemp2 = temp2, finalTemp3 = temp3, finalTemp4 = temp4,
 				finalTemp5 = temp5, finalTemp6 = temp6;
-			// run() is called, not start(), so prepareData executes on the calling (UI) thread and
+			// run() is called, not start(), so fillChartData executes on the calling (UI) thread and
 			// no new thread is started; runOnUiThread then runs the plot immediately on that same
 			// thread.
 			new Thread(new Runnable()
@@ -2534,7 +2534,7 @@ public class rides_map_activity extends AppCompatActivity
 	{
 		TerminalUtils.toggleSoftKeyboard(this, false, null);
 		selectTab(ch.getId());
-		// The selected tab is read after selectBottomTab has updated it, so this test uses the
+		// The selected tab is read after selectTab has updated it, so this test uses the
 		// newly chosen tab.
 		if ((currentTabId == R.id.rides_CarBtn || currentTabId == R.id.rides_ChartBtn) && currentMarker != null)
 		{	// center the map on the current marker
@@ -2832,7 +2832,7 @@ public class rides_map_activity extends AppCompatActivity
 												// neither a reset nor a refresh.
 												needReset = false;
 											}
-				// The formatter is applied before any reset or refresh, so that both use the new
+				// The options are saved before any reset or refresh, so that both use the new
 				// flags.
 				saveRidesOptions(rides_map_activity.this, routeOptions);
 				if (needReset) {
