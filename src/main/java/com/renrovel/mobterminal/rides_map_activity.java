@@ -2567,9 +2567,8 @@ public class rides_map_activity extends AppCompatActivity
 			View view = null;
 			if (routeMarkers != null)
 			{
-				for (Object item : routeMarkers)
+				for (MapModels.MarkerInfo markerInfo : routeMarkers)
 				{
-					MapModels.MarkerInfo markerInfo = (MapModels.MarkerInfo) item;
 					if (markerInfo.marker != null)
 					{
 						// Markers are matched by id, so only the marker tied to a cursor point
@@ -2789,9 +2788,8 @@ public class rides_map_activity extends AppCompatActivity
 				int pos = (Integer) buttonView.getTag();
 				boolean needReset = true, needRefresh = false;
 				RidesSettingsPanel.RidesSettingsAdapter rsa = (RidesSettingsPanel.RidesSettingsAdapter) settingsListView.getAdapter();
-				Boolean checked = isChecked;
 				if (rsa.rides != null && pos < rsa.rides.size())
-					rsa.rides.get(pos).checked = checked;
+					rsa.rides.get(pos).checked = isChecked;
 				// The whole route and tails options always hold opposite values, and each one
 				// updates the other's label.
 				if (tw.getText().equals(getText(R.string.rides_route_all_route))) {
