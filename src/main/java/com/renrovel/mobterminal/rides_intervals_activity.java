@@ -229,12 +229,12 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
     }
 
     /**
-     * rest1 equal to rest2 shows the begin tab, and anything else shows the end tab. Nothing
+     * selectedId equal to beginId shows the begin tab, and anything else shows the end tab. Nothing
      * happens if any view is null.
      */
-    private static void updateTimeTabs(View viewBegin, View viewEnd, ToggleButton buttonBegin, ToggleButton buttonEnd, int rest1, int rest2) {
+    private static void updateTimeTabs(View viewBegin, View viewEnd, ToggleButton buttonBegin, ToggleButton buttonEnd, int selectedId, int beginId) {
         if(viewBegin != null && viewEnd != null && buttonBegin != null && buttonEnd != null){
-            if(rest1 == rest2) {
+            if(selectedId == beginId) {
                 viewBegin.setVisibility(View.VISIBLE);
                 viewEnd.setVisibility(View.GONE);
                 buttonBegin.setChecked(true);
@@ -374,9 +374,9 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
      * Out-of-range indexes return an empty label, so they match no known range and later
      * comparisons do not throw.
      */
-    final String getTimeRangeLabel(int rest1){
+    final String getTimeRangeLabel(int position){
 
-        return rest1 >= getResources().getStringArray(R.array.rides_time_ranges).length ? "" : getResources().getStringArray(R.array.rides_time_ranges)[rest1];
+        return position >= getResources().getStringArray(R.array.rides_time_ranges).length ? "" : getResources().getStringArray(R.array.rides_time_ranges)[position];
 
     }
 
