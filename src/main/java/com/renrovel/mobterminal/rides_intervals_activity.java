@@ -258,7 +258,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         BoxHolders.Single<String> errorRef = new BoxHolders.Single<>("");
         // Every failure path shows its own dialog and returns false, so the caller only has to
         // stop on false.
-        if(!TerminalUtils.isNetworkAvailable((Context) this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
+        if(!TerminalUtils.isNetworkAvailable(this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
 
         // An empty session id means there is no login yet, so a login runs before the request is
         // built.
@@ -304,7 +304,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
                 if(!TerminalUtils.loginToServer(this,true)) return false;
 
-                if(!TerminalUtils.isNetworkAvailable((Context) this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
+                if(!TerminalUtils.isNetworkAvailable(this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
 
                 TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data), getString(R.string.internal_error) ,getString(R.string.msg_close));
                 return false;
@@ -444,7 +444,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
             Boolean success = (Boolean) result;
 
-            TerminalUtils.sendBusyOffBroadcast((Context) rides_intervals_activity.this);
+            TerminalUtils.sendBusyOffBroadcast(rides_intervals_activity.this);
 
             // Failures have already shown their own dialog inside the fetch methods, so here only
             // the busy dialog is closed.
@@ -507,7 +507,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
     private boolean fetchEvents(TerminalConstants.TerminalSettings settings){
 
         BoxHolders.Single<String> errorRef = new BoxHolders.Single<>("");
-        if(!TerminalUtils.isNetworkAvailable((Context) this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
+        if(!TerminalUtils.isNetworkAvailable(this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
 
         if(settings.encoding.isEmpty())
             if(!TerminalUtils.loginToServer(this,true)) return false;
@@ -563,7 +563,7 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
                 if(!TerminalUtils.loginToServer(this,true)) return false;
 
-                if(!TerminalUtils.isNetworkAvailable((Context) this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
+                if(!TerminalUtils.isNetworkAvailable(this,errorRef)) {TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data),errorRef.value,getString(R.string.msg_close)); return false;}
 
                 TerminalUtils.showOnUiThread(this,getString(R.string.msg_downloading_data), getString(R.string.internal_error) ,getString(R.string.msg_close));
                 return false;
