@@ -28,14 +28,14 @@ public final class RidesSettingsPanel {
         String label;
 
         // The ride's id is its label's string resource.
-        public RideSetting(Context context, boolean checked, int iconRes, int rideTypeRes){
+        public RideSetting(Context context, boolean checked, int iconRes, int labelRes){
             // With a null context every field keeps its default: unchecked, ids 0 and a null
             // label.
             if(context==null) return;
             this.checked = checked;
             this.iconRes = iconRes;
-            this.rideId = rideTypeRes;
-            this.label = context.getString(rideTypeRes);
+            this.rideId = labelRes;
+            this.label = context.getString(labelRes);
         }
     }
 
@@ -53,7 +53,7 @@ public final class RidesSettingsPanel {
             this.checkedListener = checkedListener;
         }
 
-        private RideSetting getRideAt(int position){
+        private RideSetting getSettingAt(int position){
             // A position at or past the end yields null instead of throwing; getView then hands
             // back convertView untouched, which may be null.
             return (position < rides.size() ? rides.get(position): null);
@@ -64,7 +64,7 @@ public final class RidesSettingsPanel {
         }
 
         @Override public final Object getItem(int position) {
-            return getRideAt(position);
+            return getSettingAt(position);
         }
 
         @Override public final long getItemId(int position) {
@@ -75,7 +75,7 @@ public final class RidesSettingsPanel {
         @Override public final View getView(int position, View convertView, ViewGroup parent) {
             View rowView; RideSettingViewHolder holder;
 
-            RideSetting ride = getRideAt(position);
+            RideSetting ride = getSettingAt(position);
             if(ride != null) {
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

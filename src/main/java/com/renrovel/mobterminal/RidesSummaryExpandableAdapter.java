@@ -122,7 +122,7 @@ public final class RidesSummaryExpandableAdapter extends BaseExpandableListAdapt
     @Override
     public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // The cast holds only because getGroup returns the raw entry from groups.
-        Group headerValue = ((Map.Entry<Group, List<Child>>) this.getGroup(groupPosition)).getKey();
+        Group header = ((Map.Entry<Group, List<Child>>) this.getGroup(groupPosition)).getKey();
         TextView titleView;
         TextView titleValueView;
         
@@ -135,8 +135,8 @@ public final class RidesSummaryExpandableAdapter extends BaseExpandableListAdapt
         // Set on every bind, so recycled headers also render bold.
         titleView.setTypeface(null, Typeface.BOLD);
         titleValueView = (TextView) convertView.findViewById(R.id.rides_summary_explist_title_value);
-        titleView.setText(headerValue.title);
-        titleValueView.setText(headerValue.value);
+        titleView.setText(header.title);
+        titleValueView.setText(header.value);
         return (convertView);
     }
 

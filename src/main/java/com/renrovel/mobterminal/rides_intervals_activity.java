@@ -813,9 +813,9 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
             c.set(year,monthOfYear,dayOfMonth,0,0,0);
 
-            TextView textView1 = (TextView)view.getRootView().findViewById(R.id.calDateTxt);
+            TextView dateLabel = (TextView)view.getRootView().findViewById(R.id.calDateTxt);
 
-            textView1.setText(DateFormat.format("EEEE d MMMM yyyy", c.getTime().getTime()).toString());
+            dateLabel.setText(DateFormat.format("EEEE d MMMM yyyy", c.getTime().getTime()).toString());
 
         }
     };
@@ -827,10 +827,10 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
      */
     public void rides_intervals_dates_onClick(View view){
 
-        AlertDialog.Builder mdb = new AlertDialog.Builder(this,R.style.rides_TimePickerDialogTheme);
-        mdb.setCancelable(true);
-        mdb.setView(R.layout.rides_intervals_datepicker);
-        mdb.setPositiveButton(getString(R.string.msg_set), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.rides_TimePickerDialogTheme);
+        builder.setCancelable(true);
+        builder.setView(R.layout.rides_intervals_datepicker);
+        builder.setPositiveButton(getString(R.string.msg_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -863,11 +863,11 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
                 long t2 = calendar.getTimeInMillis();
 
-                TextView textView1 = (TextView) rides_intervals_activity.this.findViewById(R.id.rides_intervals_beginning);
-                textView1.setText(DateFormat.format("EEEE d MMM yyyy HH:mm", t1).toString());
+                TextView dateLabel = (TextView) rides_intervals_activity.this.findViewById(R.id.rides_intervals_beginning);
+                dateLabel.setText(DateFormat.format("EEEE d MMM yyyy HH:mm", t1).toString());
 
-                textView1 = (TextView) rides_intervals_activity.this.findViewById(R.id.rides_intervals_end);
-                textView1.setText(DateFormat.format("EEEE d MMM yyyy HH:mm", t2).toString());
+                dateLabel = (TextView) rides_intervals_activity.this.findViewById(R.id.rides_intervals_end);
+                dateLabel.setText(DateFormat.format("EEEE d MMM yyyy HH:mm", t2).toString());
 
                 // The labels are updated even when the range is invalid, but the session is
                 // changed and saved only for a valid range, cut to whole seconds.
@@ -884,8 +884,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
             }
         });
-        mdb.setNegativeButton(getString(R.string.msg_cancel),null);
-        AlertDialog dialog = mdb.create();
+        builder.setNegativeButton(getString(R.string.msg_cancel),null);
+        AlertDialog dialog = builder.create();
 
         dialog.show();
 
@@ -952,8 +952,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
         else
             calendar.set(dp2.getYear(),dp2.getMonth(),dp2.getDayOfMonth(),0,0,0);
 
-        TextView textView1 = (TextView) dialog.findViewById(R.id.calDateTxt);
-        textView1.setText(DateFormat.format("EEEE d MMMM yyyy", calendar.getTime().getTime()).toString());
+        TextView dateLabel = (TextView) dialog.findViewById(R.id.calDateTxt);
+        dateLabel.setText(DateFormat.format("EEEE d MMMM yyyy", calendar.getTime().getTime()).toString());
     }
 
     /**
@@ -1071,10 +1071,10 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
 
 
 
-        SwitchCompat switch1 = (SwitchCompat)findViewById(R.id.rides_fastRouteSwitch);
-        SwitchCompat switch2 = (SwitchCompat)findViewById(R.id.rides_fullAnaliseSwitch);
-        switch1.setOnCheckedChangeListener(this);
-        switch2.setOnCheckedChangeListener(this);
+        SwitchCompat fastRouteSwitch = (SwitchCompat)findViewById(R.id.rides_fastRouteSwitch);
+        SwitchCompat fullAnaliseSwitch = (SwitchCompat)findViewById(R.id.rides_fullAnaliseSwitch);
+        fastRouteSwitch.setOnCheckedChangeListener(this);
+        fullAnaliseSwitch.setOnCheckedChangeListener(this);
 
         // The two switches must be in opposite states. When both are on or both are off, fast
         // route is switched on and the options are saved.
@@ -1083,8 +1083,8 @@ public class rides_intervals_activity extends AppCompatActivity implements Compo
             TerminalUtils.saveRangeOptions(this, session);
         }
 
-        switch1.setChecked(session.isClosed);
-        switch2.setChecked(session.isSecure);
+        fastRouteSwitch.setChecked(session.isClosed);
+        fullAnaliseSwitch.setChecked(session.isSecure);
 
         Spinner spinner = (Spinner)findViewById(R.id.rides_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -1379,17 +1379,17 @@ public class rides_map_activity extends AppCompatActivity
 
     double lossesAdBlueTotal;
 
-    private void setCellValue(MapModels.MapSettings mapSettings, int cellIndex, TextView textView, String unit, String unknownUnit) {
+    private void setCellValue(MapModels.MapSettings mapSettings, int cellIndex, TextView textView, String unit, String fallbackText) {
         // A result of -1 means the cell has no entry in cellData, so the fallback text is shown
         // instead of a number.
-        int posBounds = TerminalUtils.scanTableCodes(mapSettings.cellData, cellIndex, cellIndexes);
-        if (posBounds != -1){
+        int offset = TerminalUtils.scanTableCodes(mapSettings.cellData, cellIndex, cellIndexes);
+        if (offset != -1){
             // The stored value is shown as a plain integer with the unit appended, for example 42
             // with " km" gives "42 km".
-            textView.setText(String.valueOf(TerminalUtils.readFieldValue(mapSettings.cellData, posBounds, cellIndexes)).concat(unit));
+            textView.setText(String.valueOf(TerminalUtils.readFieldValue(mapSettings.cellData, offset, cellIndexes)).concat(unit));
         }
         else{
-            textView.setText(unknownUnit);
+            textView.setText(fallbackText);
         }
     }
 
@@ -2378,18 +2378,18 @@ public class rides_map_activity extends AppCompatActivity
 		btnMapStandard.setOnCheckedChangeListener(new MapTypeListener());
 		btnMapSat.setOnCheckedChangeListener(new MapTypeListener());
 
-		SeekBar seekWebControlSpeed = (SeekBar) dlg.findViewById(R.id.sladyGruboscSeek);
-		seekWebControlSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar seekTrailWidth = (SeekBar) dlg.findViewById(R.id.sladyGruboscSeek);
+		seekTrailWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			int sliderLast;
-			TextView valDiam = null;
+			TextView valWidth = null;
 			@Override
 			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress starts at 0 but is shown from 1, so progress 0 reads "1".
 				progress = progress + 1;
-				if (valDiam == null) {
-					valDiam = (TextView) seekBar.getRootView().findViewById(R.id.sladyGruboscTxt);
+				if (valWidth == null) {
+					valWidth = (TextView) seekBar.getRootView().findViewById(R.id.sladyGruboscTxt);
 				}
-				valDiam.setText(String.valueOf(progress));
+				valWidth.setText(String.valueOf(progress));
 			}
 			@Override
 			public final void onStartTrackingTouch(SeekBar seekBar) {
@@ -2416,7 +2416,7 @@ public class rides_map_activity extends AppCompatActivity
 		});
 		// setProgress fires onProgressChanged only when the value changes, so the labels are also
 		// set below.
-		seekWebControlSpeed.setProgress(TerminalConstants.statsRecord.originY);
+		seekTrailWidth.setProgress(TerminalConstants.statsRecord.originY);
 
 		SeekBar seekTailLen = (SeekBar) dlg.findViewById(R.id.tailLengthSeek);
 		seekTailLen.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2783,47 +2783,47 @@ public class rides_map_activity extends AppCompatActivity
 			// Only changes made by a press are handled, so a checkbox set in code by the adapter
 			// does not loop back into here.
 			if (buttonView.isPressed()) {
-				TextView tw = (TextView) ((View) buttonView.getParent()).findViewById(R.id.rides_item_txt);
+				TextView rowLabel = (TextView) ((View) buttonView.getParent()).findViewById(R.id.rides_item_txt);
 				// The tag must hold the row position as an Integer, or the unboxing here throws.
 				int pos = (Integer) buttonView.getTag();
 				boolean needReset = true, needRefresh = false;
-				RidesSettingsPanel.RidesSettingsAdapter rsa = (RidesSettingsPanel.RidesSettingsAdapter) settingsListView.getAdapter();
-				if (rsa.rides != null && pos < rsa.rides.size())
-					rsa.rides.get(pos).checked = isChecked;
+				RidesSettingsPanel.RidesSettingsAdapter settingsAdapter = (RidesSettingsPanel.RidesSettingsAdapter) settingsListView.getAdapter();
+				if (settingsAdapter.rides != null && pos < settingsAdapter.rides.size())
+					settingsAdapter.rides.get(pos).checked = isChecked;
 				// The whole route and tails options always hold opposite values, and each one
 				// updates the other's label.
-				if (tw.getText().equals(getText(R.string.rides_route_all_route))) {
+				if (rowLabel.getText().equals(getText(R.string.rides_route_all_route))) {
 					routeOptions.allRouteEnabled = isChecked;
 					routeOptions.tailsEnabled = !routeOptions.allRouteEnabled;
-					rsa.setRideChecked(R.string.rides_route_show_tails, routeOptions.tailsEnabled);
-					rsa.notifyDataSetChanged();
+					settingsAdapter.setRideChecked(R.string.rides_route_show_tails, routeOptions.tailsEnabled);
+					settingsAdapter.notifyDataSetChanged();
 					needReset = false;
 					needRefresh = true;
 				} else
-					if (tw.getText().equals(getText(R.string.rides_route_show_tails))) {
+					if (rowLabel.getText().equals(getText(R.string.rides_route_show_tails))) {
 						routeOptions.tailsEnabled = isChecked;
 						routeOptions.allRouteEnabled = !routeOptions.tailsEnabled;
-						rsa.setRideChecked(R.string.rides_route_all_route, routeOptions.allRouteEnabled);
-						rsa.notifyDataSetChanged();
+						settingsAdapter.setRideChecked(R.string.rides_route_all_route, routeOptions.allRouteEnabled);
+						settingsAdapter.notifyDataSetChanged();
 						needReset = false;
 						needRefresh = true;
 					} else
-						if (tw.getText().equals(getText(R.string.rides_route_stops))) {
+						if (rowLabel.getText().equals(getText(R.string.rides_route_stops))) {
 							routeOptions.stopsEnabled = isChecked;
 						} else
-							if (tw.getText().equals(getText(R.string.rides_route_stoppings))) {
+							if (rowLabel.getText().equals(getText(R.string.rides_route_stoppings))) {
 								routeOptions.stoppingEnabled = isChecked;
 							} else
-								if (tw.getText().equals(getText(R.string.rides_route_refuelings))) {
+								if (rowLabel.getText().equals(getText(R.string.rides_route_refuelings))) {
 									routeOptions.refuelingEnabled = isChecked;
 								} else
-									if (tw.getText().equals(getText(R.string.rides_route_losses))) {
+									if (rowLabel.getText().equals(getText(R.string.rides_route_losses))) {
 										routeOptions.lossesEnabled = isChecked;
 									} else
-										if (tw.getText().equals(getText(R.string.rides_route_refuelings_adblue))) {
+										if (rowLabel.getText().equals(getText(R.string.rides_route_refuelings_adblue))) {
 											routeOptions.refuelingAdBlueEnabled = isChecked;
 										} else
-											if (tw.getText().equals(getText(R.string.rides_route_losses_adblue))) {
+											if (rowLabel.getText().equals(getText(R.string.rides_route_losses_adblue))) {
 												routeOptions.lossesAdBlueEnabled = isChecked;
 											} else {
 												// An unknown label changes nothing and causes
