@@ -1,6 +1,5 @@
 package com.renrovel.mobterminal;
 
-// The imports of the joined pieces, as each piece had them.
 import android.graphics.Bitmap;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ListViewCompat;
@@ -23,198 +22,59 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.ImageButton;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-import java.util.List;
 import pl.com.ekotrade.mobterminal.R;
 
-import android.graphics.Bitmap;
-import android.support.v7.app.AppCompatActivity;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import java.util.HashMap;
 
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.graphics.Bitmap;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
-import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
-import android.view.View;
-import android.view.ViewGroup;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import pl.com.ekotrade.mobterminal.R;
-
-import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
 
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
 import android.support.v4.content.ContextCompat;
 import org.apmem.tools.layouts.FlowLayout;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ListViewCompat;
-import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import java.util.ArrayList;
-import java.util.List;
-import android.support.v4.content.ContextCompat;
-import pl.com.ekotrade.mobterminal.R;
-
-import android.view.View;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import java.util.Locale;
-import pl.com.ekotrade.mobterminal.R;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ListViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
-import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.TimeZone;
-import pl.com.ekotrade.mobterminal.R;
-import android.support.v4.content.ContextCompat;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
-import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.ToggleButton;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import pl.com.ekotrade.mobterminal.R;
 
-import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ListViewCompat;
-import android.view.View;
-import android.widget.CompoundButton;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
-import com.google.android.gms.maps.GoogleMap;
-import java.util.List;
-import pl.com.ekotrade.mobterminal.R;
 
 //Activity to show route
 public class rides_map_activity extends AppCompatActivity
@@ -235,7 +95,7 @@ public class rides_map_activity extends AppCompatActivity
     List<FuelEvent> fuelEvents;
     private TextView durationText;
     // id of the currently selected tab button, 0 when none is selected
-    int stopCount;
+    int currentTabId;
     private TextView stopCountText;
     private TextView lapTimeText;
     private TextView tempLabel;
@@ -277,8 +137,8 @@ public class rides_map_activity extends AppCompatActivity
     private TextView rightLapValueText;
     double elapsedTime;
     private long lastUpdateTime;
-    private ListViewCompat rideListView;
-    private View carPanel;
+    private ListViewCompat settingsListView;
+    private View bottomPanel;
     ExpandableListView summaryList;
     ProgressBar progressBar;
     SeekBar positionSeekBar;
@@ -289,7 +149,7 @@ public class rides_map_activity extends AppCompatActivity
     GoogleMap map;
     Marker currentMarker; // current (selected) marker
     private Polyline routePolyline;
-    private MapModels.MarkerInfo routeStop;
+    private MapModels.MarkerInfo infoWindowMarker;
     RidesSummaryExpandableAdapter summaryAdapter;
     TerminalConstants.ThermometerState channelBuffers;
     TerminalConstants.RouteOptions routeOptions;
@@ -359,18 +219,18 @@ public class rides_map_activity extends AppCompatActivity
 
         // The previous button is cleared even when the new id does not resolve to a button, so a
         // bad id leaves no tab selected.
-        if (stopCount != 0) {
-            ImageButton lastBtn = (ImageButton) findViewById(stopCount);
+        if (currentTabId != 0) {
+            ImageButton lastBtn = (ImageButton) findViewById(currentTabId);
 
             if (lastBtn != null)
                 lastBtn.setSelected(false);
 
-            stopCount = 0;
+            currentTabId = 0;
         }
 
         if (btn != null) {
-            // stopCount keeps the button id rather than a count; 0 means nothing is selected.
-            stopCount = btn.getId();
+            // currentTabId keeps the button id; 0 means nothing is selected.
+            currentTabId = btn.getId();
 
             btn.setSelected(true);
 
@@ -417,7 +277,7 @@ public class rides_map_activity extends AppCompatActivity
 
                     // 4: summary data message
                     for (FuelEvent item : fuelEvents)
-                        startRideTask(new RideMessageHandler(), 4, item
+                        startAddressLookup(new RideMessageHandler(), 4, item
                                 .latitude, item.longitude, item.childId);
 
                     break;
@@ -542,13 +402,13 @@ public class rides_map_activity extends AppCompatActivity
 
     double totalDistance;
     double avgConsumption;
-    private int gpsIndex;
+    private int routeColor;
 
     final void applyLayoutSizes() {
         int minWidth = (int) getResources().getDimension(R.dimen.rides_value_min_cell_width);
         // Both the car and chart views share the position row, so its widths are set for either
         // mode.
-        if (stopCount == R.id.rides_CarBtn || stopCount == R.id.rides_ChartBtn) {
+        if (currentTabId == R.id.rides_CarBtn || currentTabId == R.id.rides_ChartBtn) {
             float availWidth = findViewById(R.id.dolnyPanel).getWidth();
             float cellsPerRow = availWidth / minWidth;
             // przy co najmniej trzech kolumnach komórki wypełniają całą szerokość panelu
@@ -559,7 +419,7 @@ public class rides_map_activity extends AppCompatActivity
             // 250 px cells gives 750.
             setViewWidth(findViewById(R.id.rides_lay_geo_pos), Math.round(availWidth - minWidth));
         }
-        if (stopCount == R.id.rides_CarBtn) {
+        if (currentTabId == R.id.rides_CarBtn) {
             setViewWidth(findViewById(R.id.rides_car_status), minWidth);
             setViewWidth(findViewById(R.id.rides_car_speed), minWidth);
             setViewWidth(findViewById(R.id.rides_car_km_counter), minWidth);
@@ -575,7 +435,7 @@ public class rides_map_activity extends AppCompatActivity
             setViewWidth(findViewById(R.id.rides_car_temp4), minWidth);
             setViewWidth(findViewById(R.id.rides_car_temp5), minWidth);
             setViewWidth(findViewById(R.id.rides_car_temp6), minWidth);
-        } else if (stopCount == R.id.rides_ChartBtn) {
+        } else if (currentTabId == R.id.rides_ChartBtn) {
             setViewWidth(findViewById(R.id.rides_chart_speed), minWidth);
             setViewWidth(findViewById(R.id.rides_chart_rpm), minWidth);
             setViewWidth(findViewById(R.id.rides_chart_fuelCAN), minWidth);
@@ -604,8 +464,8 @@ public class rides_map_activity extends AppCompatActivity
      * Keeps the car and info panels at the same height.
      */
     final void resizePanel(int height) {
-        applyViewHeight(carPanel, height);
-        applyViewHeight(cursorView, height);
+        applyViewHeight(bottomPanel, height);
+        applyViewHeight(spacerView, height);
     }
 
     final void redrawRoute() {
@@ -619,7 +479,7 @@ public class rides_map_activity extends AppCompatActivity
         if (points == null || points.size() < 2) return;
         PolylineOptions lineOptions = new PolylineOptions();
         for (MapModels.RidePoint point : points) {
-            lineOptions.color(gpsIndex).width(TerminalConstants.trailSettings.trailWidth).geodesic(false);
+            lineOptions.color(routeColor).width(TerminalConstants.trailSettings.trailWidth).geodesic(false);
             lineOptions.add(new LatLng(point.latitude, point.longitude));
         }
         routePolyline = map.addPolyline(lineOptions);
@@ -645,7 +505,7 @@ public class rides_map_activity extends AppCompatActivity
         do {
             //dodanie punktu do polilinii
             endPoint = points.get(startIndex);
-            lineOptions.color(gpsIndex).width(TerminalConstants.trailSettings.trailWidth).geodesic(false);
+            lineOptions.color(routeColor).width(TerminalConstants.trailSettings.trailWidth).geodesic(false);
             lineOptions.add(new LatLng(endPoint.latitude, endPoint.longitude));
             startIndex--;
         } while ((startPoint.time - endPoint.time <= interval) && (startIndex >= 0));
@@ -1169,7 +1029,7 @@ public class rides_map_activity extends AppCompatActivity
         if(pendingSelection != -1 && points != null && points.size() > 0 && pendingSelection < points.size()
                 && points != null && points.size() > 0 && positionSeekBar.getProgress() < points.size()) {
             MapModels.RidePoint mapPoint = points.get(pendingSelection);
-            startRideTask(new RideMessageHandler((byte) 0), 0, mapPoint.latitude, mapPoint.longitude, null);
+            startAddressLookup(new RideMessageHandler((byte) 0), 0, mapPoint.latitude, mapPoint.longitude, null);
         }
         // The pending index is cleared in every case, so each selection is handled at most once,
         // even when it was out of range.
@@ -1199,10 +1059,10 @@ public class rides_map_activity extends AppCompatActivity
     }
 
     // The last selected data set becomes the active one.
-    static void applyVisibleDataSets(rides_map_activity activity, boolean showSpeed, boolean showMaxSpeed,
-            boolean showAverageSpeed, boolean showAltitude, boolean showDistance, boolean showPace,
-            boolean showSlope, boolean showHeartRate, boolean showCadence, boolean showConsumption,
-            boolean showEngTemp, boolean showBaro) {
+    static void applyVisibleDataSets(rides_map_activity activity, boolean showSpeed, boolean showRpm,
+            boolean showFuelCan, boolean showSats, boolean showVoltage, boolean showEngTemp,
+            boolean showParam9, boolean showParam10, boolean showParam11, boolean showParam12,
+            boolean showParam54, boolean showParam55) {
         // The order of the checks below sets both the chart's draw order and which series ends up
         // active.
         List<ILineDataSet> list = new ArrayList<>();
@@ -1210,47 +1070,47 @@ public class rides_map_activity extends AppCompatActivity
             activity.activeDataSet = activity.speedSeries;
             list.add(activity.speedSeries);
         }
-        if(showMaxSpeed) {
+        if(showRpm) {
             activity.activeDataSet = activity.rpmSeries;
             list.add(activity.rpmSeries);
         }
-        if(showAverageSpeed) {
+        if(showFuelCan) {
             activity.activeDataSet = activity.fuelCanSeries;
             list.add(activity.fuelCanSeries);
         }
-        if(showAltitude) {
+        if(showSats) {
             activity.activeDataSet = activity.satsSeries;
             list.add(activity.satsSeries);
         }
-        if(showDistance) {
+        if(showVoltage) {
             activity.activeDataSet = activity.voltageSeries;
             list.add(activity.voltageSeries);
         }
-        if(showPace) {
+        if(showEngTemp) {
             activity.activeDataSet = activity.engTempDataSet;
             list.add(activity.engTempDataSet);
         }
-        if(showSlope) {
+        if(showParam9) {
             activity.activeDataSet = activity.param9Series;
             list.add(activity.param9Series);
         }
-        if(showHeartRate) {
+        if(showParam10) {
             activity.activeDataSet = activity.param10Series;
             list.add(activity.param10Series);
         }
-        if(showCadence) {
+        if(showParam11) {
             activity.activeDataSet = activity.param11Series;
             list.add(activity.param11Series);
         }
-        if(showConsumption) {
+        if(showParam12) {
             activity.activeDataSet = activity.param12Series;
             list.add(activity.param12Series);
         }
-        if(showEngTemp) {
+        if(showParam54) {
             activity.activeDataSet = activity.param54Series;
             list.add(activity.param54Series);
         }
-        if(showBaro) {
+        if(showParam55) {
             activity.activeDataSet = activity.param55Series;
             list.add(activity.param55Series);
         }
@@ -1264,17 +1124,17 @@ public class rides_map_activity extends AppCompatActivity
     }
 
     /**
-     * Animates carPanel's height to a target and, when the animation ends, shows wysuwakDolny only
+     * Animates bottomPanel's height to a target and, when the animation ends, shows wysuwakDolny only
      * if expand is false. When expand is true the target is the top bar height; otherwise it is
-     * mapLimitHeight. If the current height already equals the target, nothing changes.
+     * panelBaseHeight. If the current height already equals the target, nothing changes.
      */
     private void slideBottomPanel(final boolean expand) {
 
-        ViewGroup.LayoutParams layoutParams = carPanel.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = bottomPanel.getLayoutParams();
 
         int currentHeight = layoutParams.height;
         int newHeight = panelBaseHeight;
-        // When mapLimitHeight still equals the values bar dimension, the screen height in pixels
+        // When panelBaseHeight still equals the values bar dimension, the screen height in pixels
         // is used as the collapsed target instead.
         if(newHeight == (int) getResources().getDimension(R.dimen.rides_summary_valuesbar_height)) {
             //trzeba wyznaczyć rozmiar widoku mapy
@@ -1288,7 +1148,7 @@ public class rides_map_activity extends AppCompatActivity
         if(expand) {
             View topMapButtonsBar = findViewById(R.id.rides_buttons);
             int topBarHeight = topMapButtonsBar.getLayoutParams().height;
-            // Overwritten on line 42; the value that counts is topBarHeight, which also holds the
+            // Overwritten below; the value that counts is topBarHeight, which also holds the
             // added raw position height.
             newHeight = topBarHeight;
             if(findViewById(R.id.rides_raw_position).getVisibility()==View.VISIBLE) {
@@ -1330,10 +1190,10 @@ public class rides_map_activity extends AppCompatActivity
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             int val = (Integer) animation.getAnimatedValue();
-                            ViewGroup.LayoutParams layoutParams = carPanel
+                            ViewGroup.LayoutParams layoutParams = bottomPanel
                                     .getLayoutParams();
                             layoutParams.height = val;
-                            carPanel.setLayoutParams(layoutParams);
+                            bottomPanel.setLayoutParams(layoutParams);
                         }
                     });
             final boolean finalExpand = expand;
@@ -1342,9 +1202,9 @@ public class rides_map_activity extends AppCompatActivity
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     super.onAnimationEnd(animator);
-                    // When growing, cursorView takes its new height only after the panel animation
+                    // When growing, spacerView takes its new height only after the panel animation
                     // ends.
-                    applyViewHeight(cursorView, targetHeight);
+                    applyViewHeight(spacerView, targetHeight);
                     View glBtn = findViewById(R.id.wysuwakDolny);
 
                     if (finalExpand) {
@@ -1359,7 +1219,7 @@ public class rides_map_activity extends AppCompatActivity
             heightAnimator.start();
         } else {
             //zamykamy, wiec od wiekszego do mniejszego
-            applyViewHeight(cursorView, newHeight);
+            applyViewHeight(spacerView, newHeight);
             //zmiejszamy wielkosc panelu
             ValueAnimator heightAnimator = ValueAnimator.ofInt(layoutParams.height, layoutParams.height-diff);
             heightAnimator
@@ -1367,10 +1227,10 @@ public class rides_map_activity extends AppCompatActivity
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             int val = (Integer) animation.getAnimatedValue();
-                            ViewGroup.LayoutParams layoutParams = carPanel
+                            ViewGroup.LayoutParams layoutParams = bottomPanel
                                     .getLayoutParams();
                             layoutParams.height = val;
-                            carPanel.setLayoutParams(layoutParams);
+                            bottomPanel.setLayoutParams(layoutParams);
                         }
                     });
             final boolean finalExpand = expand;
@@ -1392,10 +1252,10 @@ public class rides_map_activity extends AppCompatActivity
     }
     private int mapLimitHeight;
 
-    private View cursorView;
+    private View spacerView;
     double cursorLatitude;
 
-    TextView detailsPanelView;
+    TextView addressText;
 
     private TextView cadenceTextA;
     private TextView heartRateTextA;
@@ -1434,16 +1294,16 @@ public class rides_map_activity extends AppCompatActivity
             // also starts the background load.
             if (isFullRefresh) {
                 progressBar.setVisibility(View.VISIBLE);
-                detailsPanelView.setVisibility(View.GONE);
+                addressText.setVisibility(View.GONE);
                 //Запустить асинхронную загрузку данных поездки
-                startRideTask(new RideMessageHandler((byte) 0),
+                startAddressLookup(new RideMessageHandler((byte) 0),
                         0,
                         current.latitude,
                         current.longitude,
                         null);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
-                detailsPanelView.setVisibility(View.GONE);
+                addressText.setVisibility(View.GONE);
             }
 
             // Each field is written to two cells. This block fills the first set, and the block
@@ -1483,13 +1343,13 @@ public class rides_map_activity extends AppCompatActivity
     }
 
     //Фоновая загрузка запускается только если проверка терминала прошла успешно
-    private void startRideTask(Handler handler, int tripPos,
-                               double startLatitude, double startLongitude, final Integer zoom) {
+    private void startAddressLookup(Handler handler, int kind,
+                                    double latitude, double longitude, final Integer row) {
         // The thread is started only when the network check passes. Otherwise nothing is loaded,
         // and the progress bar set visible by the caller stays visible.
         if (TerminalUtils.isNetworkAvailable(this,
                 new BoxHolders.Single<>(""))) {
-            new RideTaskThread(this, startLatitude, startLongitude, handler, tripPos, zoom).start();
+            new AddressLookupThread(this, latitude, longitude, handler, kind, row).start();
         }
     }
 
@@ -1519,17 +1379,17 @@ public class rides_map_activity extends AppCompatActivity
 
     double lossesAdBlueTotal;
 
-    private void setCellValue(MapModels.RidePoint mapSettings, int cellIndex, TextView textView, String unit, String unknownUnit) {
+    private void setCellValue(MapModels.RidePoint mapSettings, int cellIndex, TextView textView, String unit, String fallbackText) {
         // A result of -1 means the cell has no entry in cellData, so the fallback text is shown
         // instead of a number.
-        int posBounds = TerminalUtils.scanTableCodes(mapSettings.cellData, cellIndex, cellIndexes);
-        if (posBounds != -1){
+        int offset = TerminalUtils.scanTableCodes(mapSettings.cellData, cellIndex, cellIndexes);
+        if (offset != -1){
             // The stored value is shown as a plain integer with the unit appended, for example 42
             // with " km" gives "42 km".
-            textView.setText(String.valueOf(TerminalUtils.readFieldValue(mapSettings.cellData, posBounds, cellIndexes)).concat(unit));
+            textView.setText(String.valueOf(TerminalUtils.readFieldValue(mapSettings.cellData, offset, cellIndexes)).concat(unit));
         }
         else{
-            textView.setText(unknownUnit);
+            textView.setText(fallbackText);
         }
     }
 
@@ -1567,9 +1427,9 @@ public class rides_map_activity extends AppCompatActivity
         }
     }
 
-    static void requestMapMove(rides_map_activity activity, Handler handler, int i, double d, double d1) {
-        // Moves the map with no completion callback.
-        activity.startRideTask(handler, i, d, d1, null);
+    static void requestAddress(rides_map_activity activity, Handler handler, int kind, double latitude, double longitude) {
+        // Asks for the address with no summary row.
+        activity.startAddressLookup(handler, kind, latitude, longitude, null);
     }
 
     // Highlights the clicked chart cell and clears the highlight of all others.
@@ -1722,7 +1582,7 @@ public class rides_map_activity extends AppCompatActivity
         } else {
             param55Entries = null;
         }
-        // The x value of every entry is the record's position in rideRecords, so all series share
+        // The x value of every entry is the record's position in points, so all series share
         // one x axis and entry i of each series refers to the same record; every enabled series
         // therefore gets exactly one entry per record, including the zero fillers.
         int i = 0;
@@ -1764,7 +1624,7 @@ public class rides_map_activity extends AppCompatActivity
                 // parameter is absent.
                 int offset = TerminalUtils.scanTableCodes(record.cellData,
                         13, activity.cellIndexes);
-                // Only a found offset is passed on to readParamValue; the value read is an int, so
+                // Only a found offset is passed on to readFieldValue; the value read is an int, so
                 // the point is whole-numbered.
                 if (offset != -1) {
                     int value = TerminalUtils.readFieldValue(record.cellData,
@@ -1916,9 +1776,9 @@ public class rides_map_activity extends AppCompatActivity
         }
         if (showParam9) {
             // Any enabled custom parameter turns the legend on, since these series take their
-            // labels from customParams at run time.
+            // labels from channelBuffers at run time.
             legend.setEnabled(true);
-            // The label is the configured parameter name, so customParams and its param9 entry
+            // The label is the configured parameter name, so channelBuffers and its param9 entry
             // must be set before this series is enabled.
             activity.param9Series = new LineDataSet(param9Entries,
                     activity.channelBuffers.label1.value);
@@ -2222,8 +2082,8 @@ public class rides_map_activity extends AppCompatActivity
         }
 
         TerminalUtils.loadTrailSettings(this, TerminalConstants.trailSettings);
-        carPanel = findViewById(R.id.dolnyPanel);
-        cursorView = findViewById(R.id.dolnySpacer);
+        bottomPanel = findViewById(R.id.dolnyPanel);
+        spacerView = findViewById(R.id.dolnySpacer);
         // The bottom panel starts collapsed to zero before the layout listener registered below
         // can resize it.
         resizePanel(0);
@@ -2235,17 +2095,17 @@ public class rides_map_activity extends AppCompatActivity
         cellIndexes = new int[74];
         TerminalUtils.initLookupTable(cellIndexes);
 
-        // The first icon key is the plain marker, matching the entry stored under markerKey in
+        // The first icon key is the plain marker, matching the entry stored under iconDefault in
         // iconBitmaps.
         lastIconKey = TerminalConstants.iconDefault;
         // The offset is taken once for the current instant, so times on either side of a daylight
         // saving change use the same offset.
         timeOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        gpsIndex = ContextCompat.getColor(this, R.color.rides_route_trace_color);
+        routeColor = ContextCompat.getColor(this, R.color.rides_route_trace_color);
         routeMarkers = new ArrayList<>();
         fuelEvents = new ArrayList<>();
         positionLabel = (TextView) findViewById(R.id.rides_car_event_time);
-        detailsPanelView = (TextView) findViewById(R.id.rides_car_geo_pos);
+        addressText = (TextView) findViewById(R.id.rides_car_geo_pos);
         carSpeedText = (TextView) findViewById(R.id.rides_car_cell_speed);
         carKmCounterText = (TextView) findViewById(R.id.rides_car_cell_km_counter);
         carVoltageText = (TextView) findViewById(R.id.rides_car_cell_voltage);
@@ -2279,7 +2139,7 @@ public class rides_map_activity extends AppCompatActivity
         progressBar = (ProgressBar) findViewById(R.id.rides_geo_progress);
         rideChart = (LineChart) findViewById(R.id.rides_chart);
 
-        // All marker bitmaps are decoded once here and looked up by key later; initResources runs
+        // All marker bitmaps are decoded once here and looked up by key later; cacheIconNames runs
         // first so shared resources exist before decoding.
         iconBitmaps = new HashMap<>();
         TerminalUtils.cacheIconNames(this);
@@ -2362,8 +2222,8 @@ public class rides_map_activity extends AppCompatActivity
             if (mapFragment != null) {
                 // The camera listener is created before requesting the map so it exists when the
                 // async callback attaches it.
-                cameraCallback = new rides_map_activity$17(this);
-                mapFragment.getMapAsync(new rides_map_activity$14(this));
+                cameraCallback = new CameraAnimationCallback(this);
+                mapFragment.getMapAsync(new RidesMapReadyCallback(this));
             } else {
                 FileLogger.writeLog("(initGoogleMaps) map fragment = null", null);
             }
@@ -2377,12 +2237,12 @@ public class rides_map_activity extends AppCompatActivity
                 positionSeekBar.setMax(1);
             } else {
                 positionSeekBar.setMax(points.size() - 1);
-                positionSeekBar.setOnSeekBarChangeListener(new rides_map_activity$19(this));
+                positionSeekBar.setOnSeekBarChangeListener(new PositionSeekBarListener(this));
             }
 
             // The layout listener is attached to the bottom panel itself so its size changes can
             // be tracked after the initial resizePanel(0).
-            findViewById(R.id.dolnyPanel).addOnLayoutChangeListener(new rides_map_activity$12(this));
+            findViewById(R.id.dolnyPanel).addOnLayoutChangeListener(new BottomPanelLayoutListener(this));
 
             // The order of these entries follows routeOptions field order; the adapter and
             // listener may rely on positions, so keep it in sync when adding settings.
@@ -2399,19 +2259,19 @@ public class rides_map_activity extends AppCompatActivity
 
             RidesSettingsPanel settingsPanel = new RidesSettingsPanel(this);
             RidesSettingsPanel.RidesSettingsAdapter adapter = settingsPanel.new RidesSettingsAdapter(settingsList, new RouteToggleListener((byte) 0));
-            rideListView = (ListViewCompat) findViewById(R.id.rides_settings_lv);
-            rideListView.setAdapter(adapter);
-            rideListView.setTextFilterEnabled(false);
+            settingsListView = (ListViewCompat) findViewById(R.id.rides_settings_lv);
+            settingsListView.setAdapter(adapter);
+            settingsListView.setTextFilterEnabled(false);
 
             // both seek buttons share one listener that repeats while held
             ImageButton leftBtn = (ImageButton) findViewById(R.id.rides_seek_left);
             // A single listener instance serves both buttons, so it must tell them apart from the
             // touched view rather than from its own state.
-            RepeatTouchListener repeatListener = new RepeatTouchListener(new SeekButtonListener(), new rides_map_activity$8(this));
+            RepeatTouchListener repeatListener = new RepeatTouchListener(new SeekButtonListener(), new SeekButtonReleaseTask(this));
             leftBtn.setOnTouchListener(repeatListener);
             ((ImageButton) findViewById(R.id.rides_seek_right)).setOnTouchListener(repeatListener);
             // Posted to the UI thread so it runs after onCreate has finished wiring the views.
-            runOnUiThread(new rides_map_activity$16(this));
+            runOnUiThread(new ChartListenerSetup(this));
             // The chart starts on the speed series by simulating a click on that cell.
             rides_chart_cell_onClick(findViewById(R.id.rides_chart_speed));
         }
@@ -2436,7 +2296,7 @@ public class rides_map_activity extends AppCompatActivity
 
 	@Override
 	public void onInfoWindowClose(Marker marker) {
-		routeStop = null;
+		infoWindowMarker = null;
 	}
 
 	@Override
@@ -2450,7 +2310,7 @@ public class rides_map_activity extends AppCompatActivity
 				}
 			}
 		}
-		// A marker with index 0, or one not in cursorPoints, returns false so the map keeps its
+		// A marker of type 0, or one not in routeMarkers, returns false so the map keeps its
 		// default click handling.
 		if (selected == null || selected.type == 0 || selected.marker == null) {
 			return false;
@@ -2458,13 +2318,13 @@ public class rides_map_activity extends AppCompatActivity
 		// Only the marker whose label is the address determination text starts a ride task, of
 		// kind 3, for its time and coordinate.
 		if (selected.point != null && getString(R.string.address_determination).equals(selected.address)) {
-			startRideTask(new RideMessageHandler(), 3, selected.point.latitude, selected.point.longitude, null);
+			startAddressLookup(new RideMessageHandler(), 3, selected.point.latitude, selected.point.longitude, null);
 		}
 		// Returning true consumes the click, so the info window is shown here.
 		selected.marker.showInfoWindow();
 		// Remembered until its info window closes, when onInfoWindowClose clears it.
 		// Set after the window opens, as opening it closes the previous marker's window.
-		routeStop = selected;
+		infoWindowMarker = selected;
 		return true;
 	}
 
@@ -2518,18 +2378,18 @@ public class rides_map_activity extends AppCompatActivity
 		btnMapStandard.setOnCheckedChangeListener(new MapTypeListener());
 		btnMapSat.setOnCheckedChangeListener(new MapTypeListener());
 
-		SeekBar seekWebControlSpeed = (SeekBar) dlg.findViewById(R.id.sladyGruboscSeek);
-		seekWebControlSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar seekTrailWidth = (SeekBar) dlg.findViewById(R.id.sladyGruboscSeek);
+		seekTrailWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			int sliderLast;
-			TextView valDiam = null;
+			TextView valWidth = null;
 			@Override
 			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress starts at 0 but is shown from 1, so progress 0 reads "1".
 				progress = progress + 1;
-				if (valDiam == null) {
-					valDiam = (TextView) seekBar.getRootView().findViewById(R.id.sladyGruboscTxt);
+				if (valWidth == null) {
+					valWidth = (TextView) seekBar.getRootView().findViewById(R.id.sladyGruboscTxt);
 				}
-				valDiam.setText(String.valueOf(progress));
+				valWidth.setText(String.valueOf(progress));
 			}
 			@Override
 			public final void onStartTrackingTouch(SeekBar seekBar) {
@@ -2543,7 +2403,7 @@ public class rides_map_activity extends AppCompatActivity
 					TerminalConstants.trailSettings.trailWidth = skb.getProgress();
 					TerminalUtils.saveTrailSettings(rides_map_activity.this, TerminalConstants.trailSettings);
 
-					// With routeFormatter enabled the route slider is reset, otherwise redrawn at
+					// With allRouteEnabled the whole route is redrawn, otherwise it is redrawn at
 					// the current position.
 					if (routeOptions.allRouteEnabled) {
 						redrawRoute();
@@ -2556,7 +2416,7 @@ public class rides_map_activity extends AppCompatActivity
 		});
 		// setProgress fires onProgressChanged only when the value changes, so the labels are also
 		// set below.
-		seekWebControlSpeed.setProgress(TerminalConstants.trailSettings.trailWidth);
+		seekTrailWidth.setProgress(TerminalConstants.trailSettings.trailWidth);
 
 		SeekBar seekTailLen = (SeekBar) dlg.findViewById(R.id.tailLengthSeek);
 		seekTailLen.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2644,7 +2504,7 @@ public class rides_map_activity extends AppCompatActivity
 			boolean finalSpeed = speed, finalRpm = rpm, finalFuel = fuel, finalSats = sats, finalVoltage = voltage,
 				finalEngTemp = engTemp, finalTemp1 = temp1, finalTemp2 = temp2, finalTemp3 = temp3, finalTemp4 = temp4,
 				finalTemp5 = temp5, finalTemp6 = temp6;
-			// run() is called, not start(), so prepareData executes on the calling (UI) thread and
+			// run() is called, not start(), so fillChartData executes on the calling (UI) thread and
 			// no new thread is started; runOnUiThread then runs the plot immediately on that same
 			// thread.
 			new Thread(new Runnable()
@@ -2674,9 +2534,9 @@ public class rides_map_activity extends AppCompatActivity
 	{
 		TerminalUtils.toggleSoftKeyboard(this, false, null);
 		selectTab(ch.getId());
-		// The selected tab is read after selectBottomTab has updated it, so this test uses the
+		// The selected tab is read after selectTab has updated it, so this test uses the
 		// newly chosen tab.
-		if ((stopCount == R.id.rides_CarBtn || stopCount == R.id.rides_ChartBtn) && currentMarker != null)
+		if ((currentTabId == R.id.rides_CarBtn || currentTabId == R.id.rides_ChartBtn) && currentMarker != null)
 		{	// center the map on the current marker
 			// The current zoom is kept; only the centre moves to the marker.
 			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(currentMarker.getPosition(), map.getCameraPosition().zoom);
@@ -2707,9 +2567,8 @@ public class rides_map_activity extends AppCompatActivity
 			View view = null;
 			if (routeMarkers != null)
 			{
-				for (Object item : routeMarkers)
+				for (MapModels.MarkerInfo markerInfo : routeMarkers)
 				{
-					MapModels.MarkerInfo markerInfo = (MapModels.MarkerInfo) item;
 					if (markerInfo.marker != null)
 					{
 						// Markers are matched by id, so only the marker tied to a cursor point
@@ -2849,8 +2708,8 @@ public class rides_map_activity extends AppCompatActivity
 				switch (msg.arg1) {
 					case 0:
 						progressBar.setVisibility(View.GONE);
-						detailsPanelView.setVisibility(View.VISIBLE);
-						detailsPanelView.setText(s);
+						addressText.setVisibility(View.VISIBLE);
+						addressText.setText(s);
 						break;
 					case 1:
 						// The summary labels may not be inflated yet, so a missing view is skipped
@@ -2860,17 +2719,17 @@ public class rides_map_activity extends AppCompatActivity
 							startPoint.setText(s);
 						break;
 					case 2:
-						TextView startPoint2 = (TextView) findViewById(R.id.rides_summary_stop_geo);
-						if (null != startPoint2)
-							startPoint2.setText(s);
+						TextView endPoint = (TextView) findViewById(R.id.rides_summary_stop_geo);
+						if (null != endPoint)
+							endPoint.setText(s);
 						break;
 					case 3:
 						// The snippet is set before the info window is reopened so that the window
 						// shows the new text.
-						if (null != routeStop) {
-							routeStop.address = s;
-							if (null != routeStop.marker)
-								routeStop.marker.showInfoWindow();
+						if (null != infoWindowMarker) {
+							infoWindowMarker.address = s;
+							if (null != infoWindowMarker.marker)
+								infoWindowMarker.marker.showInfoWindow();
 						}
 						break;
 					case 4:
@@ -2896,9 +2755,9 @@ public class rides_map_activity extends AppCompatActivity
 										}
 									}
 								}
-								// The list is refreshed only when stopCount equals the summary
+								// The list is refreshed only when currentTabId equals the summary
 								// button id, so otherwise the new labels appear on a later redraw.
-								if (stopCount == R.id.rides_SummaryBtn)
+								if (currentTabId == R.id.rides_SummaryBtn)
 									rideSummaryAdapter.notifyDataSetChanged();
 							}
 						}
@@ -2924,55 +2783,54 @@ public class rides_map_activity extends AppCompatActivity
 			// Only changes made by a press are handled, so a checkbox set in code by the adapter
 			// does not loop back into here.
 			if (buttonView.isPressed()) {
-				TextView tw = (TextView) ((View) buttonView.getParent()).findViewById(R.id.rides_item_txt);
+				TextView rowLabel = (TextView) ((View) buttonView.getParent()).findViewById(R.id.rides_item_txt);
 				// The tag must hold the row position as an Integer, or the unboxing here throws.
 				int pos = (Integer) buttonView.getTag();
 				boolean needReset = true, needRefresh = false;
-				RidesSettingsPanel.RidesSettingsAdapter rsa = (RidesSettingsPanel.RidesSettingsAdapter) rideListView.getAdapter();
-				Boolean checked = isChecked;
-				if (rsa.rides != null && pos < rsa.rides.size())
-					rsa.rides.get(pos).checked = checked;
+				RidesSettingsPanel.RidesSettingsAdapter settingsAdapter = (RidesSettingsPanel.RidesSettingsAdapter) settingsListView.getAdapter();
+				if (settingsAdapter.rides != null && pos < settingsAdapter.rides.size())
+					settingsAdapter.rides.get(pos).checked = isChecked;
 				// The whole route and tails options always hold opposite values, and each one
 				// updates the other's label.
-				if (tw.getText().equals(getText(R.string.rides_route_all_route))) {
+				if (rowLabel.getText().equals(getText(R.string.rides_route_all_route))) {
 					routeOptions.allRouteEnabled = isChecked;
 					routeOptions.tailsEnabled = !routeOptions.allRouteEnabled;
-					rsa.setRideChecked(R.string.rides_route_show_tails, routeOptions.tailsEnabled);
-					rsa.notifyDataSetChanged();
+					settingsAdapter.setRideChecked(R.string.rides_route_show_tails, routeOptions.tailsEnabled);
+					settingsAdapter.notifyDataSetChanged();
 					needReset = false;
 					needRefresh = true;
 				} else
-					if (tw.getText().equals(getText(R.string.rides_route_show_tails))) {
+					if (rowLabel.getText().equals(getText(R.string.rides_route_show_tails))) {
 						routeOptions.tailsEnabled = isChecked;
 						routeOptions.allRouteEnabled = !routeOptions.tailsEnabled;
-						rsa.setRideChecked(R.string.rides_route_all_route, routeOptions.allRouteEnabled);
-						rsa.notifyDataSetChanged();
+						settingsAdapter.setRideChecked(R.string.rides_route_all_route, routeOptions.allRouteEnabled);
+						settingsAdapter.notifyDataSetChanged();
 						needReset = false;
 						needRefresh = true;
 					} else
-						if (tw.getText().equals(getText(R.string.rides_route_stops))) {
+						if (rowLabel.getText().equals(getText(R.string.rides_route_stops))) {
 							routeOptions.stopsEnabled = isChecked;
 						} else
-							if (tw.getText().equals(getText(R.string.rides_route_stoppings))) {
+							if (rowLabel.getText().equals(getText(R.string.rides_route_stoppings))) {
 								routeOptions.stoppingEnabled = isChecked;
 							} else
-								if (tw.getText().equals(getText(R.string.rides_route_refuelings))) {
+								if (rowLabel.getText().equals(getText(R.string.rides_route_refuelings))) {
 									routeOptions.refuelingEnabled = isChecked;
 								} else
-									if (tw.getText().equals(getText(R.string.rides_route_losses))) {
+									if (rowLabel.getText().equals(getText(R.string.rides_route_losses))) {
 										routeOptions.lossesEnabled = isChecked;
 									} else
-										if (tw.getText().equals(getText(R.string.rides_route_refuelings_adblue))) {
+										if (rowLabel.getText().equals(getText(R.string.rides_route_refuelings_adblue))) {
 											routeOptions.refuelingAdBlueEnabled = isChecked;
 										} else
-											if (tw.getText().equals(getText(R.string.rides_route_losses_adblue))) {
+											if (rowLabel.getText().equals(getText(R.string.rides_route_losses_adblue))) {
 												routeOptions.lossesAdBlueEnabled = isChecked;
 											} else {
 												// An unknown label changes nothing and causes
 												// neither a reset nor a refresh.
 												needReset = false;
 											}
-				// The formatter is applied before any reset or refresh, so that both use the new
+				// The options are saved before any reset or refresh, so that both use the new
 				// flags.
 				saveRidesOptions(rides_map_activity.this, routeOptions);
 				if (needReset) {

@@ -7,12 +7,12 @@ import pl.com.ekotrade.mobterminal.R;
 
 /**
  * Spinner listener for the time range selection; a programmatic selection can be skipped by
- * setting sumAvSpeedSuppressed first.
+ * setting selectionSuppressed first.
  */
-final class rides_intervals_activity$2 implements AdapterView.OnItemSelectedListener {
+final class TimeRangeSelectedListener implements AdapterView.OnItemSelectedListener {
     final rides_intervals_activity activity;
 
-    rides_intervals_activity$2(rides_intervals_activity this$0) {
+    TimeRangeSelectedListener(rides_intervals_activity this$0) {
         activity = this$0;
     }
 
@@ -20,28 +20,28 @@ final class rides_intervals_activity$2 implements AdapterView.OnItemSelectedList
     public final void onItemSelected(AdapterView<?> adapterView, View view, int n, long l) {
         // When suppressed, the filter and range view stay untouched, but applySelection still runs
         // and the flag is cleared.
-        if (!activity.sumAvSpeedSuppressed) {
+        if (!activity.selectionSuppressed) {
             activity.session.selectedRange = n;
             TerminalUtils.saveRangeOptions(activity, activity.session);
             String string = activity.getTimeRangeLabel(n);
             if (!string.isEmpty()) {
-                View view2 = activity.findViewById(R.id.rides_intervals_dates);
+                View datesView = activity.findViewById(R.id.rides_intervals_dates);
                 if (string.equals(activity.getString(R.string.rides_tr_customRange))) {
                     // 8 is View.GONE; only expand the custom range view when it is hidden, so
                     // repeated picks don't restart the animation.
-                    if (view2.getVisibility() == 8) {
-                        rides_intervals_activity.showRangeView(activity, view2);
+                    if (datesView.getVisibility() == 8) {
+                        rides_intervals_activity.showRangeView(activity, datesView);
                     }
                 } else {
                     // 0 is View.VISIBLE; collapse only a shown view.
-                    if (view2.getVisibility() == 0) {
-                        rides_intervals_activity.hideRangeView(activity, view2);
+                    if (datesView.getVisibility() == 0) {
+                        rides_intervals_activity.hideRangeView(activity, datesView);
                     }
                 }
             }
         }
         rides_intervals_activity.applySelection(activity, n);
-        activity.sumAvSpeedSuppressed = false;
+        activity.selectionSuppressed = false;
     }
 
     @Override
