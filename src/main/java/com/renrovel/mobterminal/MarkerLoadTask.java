@@ -19,9 +19,9 @@ final class MarkerLoadTask implements Runnable {
     public final void run() {
         // sendMessage refuses an empty text, so then nothing is sent and the list stays as it is.
         if (TerminalUtils.sendMessage(activity, item.level, System.currentTimeMillis(), text)) {
-            new page1_activity$39(activity).run();
-            // posted after the list update that page1_activity$39 posts
-            activity.runOnUiThread(new page1_activity$MarkerLoadTask$2(this));
+            new MessageListRefresher(activity).run();
+            // posted after the list update that MessageListRefresher posts
+            activity.runOnUiThread(new ScrollToLastMessage(this));
         }
     }
 }

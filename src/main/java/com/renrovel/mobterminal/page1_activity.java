@@ -175,9 +175,9 @@ public class page1_activity extends AppCompatActivity
                 return true;
             }
         });
-        sideSlideButton.setOnTouchListener(new page1_activity$44(this, detector));
-        findViewById(R.id.drawerPanel).setOnTouchListener(new page1_activity$45(this, detector));
-        toolbar.setOnTouchListener(new page1_activity$46(this, detector));
+        sideSlideButton.setOnTouchListener(new SideButtonTouchListener(this, detector));
+        findViewById(R.id.drawerPanel).setOnTouchListener(new DrawerPanelTouchListener(this, detector));
+        toolbar.setOnTouchListener(new ToolbarTouchListener(this, detector));
 
         msgsPanel = findViewById(R.id.msgsPanel);
         msgsCount = (TextView) findViewById(R.id.msgsCount);
@@ -185,12 +185,12 @@ public class page1_activity extends AppCompatActivity
         addressText = (EditText) findViewById(R.id.addressText);
         followButton = (Button) findViewById(R.id.followBtn);
         followButton.setOnLongClickListener(new CameraFollowLongClickListener(this));
-        findViewById(R.id.readBtn).setOnClickListener(new page1_activity$40(this));
+        findViewById(R.id.readBtn).setOnClickListener(new MarkAllReadClickListener(this));
         listView = (ListView) findViewById(R.id.msgsList);
         telemetryData = new MessageListAdapters(this).new MessageAdapter(new ArrayList<MessageListAdapters.ChatMessage>());
         listView.setAdapter(telemetryData);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.msgsRefresh);
-        refreshLayout.setOnRefreshListener(new page1_activity$43(this));
+        refreshLayout.setOnRefreshListener(new EarlierMessagesRefreshListener(this));
         showMessageCount(0);
         selectTab(R.id.mapBtn);
 
@@ -267,7 +267,7 @@ public class page1_activity extends AppCompatActivity
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.main_rides_menu)));
         AlertDialog dialog = new AlertDialog.Builder(this).setView(list).create();
-        list.setOnItemClickListener(new page1_activity$41(this, dialog));
+        list.setOnItemClickListener(new RidesMenuItemClickListener(this, dialog));
         dialog.show();
     }
 
@@ -458,14 +458,14 @@ public class page1_activity extends AppCompatActivity
      * Runs the list refresher on the calling thread.
      */
     static void refreshMessageList(page1_activity a) {
-        new page1_activity$39(a).run();
+        new MessageListRefresher(a).run();
     }
 
     /**
      * Runs the list refresher on a thread of its own.
      */
     static void loadMessages(page1_activity a) {
-        new Thread(new page1_activity$39(a)).start();
+        new Thread(new MessageListRefresher(a)).start();
     }
 
     final void showMessageCount(int count) {

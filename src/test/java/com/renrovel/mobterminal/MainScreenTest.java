@@ -208,7 +208,7 @@ public class MainScreenTest {
         int sn = activity.nextMarkerInfo().level;
         assertTrue(TerminalUtils.sendMessage(activity, sn, activity.nextMarkerInfo().distance - 86400000L, "Starsza"));
         activity.refreshLayout.setRefreshing(true);
-        new page1_activity$43(activity).onRefresh();
+        new EarlierMessagesRefreshListener(activity).onRefresh();
         AppStartTest.await(() -> !activity.refreshLayout.isRefreshing());
         assertEquals("Starsza", listed().get(0));
 

@@ -8,14 +8,14 @@ import android.view.View;
  * Passes every touch on the view to the shared GestureDetector; the return value tells whether it
  * consumed the event.
  */
-final class page1_activity$45
+final class SideButtonTouchListener
   implements View.OnTouchListener {
 	final page1_activity activity;
 	final GestureDetector detector;
 
-	page1_activity$45(page1_activity paramPage1_activity, GestureDetector paramGestureDetector) {
-		activity = paramPage1_activity;
-		detector = paramGestureDetector;
+	SideButtonTouchListener(page1_activity page, GestureDetector gestureDetector) {
+		activity = page;
+		detector = gestureDetector;
 	}
 
 	@Override

@@ -6,14 +6,14 @@ import android.widget.AdapterView;
 
 import pl.com.ekotrade.mobterminal.R;
 
-final class page1_activity$41
+final class RidesMenuItemClickListener
   implements AdapterView.OnItemClickListener {
 	final page1_activity activity;
 	final AlertDialog dialog;
 
-	page1_activity$41(page1_activity paramPage1_activity, AlertDialog paramDialog) {
-		activity = paramPage1_activity;
-		dialog = paramDialog;
+	RidesMenuItemClickListener(page1_activity page, AlertDialog menuDialog) {
+		activity = page;
+		dialog = menuDialog;
 	}
 
 	@Override

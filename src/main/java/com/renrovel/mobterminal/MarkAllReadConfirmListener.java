@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.util.Iterator;
 
-final class page1_activity$40$1
+final class MarkAllReadConfirmListener
   implements DialogInterface.OnClickListener {
-	final page1_activity$40 owner;
+	final MarkAllReadClickListener owner;
 
-	page1_activity$40$1(page1_activity$40 param40) {
+	MarkAllReadConfirmListener(MarkAllReadClickListener param40) {
 		owner = param40;
 	}
 

@@ -2,12 +2,12 @@ package com.renrovel.mobterminal;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-final class page1_activity$43
+final class EarlierMessagesRefreshListener
   implements SwipeRefreshLayout.OnRefreshListener {
 	final page1_activity activity;
 
-	page1_activity$43(page1_activity paramPage1_activity) {
-		activity = paramPage1_activity;
+	EarlierMessagesRefreshListener(page1_activity page) {
+		activity = page;
 	}
 
 	@Override

@@ -5,12 +5,12 @@ import java.util.Iterator;
 
 import pl.com.ekotrade.mobterminal.R;
 
-final class page1_activity$39
+final class MessageListRefresher
   implements Runnable {
 	final page1_activity activity;
 
-	page1_activity$39(page1_activity paramPage1_activity) {
-		activity = paramPage1_activity;
+	MessageListRefresher(page1_activity page) {
+		activity = page;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.renrovel.mobterminal;
 
-final class page1_activity$MarkerLoadTask$2
+final class ScrollToLastMessage
   implements Runnable {
 	final com.renrovel.mobterminal.MarkerLoadTask task;
 
-	page1_activity$MarkerLoadTask$2(com.renrovel.mobterminal.MarkerLoadTask paramMarkerLoadTask) {
-		task = paramMarkerLoadTask;
+	ScrollToLastMessage(com.renrovel.mobterminal.MarkerLoadTask sendTask) {
+		task = sendTask;
 	}
 
 	public final void run() {

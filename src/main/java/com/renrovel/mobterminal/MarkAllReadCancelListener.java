@@ -2,11 +2,11 @@ package com.renrovel.mobterminal;
 
 import android.content.DialogInterface;
 
-final class page1_activity$40$2
+final class MarkAllReadCancelListener
   implements DialogInterface.OnClickListener {
-	final page1_activity$40 owner;
+	final MarkAllReadClickListener owner;
 
-	page1_activity$40$2(page1_activity$40 param40) {
+	MarkAllReadCancelListener(MarkAllReadClickListener param40) {
 		owner = param40;
 	}
 

@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import pl.com.ekotrade.mobterminal.R;
 
-final class page1_activity$40
+final class MarkAllReadClickListener
   implements View.OnClickListener {
 	final page1_activity activity;
 
-	page1_activity$40(page1_activity paramPage1_activity) {
-		activity = paramPage1_activity;
+	MarkAllReadClickListener(page1_activity page) {
+		activity = page;
 	}
 
 	@Override
@@ -47,8 +47,8 @@ final class page1_activity$40
 		builder.setMessage(activity.getString(R.string.mark_as_readed));
 		// The positive button marks all messages read.
 		builder.setPositiveButton(R.string.msg_yes,
-				new page1_activity$40$1(this));
-		builder.setNegativeButton(R.string.msg_cancel, new page1_activity$40$2(this));
+				new MarkAllReadConfirmListener(this));
+		builder.setNegativeButton(R.string.msg_cancel, new MarkAllReadCancelListener(this));
 		AlertDialog dialog = builder.create();
 		// Touching outside and the back key cannot close the dialog, so it ends only through a
 		// button.
