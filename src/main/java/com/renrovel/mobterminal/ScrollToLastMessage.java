@@ -2,9 +2,9 @@ package com.renrovel.mobterminal;
 
 final class ScrollToLastMessage
   implements Runnable {
-	final com.renrovel.mobterminal.MarkerLoadTask task;
+	final com.renrovel.mobterminal.SendMessageTask task;
 
-	ScrollToLastMessage(com.renrovel.mobterminal.MarkerLoadTask sendTask) {
+	ScrollToLastMessage(com.renrovel.mobterminal.SendMessageTask sendTask) {
 		task = sendTask;
 	}
 

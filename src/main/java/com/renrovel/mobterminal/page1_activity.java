@@ -273,7 +273,7 @@ public class page1_activity extends AppCompatActivity
 
     public void msgSend_OnClick(View view) {
         MapModels.MapItem item = nextMarkerInfo();
-        if (item != null) new Thread(new MarkerLoadTask(this, item, msgText.getText().toString())).start();
+        if (item != null) new Thread(new SendMessageTask(this, item, msgText.getText().toString())).start();
         msgText.setText("");
     }
 

@@ -194,7 +194,7 @@ public class MainScreenTest {
         int shown = listed().size();
 
         // an empty message is not sent; a typed one is, and shows in the list
-        new MarkerLoadTask(activity, activity.nextMarkerInfo(), "").run();
+        new SendMessageTask(activity, activity.nextMarkerInfo(), "").run();
         ((EditText) activity.findViewById(R.id.msgText)).setText("Jadę na bazę");
         activity.findViewById(R.id.msgSendBtn).performClick();
         AppStartTest.await(() -> listed().size() == shown + 1);

@@ -4,12 +4,12 @@ package com.renrovel.mobterminal;
  * Sends a typed message to the vehicle off the UI thread. Once the server has taken it, the
  * vehicle's new messages are loaded into the list, which then scrolls to the last entry.
  */
-final class MarkerLoadTask implements Runnable {
+final class SendMessageTask implements Runnable {
     final page1_activity activity;
     final MapModels.MapItem item;
     final String text;
 
-    MarkerLoadTask(page1_activity activity, MapModels.MapItem item, String text) {
+    SendMessageTask(page1_activity activity, MapModels.MapItem item, String text) {
         this.activity = activity;
         this.item = item;
         this.text = text;
