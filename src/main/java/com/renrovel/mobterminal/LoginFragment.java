@@ -129,7 +129,7 @@ public final class LoginFragment extends Fragment {
             dialog.setCanceledOnTouchOutside(false);
             // Not cancelable, so the dialog closes only through its two buttons.
             dialog.setCancelable(false);
-            dialog.setOnShowListener(new CancelButtonColorizer(fragment, dialog));
+            dialog.setOnShowListener(new RemoveButtonColorizer(fragment, dialog));
             dialog.show();
             // The message view is found only after show(), because the dialog's views are not
             // built before that.
@@ -315,12 +315,12 @@ public final class LoginFragment extends Fragment {
         bindServerButton(R.id.btn_serwer4);
         final Button btLoadLicences = rootView.findViewById(R.id.listaLicencji);
         btLoadLicences.setOnClickListener(new ShowLicensesDialogListener(this));
-        ImageButton btReloadLicences = rootView.findViewById(R.id.dodajLicencje);
-        btReloadLicences.setOnClickListener(new RefreshClickListener(this));
+        ImageButton btNewLicence = rootView.findViewById(R.id.dodajLicencje);
+        btNewLicence.setOnClickListener(new NewLicenseClickListener(this));
         ImageButton btRemoveLicences = rootView.findViewById(R.id.kasujLicencje);
-        btRemoveLicences.setOnClickListener(new ReloadClickListener(this));
+        btRemoveLicences.setOnClickListener(new RemoveLicenseClickListener(this));
         Button btVerifyLicences = rootView.findViewById(R.id.weryfikujBtn);
-        btVerifyLicences.setOnClickListener(new AddLicenseClickListener(this));
+        btVerifyLicences.setOnClickListener(new CheckLoginClickListener(this));
         // Gives the current record an alias before any save, so saveFormState matches it in the
         // history rather than adding a duplicate.
         if (TerminalConstants.settings.keyAlias.equals("")) {

@@ -56,7 +56,7 @@ final class ShowLicensesDialogListener implements View.OnClickListener {
             AlertDialog dialog = builder.create();
 
             // Registered before show() so the button colouring runs on the first display.
-            dialog.setOnShowListener(new DeleteButtonColorizer(this, dialog));
+            dialog.setOnShowListener(new LicenseListCancelColorizer(this, dialog));
 
             // The item listener needs the finished dialog so it can dismiss it, which is why it is
             // attached only after the dialog is created.

@@ -3,13 +3,13 @@ package com.renrovel.mobterminal;
 import android.view.View;
 
 /**
- * Builds a new license entry from the fragment's current input and saves it in the background.
+ * Builds a license entry from the form and checks its login with the server in the background.
  */
-final class AddLicenseClickListener implements View.OnClickListener {
+final class CheckLoginClickListener implements View.OnClickListener {
 
     final LoginFragment loginFragment;
 
-    AddLicenseClickListener(LoginFragment LoginFragment) {
+    CheckLoginClickListener(LoginFragment LoginFragment) {
         super();
         this.loginFragment = LoginFragment;
     }

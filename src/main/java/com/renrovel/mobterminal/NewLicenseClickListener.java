@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Saves the shown account, then clears the form for a new one.
  */
-final class RefreshClickListener implements View.OnClickListener {
+final class NewLicenseClickListener implements View.OnClickListener {
 
     final LoginFragment loginFragment;
 
-    RefreshClickListener(LoginFragment LoginFragment) {
+    NewLicenseClickListener(LoginFragment LoginFragment) {
         super();
         this.loginFragment = LoginFragment;
     }

@@ -12,12 +12,12 @@ import pl.com.ekotrade.mobterminal.R;
  * Colours the dialog's positive button once the dialog is on screen. It reaches the activity
  * through the listener's fragment.
  */
-final class DeleteButtonColorizer implements DialogInterface.OnShowListener {
+final class LicenseListCancelColorizer implements DialogInterface.OnShowListener {
 
     final ShowLicensesDialogListener listener;
     final AlertDialog dialog;
 
-    DeleteButtonColorizer(ShowLicensesDialogListener listener, AlertDialog dialog) {
+    LicenseListCancelColorizer(ShowLicensesDialogListener listener, AlertDialog dialog) {
 
         super();
         this.listener = listener;

@@ -2,11 +2,11 @@ package com.renrovel.mobterminal;
 
 import android.view.View;
 
-final class ReloadClickListener implements View.OnClickListener {
+final class RemoveLicenseClickListener implements View.OnClickListener {
 
     final LoginFragment loginFragment;
 
-    ReloadClickListener(LoginFragment LoginFragment) {
+    RemoveLicenseClickListener(LoginFragment LoginFragment) {
         super();
         this.loginFragment = LoginFragment;
     }

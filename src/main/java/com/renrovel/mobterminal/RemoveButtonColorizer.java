@@ -9,15 +9,15 @@ import android.support.v4.content.ContextCompat;
 import pl.com.ekotrade.mobterminal.R;
 
 /**
- * Same colouring as DeleteButtonColorizer, but holds the fragment directly. It also targets the
+ * Same colouring as LicenseListCancelColorizer, but holds the fragment directly. It also targets the
  * positive button.
  */
-final class CancelButtonColorizer implements DialogInterface.OnShowListener {
+final class RemoveButtonColorizer implements DialogInterface.OnShowListener {
 
     final LoginFragment loginFragment;
     final AlertDialog dialog;
 
-    CancelButtonColorizer(LoginFragment LoginFragment, AlertDialog dialog) {
+    RemoveButtonColorizer(LoginFragment LoginFragment, AlertDialog dialog) {
 
         super();
         this.loginFragment = LoginFragment;
