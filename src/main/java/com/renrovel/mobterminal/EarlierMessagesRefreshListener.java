@@ -13,7 +13,7 @@ final class EarlierMessagesRefreshListener
 	@Override
 	public final void onRefresh() {
 		MapModels.MapItem item = activity
-				.nextMarkerInfo();
+				.selectedItem();
 		// A missing marker or a zero distance stops the spinner at once, since there is no time to
 		// page back from.
 		if ((item == null) || (item.distance == 0L))

@@ -79,13 +79,13 @@ final class FetchMessagesTask implements Runnable {
                     }
                 }
 
-                if (refreshListView && activity.telemetryData != null && activity.listView != null) {
+                if (refreshListView && activity.messageAdapter != null && activity.listView != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
                             // The selection may have been cleared, e.g. by an account change, while
                             // the fetch ran; the list is then left as it is.
-                            MapModels.MapItem selected = activity.nextMarkerInfo();
+                            MapModels.MapItem selected = activity.selectedItem();
                             if (selected == null) return;
                             List<MessageListAdapters.ChatMessage> chatMessages = new ArrayList<>();
 
@@ -93,15 +93,15 @@ final class FetchMessagesTask implements Runnable {
                                 chatMessages.add(new MessageListAdapters.ChatMessage(trackPoint.name, TerminalUtils.formatDate(trackPoint.time), (trackPoint.y & 1) == 1, trackPoint.colorIndex, false));
                             }
 
-                            int mostDeepIndex = activity.telemetryData.messages.size();
+                            int mostDeepIndex = activity.messageAdapter.messages.size();
 
-                            activity.telemetryData.setNotifyOnChange(false);
+                            activity.messageAdapter.setNotifyOnChange(false);
 
-                            activity.telemetryData.messages.clear();
-                            activity.telemetryData.messages.addAll(chatMessages);
+                            activity.messageAdapter.messages.clear();
+                            activity.messageAdapter.messages.addAll(chatMessages);
 
                             if (scrollToEnd) {
-                                activity.telemetryData.notifyDataSetChanged();
+                                activity.messageAdapter.notifyDataSetChanged();
                                 activity.listView.post(new Runnable() {
                                     @Override
                                     public final void run() {
@@ -109,9 +109,9 @@ final class FetchMessagesTask implements Runnable {
                                                 }
                                     });
                             } else {
-                                int previousFirstVisiblePosition = activity.telemetryData.messages.size() - mostDeepIndex;
+                                int previousFirstVisiblePosition = activity.messageAdapter.messages.size() - mostDeepIndex;
 
-                                activity.telemetryData.notifyDataSetChanged();
+                                activity.messageAdapter.notifyDataSetChanged();
 
                                 activity.listView.setSelection(previousFirstVisiblePosition);
                                 activity.listView.smoothScrollToPosition(previousFirstVisiblePosition - 1);
@@ -147,7 +147,7 @@ final class FetchMessagesTask implements Runnable {
                             new Runnable() {
                                 @Override
                                 public final void run() {
-                                    if (scrollToEnd && !activity.cameraFollowing && activity.nextMarkerInfo() == null) {
+                                    if (scrollToEnd && !activity.cameraFollowing && activity.selectedItem() == null) {
                                         player.start();
                                     } else {
                                         player.release();
@@ -156,7 +156,7 @@ final class FetchMessagesTask implements Runnable {
                                     activity.showMessageCount(activity.messageCount);
 
                                     activity.updateMsgsNotify();
-                                    activity.connectClient(true);
+                                    activity.requestMarkerRefresh(true);
                                 }
                             });
                 }

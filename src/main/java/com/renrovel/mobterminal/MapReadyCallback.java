@@ -26,9 +26,9 @@ final class MapReadyCallback implements OnMapReadyCallback {
         this.activity.map.setOnCameraIdleListener(this.activity);
         // The 50 dp top padding keeps controls and camera fits clear of the bar above the map.
         this.activity.map.setPadding(0, TerminalUtils.scaleForFont(50), 0, 0);
-        TerminalUtils.applyMapType(this.activity.map, this.activity.reportList.retryStep);
+        TerminalUtils.applyMapType(this.activity.map, this.activity.mapSettings.retryStep);
         // Camera mode is applied after the style, so it uses the already styled map.
-        page1_activity.applyCameraMode(this.activity, this.activity.reportList.attemptCount);
+        page1_activity.drawAreas(this.activity, this.activity.mapSettings.attemptCount);
         page1_activity.setupMapUi(this.activity);
         this.activity.map.setInfoWindowAdapter(this.activity.new MarkerInfoAdapter());
         this.activity.map.setOnInfoWindowClickListener(this.activity.new InfoWindowClickListener());

@@ -43,7 +43,7 @@ final class MapRefreshTask implements Runnable {
                 if (activity.visible && !page1_activity.isStopped(activity)) {
                     boolean ok = TerminalUtils.fetchAvailableVehicles(activity, page1_activity.vehicleItems);
                     if (ok) {
-                        page1_activity.updateMapMessages(lastMessageTimes);
+                        page1_activity.setLastMsgDates(lastMessageTimes);
                         // Rounds down to a whole second, e.g. 1,700,000,123,456 ms becomes
                         // 1,700,000,123,000.
                         long nowMs = System.currentTimeMillis() / 1000L * 1000L;
@@ -51,7 +51,7 @@ final class MapRefreshTask implements Runnable {
                         // last seven days. The long literal keeps the product from overflowing
                         // int.
                         long dayAgoMs = nowMs - 7 * 24 * 3600 * 1000L;
-                        activity.lastFixTime = dayAgoMs;
+                        activity.lastMessageTime = dayAgoMs;
                         // The upper bound is 14,400,000 ms (4 h) ahead of now, so messages stamped
                         // slightly in the future are still included.
                         long futureMs = nowMs + 4 * 3600 * 1000L;
@@ -115,9 +115,9 @@ final class MapRefreshTask implements Runnable {
                 if (timerMapCount > 30) {
                     timerMapCount = 0;
                     long nowMs = System.currentTimeMillis() / 1000L * 1000L;
-                    // Starting one second after lastFixTime keeps the last message already loaded
+                    // Starting one second after lastMessageTime keeps the last message already loaded
                     // from being fetched again.
-                    long fromMs = activity.lastFixTime + 1000L;
+                    long fromMs = activity.lastMessageTime + 1000L;
                     long toMs = nowMs + 4 * 3600 * 1000L;
                     page1_activity.fetchMessages(activity, null, -1, fromMs, toMs, false, true, false, false);
                     page1_activity.loadMessages(activity);
@@ -160,7 +160,7 @@ final class MapRefreshTask implements Runnable {
                         // so readers holding the lock never see one without the other.
                         synchronized (activity.listLock) {
                             TerminalConstants.nextChannelId.set(1);
-                            activity.messageSnapshot = new ArrayList<>(waypointBatch);
+                            activity.waypointSnapshot = new ArrayList<>(waypointBatch);
                         }
                         if (page1_activity.isStopped(activity)) {
                             continue;
@@ -178,8 +178,8 @@ final class MapRefreshTask implements Runnable {
                                     // 0.715, because the icon is drawn above the cursor.
                                     if (mapInfo.marker==null){
                                         BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(activity.iconCache.get(TerminalConstants.lastError));
-                                        if (activity.reportList.maxAttempts == 1 ||
-                                                activity.reportList.maxAttempts == 2){
+                                        if (activity.mapSettings.maxAttempts == 1 ||
+                                                activity.mapSettings.maxAttempts == 2){
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.715f));
                                         } else {
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.5f));
@@ -197,8 +197,8 @@ final class MapRefreshTask implements Runnable {
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
                                         Bitmap bmp2 = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
-                                        if (activity.reportList.maxAttempts == 1 ||
-                                                (activity.reportList.maxAttempts == 2 && mapInfo.icon != null)) {
+                                        if (activity.mapSettings.maxAttempts == 1 ||
+                                                (activity.mapSettings.maxAttempts == 2 && mapInfo.icon != null)) {
                                             // The composite has the item icon on top and the
                                             // cursor bitmap centred beneath it. Its height is the
                                             // sum of both heights, e.g. 40 + 24 = 64 px.
@@ -247,8 +247,8 @@ final class MapRefreshTask implements Runnable {
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
                                         Bitmap bmp2 = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
-                                        if (activity.reportList.maxAttempts == 1 ||
-                                                (activity.reportList.maxAttempts == 2 && mapInfo.icon != null)) {
+                                        if (activity.mapSettings.maxAttempts == 1 ||
+                                                (activity.mapSettings.maxAttempts == 2 && mapInfo.icon != null)) {
                                             Bitmap mp = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + bmp2.getHeight(), Bitmap.Config.ARGB_8888);
                                             Canvas canvas = new Canvas(mp);
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
@@ -280,9 +280,9 @@ final class MapRefreshTask implements Runnable {
                                     }
                                 }
                                 if (!page1_activity.isStopped(activity)) {
-                                    if (activity.cameraFollowing) page1_activity.resetSelection(activity);
+                                    if (activity.cameraFollowing) page1_activity.centerOnFollowed(activity);
                                 }
-                                if (activity.reportList.backoffLevel == 1) {
+                                if (activity.mapSettings.backoffLevel == 1) {
                                     // selectedIndex can go stale when the item list changes, so it
                                     // is bounds-checked before use.
                                     if (activity.selectedIndex >= 0 && activity.selectedIndex < page1_activity.vehicleItems.size()) {
@@ -292,12 +292,12 @@ final class MapRefreshTask implements Runnable {
                                         rp.time = System.currentTimeMillis() / 1000L;
                                         rp.y = item.viewport.inParam;
                                         rp.latLng = new LatLng(item.viewport.latitude, item.viewport.longitude);
-                                        activity.telemetryInfo.points.add(rp);
+                                        activity.followedTrack.points.add(rp);
                                         // Each follow tick adds one point, and old points are
                                         // pruned so the track stays bounded.
-                                        TerminalUtils.pruneOldPoints(activity.telemetryInfo);
-                                        page1_activity.updateTitle(activity, activity.reportList.backoffLevel);
-                                        page1_activity.showReportIcon(activity, activity.reportList.backoffLevel);
+                                        TerminalUtils.pruneOldPoints(activity.followedTrack);
+                                        page1_activity.updateTitle(activity, activity.mapSettings.backoffLevel);
+                                        page1_activity.drawTrack(activity, activity.mapSettings.backoffLevel);
                                     }
                                 }
                             }
@@ -306,15 +306,15 @@ final class MapRefreshTask implements Runnable {
                     }
                     // This runs on every refresh attempt that gets past the stopped check, whether
                     // or not sending succeeded.
-                    TerminalUtils.saveTimeRange(activity, activity.pendingList);
+                    TerminalUtils.saveTimeRange(activity, activity.timeRange);
                 }
                 // The redraw runs after more than 300 ticks (about five minutes) or on request,
                 // and only in follow mode 1.
                 if (timerRefreshFlag > 300 || TerminalConstants.refreshPending.get() != 0) {
                     timerRefreshFlag = 0;
                     TerminalConstants.refreshPending.set(0);
-                    if (activity.reportList.backoffLevel == 1)
-                        activity.redrawMarker(activity.reportList.backoffLevel);
+                    if (activity.mapSettings.backoffLevel == 1)
+                        activity.reloadTrack(activity.mapSettings.backoffLevel);
                 }
             } catch (InterruptedException e) {
                 FileLogger.writeLog("(odpalWatekMapy) P1", e);

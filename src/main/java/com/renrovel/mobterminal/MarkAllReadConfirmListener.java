@@ -22,12 +22,12 @@ final class MarkAllReadConfirmListener
 			item.unreadCount = 0;
 			item.pendingCount = 0;
 		}
-		// The count is saved and shown before connectClient(true) runs, so the reconnect starts
+		// The count is saved and shown before requestMarkerRefresh(true) runs, so the refresh starts
 		// from zero.
 		owner.activity.messageCount = 0;
 		owner.activity.saveLastMessageDate();
 		owner.activity.showMessageCount(owner.activity.messageCount);
-		owner.activity.connectClient(true);
+		owner.activity.requestMarkerRefresh(true);
 		dialog.dismiss();
 	}
 }

@@ -16,14 +16,14 @@ final class MessageListRefresher
 	@Override
 	public final void run() {
 		// Runs off the UI thread; only the list update below is posted to the UI thread, so the
-		// query and sendChanges stay here.
+		// query and fetchNewMessages stay here.
 		final MapModels.MapItem item = activity
-				.nextMarkerInfo();
+				.selectedItem();
 		// The list is refreshed only while the camera follows, the messages tab is selected, a
-		// marker exists and sendChanges accepts a window starting 1000 ms after endTime.
+		// marker exists and fetchNewMessages accepts a window starting 1000 ms after endTime.
 		if (activity.cameraFollowing
 				&& activity.selectedButtonId == R.id.msgsBtn && item != null
-				&& activity.sendChanges(page1_activity.vehicleItems,
+				&& activity.fetchNewMessages(page1_activity.vehicleItems,
 						1000L + item.endTime, item.level))
 			activity.runOnUiThread(new Runnable() {
 				public final void run() {
@@ -43,11 +43,11 @@ final class MessageListRefresher
 										trackItem.colorIndex, false));
 					}
 					// Notifications are paused so clear and addAll fire one change instead of two.
-					activity.telemetryData
+					activity.messageAdapter
 							.setNotifyOnChange(false);
-					activity.telemetryData.messages.clear();
-					activity.telemetryData.messages.addAll(localArrayList);
-					activity.telemetryData.notifyDataSetChanged();
+					activity.messageAdapter.messages.clear();
+					activity.messageAdapter.messages.addAll(localArrayList);
+					activity.messageAdapter.notifyDataSetChanged();
 				}
 			});
 	}

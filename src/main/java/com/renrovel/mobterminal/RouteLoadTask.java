@@ -24,7 +24,7 @@ final class RouteLoadTask implements Runnable {
         // The flag is cleared right after posting the highlight, not after it has run, and it
         // stays set if the fetch throws.
         this.activity.routeLoading = true;
-        TerminalUtils.fetchTrackSegments(this.activity, this.item.level, this.activity.telemetryInfo);
+        TerminalUtils.fetchTrackSegments(this.activity, this.item.level, this.activity.followedTrack);
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {

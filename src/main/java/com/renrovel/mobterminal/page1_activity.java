@@ -81,22 +81,22 @@ public class page1_activity extends AppCompatActivity
     /**
      * Time of the newest message loaded; the periodic fetch starts one second after it.
      */
-    volatile long lastFixTime;
+    volatile long lastMessageTime;
     Marker selectedMarker;
-    TerminalConstants.RetryPolicy reportList;
+    TerminalConstants.RetryPolicy mapSettings;
     /**
      * The followed vehicle's track: loaded by RouteLoadTask, extended by the refresh in trail mode 1.
      */
-    MapModels.PolylineRoute telemetryInfo = new MapModels.PolylineRoute();
+    MapModels.PolylineRoute followedTrack = new MapModels.PolylineRoute();
     final List<MapModels.PolygonArea> areaList = new ArrayList<>();
     HashMap<String, Bitmap> iconCache;
     int[] colorIndexes;
     final Object listLock = new Object();
-    List<MapModels.ViewPort> messageSnapshot;
-    TerminalConstants.SessionRecord pendingList;
+    List<MapModels.ViewPort> waypointSnapshot;
+    TerminalConstants.SessionRecord timeRange;
     AtomicInteger animationState = new AtomicInteger();
     ListView listView;
-    MessageListAdapters.MessageAdapter telemetryData;
+    MessageListAdapters.MessageAdapter messageAdapter;
     SwipeRefreshLayout refreshLayout;
     View sideSlideButton;
     private DrawerLayout drawer;
@@ -129,8 +129,8 @@ public class page1_activity extends AppCompatActivity
                 PreferenceManager.getDefaultSharedPreferences(this).getString("kluczlic", ""));
         TerminalConstants.statsRecord = new TerminalConstants.StatsRecord();
         TerminalUtils.applyConfig(this, TerminalConstants.statsRecord);
-        reportList = new TerminalConstants.RetryPolicy();
-        TerminalUtils.loadMapSettings(this, null, reportList);
+        mapSettings = new TerminalConstants.RetryPolicy();
+        TerminalUtils.loadMapSettings(this, null, mapSettings);
         colorIndexes = new int[74];
         TerminalUtils.initLookupTable(colorIndexes);
         // The icons are cached under their resource entry names, the keys cacheIconNames sets.
@@ -187,8 +187,8 @@ public class page1_activity extends AppCompatActivity
         followButton.setOnLongClickListener(new CameraFollowLongClickListener(this));
         findViewById(R.id.readBtn).setOnClickListener(new MarkAllReadClickListener(this));
         listView = (ListView) findViewById(R.id.msgsList);
-        telemetryData = new MessageListAdapters(this).new MessageAdapter(new ArrayList<MessageListAdapters.ChatMessage>());
-        listView.setAdapter(telemetryData);
+        messageAdapter = new MessageListAdapters(this).new MessageAdapter(new ArrayList<MessageListAdapters.ChatMessage>());
+        listView.setAdapter(messageAdapter);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.msgsRefresh);
         refreshLayout.setOnRefreshListener(new EarlierMessagesRefreshListener(this));
         showMessageCount(0);
@@ -212,11 +212,11 @@ public class page1_activity extends AppCompatActivity
         super.onResume();
         visible = true;
         // The menu's map settings may have changed: the refresh reads labels and trail from
-        // reportList at its next tick; map type and areas are applied here once the map exists.
-        TerminalUtils.loadMapSettings(this, null, reportList);
+        // mapSettings at its next tick; map type and areas are applied here once the map exists.
+        TerminalUtils.loadMapSettings(this, null, mapSettings);
         if (map == null) return;
-        TerminalUtils.applyMapType(map, reportList.retryStep);
-        applyCameraMode(this, reportList.attemptCount);
+        TerminalUtils.applyMapType(map, mapSettings.retryStep);
+        drawAreas(this, mapSettings.attemptCount);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class page1_activity extends AppCompatActivity
     }
 
     public void cars_OnClick(View view) {
-        TerminalUtils.startCarsSearchActivity(this, vehicleItems, nextMarkerInfo(), 1, null);
+        TerminalUtils.startCarsSearchActivity(this, vehicleItems, selectedItem(), 1, null);
     }
 
     public void follow_OnClick(View view) {
@@ -272,7 +272,7 @@ public class page1_activity extends AppCompatActivity
     }
 
     public void msgSend_OnClick(View view) {
-        MapModels.MapItem item = nextMarkerInfo();
+        MapModels.MapItem item = selectedItem();
         if (item != null) new Thread(new SendMessageTask(this, item, msgText.getText().toString())).start();
         msgText.setText("");
     }
@@ -306,7 +306,7 @@ public class page1_activity extends AppCompatActivity
      * Selects the vehicle (or none) and shows it; following another vehicle stops first.
      */
     private void selectItem(MapModels.MapItem item) {
-        if (cameraFollowing && item != nextMarkerInfo()) toggleCameraFollow(this);
+        if (cameraFollowing && item != selectedItem()) toggleCameraFollow(this);
         for (MapModels.MapItem i : vehicleItems) {
             i.selected = i == item;
             i.visible = i.selected;
@@ -317,13 +317,13 @@ public class page1_activity extends AppCompatActivity
             item.marker.showInfoWindow();
             map.animateCamera(CameraUpdateFactory.newLatLng(item.marker.getPosition()));
         }
-        updateTitle(this, reportList.backoffLevel);
+        updateTitle(this, mapSettings.backoffLevel);
     }
 
     /**
      * The selected vehicle, or null.
      */
-    final MapModels.MapItem nextMarkerInfo() {
+    final MapModels.MapItem selectedItem() {
         int index = selectedIndex;
         List<MapModels.MapItem> items = vehicleItems;
         return index >= 0 && index < items.size() ? items.get(index) : null;
@@ -337,7 +337,7 @@ public class page1_activity extends AppCompatActivity
         return a.messageCount;
     }
 
-    static void updateMapMessages(Map<String, String> dates) {
+    static void setLastMsgDates(Map<String, String> dates) {
         lastMsgDates = dates;
     }
 
@@ -432,7 +432,7 @@ public class page1_activity extends AppCompatActivity
                 owner.messages = messages;
                 owner.distance = messages.get(0).time;
                 owner.endTime = messages.get(messages.size() - 1).time;
-                if (msg.time > lastFixTime) lastFixTime = msg.time;
+                if (msg.time > lastMessageTime) lastMessageTime = msg.time;
                 String mark = lastMsgDates.get(String.valueOf(owner.level));
                 if ((scrollToEnd || playSound) && msg.y == 0
                         && msg.time > (mark == null ? 0L : TerminalUtils.parseDateMillis(mark, format))) {
@@ -448,7 +448,7 @@ public class page1_activity extends AppCompatActivity
      * Loads the vehicle's messages newer than fromTime, up to four hours ahead of now as the
      * refresh loop's windows run; a vehicle not on the list is refused.
      */
-    final boolean sendChanges(List<MapModels.MapItem> items, long fromTime, int sn) {
+    final boolean fetchNewMessages(List<MapModels.MapItem> items, long fromTime, int sn) {
         MapModels.MapItem item = TerminalUtils.findWaypointById(sn, items);
         return item != null && fetchMessages(items, 0, fromTime, System.currentTimeMillis() / 1000L * 1000L + 4 * 3600 * 1000L,
                 item, false, false, false);
@@ -483,7 +483,7 @@ public class page1_activity extends AppCompatActivity
     /**
      * Asks the refresh loop for a marker refresh at its next tick.
      */
-    final void connectClient(boolean now) {
+    final void requestMarkerRefresh(boolean now) {
         if (now) TerminalConstants.nextRequestId.set(1);
     }
 
@@ -500,36 +500,36 @@ public class page1_activity extends AppCompatActivity
                     for (MapModels.MapItem item : vehicleItems)
                         if (item.marker != null) item.marker.remove();
                     cameraFollowing = false;
-                    TerminalUtils.clearRoute(telemetryInfo);
+                    TerminalUtils.clearRoute(followedTrack);
                     selectedIndex = -1;
                     vehicleItems = items;
-                    updateTitle(this, reportList.backoffLevel);
+                    updateTitle(this, mapSettings.backoffLevel);
                     TerminalConstants.nextRequestId.set(1);
                 });
             else TerminalConstants.isConnected = true;
         }
         if (TerminalUtils.loadPolygonAreas(this, areaList))
-            runOnUiThread(() -> applyCameraMode(this, reportList.attemptCount));
+            runOnUiThread(() -> drawAreas(this, mapSettings.attemptCount));
     }
 
     /**
      * Runs on the refresh thread in trail mode 1: the followed vehicle's track is loaded anew.
      */
-    final void redrawMarker(int mode) {
-        MapModels.MapItem item = nextMarkerInfo();
+    final void reloadTrack(int mode) {
+        MapModels.MapItem item = selectedItem();
         if (mode == 1 && cameraFollowing && item != null && !routeLoading)
             new RouteLoadTask(this, item, followButton).run();
     }
 
     static void updateTerminalView(final page1_activity a) {
-        a.runOnUiThread(() -> updateTitle(a, a.reportList.backoffLevel));
+        a.runOnUiThread(() -> updateTitle(a, a.mapSettings.backoffLevel));
     }
 
     /**
      * The title shows the followed vehicle, otherwise the account.
      */
     static void updateTitle(page1_activity a, int mode) {
-        MapModels.MapItem item = a.nextMarkerInfo();
+        MapModels.MapItem item = a.selectedItem();
         ((TextView) a.findViewById(R.id.toolbar_title)).setText(a.cameraFollowing && item != null ? item.key
                 : TerminalConstants.settings.name);
     }
@@ -537,44 +537,44 @@ public class page1_activity extends AppCompatActivity
     /**
      * Draws the track line (trail mode 1).
      */
-    static void showReportIcon(page1_activity a, int mode) {
+    static void drawTrack(page1_activity a, int mode) {
         if (mode != 1 || a.map == null) return;
         List<LatLng> points = new ArrayList<>();
-        synchronized (a.telemetryInfo.points) {
-            for (MapModels.RoutePoint point : a.telemetryInfo.points) points.add(point.latLng);
+        synchronized (a.followedTrack.points) {
+            for (MapModels.RoutePoint point : a.followedTrack.points) points.add(point.latLng);
         }
-        if (a.telemetryInfo.polyline == null)
-            a.telemetryInfo.polyline = a.map.addPolyline(new PolylineOptions()
+        if (a.followedTrack.polyline == null)
+            a.followedTrack.polyline = a.map.addPolyline(new PolylineOptions()
                     .color(ContextCompat.getColor(a, R.color.main_track)).width(TerminalConstants.statsRecord.originY));
-        a.telemetryInfo.polyline.setPoints(points);
+        a.followedTrack.polyline.setPoints(points);
     }
 
     /**
      * After RouteLoadTask: the track is drawn while following and the view shows whether it is on.
      */
     static void highlightView(page1_activity a, View view) {
-        if (a.cameraFollowing) showReportIcon(a, 1);
+        if (a.cameraFollowing) drawTrack(a, 1);
         view.setSelected(a.cameraFollowing);
     }
 
     static void toggleCameraFollow(page1_activity a) {
-        MapModels.MapItem item = a.nextMarkerInfo();
+        MapModels.MapItem item = a.selectedItem();
         a.cameraFollowing = !a.cameraFollowing && item != null;
-        TerminalUtils.clearRoute(a.telemetryInfo);
+        TerminalUtils.clearRoute(a.followedTrack);
         // RouteLoadTask highlights the view once the track is in
         if (a.cameraFollowing) {
             a.animationState.set(0);
-            resetSelection(a);
+            centerOnFollowed(a);
             if (!a.routeLoading) new Thread(new RouteLoadTask(a, item, a.followButton)).start();
         } else highlightView(a, a.followButton);
-        updateTitle(a, a.reportList.backoffLevel);
+        updateTitle(a, a.mapSettings.backoffLevel);
     }
 
     /**
      * Keeps the camera on the followed vehicle, one animation at a time.
      */
-    static void resetSelection(page1_activity a) {
-        MapModels.MapItem item = a.nextMarkerInfo();
+    static void centerOnFollowed(page1_activity a) {
+        MapModels.MapItem item = a.selectedItem();
         if (item != null && item.marker != null && a.animationState.compareAndSet(0, 1))
             a.map.animateCamera(CameraUpdateFactory.newLatLng(item.marker.getPosition()), 1000, new AnimationCallback(a));
     }
@@ -593,7 +593,7 @@ public class page1_activity extends AppCompatActivity
             MapModels.MapItem item = items.get(i);
             item.order = i;
             Bitmap icon = null;
-            if (a.reportList.maxAttempts == 1 || (a.reportList.maxAttempts == 2 && item.selected)) {
+            if (a.mapSettings.maxAttempts == 1 || (a.mapSettings.maxAttempts == 2 && item.selected)) {
                 int height = TerminalUtils.scaleForFont(16);
                 icon = Bitmap.createBitmap(Math.max(minWidth, (int) paint.measureText(item.key) + 8), height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(icon);
@@ -648,7 +648,7 @@ public class page1_activity extends AppCompatActivity
     /**
      * Draws the areas saved by TerminalUtils.loadPolygonAreas when the areas option is on.
      */
-    static void applyCameraMode(page1_activity a, int type) {
+    static void drawAreas(page1_activity a, int type) {
         for (MapModels.PolygonArea area : a.areaList)
             if (area.polygon != null) area.polygon.remove();
         a.areaList.clear();
@@ -686,7 +686,7 @@ public class page1_activity extends AppCompatActivity
      * animation and the exploitation summary, so every entry opens it.
      */
     final void handleRideMenuChoice(String choice) {
-        MapModels.MapItem item = nextMarkerInfo();
+        MapModels.MapItem item = selectedItem();
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);

@@ -79,12 +79,12 @@ public class MainScreenTest {
     private void follow(String name) throws InterruptedException {
         select(name);
         activity.findViewById(R.id.followBtn).performClick();
-        AppStartTest.await(() -> activity.telemetryInfo.polyline != null && !activity.routeLoading);
+        AppStartTest.await(() -> activity.followedTrack.polyline != null && !activity.routeLoading);
     }
 
     private List<String> listed() {
         List<String> texts = new ArrayList<>();
-        for (MessageListAdapters.ChatMessage m : activity.telemetryData.messages) texts.add(m.text);
+        for (MessageListAdapters.ChatMessage m : activity.messageAdapter.messages) texts.add(m.text);
         return texts;
     }
 
@@ -106,7 +106,7 @@ public class MainScreenTest {
 
         select("Volvo FH 500");
         assertTrue(vehicle("Volvo FH 500").marker.isInfoWindowShown());
-        assertSame(vehicle("Volvo FH 500"), activity.nextMarkerInfo());
+        assertSame(vehicle("Volvo FH 500"), activity.selectedItem());
 
         // the terminal state check (every two minutes, or when asked) loads and draws the areas;
         // a fresh process has no areas file yet
@@ -161,7 +161,7 @@ public class MainScreenTest {
         shadowOf(list).performItemClick(0);
         Intent result = shadowOf(cars).getResultIntent();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        assertEquals("Volvo FH 500", activity.nextMarkerInfo().key);
+        assertEquals("Volvo FH 500", activity.selectedItem().key);
     }
 
     @Test
@@ -169,17 +169,17 @@ public class MainScreenTest {
         start();
         follow("Scania R450 chłodnia");
         assertTrue(activity.cameraFollowing);
-        assertTrue(activity.telemetryInfo.polyline.getPoints().size() >= 3);
+        assertTrue(activity.followedTrack.polyline.getPoints().size() >= 3);
         // the next track refresh fills the same list that the drawing locks
-        List<MapModels.RoutePoint> points = activity.telemetryInfo.points;
-        activity.redrawMarker(1);
-        assertSame(points, activity.telemetryInfo.points);
+        List<MapModels.RoutePoint> points = activity.followedTrack.points;
+        activity.reloadTrack(1);
+        assertSame(points, activity.followedTrack.points);
         AppStartTest.await(() -> activity.map.getCameraPosition().target.equals(vehicle("Scania R450 chłodnia").marker.getPosition()));
         assertEquals("Scania R450 chłodnia", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 
         activity.findViewById(R.id.followBtn).performLongClick();
         assertFalse(activity.cameraFollowing);
-        assertNull(activity.telemetryInfo.polyline);
+        assertNull(activity.followedTrack.polyline);
     }
 
     @Test
@@ -194,31 +194,31 @@ public class MainScreenTest {
         int shown = listed().size();
 
         // an empty message is not sent; a typed one is, and shows in the list
-        new SendMessageTask(activity, activity.nextMarkerInfo(), "").run();
+        new SendMessageTask(activity, activity.selectedItem(), "").run();
         ((EditText) activity.findViewById(R.id.msgText)).setText("Jadę na bazę");
         activity.findViewById(R.id.msgSendBtn).performClick();
         AppStartTest.await(() -> listed().size() == shown + 1);
         assertEquals("Jadę na bazę", listed().get(shown));
-        assertEquals(View.VISIBLE, activity.telemetryData.getView(shown, null, activity.listView).findViewById(R.id.msgStatusTo).getVisibility());
+        assertEquals(View.VISIBLE, activity.messageAdapter.getView(shown, null, activity.listView).findViewById(R.id.msgStatusTo).getVisibility());
         // a sent message shows the closed envelope, one the driver read the open one
         assertEquals(R.drawable.koperta_zamknieta, statusIcon(shown));
         assertEquals(R.drawable.koperta_otwarta, statusIcon(0));
 
         // pulling down loads one older than the first
-        int sn = activity.nextMarkerInfo().level;
-        assertTrue(TerminalUtils.sendMessage(activity, sn, activity.nextMarkerInfo().distance - 86400000L, "Starsza"));
+        int sn = activity.selectedItem().level;
+        assertTrue(TerminalUtils.sendMessage(activity, sn, activity.selectedItem().distance - 86400000L, "Starsza"));
         activity.refreshLayout.setRefreshing(true);
         new EarlierMessagesRefreshListener(activity).onRefresh();
         AppStartTest.await(() -> !activity.refreshLayout.isRefreshing());
         assertEquals("Starsza", listed().get(0));
 
         // the periodic fetch that brings a new message for the open list hands the list view its new rows
-        MapModels.MapItem scania = activity.nextMarkerInfo();
-        page1_activity.updateMapMessages(new java.util.HashMap<>());
+        MapModels.MapItem scania = activity.selectedItem();
+        page1_activity.setLastMsgDates(new java.util.HashMap<>());
         scania.messages = new ArrayList<>();
         long now = System.currentTimeMillis();
         page1_activity.fetchMessages(activity, null, -1, now - 9200 * 60000L, now + 3600000L, false, true, false, false);
-        assertEquals(2, activity.telemetryData.getCount());
+        assertEquals(2, activity.messageAdapter.getCount());
         assertEquals(2, activity.listView.getCount());
         ShadowLooper.idleMainLooper();
 
@@ -237,7 +237,7 @@ public class MainScreenTest {
     }
 
     private int statusIcon(int position) {
-        View row = activity.telemetryData.getView(position, null, activity.listView);
+        View row = activity.messageAdapter.getView(position, null, activity.listView);
         return shadowOf(((android.widget.ImageView) row.findViewById(R.id.msgStatusTo)).getDrawable()).getCreatedFromResId();
     }
 
@@ -311,7 +311,7 @@ public class MainScreenTest {
         AppStartTest.await(() -> page1_activity.vehicleItems != before && page1_activity.vehicleItems.stream().allMatch(i -> i.marker != null));
         assertEquals(5, page1_activity.vehicleItems.size());
         assertNotSame(oldMarker, page1_activity.vehicleItems.get(0).marker);
-        assertNull(activity.nextMarkerInfo());
+        assertNull(activity.selectedItem());
     }
 
     private static ListView findList(View view) {
@@ -353,7 +353,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void sendChangesLoadsOnlyTheWindowAfterItsStartAndRefusesAnUnknownVehicle() throws Exception {
+    public void fetchNewMessagesLoadsOnlyTheWindowAfterItsStartAndRefusesAnUnknownVehicle() throws Exception {
         start();
         MapModels.MapItem volvo = vehicle("Volvo FH 500");
         List<MapModels.TrackPoint> all = volvo.messages;
@@ -361,11 +361,11 @@ public class MainScreenTest {
         volvo.messages = new ArrayList<>(all.subList(0, all.size() - 1));
         volvo.messages.get(0).name = "changed";
         // the window starts after the last but one: the last comes back, the earlier are not refetched
-        assertTrue(activity.sendChanges(page1_activity.vehicleItems, all.get(all.size() - 2).time + 1000L, 5002));
+        assertTrue(activity.fetchNewMessages(page1_activity.vehicleItems, all.get(all.size() - 2).time + 1000L, 5002));
         assertEquals(all.size(), volvo.messages.size());
         assertEquals("changed", volvo.messages.get(0).name);
         assertEquals(all.get(all.size() - 1).name, volvo.messages.get(all.size() - 1).name);
-        assertFalse(activity.sendChanges(page1_activity.vehicleItems, 0L, 4242));
+        assertFalse(activity.fetchNewMessages(page1_activity.vehicleItems, 0L, 4242));
     }
 
     @Test
