@@ -13,7 +13,7 @@ final class MainButtonClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
-        this.fragment.onMenuItemClick(paramView);
+    public final void onClick(View view) {
+        this.fragment.onMenuItemClick(view);
     }
 }

@@ -94,7 +94,7 @@ public final class MenuFragment extends Fragment {
         if (ll.getChildCount() == 1)
             return;
         int expHeight = 0;
-        int ecpHeight = 0;
+        int endHeight = 0;
         int rotate = 0;
         int duration = 0;
         ValueAnimator va = null;
@@ -102,8 +102,8 @@ public final class MenuFragment extends Fragment {
             // Collapsing starts from the container's current height, not a computed one, so it
             // also works mid-way after a non-animated expand.
             expHeight = ((View)mb.getParent()).getHeight();
-            ecpHeight = mb.getHeight();
-            va = ValueAnimator.ofInt(expHeight, ecpHeight);
+            endHeight = mb.getHeight();
+            va = ValueAnimator.ofInt(expHeight, endHeight);
             va.setInterpolator(new DecelerateInterpolator(1));
             duration = 450;
             rotate = -90;
@@ -113,10 +113,10 @@ public final class MenuFragment extends Fragment {
             expHeight = mb.getLayoutParams().height;
             int childCount = ll.getChildCount();
             if (childCount > 1)
-                ecpHeight = childCount * expHeight - 1;
+                endHeight = childCount * expHeight - 1;
             else
-                ecpHeight = expHeight;
-            va = ValueAnimator.ofInt(expHeight, ecpHeight);
+                endHeight = expHeight;
+            va = ValueAnimator.ofInt(expHeight, endHeight);
             va.setInterpolator(new MenuFragment.BounceInterpolator());
             duration = 600;
             rotate = 90;
@@ -142,7 +142,7 @@ public final class MenuFragment extends Fragment {
             // with zero duration.
             ll = (LinearLayout) mb.getParent();
             ViewGroup.LayoutParams layoutParams = ll.getLayoutParams();
-            layoutParams.height = ecpHeight;
+            layoutParams.height = endHeight;
             ll.setLayoutParams(layoutParams);
             rotateView(mb.iconView, rotate, 0);
         }
@@ -204,8 +204,8 @@ public final class MenuFragment extends Fragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        return paramLayoutInflater.inflate(R.layout.page2_fragment, paramViewGroup, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.page2_fragment, container, false);
     }
 
     @Override
@@ -216,21 +216,21 @@ public final class MenuFragment extends Fragment {
     }
 
     @Override
-    public final void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
-        Toolbar localToolbar = (Toolbar) getActivity().findViewById(com.google.android.gms.R.id.toolbar);
-        ((TextView) localToolbar.findViewById(R.id.toolbar_title)).setText(getString(R.string.menu));
-        backButton = (Button) localToolbar.findViewById(R.id.toolbar_button);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(com.google.android.gms.R.id.toolbar);
+        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(getString(R.string.menu));
+        backButton = (Button) toolbar.findViewById(R.id.toolbar_button);
 
         menuButtons.clear();
-        LinearLayout localLinearLayout = (LinearLayout) getView().findViewById(R.id.page2_view);
-        int mh = (int) getResources().getDimension(R.dimen.menu_btn_heigth);
+        LinearLayout menuLayout = (LinearLayout) getView().findViewById(R.id.page2_view);
+        int buttonHeight = (int) getResources().getDimension(R.dimen.menu_btn_heigth);
         LinearLayout ll = null;
-        String[] strArr = getResources().getStringArray(R.array.page2_menu);
+        String[] labels = getResources().getStringArray(R.array.page2_menu);
         // menuItems needs no more rows than the page2_menu array has entries. A label is also used
         // as the tag, so tags are only unique while labels are.
         for (int i = 0; i < menuItems.length; i++) {
-            menuItems[i][1] = strArr[i];
+            menuItems[i][1] = labels[i];
             menuItems[i][2] = menuItems[i][1];
 
             // Rows flagged "1" start a new group; other rows join the most recent group and are
@@ -240,8 +240,8 @@ public final class MenuFragment extends Fragment {
                 ll.setOrientation(LinearLayout.VERTICAL);
                 ll.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        mh));
-                localLinearLayout.addView(ll);
+                        buttonHeight));
+                menuLayout.addView(ll);
 
                 // Inflated with ll as parent only for layout params; it is added explicitly below.
                 menuButton b =  (menuButton) getActivity().getLayoutInflater().inflate(R.layout.lay_menu_button_main, ll, false);
