@@ -36,7 +36,7 @@ public final class AboutFragment extends Fragment {
             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getApplicationContext().getPackageName(), 0);
             String versionName = packageInfo.versionName;
             // rootView is set in onCreateView, which runs before onActivityCreated.
-            TextView textView2 = (TextView) rootView.findViewById(pl.com.ekotrade.mobterminal.R.id.apkVer);
+            TextView versionText = (TextView) rootView.findViewById(pl.com.ekotrade.mobterminal.R.id.apkVer);
             int versionCode = packageInfo.versionCode;
             // fixed build timestamp shown on the about screen
             Date build = new Date();
@@ -45,7 +45,7 @@ public final class AboutFragment extends Fragment {
             String buildDate = DateFormat.format("yyyy-MM-dd", build).toString();
             // Produces "<version> name(code)" on one line and "<build_date> yyyy-MM-dd" on the
             // next.
-            textView2.setText(getString(pl.com.ekotrade.mobterminal.R.string.version).concat(" ").concat(versionName).concat("(").concat(String.valueOf(versionCode)).concat(")\n").concat(getString(pl.com.ekotrade.mobterminal.R.string.build_date).concat(" ").concat(buildDate)));
+            versionText.setText(getString(pl.com.ekotrade.mobterminal.R.string.version).concat(" ").concat(versionName).concat("(").concat(String.valueOf(versionCode)).concat(")\n").concat(getString(pl.com.ekotrade.mobterminal.R.string.build_date).concat(" ").concat(buildDate)));
         } catch (PackageManager.NameNotFoundException e) {
             // Without package info the version text is left as in the layout.
             FileLogger.writeLog("(getPackageInfo) ", e);

@@ -93,7 +93,7 @@ final class FetchMessagesTask implements Runnable {
                                 chatMessages.add(new MessageListAdapters.ChatMessage(trackPoint.name, TerminalUtils.formatDate(trackPoint.time), (trackPoint.y & 1) == 1, trackPoint.colorIndex, false));
                             }
 
-                            int mostDeepIndex = activity.messageAdapter.messages.size();
+                            int previousCount = activity.messageAdapter.messages.size();
 
                             activity.messageAdapter.setNotifyOnChange(false);
 
@@ -109,7 +109,7 @@ final class FetchMessagesTask implements Runnable {
                                                 }
                                     });
                             } else {
-                                int previousFirstVisiblePosition = activity.messageAdapter.messages.size() - mostDeepIndex;
+                                int previousFirstVisiblePosition = activity.messageAdapter.messages.size() - previousCount;
 
                                 activity.messageAdapter.notifyDataSetChanged();
 

@@ -195,36 +195,36 @@ final class MapRefreshTask implements Runnable {
                                         mapInfo.location = mapInfo.marker.getPosition();
                                         mapInfo.marker.setPosition(new LatLng(m.latitude, m.longitude));
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
-                                        Bitmap bmp2 = activity.iconCache.get(key);
+                                        Bitmap cursor = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
                                         if (activity.mapSettings.maxAttempts == 1 ||
                                                 (activity.mapSettings.maxAttempts == 2 && mapInfo.icon != null)) {
                                             // The composite has the item icon on top and the
                                             // cursor bitmap centred beneath it. Its height is the
                                             // sum of both heights, e.g. 40 + 24 = 64 px.
-                                            Bitmap mp = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + bmp2.getHeight(), Bitmap.Config.ARGB_8888);
-                                            Canvas canvas = new Canvas(mp);
+                                            Bitmap composite = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + cursor.getHeight(), Bitmap.Config.ARGB_8888);
+                                            Canvas canvas = new Canvas(composite);
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
-                                            canvas.drawBitmap(bmp2, mapInfo.icon.getWidth() / 2 - bmp2.getWidth() / 2, mapInfo.icon.getHeight(), null);
+                                            canvas.drawBitmap(cursor, mapInfo.icon.getWidth() / 2 - cursor.getWidth() / 2, mapInfo.icon.getHeight(), null);
                                             if (mapInfo.unreadCount>0) {
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                Bitmap overlay = activity.iconCache.get(TerminalConstants.overlayShape);
                                                 // The overlay is centred on the cursor part, which
                                                 // lies below the item icon.
-                                                canvas.drawBitmap(bma, mapInfo.icon.getWidth() / 2 - bma.getWidth() / 2, mapInfo.icon.getHeight() + bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
+                                                canvas.drawBitmap(overlay, mapInfo.icon.getWidth() / 2 - overlay.getWidth() / 2, mapInfo.icon.getHeight() + cursor.getHeight() / 2 - overlay.getHeight() / 2, null);
                                             }
-                                            bmp = BitmapDescriptorFactory.fromBitmap(mp);
+                                            bmp = BitmapDescriptorFactory.fromBitmap(composite);
                                         } else {
                                             if (mapInfo.unreadCount>0) {
                                                 // Without an item icon, the overlay is centred on a
                                                 // copy of the cursor bitmap.
-                                                Bitmap mp = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
-                                                Canvas canvas = new Canvas(mp);
-                                                canvas.drawBitmap(bmp2, 0, 0, null);
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
-                                                canvas.drawBitmap(bma, bmp2.getWidth() / 2 - bma.getWidth() / 2, bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
-                                                bmp = BitmapDescriptorFactory.fromBitmap(mp);
+                                                Bitmap composite = Bitmap.createBitmap(cursor.getWidth(), cursor.getHeight(), Bitmap.Config.ARGB_8888);
+                                                Canvas canvas = new Canvas(composite);
+                                                canvas.drawBitmap(cursor, 0, 0, null);
+                                                Bitmap overlay = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                canvas.drawBitmap(overlay, cursor.getWidth() / 2 - overlay.getWidth() / 2, cursor.getHeight() / 2 - overlay.getHeight() / 2, null);
+                                                bmp = BitmapDescriptorFactory.fromBitmap(composite);
                                             }
-                                            else bmp = BitmapDescriptorFactory.fromBitmap(bmp2);
+                                            else bmp = BitmapDescriptorFactory.fromBitmap(cursor);
                                         }
                                         // Only the pass that draws the icon selects the marker and
                                         // applies the item.
@@ -245,29 +245,29 @@ final class MapRefreshTask implements Runnable {
                                     // a new fix.
                                     if (!bFound && !mapInfo.loaded) {
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
-                                        Bitmap bmp2 = activity.iconCache.get(key);
+                                        Bitmap cursor = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
                                         if (activity.mapSettings.maxAttempts == 1 ||
                                                 (activity.mapSettings.maxAttempts == 2 && mapInfo.icon != null)) {
-                                            Bitmap mp = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + bmp2.getHeight(), Bitmap.Config.ARGB_8888);
-                                            Canvas canvas = new Canvas(mp);
+                                            Bitmap composite = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + cursor.getHeight(), Bitmap.Config.ARGB_8888);
+                                            Canvas canvas = new Canvas(composite);
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
-                                            canvas.drawBitmap(bmp2, mapInfo.icon.getWidth() / 2 - bmp2.getWidth() / 2, mapInfo.icon.getHeight(), null);
+                                            canvas.drawBitmap(cursor, mapInfo.icon.getWidth() / 2 - cursor.getWidth() / 2, mapInfo.icon.getHeight(), null);
                                             if (mapInfo.unreadCount>0) {
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
-                                                canvas.drawBitmap(bma, mapInfo.icon.getWidth() / 2 - bma.getWidth() / 2, mapInfo.icon.getHeight() + bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
+                                                Bitmap overlay = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                canvas.drawBitmap(overlay, mapInfo.icon.getWidth() / 2 - overlay.getWidth() / 2, mapInfo.icon.getHeight() + cursor.getHeight() / 2 - overlay.getHeight() / 2, null);
                                             }
-                                            bmp = BitmapDescriptorFactory.fromBitmap(mp);
+                                            bmp = BitmapDescriptorFactory.fromBitmap(composite);
                                         } else {
                                             if (mapInfo.unreadCount>0) {
-                                                Bitmap mp = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
-                                                Canvas canvas = new Canvas(mp);
-                                                canvas.drawBitmap(bmp2, 0, 0, null);
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.overlayShape);
-                                                canvas.drawBitmap(bma, bmp2.getWidth() / 2 - bma.getWidth() / 2, bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
-                                                bmp = BitmapDescriptorFactory.fromBitmap(mp);
+                                                Bitmap composite = Bitmap.createBitmap(cursor.getWidth(), cursor.getHeight(), Bitmap.Config.ARGB_8888);
+                                                Canvas canvas = new Canvas(composite);
+                                                canvas.drawBitmap(cursor, 0, 0, null);
+                                                Bitmap overlay = activity.iconCache.get(TerminalConstants.overlayShape);
+                                                canvas.drawBitmap(overlay, cursor.getWidth() / 2 - overlay.getWidth() / 2, cursor.getHeight() / 2 - overlay.getHeight() / 2, null);
+                                                bmp = BitmapDescriptorFactory.fromBitmap(composite);
                                             }
-                                            else bmp = BitmapDescriptorFactory.fromBitmap(bmp2);
+                                            else bmp = BitmapDescriptorFactory.fromBitmap(cursor);
                                         }
                                         if (bmp != null) {
                                             mapInfo.marker.setIcon(bmp);

@@ -27,7 +27,7 @@ final class MessageListRefresher
 						1000L + item.endTime, item.level))
 			activity.runOnUiThread(new Runnable() {
 				public final void run() {
-					ArrayList localArrayList = new ArrayList();
+					ArrayList chatMessages = new ArrayList();
 					Iterator iterator = item.messages
 							.iterator();
 					while (iterator.hasNext()) {
@@ -35,7 +35,7 @@ final class MessageListRefresher
 						// false.
 						MapModels.TrackPoint trackItem = (MapModels.TrackPoint) iterator
 								.next();
-						localArrayList
+						chatMessages
 								.add(new MessageListAdapters.ChatMessage(
 										trackItem.name, TerminalUtils
 												.formatDate(trackItem.time),
@@ -46,7 +46,7 @@ final class MessageListRefresher
 					activity.messageAdapter
 							.setNotifyOnChange(false);
 					activity.messageAdapter.messages.clear();
-					activity.messageAdapter.messages.addAll(localArrayList);
+					activity.messageAdapter.messages.addAll(chatMessages);
 					activity.messageAdapter.notifyDataSetChanged();
 				}
 			});

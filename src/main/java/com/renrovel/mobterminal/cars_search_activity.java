@@ -52,10 +52,10 @@ public class cars_search_activity extends android.support.v7.app.AppCompatActivi
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(getString(R.string.cars_list));
         Drawable backImage = ContextCompat.getDrawable(this, R.drawable.rozwiniecie_lewo);
         backImage.setColorFilter(ContextCompat.getColor(this, R.color.color2), PorterDuff.Mode.MULTIPLY);
-        Button buttonViewOption = (Button)toolbar.findViewById(R.id.toolbar_button);
-        buttonViewOption.setText(getString(R.string.btn_back));
-        buttonViewOption.setCompoundDrawablesWithIntrinsicBounds(backImage, null, null, null);
-        buttonViewOption.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button)toolbar.findViewById(R.id.toolbar_button);
+        backButton.setText(getString(R.string.btn_back));
+        backButton.setCompoundDrawablesWithIntrinsicBounds(backImage, null, null, null);
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
             	onBackPressed();
             }
@@ -255,18 +255,18 @@ public class cars_search_activity extends android.support.v7.app.AppCompatActivi
 					} else {
 						// toLowerCase uses the default locale, as do the item strings below, so
 						// both sides are lowered by the same rule.
-						String fconstraint = constraint.toString().toLowerCase();
-						List<CarItem> cp = new ArrayList<CarItem>();
+						String filterText = constraint.toString().toLowerCase();
+						List<CarItem> matches = new ArrayList<CarItem>();
 						for (CarItem p : allCars) {
 							// Matching is a case-insensitive substring test on both detail and
 							// title; a null detail or title in any item would throw here and abort
 							// the filter pass.
-							if ((p.detail.toLowerCase().contains(fconstraint)) || (p.title.toLowerCase().contains(fconstraint))) {
-								cp.add(p);
+							if ((p.detail.toLowerCase().contains(filterText)) || (p.title.toLowerCase().contains(filterText))) {
+								matches.add(p);
 							}
 						}
-						results.values = cp;
-						results.count = cp.size();
+						results.values = matches;
+						results.count = matches.size();
 					}
 					return results;
 				}
