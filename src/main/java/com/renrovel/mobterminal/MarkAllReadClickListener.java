@@ -67,8 +67,8 @@ final class MarkAllReadClickListener
 		msgTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
 		msgTxt.setTextColor(ContextCompat.getColor(activity, R.color.kolor_licencjeAlertMsg));
 		// Its parent view gets the background color and padding.
-		View vTitle = (View) msgTxt.getParent();
-		vTitle.setBackgroundColor(ContextCompat.getColor(activity, R.color.color1));
-		vTitle.setPadding(15, 5, 5, 15);
+		View msgParent = (View) msgTxt.getParent();
+		msgParent.setBackgroundColor(ContextCompat.getColor(activity, R.color.color1));
+		msgParent.setPadding(15, 5, 5, 15);
 	}
 }
