@@ -15,9 +15,9 @@ final class MarkAllReadConfirmListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Every vehicle's unread and notified counts are zeroed before the total is reset.
-		Iterator iterator = page1_activity.vehicleItems.iterator();
+		Iterator<MapModels.MapItem> iterator = page1_activity.vehicleItems.iterator();
 		while (iterator.hasNext()) {
-			MapModels.MapItem item = (MapModels.MapItem) iterator
+			MapModels.MapItem item = iterator
 					.next();
 			item.unreadCount = 0;
 			item.pendingCount = 0;

@@ -28,12 +28,12 @@ final class MessageListRefresher
 			activity.runOnUiThread(new Runnable() {
 				public final void run() {
 					ArrayList chatMessages = new ArrayList();
-					Iterator iterator = item.messages
+					Iterator<MapModels.TrackPoint> iterator = item.messages
 							.iterator();
 					while (iterator.hasNext()) {
 						// Bit 0 of y selects the third ChatMessage flag; 0x1 gives true, 0x0 gives
 						// false.
-						MapModels.TrackPoint trackItem = (MapModels.TrackPoint) iterator
+						MapModels.TrackPoint trackItem = iterator
 								.next();
 						chatMessages
 								.add(new MessageListAdapters.ChatMessage(
