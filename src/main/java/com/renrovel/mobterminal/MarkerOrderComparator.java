@@ -13,10 +13,8 @@ final class MarkerOrderComparator implements Comparator<MapItem> {
 
     // Items with an address come first, ordered by address; the rest are ordered by key.
     @Override
-    public final int compare(MapItem obj1, MapItem obj2) {
+    public final int compare(MapItem first, MapItem second) {
         // Items with an address come first by address; the rest fall back to key order.
-        MapItem first = obj1;
-        MapItem second = obj2;
         // An empty address sorts after a non-empty one; when both are empty, keys decide, so
         // blanks keep a stable key order at the end.
         return (first.address.equals("") || second.address.equals(""))
