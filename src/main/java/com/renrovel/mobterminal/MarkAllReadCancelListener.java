@@ -6,8 +6,8 @@ final class MarkAllReadCancelListener
   implements DialogInterface.OnClickListener {
 	final MarkAllReadClickListener owner;
 
-	MarkAllReadCancelListener(MarkAllReadClickListener param40) {
-		owner = param40;
+	MarkAllReadCancelListener(MarkAllReadClickListener listener) {
+		owner = listener;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class MarkAllReadConfirmListener
   implements DialogInterface.OnClickListener {
 	final MarkAllReadClickListener owner;
 
-	MarkAllReadConfirmListener(MarkAllReadClickListener param40) {
-		owner = param40;
+	MarkAllReadConfirmListener(MarkAllReadClickListener listener) {
+		owner = listener;
 	}
 
 	@Override
