@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,8 +121,8 @@ public final class LoginFragment extends Fragment {
             titleView.setText(fragment.getString(R.string.license_delete));
             titleView.setBackgroundColor(ContextCompat.getColor(fragment.getActivity(), R.color.color2));
             titleView.setPadding(10, 10, 10, 10);
-            titleView.setGravity(17);
-            titleView.setTextColor(-1);
+            titleView.setGravity(Gravity.CENTER);
+            titleView.setTextColor(Color.WHITE);
             titleView.setTextSize(20.0F);
             builder.setCustomTitle(titleView);
             builder.setMessage(fragment.nameField.getText().toString().concat("\r\n"));
@@ -134,8 +137,8 @@ public final class LoginFragment extends Fragment {
             // The message view is found only after show(), because the dialog's views are not
             // built before that.
             TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
-            messageView.setGravity(49);
-            messageView.setTextSize(2, 20.0F);
+            messageView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
             messageView.setTextColor(ContextCompat.getColor(fragment.getActivity(), R.color.kolor_licencjeAlertMsg));
             ((View) messageView.getParent()).setBackgroundColor(ContextCompat.getColor(fragment.getActivity(), R.color.color1));
         }
