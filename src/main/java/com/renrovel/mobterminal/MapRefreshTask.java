@@ -1,6 +1,5 @@
 package com.renrovel.mobterminal;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
@@ -96,7 +95,7 @@ final class MapRefreshTask implements Runnable {
 
                 // With no network the counters do not advance, so no periodic task falls due
                 // during an outage.
-                if (!TerminalUtils.isNetworkAvailable((Context) activity, timerInetError)) {
+                if (!TerminalUtils.isNetworkAvailable(activity, timerInetError)) {
                     continue;
                 }
 

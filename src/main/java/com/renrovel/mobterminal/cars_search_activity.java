@@ -198,7 +198,7 @@ public class cars_search_activity extends android.support.v7.app.AppCompatActivi
 		      row = inflater.inflate(R.layout.car_list_single_row, parent, false);
 
 		      holder = new ViewHolder();
-		      holder.stateView = (View) row.findViewById(R.id.listapoj_stan);
+		      holder.stateView = row.findViewById(R.id.listapoj_stan);
 		      holder.mainText = (TextView) row.findViewById(R.id.listapoj_main_txt);
 		      holder.detailText = (TextView) row.findViewById(R.id.listapoj_detail_txt);
 		      holder.checkmark = (ImageView) row.findViewById(R.id.listapoj_img_checkmark);
