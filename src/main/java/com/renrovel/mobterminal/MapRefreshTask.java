@@ -32,7 +32,7 @@ final class MapRefreshTask implements Runnable {
         int timerRefreshCount = 0;
         int timerInetCount = 0;
         int timerRefreshFlag = 0;
-        BoxHolders.Single timerInetError = new BoxHolders.Single("");
+        BoxHolders.Single networkMessage = new BoxHolders.Single("");
         Map<String, String> lastMessageTimes = activity.loadLastMsgDates();
         // initial load: repeat until the first successful fetch
         while (activity.isActive) {
@@ -95,7 +95,7 @@ final class MapRefreshTask implements Runnable {
 
                 // With no network the counters do not advance, so no periodic task falls due
                 // during an outage.
-                if (!TerminalUtils.isNetworkAvailable(activity, timerInetError)) {
+                if (!TerminalUtils.isNetworkAvailable(activity, networkMessage)) {
                     continue;
                 }
 
@@ -184,7 +184,7 @@ final class MapRefreshTask implements Runnable {
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.5f));
                                         }
                                     }
-                                    boolean bFound = false;
+                                    boolean found = false;
                                     for (MapModels.ViewPort m : waypointBatch) {
                                         // A waypoint matches an item by rank equal to level. Items
                                         // already marked loaded are never moved.
@@ -236,13 +236,13 @@ final class MapRefreshTask implements Runnable {
                                             page1_activity.applyMapItem(activity, mapInfo);
                                         }
                                         // only the first matching waypoint is applied
-                                        bFound = true;
+                                        found = true;
                                         break;
                                     }
                                     // Items with no matching waypoint keep their position but
                                     // still get their icon redrawn, so state changes show without
                                     // a new fix.
-                                    if (!bFound && !mapInfo.loaded) {
+                                    if (!found && !mapInfo.loaded) {
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
                                         Bitmap cursor = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
