@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,8 +121,8 @@ public final class LoginFragment extends Fragment {
             titleView.setText(fragment.getString(R.string.license_delete));
             titleView.setBackgroundColor(ContextCompat.getColor(fragment.getActivity(), R.color.color2));
             titleView.setPadding(10, 10, 10, 10);
-            titleView.setGravity(17);
-            titleView.setTextColor(-1);
+            titleView.setGravity(Gravity.CENTER);
+            titleView.setTextColor(Color.WHITE);
             titleView.setTextSize(20.0F);
             builder.setCustomTitle(titleView);
             builder.setMessage(fragment.nameField.getText().toString().concat("\r\n"));
@@ -129,13 +132,13 @@ public final class LoginFragment extends Fragment {
             dialog.setCanceledOnTouchOutside(false);
             // Not cancelable, so the dialog closes only through its two buttons.
             dialog.setCancelable(false);
-            dialog.setOnShowListener(new CancelButtonColorizer(fragment, dialog));
+            dialog.setOnShowListener(new RemoveButtonColorizer(fragment, dialog));
             dialog.show();
             // The message view is found only after show(), because the dialog's views are not
             // built before that.
             TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
-            messageView.setGravity(49);
-            messageView.setTextSize(2, 20.0F);
+            messageView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
             messageView.setTextColor(ContextCompat.getColor(fragment.getActivity(), R.color.kolor_licencjeAlertMsg));
             ((View) messageView.getParent()).setBackgroundColor(ContextCompat.getColor(fragment.getActivity(), R.color.color1));
         }
@@ -315,12 +318,12 @@ public final class LoginFragment extends Fragment {
         bindServerButton(R.id.btn_serwer4);
         final Button btLoadLicences = rootView.findViewById(R.id.listaLicencji);
         btLoadLicences.setOnClickListener(new ShowLicensesDialogListener(this));
-        ImageButton btReloadLicences = rootView.findViewById(R.id.dodajLicencje);
-        btReloadLicences.setOnClickListener(new RefreshClickListener(this));
+        ImageButton btNewLicence = rootView.findViewById(R.id.dodajLicencje);
+        btNewLicence.setOnClickListener(new NewLicenseClickListener(this));
         ImageButton btRemoveLicences = rootView.findViewById(R.id.kasujLicencje);
-        btRemoveLicences.setOnClickListener(new ReloadClickListener(this));
+        btRemoveLicences.setOnClickListener(new RemoveLicenseClickListener(this));
         Button btVerifyLicences = rootView.findViewById(R.id.weryfikujBtn);
-        btVerifyLicences.setOnClickListener(new AddLicenseClickListener(this));
+        btVerifyLicences.setOnClickListener(new CheckLoginClickListener(this));
         // Gives the current record an alias before any save, so saveFormState matches it in the
         // history rather than adding a duplicate.
         if (TerminalConstants.settings.keyAlias.equals("")) {

@@ -1,6 +1,5 @@
 package com.renrovel.mobterminal;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
@@ -33,7 +32,7 @@ final class MapRefreshTask implements Runnable {
         int timerRefreshCount = 0;
         int timerInetCount = 0;
         int timerRefreshFlag = 0;
-        BoxHolders.Single timerInetError = new BoxHolders.Single("");
+        BoxHolders.Single networkMessage = new BoxHolders.Single("");
         Map<String, String> lastMessageTimes = activity.loadLastMsgDates();
         // initial load: repeat until the first successful fetch
         while (activity.isActive) {
@@ -43,7 +42,7 @@ final class MapRefreshTask implements Runnable {
                 if (activity.visible && !page1_activity.isStopped(activity)) {
                     boolean ok = TerminalUtils.fetchAvailableVehicles(activity, page1_activity.vehicleItems);
                     if (ok) {
-                        page1_activity.updateMapMessages(lastMessageTimes);
+                        page1_activity.setLastMsgDates(lastMessageTimes);
                         // Rounds down to a whole second, e.g. 1,700,000,123,456 ms becomes
                         // 1,700,000,123,000.
                         long nowMs = System.currentTimeMillis() / 1000L * 1000L;
@@ -51,7 +50,7 @@ final class MapRefreshTask implements Runnable {
                         // last seven days. The long literal keeps the product from overflowing
                         // int.
                         long dayAgoMs = nowMs - 7 * 24 * 3600 * 1000L;
-                        activity.lastFixTime = dayAgoMs;
+                        activity.lastMessageTime = dayAgoMs;
                         // The upper bound is 14,400,000 ms (4 h) ahead of now, so messages stamped
                         // slightly in the future are still included.
                         long futureMs = nowMs + 4 * 3600 * 1000L;
@@ -96,7 +95,7 @@ final class MapRefreshTask implements Runnable {
 
                 // With no network the counters do not advance, so no periodic task falls due
                 // during an outage.
-                if (!TerminalUtils.isNetworkAvailable((Context) activity, timerInetError)) {
+                if (!TerminalUtils.isNetworkAvailable(activity, networkMessage)) {
                     continue;
                 }
 
@@ -115,9 +114,9 @@ final class MapRefreshTask implements Runnable {
                 if (timerMapCount > 30) {
                     timerMapCount = 0;
                     long nowMs = System.currentTimeMillis() / 1000L * 1000L;
-                    // Starting one second after lastFixTime keeps the last message already loaded
+                    // Starting one second after lastMessageTime keeps the last message already loaded
                     // from being fetched again.
-                    long fromMs = activity.lastFixTime + 1000L;
+                    long fromMs = activity.lastMessageTime + 1000L;
                     long toMs = nowMs + 4 * 3600 * 1000L;
                     page1_activity.fetchMessages(activity, null, -1, fromMs, toMs, false, true, false, false);
                     page1_activity.loadMessages(activity);
@@ -160,7 +159,7 @@ final class MapRefreshTask implements Runnable {
                         // so readers holding the lock never see one without the other.
                         synchronized (activity.listLock) {
                             TerminalConstants.eventsUpdated.set(1);
-                            activity.messageSnapshot = new ArrayList<>(waypointBatch);
+                            activity.waypointSnapshot = new ArrayList<>(waypointBatch);
                         }
                         if (page1_activity.isStopped(activity)) {
                             continue;
@@ -178,14 +177,14 @@ final class MapRefreshTask implements Runnable {
                                     // 0.715, because the icon is drawn above the cursor.
                                     if (mapInfo.marker==null){
                                         BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(activity.iconCache.get(TerminalConstants.iconDefault));
-                                        if (activity.reportList.vehicleViewMode == 1 ||
-                                                activity.reportList.vehicleViewMode == 2){
+                                        if (activity.mapSettings.vehicleViewMode == 1 ||
+                                                activity.mapSettings.vehicleViewMode == 2){
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.715f));
                                         } else {
                                             mapInfo.marker = activity.map.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).icon(bmp).anchor(0.5f, 0.5f));
                                         }
                                     }
-                                    boolean bFound = false;
+                                    boolean found = false;
                                     for (MapModels.VehicleEvent m : waypointBatch) {
                                         // A waypoint matches an item by rank equal to level. Items
                                         // already marked loaded are never moved.
@@ -195,36 +194,36 @@ final class MapRefreshTask implements Runnable {
                                         mapInfo.location = mapInfo.marker.getPosition();
                                         mapInfo.marker.setPosition(new LatLng(m.latitude, m.longitude));
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
-                                        Bitmap bmp2 = activity.iconCache.get(key);
+                                        Bitmap cursor = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
-                                        if (activity.reportList.vehicleViewMode == 1 ||
-                                                (activity.reportList.vehicleViewMode == 2 && mapInfo.icon != null)) {
+                                        if (activity.mapSettings.vehicleViewMode == 1 ||
+                                                (activity.mapSettings.vehicleViewMode == 2 && mapInfo.icon != null)) {
                                             // The composite has the item icon on top and the
                                             // cursor bitmap centred beneath it. Its height is the
                                             // sum of both heights, e.g. 40 + 24 = 64 px.
-                                            Bitmap mp = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + bmp2.getHeight(), Bitmap.Config.ARGB_8888);
-                                            Canvas canvas = new Canvas(mp);
+                                            Bitmap composite = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + cursor.getHeight(), Bitmap.Config.ARGB_8888);
+                                            Canvas canvas = new Canvas(composite);
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
-                                            canvas.drawBitmap(bmp2, mapInfo.icon.getWidth() / 2 - bmp2.getWidth() / 2, mapInfo.icon.getHeight(), null);
+                                            canvas.drawBitmap(cursor, mapInfo.icon.getWidth() / 2 - cursor.getWidth() / 2, mapInfo.icon.getHeight(), null);
                                             if (mapInfo.unreadCount>0) {
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.iconUnreadMark);
+                                                Bitmap overlay = activity.iconCache.get(TerminalConstants.iconUnreadMark);
                                                 // The overlay is centred on the cursor part, which
                                                 // lies below the item icon.
-                                                canvas.drawBitmap(bma, mapInfo.icon.getWidth() / 2 - bma.getWidth() / 2, mapInfo.icon.getHeight() + bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
+                                                canvas.drawBitmap(overlay, mapInfo.icon.getWidth() / 2 - overlay.getWidth() / 2, mapInfo.icon.getHeight() + cursor.getHeight() / 2 - overlay.getHeight() / 2, null);
                                             }
-                                            bmp = BitmapDescriptorFactory.fromBitmap(mp);
+                                            bmp = BitmapDescriptorFactory.fromBitmap(composite);
                                         } else {
                                             if (mapInfo.unreadCount>0) {
                                                 // Without an item icon, the overlay is centred on a
                                                 // copy of the cursor bitmap.
-                                                Bitmap mp = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
-                                                Canvas canvas = new Canvas(mp);
-                                                canvas.drawBitmap(bmp2, 0, 0, null);
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.iconUnreadMark);
-                                                canvas.drawBitmap(bma, bmp2.getWidth() / 2 - bma.getWidth() / 2, bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
-                                                bmp = BitmapDescriptorFactory.fromBitmap(mp);
+                                                Bitmap composite = Bitmap.createBitmap(cursor.getWidth(), cursor.getHeight(), Bitmap.Config.ARGB_8888);
+                                                Canvas canvas = new Canvas(composite);
+                                                canvas.drawBitmap(cursor, 0, 0, null);
+                                                Bitmap overlay = activity.iconCache.get(TerminalConstants.iconUnreadMark);
+                                                canvas.drawBitmap(overlay, cursor.getWidth() / 2 - overlay.getWidth() / 2, cursor.getHeight() / 2 - overlay.getHeight() / 2, null);
+                                                bmp = BitmapDescriptorFactory.fromBitmap(composite);
                                             }
-                                            else bmp = BitmapDescriptorFactory.fromBitmap(bmp2);
+                                            else bmp = BitmapDescriptorFactory.fromBitmap(cursor);
                                         }
                                         // Only the pass that draws the icon selects the marker and
                                         // applies the item.
@@ -237,37 +236,37 @@ final class MapRefreshTask implements Runnable {
                                             page1_activity.applyMapItem(activity, mapInfo);
                                         }
                                         // only the first matching waypoint is applied
-                                        bFound = true;
+                                        found = true;
                                         break;
                                     }
                                     // Items with no matching waypoint keep their position but
                                     // still get their icon redrawn, so state changes show without
                                     // a new fix.
-                                    if (!bFound && !mapInfo.loaded) {
+                                    if (!found && !mapInfo.loaded) {
                                         String key = page1_activity.iconKey(mapInfo, iconOffsetX);
-                                        Bitmap bmp2 = activity.iconCache.get(key);
+                                        Bitmap cursor = activity.iconCache.get(key);
                                         BitmapDescriptor bmp = null;
-                                        if (activity.reportList.vehicleViewMode == 1 ||
-                                                (activity.reportList.vehicleViewMode == 2 && mapInfo.icon != null)) {
-                                            Bitmap mp = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + bmp2.getHeight(), Bitmap.Config.ARGB_8888);
-                                            Canvas canvas = new Canvas(mp);
+                                        if (activity.mapSettings.vehicleViewMode == 1 ||
+                                                (activity.mapSettings.vehicleViewMode == 2 && mapInfo.icon != null)) {
+                                            Bitmap composite = Bitmap.createBitmap(mapInfo.icon.getWidth(), mapInfo.icon.getHeight() + cursor.getHeight(), Bitmap.Config.ARGB_8888);
+                                            Canvas canvas = new Canvas(composite);
                                             canvas.drawBitmap(mapInfo.icon, 0, iconOffsetX.value, null);
-                                            canvas.drawBitmap(bmp2, mapInfo.icon.getWidth() / 2 - bmp2.getWidth() / 2, mapInfo.icon.getHeight(), null);
+                                            canvas.drawBitmap(cursor, mapInfo.icon.getWidth() / 2 - cursor.getWidth() / 2, mapInfo.icon.getHeight(), null);
                                             if (mapInfo.unreadCount>0) {
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.iconUnreadMark);
-                                                canvas.drawBitmap(bma, mapInfo.icon.getWidth() / 2 - bma.getWidth() / 2, mapInfo.icon.getHeight() + bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
+                                                Bitmap overlay = activity.iconCache.get(TerminalConstants.iconUnreadMark);
+                                                canvas.drawBitmap(overlay, mapInfo.icon.getWidth() / 2 - overlay.getWidth() / 2, mapInfo.icon.getHeight() + cursor.getHeight() / 2 - overlay.getHeight() / 2, null);
                                             }
-                                            bmp = BitmapDescriptorFactory.fromBitmap(mp);
+                                            bmp = BitmapDescriptorFactory.fromBitmap(composite);
                                         } else {
                                             if (mapInfo.unreadCount>0) {
-                                                Bitmap mp = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
-                                                Canvas canvas = new Canvas(mp);
-                                                canvas.drawBitmap(bmp2, 0, 0, null);
-                                                Bitmap bma = activity.iconCache.get(TerminalConstants.iconUnreadMark);
-                                                canvas.drawBitmap(bma, bmp2.getWidth() / 2 - bma.getWidth() / 2, bmp2.getHeight() / 2 - bma.getHeight() / 2, null);
-                                                bmp = BitmapDescriptorFactory.fromBitmap(mp);
+                                                Bitmap composite = Bitmap.createBitmap(cursor.getWidth(), cursor.getHeight(), Bitmap.Config.ARGB_8888);
+                                                Canvas canvas = new Canvas(composite);
+                                                canvas.drawBitmap(cursor, 0, 0, null);
+                                                Bitmap overlay = activity.iconCache.get(TerminalConstants.iconUnreadMark);
+                                                canvas.drawBitmap(overlay, cursor.getWidth() / 2 - overlay.getWidth() / 2, cursor.getHeight() / 2 - overlay.getHeight() / 2, null);
+                                                bmp = BitmapDescriptorFactory.fromBitmap(composite);
                                             }
-                                            else bmp = BitmapDescriptorFactory.fromBitmap(bmp2);
+                                            else bmp = BitmapDescriptorFactory.fromBitmap(cursor);
                                         }
                                         if (bmp != null) {
                                             mapInfo.marker.setIcon(bmp);
@@ -280,9 +279,9 @@ final class MapRefreshTask implements Runnable {
                                     }
                                 }
                                 if (!page1_activity.isStopped(activity)) {
-                                    if (activity.cameraFollowing) page1_activity.resetSelection(activity);
+                                    if (activity.cameraFollowing) page1_activity.centerOnFollowed(activity);
                                 }
-                                if (activity.reportList.trailMode == 1) {
+                                if (activity.mapSettings.trailMode == 1) {
                                     // selectedIndex can go stale when the item list changes, so it
                                     // is bounds-checked before use.
                                     if (activity.selectedIndex >= 0 && activity.selectedIndex < page1_activity.vehicleItems.size()) {
@@ -292,12 +291,12 @@ final class MapRefreshTask implements Runnable {
                                         rp.time = System.currentTimeMillis() / 1000L;
                                         rp.y = item.event.inParam;
                                         rp.latLng = new LatLng(item.event.latitude, item.event.longitude);
-                                        activity.telemetryInfo.points.add(rp);
+                                        activity.followedTrack.points.add(rp);
                                         // Each follow tick adds one point, and old points are
                                         // pruned so the track stays bounded.
-                                        TerminalUtils.pruneOldPoints(activity.telemetryInfo);
-                                        page1_activity.updateTitle(activity, activity.reportList.trailMode);
-                                        page1_activity.showReportIcon(activity, activity.reportList.trailMode);
+                                        TerminalUtils.pruneOldPoints(activity.followedTrack);
+                                        page1_activity.updateTitle(activity, activity.mapSettings.trailMode);
+                                        page1_activity.drawTrack(activity, activity.mapSettings.trailMode);
                                     }
                                 }
                             }
@@ -306,15 +305,15 @@ final class MapRefreshTask implements Runnable {
                     }
                     // This runs on every refresh attempt that gets past the stopped check, whether
                     // or not sending succeeded.
-                    TerminalUtils.saveTimeRange(activity, activity.pendingList);
+                    TerminalUtils.saveTimeRange(activity, activity.timeRange);
                 }
                 // The redraw runs after more than 300 ticks (about five minutes) or on request,
                 // and only in follow mode 1.
                 if (timerRefreshFlag > 300 || TerminalConstants.redrawRequested.get() != 0) {
                     timerRefreshFlag = 0;
                     TerminalConstants.redrawRequested.set(0);
-                    if (activity.reportList.trailMode == 1)
-                        activity.redrawMarker(activity.reportList.trailMode);
+                    if (activity.mapSettings.trailMode == 1)
+                        activity.reloadTrack(activity.mapSettings.trailMode);
                 }
             } catch (InterruptedException e) {
                 FileLogger.writeLog("(odpalWatekMapy) P1", e);

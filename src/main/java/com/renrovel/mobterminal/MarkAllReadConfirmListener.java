@@ -4,30 +4,30 @@ import android.content.DialogInterface;
 
 import java.util.Iterator;
 
-final class page1_activity$40$1
+final class MarkAllReadConfirmListener
   implements DialogInterface.OnClickListener {
-	final page1_activity$40 owner;
+	final MarkAllReadClickListener owner;
 
-	page1_activity$40$1(page1_activity$40 param40) {
-		owner = param40;
+	MarkAllReadConfirmListener(MarkAllReadClickListener listener) {
+		owner = listener;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Every vehicle's unread and notified counts are zeroed before the total is reset.
-		Iterator iterator = page1_activity.vehicleItems.iterator();
+		Iterator<MapModels.MapItem> iterator = page1_activity.vehicleItems.iterator();
 		while (iterator.hasNext()) {
-			MapModels.MapItem item = (MapModels.MapItem) iterator
+			MapModels.MapItem item = iterator
 					.next();
 			item.unreadCount = 0;
 			item.pendingCount = 0;
 		}
-		// The count is saved and shown before connectClient(true) runs, so the reconnect starts
+		// The count is saved and shown before requestMarkerRefresh(true) runs, so the refresh starts
 		// from zero.
 		owner.activity.messageCount = 0;
 		owner.activity.saveLastMessageDate();
 		owner.activity.showMessageCount(owner.activity.messageCount);
-		owner.activity.connectClient(true);
+		owner.activity.requestMarkerRefresh(true);
 		dialog.dismiss();
 	}
 }

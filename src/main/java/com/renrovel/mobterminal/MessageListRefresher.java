@@ -5,37 +5,37 @@ import java.util.Iterator;
 
 import pl.com.ekotrade.mobterminal.R;
 
-final class page1_activity$39
+final class MessageListRefresher
   implements Runnable {
 	final page1_activity activity;
 
-	page1_activity$39(page1_activity paramPage1_activity) {
-		activity = paramPage1_activity;
+	MessageListRefresher(page1_activity page) {
+		activity = page;
 	}
 
 	@Override
 	public final void run() {
 		// Runs off the UI thread; only the list update below is posted to the UI thread, so the
-		// query and sendChanges stay here.
+		// query and fetchNewMessages stay here.
 		final MapModels.MapItem item = activity
-				.nextMarkerInfo();
+				.selectedItem();
 		// The list is refreshed only while the camera follows, the messages tab is selected, a
-		// marker exists and sendChanges accepts a window starting 1000 ms after endTime.
+		// marker exists and fetchNewMessages accepts a window starting 1000 ms after endTime.
 		if (activity.cameraFollowing
 				&& activity.selectedButtonId == R.id.msgsBtn && item != null
-				&& activity.sendChanges(page1_activity.vehicleItems,
+				&& activity.fetchNewMessages(page1_activity.vehicleItems,
 						1000L + item.endTime, item.level))
 			activity.runOnUiThread(new Runnable() {
 				public final void run() {
-					ArrayList localArrayList = new ArrayList();
-					Iterator iterator = item.messages
+					ArrayList chatMessages = new ArrayList();
+					Iterator<MapModels.TrackPoint> iterator = item.messages
 							.iterator();
 					while (iterator.hasNext()) {
 						// Bit 0 of y selects the third ChatMessage flag; 0x1 gives true, 0x0 gives
 						// false.
-						MapModels.TrackPoint trackItem = (MapModels.TrackPoint) iterator
+						MapModels.TrackPoint trackItem = iterator
 								.next();
-						localArrayList
+						chatMessages
 								.add(new MessageListAdapters.ChatMessage(
 										trackItem.name, TerminalUtils
 												.formatDate(trackItem.time),
@@ -43,11 +43,11 @@ final class page1_activity$39
 										trackItem.colorIndex, false));
 					}
 					// Notifications are paused so clear and addAll fire one change instead of two.
-					activity.telemetryData
+					activity.messageAdapter
 							.setNotifyOnChange(false);
-					activity.telemetryData.messages.clear();
-					activity.telemetryData.messages.addAll(localArrayList);
-					activity.telemetryData.notifyDataSetChanged();
+					activity.messageAdapter.messages.clear();
+					activity.messageAdapter.messages.addAll(chatMessages);
+					activity.messageAdapter.notifyDataSetChanged();
 				}
 			});
 	}

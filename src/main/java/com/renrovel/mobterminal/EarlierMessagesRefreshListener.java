@@ -2,18 +2,18 @@ package com.renrovel.mobterminal;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-final class page1_activity$43
+final class EarlierMessagesRefreshListener
   implements SwipeRefreshLayout.OnRefreshListener {
 	final page1_activity activity;
 
-	page1_activity$43(page1_activity paramPage1_activity) {
-		activity = paramPage1_activity;
+	EarlierMessagesRefreshListener(page1_activity page) {
+		activity = page;
 	}
 
 	@Override
 	public final void onRefresh() {
 		MapModels.MapItem item = activity
-				.nextMarkerInfo();
+				.selectedItem();
 		// A missing marker or a zero distance stops the spinner at once, since there is no time to
 		// page back from.
 		if ((item == null) || (item.distance == 0L))
