@@ -1,6 +1,5 @@
 package com.renrovel.mobterminal;
 
-// The imports of the joined pieces, as each piece had them.
 import android.app.Activity;
 import android.graphics.Rect;
 import com.google.android.gms.maps.model.LatLng;
